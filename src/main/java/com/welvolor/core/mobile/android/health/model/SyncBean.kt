@@ -1,0 +1,8 @@
+package com.welvolor.core.mobile.android.health.model
+
+import com.google.android.gms.common.api.Status
+
+/**
+ * Both the Play services Status and data are nullable, whatever success holds.
+ */
+data class SyncBean<T>(val success: Boolean, val status: Status?, val data: T?)

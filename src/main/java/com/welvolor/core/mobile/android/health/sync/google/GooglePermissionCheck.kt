@@ -1,0 +1,6 @@
+package com.welvolor.core.mobile.android.health.sync.google
+
+/**
+ * Holds no members and no state.
+ */
+object GooglePermissionCheck

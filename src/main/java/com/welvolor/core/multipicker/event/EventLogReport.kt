@@ -1,0 +1,24 @@
+package com.welvolor.core.multipicker.event
+
+class EventLogReport : IMultiPickerEventReport {
+
+    companion object {
+        @JvmStatic
+        val instance by lazy {
+            EventLogReport()
+        }
+        var report: IMultiPickerEventReport? = null
+
+    }
+
+    /**
+     * Does nothing until setReport supplies a delegate, which every instance shares.
+     */
+    override fun report(msg: String) {
+        report?.report(msg)
+    }
+
+    fun setReport(item: IMultiPickerEventReport) {
+        report = item
+    }
+}

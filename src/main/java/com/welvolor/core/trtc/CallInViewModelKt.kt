@@ -1,0 +1,1 @@
+package com.welvolor.core.trtc

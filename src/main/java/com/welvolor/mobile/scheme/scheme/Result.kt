@@ -1,0 +1,3 @@
+package com.welvolor.mobile.scheme.scheme
+
+interface Result

@@ -1,0 +1,1 @@
+package egnc.moh.base.compat

@@ -1,0 +1,19 @@
+package egnc.moh.obdetia.compose
+
+import androidx.compose.material.ModalBottomSheetValue
+import com.blankj.utilcode.util.GsonUtils
+import com.welvolor.log.EvydLog
+
+/**
+ * Only Hidden is logged, with params as JSON; returning true lets every sheet value through.
+ */
+internal operator fun DailyStreakSheetState.invoke(it: ModalBottomSheetValue): Boolean {
+    when (it) {
+        ModalBottomSheetValue.Hidden -> {
+            EvydLog.e2File("showRoutinesNewPlan", "Hidden :" + GsonUtils.toJson(params))
+        }
+
+        else -> {}
+    }
+    return true
+}

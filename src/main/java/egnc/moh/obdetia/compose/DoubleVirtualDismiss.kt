@@ -1,0 +1,8 @@
+package egnc.moh.obdetia.compose
+
+/**
+ * Leaves the overlay in place and never calls callback, so dismissal sends no result code.
+ */
+internal operator fun DoubleVirtualDismiss.invoke() {
+    // back handling is disabled, nothing to do
+}

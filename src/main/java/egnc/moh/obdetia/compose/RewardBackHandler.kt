@@ -1,0 +1,8 @@
+package egnc.moh.obdetia.compose
+
+/**
+ * No-op back handler, so back presses are consumed and the badge stays shown.
+ */
+private object RewardBackHandler : () -> Unit {
+    override fun invoke() {}
+}

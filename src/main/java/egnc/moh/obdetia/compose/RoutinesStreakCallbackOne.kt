@@ -1,0 +1,18 @@
+package egnc.moh.obdetia.compose
+
+import android.widget.FrameLayout
+import androidx.compose.ui.platform.ComposeView
+
+private class RoutinesStreakCallbackOne(
+    private val rootView: FrameLayout,
+    private val thisApply: ComposeView,
+    private val callback: (Int) -> Unit
+) : () -> Unit {
+    /**
+     * Same order as the zero variant, but always reports 1.
+     */
+    override fun invoke() {
+        rootView.removeView(thisApply)
+        callback.invoke(1)
+    }
+}

@@ -1,0 +1,18 @@
+package egnc.moh.obdetia.compose
+
+import android.widget.FrameLayout
+import androidx.compose.ui.platform.ComposeView
+
+private class RoutinesStreakCallbackZero(
+    private val rootView: FrameLayout,
+    private val thisApply: ComposeView,
+    private val callback: (Int) -> Unit
+) : () -> Unit {
+    /**
+     * Removes the view before calling back, and always reports 0.
+     */
+    override fun invoke() {
+        rootView.removeView(thisApply)
+        callback.invoke(0)
+    }
+}

@@ -1,0 +1,8 @@
+package egnc.moh.obdetia.compose
+
+/**
+ * An empty callback where a no-argument action must be passed.
+ */
+private object RoutinesStreakEmptySecond : () -> Unit {
+    override fun invoke() {}
+}

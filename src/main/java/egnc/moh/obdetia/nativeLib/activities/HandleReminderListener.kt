@@ -1,0 +1,7 @@
+package egnc.moh.obdetia.nativeLib.activities
+
+/**
+ * No-op lambda; invoking it has no effect.
+ */
+internal val HandleReminderListener = {
+}

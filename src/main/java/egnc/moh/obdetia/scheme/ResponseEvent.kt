@@ -1,0 +1,40 @@
+package egnc.moh.obdetia.scheme
+
+import com.blankj.utilcode.util.GsonUtils
+import com.welvolor.mobile.scheme.scheme.IHandler
+import com.welvolor.mobile.scheme.scheme.RouteRequest
+import egnc.moh.base.utils.eventlog.manager.LogReportUtils
+import java.net.URLDecoder
+import java.util.LinkedHashMap
+
+class ResponseEvent : IHandler {
+    override fun handle(request: RouteRequest): Boolean {
+        try {
+            val queryMap = request.uri.queryMap
+            val domId = queryMap["domId"] ?: ""
+            val response = queryMap["response"]
+            val pageId = queryMap["pageId"] ?: ""
+            // A missing extra makes decode throw, so the catch skips the log entirely.
+            val extraData = URLDecoder.decode(queryMap["extra"], "UTF-8")
+            val extra = GsonUtils.fromJson(extraData ?: "{}", HashMap::class.java)
+            // The query's moduleId takes precedence over the one inside extra.
+            val moduleId = queryMap["moduleId"] ?: (extra["moduleId"]?.toString()) ?: ""
+            LogReportUtils.getInstance().addResponseLog(pageId,
+                domId,
+                pageId,
+                "",
+                emptyMap<String, Any>(),
+                LinkedHashMap<String, Any>().apply {
+                    putAll(extra.toMap() as Map<String, Any>)
+                    // Put after putAll so moduleId overwrites any value copied from extra.
+                    put("moduleId", moduleId)
+                },
+                response
+                )
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        // Always reports handled, even when parsing or logging failed.
+        return true
+    }
+}

@@ -1,0 +1,34 @@
+package egnc.moh.obdetia.scheme.dialogHandler
+
+import android.content.Intent
+import android.util.Log
+import com.blankj.utilcode.util.ActivityUtils
+import egnc.moh.base.config.EvydEnvWrapper
+import io.flutter.plugin.common.MethodChannel
+import org.json.JSONObject
+
+object DialogHandler {
+    fun handle(params: Map<String, Any?>, result: MethodChannel.Result) {
+        try {
+            Log.d("DialogHandler", "handle start params:${params}")
+            // With no top activity this returns without answering result, so the Flutter call gets
+            // no reply.
+            val activity = ActivityUtils.getTopActivity() ?: return
+            val intent = Intent(activity, NativeDialogActivity::class.java)
+            intent.putExtras(BundleUtils.jsonToBundle(JSONObject(params)))
+            // The listener is static, so a second call before the first dialog closes replaces it,
+            // and only the latest call gets a reply.
+            NativeDialogActivity.mListener = object : OnDialogFinishListener {
+                override fun onFinish(params: Map<String, String>) {
+                    result.success(params)
+                }
+            }
+            activity.startActivity(intent)
+            Log.d("DialogHandler", "handle startActivity params:${params}")
+        } catch (e: Exception) {
+            if(!EvydEnvWrapper.isProd()) {
+                e.printStackTrace()
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package egnc.moh.routines.sport.ui
+
+private class ResumeUiAction1 : () -> Unit {
+
+    override fun invoke() {
+
+    }
+}

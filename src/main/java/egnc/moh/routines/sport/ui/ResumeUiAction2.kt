@@ -1,0 +1,8 @@
+package egnc.moh.routines.sport.ui
+
+private class ResumeUiAction2 : () -> Unit {
+
+    override fun invoke() {
+
+    }
+}

@@ -1,0 +1,9 @@
+package egnc.moh.routines.sport.ui
+
+private class TrackPageAction1 : () -> Unit {
+
+    override fun invoke() {
+
+    }
+
+}

@@ -1,0 +1,6 @@
+package egnc.moh.routines.sport.ui
+
+private class TrackPageAction3 : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,6 @@
+package egnc.moh.routines.sport.ui
+
+private class TrackPageAction4 : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,6 @@
+package egnc.moh.routines.sport.ui
+
+private class TrackPageAction5 : () -> Unit {
+    override fun invoke() {
+    }
+}
