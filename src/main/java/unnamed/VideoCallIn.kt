@@ -54,7 +54,7 @@ internal class VideoCallIn {
     /**
      * Produces JSON shaped {"displayData":{"source":"hcp","data":roomInfo}}.
      */
-    fun mockPushMsg(): String? {
+    fun mockPushMsg(): String {
         val map = HashMap<String, Any>()
         val displayData = HashMap<String, Any>()
         displayData["source"] = "hcp"

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-fun videoConsultation(params: Map<String, Any>, result: MethodChannel.Result) {
+fun videoConsultation(params: Map<String, Any?>, result: MethodChannel.Result) {
     val json = GsonUtils.toJson(params)
     val roomInfo = GsonUtils.fromJson(json, RoomInfo::class.java)
     EvydLog.e2File("videoConsultation", "received:" + json)
@@ -25,7 +25,7 @@ fun videoConsultation(params: Map<String, Any>, result: MethodChannel.Result) {
 
     videoLogReport(mapOf("source" to "ws", "data" to params))
     // Any status other than start, including a null roomInfo or status, takes the stop branch.
-    if (roomInfo?.status?.let { videoStatus(it) } == VideoStatus.start) {
+    if (roomInfo?.status?.videoStatus() == VideoStatus.start) {
         CoroutineScope(Dispatchers.Main).launch {
             startVideoConsultation(roomInfo)
         }
@@ -41,7 +41,7 @@ fun videoConsultation(params: Map<String, Any>, result: MethodChannel.Result) {
     result.success(0)
 }
 
-fun videoLogReport(map: Map<String, Any>) {
+fun videoLogReport(map: Map<String, Any?>) {
     LogReportUtils.getInstance().addDefaultLog("DTX_Video", emptyMap(), map)
 }
 

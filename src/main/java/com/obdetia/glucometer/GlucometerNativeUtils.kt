@@ -24,6 +24,7 @@ class GlucometerNativeUtils {
         /**
          * Created once on first access and shared by every caller.
          */
+        @get:JvmName("instance")
         private val instance: GlucometerNativeUtils by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             GlucometerNativeUtils()
         }

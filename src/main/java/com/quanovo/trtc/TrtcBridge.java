@@ -13,7 +13,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.tencent.liteav.demo.trtc.TRTCVideoRoomActivity;
+import com.welvolor.core.trtcroom.room.TRTCVideoRoomActivity;
 
 import java.util.HashMap;
 
@@ -146,7 +146,7 @@ public class TrtcBridge extends CordovaPlugin {
 		intent.putExtra("room_id", roomId);
 		intent.putExtra("user_id", userId);
 		intent.putExtra("user_sig", userSig);
-		intent.putExtra("sdk_app_id", sdkAppId);
+		intent.putExtra("sdk_app_id", String.valueOf(sdkAppId));
 		intent.putExtra("app_scene", 0);
 		intent.putExtra("auto_audio_volumeType", 0);
 		intent.putExtra("EarpieceMode", false);

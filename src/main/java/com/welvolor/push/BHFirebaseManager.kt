@@ -21,7 +21,9 @@ class BHFirebaseManager {
     companion object {
         private const val TAG = "BHFirebaseManager"
 
+        @get:JvmName("instance")
         val instance = SingletonHolder.holder
+        @JvmStatic fun getInstance() = instance
     }
 
     /**

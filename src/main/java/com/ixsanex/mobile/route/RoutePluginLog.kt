@@ -11,7 +11,9 @@ class RoutePluginLog private constructor() {
          * by lazy is synchronized by default, so every thread gets the same instance.
          */
         @JvmStatic
+        @get:JvmName("instance")
         val instance: RoutePluginLog by lazy { RoutePluginLog() }
+        @JvmStatic fun getInstance() = instance
 
         /**
          * Every static helper forwards to the singleton with its android.util.Log priority.

@@ -70,7 +70,9 @@ class ZBleManager private constructor() {
         /**
          * Single shared instance; all connection state below belongs to one device at a time.
          */
+        @get:JvmName("instance")
         val instance: ZBleManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { ZBleManager() }
+        @JvmStatic fun getInstance() = instance
         private const val MSG_DATA_REAL_TIME = 0
         private const val MSG_DATA_HISTORY = 3
         /**

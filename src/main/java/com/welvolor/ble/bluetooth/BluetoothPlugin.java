@@ -1001,12 +1001,15 @@ public class BluetoothPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             errorMap.put(keyError, errorDiscover);
             errorMap.put(keyMessage, logAlreadyDiscovering);
             Log.w(TAG, "discoverAction()---error--->errMap:"+ errorMap);
+            callbackError(result, errorMap);
             return;
         }
 
         if (state == STATE_DISCOVERED) {
             Map map = getDiscovery(bluetoothGatt);
             Log.d(TAG, "discoverAction()---success--->map:"+ map);
+            sendMessage(DISCOVER_RESULT, map);
+            callbackSuccess(result, true);
             return;
         }
 
@@ -1325,7 +1328,7 @@ public class BluetoothPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                             map.put(keyIsObdeTia, true);
                             break;
                         }
-                        searchIndex = searchIndex + flagEnd;
+                        searchIndex = flagEnd;
                     }
 
                     sendMessage(SCAN_RESULT, map);
@@ -1704,6 +1707,7 @@ public class BluetoothPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             map.put(keyError, errorConnect);
             map.put(keyMessage, logPreviouslyConnected);
             addDevice(map, device);
+            callbackError(result, map);
             return true;
         }
 

@@ -6,9 +6,11 @@ package com.welvolor.core.camera
 class CameraConfigManager private constructor() {
     companion object {
         @JvmStatic
+        @get:JvmName("instance")
         val instance: CameraConfigManager by lazy {
             CameraConfigManager()
         }
+        @JvmStatic fun getInstance() = instance
     }
 
     var api: CameraAPI? = null

@@ -24,6 +24,7 @@ import androidx.core.content.FileProvider
 import com.bumptech.glide.Glide
 import com.welvolor.core.permission.PermissionManager
 import com.welvolor.log.EvydLog
+import com.welvolor.mobile.scheme.scheme.ISchemeCallback
 import com.welvolor.mobile.scheme.scheme.Result
 import com.welvolor.mobile.scheme.scheme.SchemeResponse
 
@@ -168,7 +169,7 @@ open class CameraGalleryActivity : AppCompatActivity() {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE
             )
-        val arePermissionsGranted = PermissionManager.checkMulti(this, *permission)
+        val arePermissionsGranted = PermissionManager.checkMulti(this, permission)
         if (!arePermissionsGranted) {
             failCallBack("storage permission is not granted", CODE_PERMISSIONS_ERROR)
             return
@@ -314,7 +315,7 @@ open class CameraGalleryActivity : AppCompatActivity() {
      */
     private fun failCallBack(msg: String, code: Int = -1) {
         runOnUiThread {
-            schemeResult?.onError(code, msg)
+            (schemeResult as? ISchemeCallback)?.onError(code, msg)
             hideLoading()
             finish()
             overridePendingTransition(0, 0)
@@ -327,7 +328,7 @@ open class CameraGalleryActivity : AppCompatActivity() {
      */
     protected fun responseNone() {
         runOnUiThread {
-            schemeResult?.onResult(SchemeResponse(mapOf()))
+            (schemeResult as? ISchemeCallback)?.onResult(SchemeResponse(mapOf<String, Any>()))
             hideLoading()
             finish()
             overridePendingTransition(0, 0)
@@ -337,7 +338,7 @@ open class CameraGalleryActivity : AppCompatActivity() {
     private fun successCallBack(fileKey: String, localPath: String) {
         runOnUiThread {
             log("successCallBack:$fileKey localPath:$localPath")
-            schemeResult?.onResult(SchemeResponse(mapOf("fileKey" to fileKey, "localPath" to localPath)))
+            (schemeResult as? ISchemeCallback)?.onResult(SchemeResponse(mapOf("fileKey" to fileKey, "localPath" to localPath)))
             hideLoading()
             finish()
             overridePendingTransition(0, 0)
@@ -545,8 +546,8 @@ open class CameraGalleryActivity : AppCompatActivity() {
                     override fun onResponse(call: Call, response: Response) {
                         // Success needs HTTP 200, a body "code" equal to 0 and a map under "data".
                         // fileKey is that map's "id" as a string, or "" when absent.
-                        if (response.code() == 200) {
-                            val responseData: MutableMap<String, Any> = api.parseResponseDataToMap(response)
+                        if (response.code == 200) {
+                            val responseData: Map<String, Any> = api.parseResponseDataToMap(response)
                             if (responseData["code"] == 0) {
                                 val dataStr = responseData["data"]
                                 if (dataStr is Map<*, *>) {
@@ -568,7 +569,7 @@ open class CameraGalleryActivity : AppCompatActivity() {
                             }
                         } else {
                             failCallBack(
-                                "upload failed response code:${response.code()} response msg:${response.message()}",
+                                "upload failed response code:${response.code} response msg:${response.message}",
                                 CODE_UPLOAD_ERROR
                             )
                         }

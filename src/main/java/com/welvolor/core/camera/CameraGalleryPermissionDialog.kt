@@ -34,19 +34,19 @@ object CameraGalleryPermissionDialog {
                     // Both buttons clear the flag before detaching the view; the confirm button
                     // then opens this app's system settings page.
                     DialogContent(
-                        cancel = cancel,
-                        cancelEvent = {
+                        cancelText = cancel,
+                        cancelClick = {
                             showDialog = false
                             layout.removeView(it)
                         },
-                        sure = sure,
-                        sureEvent = {
+                        sureText = sure,
+                        sureClick = {
                             showDialog = false
                             layout.removeView(it)
                             PermissionUtils.launchAppDetailsSettings()
                         },
                         title = title,
-                        msg = msg,
+                        message = msg,
                     )
 
                 }

@@ -79,7 +79,7 @@ class GalleryPickerActivity : CameraGalleryActivity() {
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             }
             // Set before startActivity, so it is already in place when the new activity runs.
-            setSchemeResult(result)
+            schemeResult = result
             context.startActivity(intent)
         }
     }

@@ -4,6 +4,6 @@ package com.welvolor.core.permission
  * Result callback for one request; the activity clears it after the first call.
  */
 interface OnPermissionResultListener {
-    fun onAllGranted(allPermissions: Array<String>)
-    fun onDined(dinedPermissions: Array<String?>)
+    fun onAllGranted(allPermissions: Array<out String>)
+    fun onDined(dinedPermissions: Array<out String>)
 }

@@ -100,7 +100,7 @@ class PermissionActivity : Activity(), ActivityCompat.OnRequestPermissionsResult
         finish()
         overridePendingTransition(0, 0)
         if (mListener != null) {
-            mListener!!.onDined(mDeniedList.toTypedArray<String?>())
+            mListener!!.onDined(mDeniedList.toTypedArray<String>())
             mListener = null
         }
     }

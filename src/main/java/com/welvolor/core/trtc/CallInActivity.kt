@@ -301,10 +301,10 @@ class CallInActivity : AppCompatActivity() {
             horizontalAlignment = Alignment.Start,
         ) {
             CallInButtonLayout(
-                onClickHangup = {
+                hangup = {
                     coroutineScope.launch { hangup() }
                 },
-                onClickAnswer = {
+                answer = {
                     coroutineScope.launch { answer() }
                 }
             )

@@ -30,7 +30,7 @@ class CallInViewModel : ViewModel() {
         _uiState = MutableStateFlow(
             CallInState(
                 permission = granted,
-                mode = if (!granted) DialogMode.PermissionRequest else null
+                dialogMode = if (!granted) DialogMode.PermissionRequest else null
             )
         )
         uiState = _uiState.asStateFlow()
@@ -66,12 +66,12 @@ class CallInViewModel : ViewModel() {
         _uiState.update {
             it.copy(
                 roomInfo = RoomInfo(
-                    doctorId = hcUserId,
-                    doctorName = hcUserName,
+                    hcUserId = hcUserId,
+                    hcUserName = hcUserName,
                     roomId = roomId,
                     visitId = visitId,
                     recordId = recordId,
-                    callOutTime = null,
+                    status = null,
                     popMessage = popMessage
                 ),
                 avatar = firstName.uppercase()
@@ -83,7 +83,7 @@ class CallInViewModel : ViewModel() {
     fun requestPermission() {
         // Hides the dialog and marks a request in flight; finish() passes this flag on when
         // opening home.
-        _uiState.update { it.copy(mode = null, isRequestPermission = true) }
+        _uiState.update { it.copy(dialogMode = null, isRequestPermission = true) }
         EVYDScheme.getInstance().process(
             "evydbh://permission/requestDialog?params={\"type\":\"camera_audio\"}",
             object : ISchemeCallback {
@@ -146,7 +146,7 @@ class CallInViewModel : ViewModel() {
 
     private suspend fun hcpStateCheck(): Boolean {
         if (GlobalVideoState.getInstance().isRoomClosed(uiState.value.roomInfo)) {
-            _uiState.update { it.copy(mode = DialogMode.CallEnd) }
+            _uiState.update { it.copy(dialogMode = DialogMode.CallEnd) }
             return false
         }
         return true
@@ -163,7 +163,7 @@ class CallInViewModel : ViewModel() {
                     "roomInfo" to uiState.value.roomInfo
                 )
             ))
-            _uiState.update { it.copy(mode = DialogMode.PermissionDenied) }
+            _uiState.update { it.copy(dialogMode = DialogMode.PermissionDenied) }
             return false
         }
         return true
@@ -183,7 +183,7 @@ class CallInViewModel : ViewModel() {
 
         when (code) {
             10602, 10610 -> {
-                _uiState.update { it.copy(mode = DialogMode.CallEnd, errorMessage = message) }
+                _uiState.update { it.copy(dialogMode = DialogMode.CallEnd, errorMsg = message) }
                 // Inside this branch code is never 0, so this returns false and the pipeline stops
                 // with the call-ended dialog showing the server message.
                 return (code == 0)
@@ -204,7 +204,7 @@ class CallInViewModel : ViewModel() {
             IVideoProvider.getVideoProvider()?.hangup(uiState.value.roomInfo?.roomId ?: "", uiState.value.roomInfo?.recordId ?: -1L)
         }
         IVideoProvider.getVideoProvider()?.openHomeByEmptyActivity(uiState.value.isRequestPermission)
-        _uiState.update { it.copy(isFinished = true) }
+        _uiState.update { it.copy(hangup = true) }
     }
 
 
@@ -230,7 +230,7 @@ class CallInViewModel : ViewModel() {
             intent.putExtra("auto_received_audio", true)
             topActivity.startActivity(intent)
             // Set only after the video activity has been started.
-            _uiState.update { it.copy(isFinished = true) }
+            _uiState.update { it.copy(hangup = true) }
             return true
         }
         showErrorToast()

@@ -11,7 +11,9 @@ import kotlinx.coroutines.flow.asSharedFlow
  */
 class GlobalVideoState private constructor() {
     companion object {
+        @get:JvmName("instance")
         val instance: GlobalVideoState by lazy { GlobalVideoState() }
+        @JvmStatic fun getInstance() = instance
     }
 
     /**

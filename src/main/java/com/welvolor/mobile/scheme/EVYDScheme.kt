@@ -16,21 +16,23 @@ class EVYDScheme private constructor() {
          * Created lazily and shared. It holds no state of its own, because all calls go to Router.
          */
         @JvmStatic
+        @get:JvmName("instance")
         val instance: EVYDScheme by lazy {
             EVYDScheme()
         }
+        @JvmStatic fun getInstance() = instance
     }
 
     fun setProtocol(value: String?) {
         // A null value is ignored. Nothing happens until a SchemePlugin has attached and set
         // Router.protocol.
         if (value != null) {
-            Router.protocol?.setProtocol(value)
+            Router.protocol?.protocol = value
         }
     }
 
     fun getProtocol(): String? {
-        return Router.protocol?.getProtocol()
+        return Router.protocol?.protocol
     }
 
     fun register(uri: String, handler: IDispatcher) {
@@ -45,7 +47,7 @@ class EVYDScheme private constructor() {
         return Router.instance.handle(request)
     }
 
-    fun process(uri: String, result: Result): Boolean {
+    fun process(uri: String, result: Result?): Boolean {
         return Router.instance.handle(uri, result)
     }
 
@@ -56,7 +58,7 @@ class EVYDScheme private constructor() {
     /**
      * @param name 调用dart那边指定的方法名
      */
-    fun registerNativeEvent(name: String, func: (event: Map<String, Any?>, result: MethodChannel.Result) -> Unit) {
+    fun registerNativeEvent(name: String, func: (event: Map<String, Any>, result: MethodChannel.Result) -> Unit) {
         // Replaces any handler with the same name. It runs when Dart sends native_event with this
         // name.
         Router.nativeEvent[name] = func

@@ -69,7 +69,7 @@ class SchemePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, IFlutterSch
                 // Null or empty values are ignored. Otherwise the value is stored and also posted
                 // back to Dart.
                 if (value != null && value.isNotEmpty()) {
-                    setProtocol(value)
+                    protocol = value
                 }
             }
 
@@ -108,17 +108,15 @@ class SchemePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, IFlutterSch
         }
     }
 
-    override fun setProtocol(protocol: String) {
-        // The value is stored before the post, so getProtocol returns it at once.
-        this.schemeName = protocol
-        handler.post {
-            channel.invokeMethod(setProtocolEvent, protocol, null)
+    override var protocol: String
+        get() = this.schemeName
+        set(protocol) {
+            // The value is stored before the post, so the getter returns it at once.
+            this.schemeName = protocol
+            handler.post {
+                channel.invokeMethod(setProtocolEvent, protocol, null)
+            }
         }
-    }
-
-    override fun getProtocol(): String {
-        return this.schemeName
-    }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         Log.i("marlow", "SchemePlugin onDetachedFromEngine")

@@ -20,7 +20,9 @@ class NotificationInterceptorManager {
     companion object {
         private const val TAG = "MessageInterceptorManager"
         // Created on first access, when the holder object is initialised.
+        @get:JvmName("instance")
         val instance = SingletonHolder.holder
+        @JvmStatic fun getInstance() = instance
     }
 
     /** 通过静态内部类 实现单例模式 获取对象 */

@@ -54,7 +54,8 @@ class AccountManager private constructor() {
         @Volatile
         private var singleton = AccountManager()
 
-        private val instance: AccountManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { singleton }
+        @get:JvmName("instance")
+        val instance: AccountManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { singleton }
 
         @JvmStatic
         fun getInstance(): AccountManager {
@@ -112,6 +113,12 @@ class AccountManager private constructor() {
     fun getCurrentUser(): UserInfo? {
         return loginData.userInfo
     }
+
+    val currentUser: UserInfo?
+        @JvmName("currentUser") get() = getCurrentUser()
+
+    val isLogin: Boolean
+        @JvmName("isLoginState") get() = isLogin()
 
     fun updateUserData(data: UserData) {
         loginData = data
@@ -225,6 +232,9 @@ class AccountManager private constructor() {
         return HeaderInterceptor.getCommonHeader()
     }
 
+    val commonApiHeader: Map<String, String>
+        @JvmName("commonApiHeader") get() = getCommonApiHeader()
+
     private fun changeState(status: String, msg: String?) {
         // Keeps the token and user and changes only the status and message.
         loginData = UserData(status, loginData.wlappToken, loginData.userInfo, msg)
@@ -237,6 +247,9 @@ class AccountManager private constructor() {
     fun getLastLoginType(): String {
         return SPUtils.getInstance().getString(Constants.LAST_LOGIN_TYPE)
     }
+
+    val lastLoginType: String
+        @JvmName("lastLoginType") get() = getLastLoginType()
 
     fun saveAccount() {
         loginData.save(recordDao)

@@ -1,13 +1,13 @@
 package egnc.moh.base.compat
 
 /**
- * One typed global config entry, identified by the string that getKey returns.
+ * One typed global config entry, identified by key.
  */
 interface IGlobalConfig<T> {
 
     fun load()
 
-    fun getConfig(): T
+    val config: T?
 
-    fun getKey(): String
+    val key: String
 }

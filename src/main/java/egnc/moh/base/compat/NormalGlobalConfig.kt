@@ -29,9 +29,9 @@ class NormalGlobalConfig<T>(override val key: String, private val type: Class<T>
         try {
             loadConfigByKeyFromNet(key) {
                 // Runs after load() has returned, once the request completes. A missing key or a
-                // failed request gives null, which falls back to getConfig(); getConfig() only
-                // reads the cache or assets while data is still null.
-                data = it ?: getConfig()
+                // failed request gives null, which falls back to config; config only reads the
+                // cache or assets while data is still null.
+                data = it ?: config
             }
         } catch (e: Exception) {
             if (!EvydEnvWrapper.isProd()) {
@@ -40,7 +40,8 @@ class NormalGlobalConfig<T>(override val key: String, private val type: Class<T>
         }
     }
 
-    override fun getConfig(): T? {
+    override val config: T?
+        get() {
         try {
             if (data == null) {
                 // The cache is read before assets, so the last value from the network takes

@@ -80,7 +80,7 @@ class ResourceManager {
             }
             // apply runs before enqueue, so the timer is started, or next called, before the
             // request goes out.
-            ApiClient.create(ConfigService::class.java).getConfig(configKey).apply {
+            (ApiClient.create(ConfigService::class.java).getConfig(configKey) as Call<Map<String, Any>>).apply {
                 if (isFix) {
                     timer.schedule(timerTask, 3000)
                 } else {
@@ -169,7 +169,7 @@ class ResourceManager {
                     }
                 }
             }
-            ApiClient.create(ConfigService::class.java).getConfig(configParamsKey).apply {
+            (ApiClient.create(ConfigService::class.java).getConfig(configParamsKey) as Call<Map<String, Any>>).apply {
                 if (isFix) {
                     timer.schedule(timerTask, 3000)
                 } else {
@@ -590,7 +590,7 @@ class ResourceManager {
             relation?.let {
                 val resStr = db.resStrDao().getResStrByName(relation.name)
                 resStr?.let {
-                    var key = language.toLowerCase()
+                    var key = language.lowercase()
                     if (res.configuration.locale.language == key) {
                         key = res.configuration.locale.language
                     }

@@ -139,6 +139,10 @@ public class EvydEnvironment {
         if (openWebView != null) openWebView.openWebView(dest, options, null, null, 0);
     }
 
+    public static void openWebView(String dest, String options) {
+        openSelfWebView(dest, options);
+    }
+
     public static void openSelfWebView(String dest, String options, String injectPage, Activity context, int requestCode) {
         if (openWebView != null)
             openWebView.openWebView(dest, options, injectPage, context, requestCode);

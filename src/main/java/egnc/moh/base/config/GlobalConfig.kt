@@ -4,7 +4,9 @@ package egnc.moh.base.config
  * */
 class GlobalConfig private constructor() {
     companion object {
+        @get:JvmName("instance")
         val instance: GlobalConfig by lazy { return@lazy GlobalConfig() }
+        @JvmStatic fun getInstance() = instance
 
         /**
          * Throws NullPointerException until setAppConfig has been called on instance.

@@ -10,19 +10,19 @@ object RouteConstants {
     /**
      * 我接受
      */
-    @LogReportNames("Welcome")
+    @LogReportNames(values = ["Welcome"])
     const val PAGE_PRIVACY_USER = "/main/privacy_user"
 
     /**
      * 用户协议
      */
-    @LogReportNames("web")
+    @LogReportNames(values = ["web"])
     const val PAGE_BASE_WEB = "/base/web"
 
     /**
      * 男女选择
      */
-    @LogReportNames("app-ucenter-information")
+    @LogReportNames(values = ["app-ucenter-information"])
     const val PAGE_INFORMATION = "/main/information"
 
     /**

@@ -58,7 +58,7 @@ class WorkInitialization : Initializer<Int> {
         // The throwable goes to LogUtils as text and to EvydLog as the object. Null tag or msg
         // fall back to defaults for EvydLog only. Levels other than these five are dropped,
         // because the when has no else branch.
-        RoutePluginLog.getInstance().setLogger { tag, msg, level, tr ->
+        RoutePluginLog.getInstance().logger = { tag, msg, level, tr ->
             val t = if (tr != null) {
                 ExceptionUtils.convert(tr)
             } else ""

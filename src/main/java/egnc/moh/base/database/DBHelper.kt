@@ -64,6 +64,7 @@ object DBHelper {
     /**
      * The lazy wrapper only returns the instance already built during object initialisation.
      */
+    @get:JvmName("db")
     val db: AppDatabase by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         dataBase
     }
@@ -71,5 +72,8 @@ object DBHelper {
     val memDatabase: AppDatabase by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         memoryDatabase
     }
+
+    @JvmStatic
+    fun getDb() = db
 
 }

@@ -58,8 +58,8 @@ public class ErrorHandler<T> implements ErrorDispatcher<T> {
         if (t instanceof ApiErrorResponse) {
             BaseBean error = new BaseBean<>();
             // The code comes from the response, but the message is always the poor-network string.
-            error.code = ((ApiErrorResponse<?>) t).getCode();
-            error.msg = ResourceManager.getString(EvydEnvironment.getApp(), R.string.network_poor);
+            error.setCode(((ApiErrorResponse) t).getCode());
+            error.setMsg(ResourceManager.getString(EvydEnvironment.getApp(), R.string.network_poor));
             if (checkErrorIfIntercept(t, error)) {
                 return;
             }
@@ -70,8 +70,8 @@ public class ErrorHandler<T> implements ErrorDispatcher<T> {
         } else if (t instanceof ApiEmptyResponse) {
             BaseBean error = new BaseBean<>();
             // 1024 marks an empty response and maps to "no data".
-            error.code = 1024;
-            error.msg = ERROR_MESSAGES.get(error.code);
+            error.setCode(1024);
+            error.setMsg(ERROR_MESSAGES.get(error.getCode()));
             if (checkErrorIfIntercept(t, error)) {
                 return;
             }
@@ -112,13 +112,13 @@ public class ErrorHandler<T> implements ErrorDispatcher<T> {
             return;
         }
 
-        switch (error.code) {
+        switch (error.getCode()) {
             case 401:
                 // A 401 logs out without showing a toast.
                 AccountManager.getInstance().logout();
                 break;
             default:
-                toast(error.code, error.msg);
+                toast(error.getCode(), error.getMsg());
                 break;
         }
     }

@@ -28,7 +28,9 @@ class FlutterApiClient {
     }
 
     companion object {
+        @get:JvmName("instance")
         val instance = SingletonHolder.holder
+        @JvmStatic fun getInstance() = instance
     }
 
 

@@ -14,7 +14,6 @@ import egnc.moh.base.utils.eventlog.manager.LogReportUtils;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -78,8 +77,8 @@ public class HeaderInterceptor implements Interceptor {
         builder.addHeader("user-agent",  CommonUtils.getUserAgentString(""));
         headMap.put("user-agent",  CommonUtils.getUserAgentString(""));
 
-        Locale locale = MultiLanguageUtils.getCurrentLanguage(EvydEnvironment.getApp());
-        // Only the language code is sent, e.g. "en" for en-US.
+        MultiLanguageUtils.TypeLanguage locale = MultiLanguageUtils.getCurrentLanguage(EvydEnvironment.getApp());
+        // Only the language code is sent, e.g. "en" or "ms".
         builder.addHeader("Accept-Language", locale.getLanguage());
         headMap.put("Accept-Language", locale.getLanguage());
 

@@ -81,7 +81,7 @@ abstract class SimpleStateFragment : BaseFragment(), ILoadingModel {
     protected open fun hasTitle(): Boolean = false
 
     protected fun <T : View?> findViewById(@IdRes id: Int): T {
-        return mRootView.findViewById(id)
+        return mRootView.findViewById<View>(id) as T
     }
 
     /**

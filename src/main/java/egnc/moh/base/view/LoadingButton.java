@@ -144,6 +144,10 @@ public class LoadingButton extends FrameLayout {
         }
     }
 
+    public String getText() {
+        return textView.getText().toString();
+    }
+
     public void setText(String text) {
         textView.setText(text);
     }

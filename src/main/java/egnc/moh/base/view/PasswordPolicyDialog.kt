@@ -441,10 +441,10 @@ class PasswordPolicyDialog(context: Context) :
         if (!TextUtils.isEmpty(mRequestSource)) {
             hashMap["requestSource"] = mRequestSource;
         }
-        service.checkPwd(hashMap).enqueue(object : Callback<egnc.moh.base.model.BaseBean<Any>> {
+        service.checkPwd(hashMap).enqueue(object : Callback<egnc.moh.base.model.BaseBean<Any?>> {
             override fun onResponse(
-                call: Call<BaseBean<Any>>,
-                response: Response<BaseBean<Any>>
+                call: Call<BaseBean<Any?>>,
+                response: Response<BaseBean<Any?>>
             ) {
                 val body = response.body()
                 // A 401 code logs the account out and returns early. The rest of this callback,
@@ -466,7 +466,7 @@ class PasswordPolicyDialog(context: Context) :
                 }
             }
 
-            override fun onFailure(call: Call<egnc.moh.base.model.BaseBean<Any>>, t: Throwable) {
+            override fun onFailure(call: Call<egnc.moh.base.model.BaseBean<Any?>>, t: Throwable) {
                 mRightOptTv.stopLoading()
             }
         })

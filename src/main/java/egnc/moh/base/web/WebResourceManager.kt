@@ -45,12 +45,12 @@ class WebResourceManager {
             // Images match anywhere in the URL, but fonts only match a URL ending in ".ttf", so
             // "x.ttf?v=1" falls through.
             return when {
-                url.toLowerCase().contains(".jpg") || url.toLowerCase()
-                        .contains(".jpeg") || url.toLowerCase().contains(".jfif") -> handleImageRequest(
+                url.lowercase().contains(".jpg") || url.lowercase()
+                        .contains(".jpeg") || url.lowercase().contains(".jfif") -> handleImageRequest(
                         callBack, request, view, url, "image/jpg", Bitmap.CompressFormat.JPEG
                 )
 
-                url.toLowerCase().contains(".png") -> handleImageRequest(
+                url.lowercase().contains(".png") -> handleImageRequest(
                         callBack, request, view, url, "image/png", Bitmap.CompressFormat.PNG
                 )
 
@@ -59,7 +59,7 @@ class WebResourceManager {
                         callBack, request, view, url, "image/webp", Bitmap.CompressFormat.WEBP
                 )
 
-                url.toLowerCase().endsWith(".ttf") -> handleFontRequest(callBack, request, view, url)
+                url.lowercase().endsWith(".ttf") -> handleFontRequest(callBack, request, view, url)
 
                 else -> {
                     EvydLog.d(TAG, "Don't handle request[${request.method}]:${url}")

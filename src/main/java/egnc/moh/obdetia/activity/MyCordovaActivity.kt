@@ -15,23 +15,8 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-import androidx.activity.OnBackPressedDispatcher
-import androidx.activity.OnBackPressedDispatcherOwner
-import androidx.annotation.CallSuper
 import androidx.annotation.RequiresApi
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.Observer
-import androidx.lifecycle.ViewModelStore
-import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
-import androidx.savedstate.SavedStateRegistry
-import androidx.savedstate.SavedStateRegistryController
-import androidx.savedstate.SavedStateRegistryOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
 
 import com.blankj.utilcode.util.KeyboardUtils
 import com.blankj.utilcode.util.NotificationUtils
@@ -56,7 +41,6 @@ import egnc.moh.base.web.WebResourceManager
 import egnc.moh.base.web.bean.CordovaTransferBean
 import egnc.moh.obdetia.nativeLib.App
 import egnc.moh.obdetia.nativeLib.cordovahook.CordovaHookUtils
-import egnc.moh.obdetia.nativeLib.utils.ImmLeaksCleaner
 import egnc.moh.obdetia.nativeLib.utils.SchemeOpenManager
 
 import org.apache.cordova.CordovaActivity
@@ -66,85 +50,13 @@ import org.apache.cordova.engine.SystemWebView
 import org.apache.cordova.engine.SystemWebViewClient
 import org.apache.cordova.engine.SystemWebViewEngine
 
-class MyCordovaActivity : CordovaActivity(), OnLoginStateChangeListener, LifecycleOwner,ViewModelStoreOwner,SavedStateRegistryOwner,
-    OnBackPressedDispatcherOwner {
-    private val mSavedStateRegistryController = SavedStateRegistryController.create(this)
-    private var mViewModelStore: ViewModelStore? = null
-    private val mLifecycleRegistry: LifecycleRegistry = LifecycleRegistry(this)
-
-    init {
-        mViewModelStore = ViewModelStore()
-        lifecycle.addObserver(LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_STOP) {
-                // peekDecorView returns null when no decor view has been created, and then nothing
-                // is cancelled.
-                val decorView: View? = window?.peekDecorView()
-
-                // Clear the input event queue.
-                // We do this whenever the Window is stopped
-                // because we might resume at a later call to attachToWindow.
-                // Otherwise, input events for the IME may be dispatched
-                // while the app is paused which can lead to memory leaks.
-                decorView?.cancelPendingInputEvents()
-
-
-            }
-        })
-        lifecycle.addObserver(LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_DESTROY) {
-                // The store survives configuration changes and is cleared only on a final destroy.
-                if (!isChangingConfigurations()) {
-                    viewModelStore.clear()
-                }
-            }
-        })
-        // ImmLeaksCleaner is added only up to API 23 (M).
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-            lifecycle.addObserver(ImmLeaksCleaner(this))
-        }
-    }
-
-    override val savedStateRegistry: SavedStateRegistry
-        get() = mSavedStateRegistryController!!.savedStateRegistry
-    override val lifecycle: Lifecycle
-        get() = mLifecycleRegistry
-    override val viewModelStore: ViewModelStore
-        get() {
-            return mViewModelStore!!
-        }
-    override val onBackPressedDispatcher: OnBackPressedDispatcher
-        get() = mOnBackPressedDispatcher
-    /**
-     * The fallback calls super.onBackPressed(), not onBackPressed(). onBackPressed() forwards to
-     * this dispatcher, so routing the fallback back through this class would loop.
-     */
-    private val mOnBackPressedDispatcher: OnBackPressedDispatcher =
-        OnBackPressedDispatcher { super.onBackPressed() }
+class MyCordovaActivity : CordovaActivity(), OnLoginStateChangeListener {
 
     override fun onBackPressed() {
         // Requires the web view to have a URL, since a null url throws here before back is
         // dispatched.
         WebReport.reportBack(this.url!!)
-        mOnBackPressedDispatcher.onBackPressed() }
-
-    @CallSuper
-    override fun onStart() {
-        super.onStart()
-        mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
-    }
-
-    @CallSuper
-    override fun onStop() {
-        super.onStop()
-        mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-    }
-
-    @CallSuper
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        // Runs after super so the registry's state is written into the same outState.
-        savedStateRegistry.performSave(outState)
-    }
+        super.onBackPressed() }
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(EvydContextWrapper.wrap(newBase, false))
@@ -194,13 +106,8 @@ class MyCordovaActivity : CordovaActivity(), OnLoginStateChangeListener, Lifecyc
     val url: String?
         get() = this.appView.url
 
-    @CallSuper
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Restore runs before ON_CREATE is dispatched, because SavedStateRegistryController
-        // expects the lifecycle to still be INITIALIZED.
-        mSavedStateRegistryController!!.performRestore(savedInstanceState)
-        mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
         val b = intent?.extras
         if (b != null && b.getBoolean("cdvStartInBackground", false)) {
             moveTaskToBack(true)
@@ -224,56 +131,6 @@ class MyCordovaActivity : CordovaActivity(), OnLoginStateChangeListener, Lifecyc
         initImmersionBar()
     }
 
-    override fun setContentView(layoutResID: Int) {
-        initViewTreeOwners()
-        super.setContentView(layoutResID)
-    }
-
-    override fun setContentView(view: View?) {
-        initViewTreeOwners()
-        super.setContentView(view)
-    }
-
-    override fun setContentView(view: View?, params: ViewGroup.LayoutParams?) {
-        initViewTreeOwners()
-        super.setContentView(view, params)
-    }
-
-    private fun initViewTreeOwners() {
-
-        // Set the Lifecycle tree owner for the activity window's root view.
-        // We call this here, rather than onCreate, in order to satisfy the
-        // precondition of super.setContentview() that there is no existing
-        // detached view tree.
-        val decorView: View = window.decorView
-        // Each owner is set only when absent, so an owner already attached to the decor view is
-        // kept.
-        if (ViewTreeLifecycleOwner.get(decorView) == null) {
-            ViewTreeLifecycleOwner.set(decorView, this)
-        }
-
-        // Set the View tree ViewModelStoreOwner for the activity
-        // window's root view.
-        if (ViewTreeViewModelStoreOwner.get(decorView) == null) {
-            ViewTreeViewModelStoreOwner.set(decorView, this)
-        }
-
-        // Set the SavedStateRegistryOwner for the window's root view so
-        // that subclasses of Activity that implemented this before
-        // ComponentActivity can save and restore state using a plugin
-        // injected into their class.
-        if (ViewTreeSavedStateRegistryOwner.get(decorView) == null) {
-            ViewTreeSavedStateRegistryOwner.set(decorView, this)
-        }
-    }
-
-    override fun onPostResume() {
-        super.onPostResume()
-        // ON_RESUME is dispatched from onPostResume, after onResume has finished.
-        mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
-
-    }
-
     fun initImmersionBar() {
         with(ImmersionBar.with(this)){
             statusBarDarkFont(true)
@@ -291,7 +148,7 @@ class MyCordovaActivity : CordovaActivity(), OnLoginStateChangeListener, Lifecyc
         eventMap.put("domid", "pushEnableDetect")
         val attrMap = mutableMapOf<String, Boolean>()
         attrMap.put("enabled", NotificationUtils.areNotificationsEnabled())
-        LogReportUtils.getInstance().addDefaultLog(serviceType = "detect", eventMap, attrMap)
+        LogReportUtils.getInstance().addDefaultLog("detect", eventMap, attrMap)
     }
 
     /**
@@ -390,7 +247,6 @@ class MyCordovaActivity : CordovaActivity(), OnLoginStateChangeListener, Lifecyc
 
     override fun onPause() {
         super.onPause()
-        mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
         mInjector.onInteractivePause()
     }
 
@@ -415,9 +271,6 @@ class MyCordovaActivity : CordovaActivity(), OnLoginStateChangeListener, Lifecyc
             .removeObserver(cordovaObserver)
 
         super.onDestroy()
-        // ON_DESTROY is dispatched after super.onDestroy. The observer registered in init then
-        // clears the ViewModelStore unless the configuration is changing.
-        mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         if(appView.view != null){
             // The web view is detached from its parent before it is destroyed.
             val webView = appView.view as WebView

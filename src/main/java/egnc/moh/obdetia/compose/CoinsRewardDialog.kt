@@ -54,11 +54,11 @@ class CoinsRewardDialog(
 
     @SuppressLint("SetTextI18n")
     private fun initView() {
-        textTitle = findViewById(R.id.tv_title)
-        textDesc = findViewById(R.id.tv_desc)
-        quantityText = findViewById(R.id.iv_auth_state)
-        textBtn = findViewById(R.id.tv_right_opt)
-        iconImage = findViewById(R.id.icon_iv)
+        textTitle = findViewById(R.id.tv_title)!!
+        textDesc = findViewById(R.id.tv_desc)!!
+        quantityText = findViewById(R.id.iv_auth_state)!!
+        textBtn = findViewById(R.id.tv_right_opt)!!
+        iconImage = findViewById(R.id.icon_iv)!!
 
         // A null or empty icon hides the image rather than loading nothing into it.
         if (!icon.isNullOrEmpty()){
@@ -86,12 +86,12 @@ class CoinsRewardDialog(
         textBtn.text = sure
         quantityText.text = quantity
 
-        findViewById<View>(R.id.ll_double_opt).setOnClickListener {
+        findViewById<View>(R.id.ll_double_opt)!!.setOnClickListener {
             callback?.onResult(1)
             dismiss()
         }
 
-        findViewById<View>(R.id.iv_close).setOnClickListener {
+        findViewById<View>(R.id.iv_close)!!.setOnClickListener {
             callback?.onResult(2)
             dismiss()
         }

@@ -80,12 +80,12 @@ class CoinsRewardDialogV2(
      * showing.
      */
     private fun initListener(){
-        findViewById<View>(R.id.tv_right_opt).setOnClickListener {
+        findViewById<View>(R.id.tv_right_opt)!!.setOnClickListener {
             callback?.onResult(1)
             dismiss()
         }
 
-        findViewById<View>(R.id.iv_close).setOnClickListener {
+        findViewById<View>(R.id.iv_close)!!.setOnClickListener {
             callback?.onResult(2)
             dismiss()
         }
@@ -94,13 +94,13 @@ class CoinsRewardDialogV2(
 
     @SuppressLint("SetTextI18n")
     private fun initView() {
-        textTitle = findViewById(R.id.tv_title)
-        textDesc = findViewById(R.id.tv_desc)
-        textBtn = findViewById(R.id.tv_right_opt)
-        iconImage = findViewById(R.id.icon_iv)
-        quantityText = findViewById(R.id.iv_auth_state)
-        customTipsText = findViewById(R.id.tv_custom_tips)
-        customSubTitleText = findViewById(R.id.tv_sub_title)
+        textTitle = findViewById(R.id.tv_title)!!
+        textDesc = findViewById(R.id.tv_desc)!!
+        textBtn = findViewById(R.id.tv_right_opt)!!
+        iconImage = findViewById(R.id.icon_iv)!!
+        quantityText = findViewById(R.id.iv_auth_state)!!
+        customTipsText = findViewById(R.id.tv_custom_tips)!!
+        customSubTitleText = findViewById(R.id.tv_sub_title)!!
 
         if (!icon.isNullOrEmpty()){
             Glide.with(context).load(icon).into(iconImage)

@@ -7,13 +7,17 @@ import com.welvolor.log.EvydLog
 /**
  * Only Hidden is logged, with params as JSON; returning true lets every sheet value through.
  */
-internal operator fun DailyStreakSheetState.invoke(it: ModalBottomSheetValue): Boolean {
-    when (it) {
-        ModalBottomSheetValue.Hidden -> {
-            EvydLog.e2File("showRoutinesNewPlan", "Hidden :" + GsonUtils.toJson(params))
-        }
+internal class DailyStreakSheetState(
+    private val params: Map<*, *>,
+) : (ModalBottomSheetValue) -> Boolean {
+    override fun invoke(it: ModalBottomSheetValue): Boolean {
+        when (it) {
+            ModalBottomSheetValue.Hidden -> {
+                EvydLog.e2File("showRoutinesNewPlan", "Hidden :" + GsonUtils.toJson(params))
+            }
 
-        else -> {}
+            else -> {}
+        }
+        return true
     }
-    return true
 }

@@ -26,9 +26,12 @@ class DialogManager private constructor() : Application.ActivityLifecycleCallbac
         /**
          * The singleton is created at most once, under a lock, on first access.
          */
+        @get:JvmName("instance")
         val instance: DialogManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             DialogManager()
         }
+
+        @JvmStatic fun getInstance() = instance
     }
 
     /**
@@ -49,7 +52,7 @@ class DialogManager private constructor() : Application.ActivityLifecycleCallbac
         }
 
         val lastTopActivity = ActivityUtils.getTopActivity()
-        val content = lastTopActivity.findViewById<FrameLayout>(android.R.id.content)
+        val content = lastTopActivity.findViewById<FrameLayout>(android.R.id.content)!!
         val bizCode = map["bizCode"]
         val bizType = map["bizType"]
         // The dialog counts as full screen only when the content frame is exactly as tall as the
@@ -184,7 +187,7 @@ class DialogManager private constructor() : Application.ActivityLifecycleCallbac
             state = 2
         } else {
             state = if (activity.findViewById<FrameLayout>(android.R.id.content)
-                    .findViewById<View>(R.id.compose_dialog) != null
+                    ?.findViewById<View>(R.id.compose_dialog) != null
             ) 1 else 0
         }
         return state

@@ -1,5 +1,7 @@
 package egnc.moh.obdetia.compose
 
+internal object DoubleVirtualBackgroundClick
+
 /**
  * Empty on purpose, so taps stop at the overlay instead of reaching the views beneath.
  */

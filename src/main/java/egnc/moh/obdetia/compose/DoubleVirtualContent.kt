@@ -1,5 +1,6 @@
 package egnc.moh.obdetia.compose
 
+import android.widget.FrameLayout
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -9,7 +10,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.ComposeView
 import egnc.moh.obdetia.compose.dialog.ShowRewardDoubleView
+
+/**
+ * What the content reads: the params from Flutter, the frame it was added to, the view itself and
+ * the callback that gets the result.
+ */
+internal class DoubleVirtualContent(
+    val params: Map<*, *>,
+    val rootView: FrameLayout,
+    val thisApply: ComposeView,
+    val callback: (Int) -> Unit,
+)
 
 @Composable
 internal operator fun DoubleVirtualContent.invoke() {

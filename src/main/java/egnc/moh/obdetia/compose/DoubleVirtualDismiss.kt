@@ -1,5 +1,7 @@
 package egnc.moh.obdetia.compose
 
+internal object DoubleVirtualDismiss
+
 /**
  * Leaves the overlay in place and never calls callback, so dismissal sends no result code.
  */

@@ -1,5 +1,14 @@
 package egnc.moh.obdetia.compose
 
+import android.widget.FrameLayout
+import androidx.compose.ui.platform.ComposeView
+
+internal class DoubleVirtualSecondary(
+    val rootView: FrameLayout,
+    val thisApply: ComposeView,
+    val callback: (Int) -> Unit,
+)
+
 /**
  * Removes the overlay first, then reports 1; callers tell the two actions apart by this code.
  */

@@ -8,11 +8,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
-private class IncentiveRewardContent(
-    private val params: Map<String, Any>,
+internal class IncentiveRewardContent(
+    private val params: Map<*, *>,
     private val action: Ref.IntRef,
     private val scope: CoroutineScope,
-    private val state: Ref.ObjectRef<ModalBottomSheetState>
+    private val state: Ref.ObjectRef<ModalBottomSheetState?>
 ) {
     @Composable
     fun Content(){

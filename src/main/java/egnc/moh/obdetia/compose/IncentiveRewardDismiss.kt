@@ -4,7 +4,7 @@ import android.widget.FrameLayout
 import androidx.compose.ui.platform.ComposeView
 import kotlin.jvm.internal.Ref
 
-private class IncentiveRewardDismiss(
+internal class IncentiveRewardDismiss(
     private val rootView: FrameLayout,
     private val thisApply: ComposeView,
     private val callback: (Int) -> Unit,

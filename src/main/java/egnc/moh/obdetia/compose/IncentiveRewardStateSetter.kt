@@ -6,8 +6,8 @@ import kotlin.jvm.internal.Ref
 /**
  * Writes the sheet state into the holder that the hide calls read.
  */
-private class IncentiveRewardStateSetter(
-    private val state: Ref.ObjectRef<ModalBottomSheetState>
+internal class IncentiveRewardStateSetter(
+    private val state: Ref.ObjectRef<ModalBottomSheetState?>
 ) : (ModalBottomSheetState) -> Unit {
     override fun invoke(it: ModalBottomSheetState) {
         state.element = it

@@ -3,6 +3,6 @@ package egnc.moh.obdetia.compose
 /**
  * No-op back handler, so back presses are consumed and the dialog stays open.
  */
-private object NewPlanBackHandler : () -> Unit {
+internal object NewPlanBackHandler : () -> Unit {
     override fun invoke() {}
 }

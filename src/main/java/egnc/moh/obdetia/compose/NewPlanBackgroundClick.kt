@@ -3,6 +3,6 @@ package egnc.moh.obdetia.compose
 /**
  * No-op backdrop click handler, so tapping the backdrop never dismisses the new-plan dialog.
  */
-private object NewPlanBackgroundClick : () -> Unit {
+internal object NewPlanBackgroundClick : () -> Unit {
     override fun invoke() {}
 }

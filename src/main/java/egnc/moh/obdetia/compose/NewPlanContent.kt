@@ -17,7 +17,7 @@ import egnc.moh.obdetia.compose.dialog.ShowRoutinesNewPlanDialog
  * Full-screen dimmed overlay with the new-plan dialog at the bottom; only the dialog's own dismiss
  * action removes it.
  */
-private class NewPlanContent(
+internal class NewPlanContent(
     private val params: Map<*, *>,
     private val rootView: FrameLayout,
     private val composeView: ComposeView,

@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.ComposeView
 /**
  * Removes the dialog view first and only then reports 1 to the callback.
  */
-private class NewPlanDismiss(
+internal class NewPlanDismiss(
     private val rootView: FrameLayout,
     private val composeView: ComposeView,
     private val callback: (Int) -> Unit,

@@ -8,7 +8,7 @@ import com.welvolor.log.EvydLog
  * Accepts every sheet state change, and also logs the params as JSON whenever the sheet moves to
  * Hidden.
  */
-private class NewPlanSheetState(
+internal class NewPlanSheetState(
     private val params: Map<*, *>,
 ) : (ModalBottomSheetValue) -> Boolean {
     override fun invoke(state: ModalBottomSheetValue): Boolean {

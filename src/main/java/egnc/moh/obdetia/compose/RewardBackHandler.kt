@@ -3,6 +3,6 @@ package egnc.moh.obdetia.compose
 /**
  * No-op back handler, so back presses are consumed and the badge stays shown.
  */
-private object RewardBackHandler : () -> Unit {
+internal object RewardBackHandler : () -> Unit {
     override fun invoke() {}
 }

@@ -3,6 +3,6 @@ package egnc.moh.obdetia.compose
 /**
  * No-op backdrop click handler, so tapping the backdrop never dismisses the reward badge.
  */
-private object RewardBadgeBackgroundClick : () -> Unit {
+internal object RewardBadgeBackgroundClick : () -> Unit {
     override fun invoke() {}
 }

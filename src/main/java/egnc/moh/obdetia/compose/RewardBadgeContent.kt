@@ -17,7 +17,7 @@ import egnc.moh.obdetia.compose.dialog.ShowRewardBadgeView
  * Full-screen dimmed overlay with the reward badge at the bottom; only its dismiss or link action
  * removes it.
  */
-private class RewardBadgeContent(
+internal class RewardBadgeContent(
     private val params: Map<*, *>,
     private val rootView: FrameLayout,
     private val composeView: ComposeView,

@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.ComposeView
 /**
  * Removes the badge view, then reports 0, which sets dismissal apart from the link action's 1.
  */
-private class RewardBadgeDismiss(
+internal class RewardBadgeDismiss(
     private val rootView: FrameLayout,
     private val composeView: ComposeView,
     private val callback: (Int) -> Unit,

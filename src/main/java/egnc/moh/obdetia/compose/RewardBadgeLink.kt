@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.ComposeView
 /**
  * Link action that removes the badge view and then reports 1, while dismissal reports 0.
  */
-private class RewardBadgeLink(
+internal class RewardBadgeLink(
     private val params: Map<*, *>,
     private val rootView: FrameLayout,
     private val composeView: ComposeView,

@@ -19,7 +19,7 @@ import egnc.moh.obdetia.compose.dialog.ShowRewardVirtualView
  * thisApply is removed from rootView whenever either dialog action fires, before callback runs.
  */
 class RewardVirtualContent(
-    val params: MutableMap<*, *>,
+    val params: Map<*, *>,
     val rootView: FrameLayout,
     val thisApply: ComposeView,
     val callback: ((Int) -> Unit),
@@ -41,16 +41,16 @@ class RewardVirtualContent(
             // Fields come from the map under params["content"]; a missing map or key becomes an
             // empty string, never null. Callback gets 0 on dismiss and 1 on the button.
             ShowRewardVirtualView(
-                onCoinsRewardDialogCallback = {
+                onCloseTap = {
                     rootView.removeView(thisApply)
                     callback.invoke(0)
                 },
-                coin = ((params["content"] as? MutableMap<*, *>)?.get("quantity") ?: "").toString(),
+                streak = ((params["content"] as? MutableMap<*, *>)?.get("quantity") ?: "").toString(),
                 title = ((params["content"] as? MutableMap<*, *>)?.get("title") ?: "").toString(),
                 button = ((params["content"] as? MutableMap<*, *>)?.get("button") ?: "").toString(),
                 icon = ((params["content"] as? MutableMap<*, *>)?.get("icon") ?: "").toString(),
-                content = ((params["content"] as? MutableMap<*, *>)?.get("content") ?: "").toString(),
-                onBtnCallback = {
+                description = ((params["content"] as? MutableMap<*, *>)?.get("content") ?: "").toString(),
+                onClick = {
                     ((params["content"] as? MutableMap<*, *>)?.get("link") ?: "").toString()
                     rootView.removeView(thisApply)
                     callback.invoke(1)

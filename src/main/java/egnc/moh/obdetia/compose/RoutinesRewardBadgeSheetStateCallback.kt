@@ -6,7 +6,7 @@ import com.blankj.utilcode.util.GsonUtils
 import com.welvolor.log.EvydLog
 
 class RoutinesRewardBadgeSheetStateCallback(
-    private val params: MutableMap<*, *>,
+    private val params: Map<*, *>,
 ) : ((ModalBottomSheetValue) -> Boolean) {
     /**
      * Accepts every state change, so the sheet can always close; reaching Hidden logs the params

@@ -3,7 +3,7 @@ package egnc.moh.obdetia.compose
 import android.widget.FrameLayout
 import androidx.compose.ui.platform.ComposeView
 
-private class RoutinesStreakCallbackOne(
+internal class RoutinesStreakCallbackOne(
     private val rootView: FrameLayout,
     private val thisApply: ComposeView,
     private val callback: (Int) -> Unit

@@ -3,6 +3,6 @@ package egnc.moh.obdetia.compose
 /**
  * An empty callback where a no-argument action must be passed.
  */
-private object RoutinesStreakEmptySecond : () -> Unit {
+internal object RoutinesStreakEmptySecond : () -> Unit {
     override fun invoke() {}
 }

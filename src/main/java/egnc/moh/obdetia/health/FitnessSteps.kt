@@ -24,9 +24,11 @@ class FitnessSteps private constructor() {
 
     companion object {
         @JvmStatic
+        @get:JvmName("instance")
         val instance: FitnessSteps by lazy {
             FitnessSteps()
         }
+        @JvmStatic fun getInstance() = instance
     }
 
     val gson = Gson()
@@ -82,7 +84,7 @@ class FitnessSteps private constructor() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return StepData(
             0,
             0,
-            emptyList(),
+            mutableListOf(),
             0,
             0
         ) // 目前仅在原生 API 28以上实现
@@ -101,7 +103,7 @@ class FitnessSteps private constructor() {
                         )
                 }
 
-                override fun totalDataCallback(totalList: MutableList<HealthConnectDataBean>) {
+                override fun totalDataCallback(totalList: List<HealthConnectDataBean>) {
                     // When merged tracking is on, this report is skipped and allMidDataCallback
                     // sends one combined report instead. Only one of the two paths ever reports.
                     if (HealthCommonManager.isMergeHCEventTrackingWhenRead()) return
@@ -128,7 +130,7 @@ class FitnessSteps private constructor() {
                     }
                 }
 
-                override fun negativeDateCallback(negativeList: MutableList<HealthConnectDataBean>) {
+                override fun negativeDateCallback(negativeList: List<HealthConnectDataBean>) {
                     if (HealthCommonManager.isMergeHCEventTrackingWhenRead()) return
                     try {
                         val type = object : TypeToken<HealthConnectDataBean>() {}.type
@@ -166,8 +168,8 @@ class FitnessSteps private constructor() {
                 }
 
                 override fun allMidDataCallback(
-                    totalList: MutableList<HealthConnectDataBean>,
-                    negativeList: MutableList<HealthConnectDataBean>,
+                    totalList: List<HealthConnectDataBean>,
+                    negativeList: List<HealthConnectDataBean>,
                     time: Long
                 ) {
                     // This is the counterpart of the early returns above: it reports only when
@@ -211,7 +213,7 @@ class FitnessSteps private constructor() {
         val step = detailBean.stepAmount.toInt()
         val stepForUserInput = detailBean.userInputStepAmount.toInt()
         EvydLog.e2File(tag, "readSteps : step = $step")
-        return StepData(step, stepForUserInput, emptyList(), endTime, startTime)
+        return StepData(step, stepForUserInput, mutableListOf(), endTime, startTime)
     }
 
     // 当天且配置开启时，结束时间映射为当天结束时刻

@@ -29,6 +29,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import java.util.concurrent.TimeUnit
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlin.coroutines.suspendCoroutine
 
 /**
  * Process-wide singleton; the private constructor leaves the lazy instance below as the only way
@@ -46,7 +52,9 @@ class HealthDataUtil private constructor() {
         // The default lazy mode is synchronized, so concurrent first calls still build a single
         // instance.
         @JvmStatic
+        @get:JvmName("instance")
         val instance: HealthDataUtil by lazy { HealthDataUtil() }
+        @JvmStatic fun getInstance() = instance
     }
 
     /**
@@ -288,7 +296,7 @@ class HealthDataUtil private constructor() {
         } catch (e: Throwable) {
             EvydLog.d2File(tag, ExceptionUtils.convert(e))
             LogReportUtils.getInstance().addDefaultLog(
-                "reportHealthData", mutableMapOf(), mutableMapOf(
+                "reportHealthData", mutableMapOf<String, Any>(), mutableMapOf(
                     "type" to "exception",
                     "detail" to ExceptionUtils.convert(e)
                 )
@@ -429,19 +437,19 @@ class HealthDataUtil private constructor() {
         }
         val activities = arrayListOf<ActivityTrace>()
         for (d in exerciseSummary) {
-            // Distance and calories are truncated by toLong, so 12.9 becomes 12. userSteps carries
+            // Distance and calories are truncated by toLong, so 12.9 becomes 12. userInputSteps carries
             // the step count only for user-entered records and is 0 for all others.
             val activitySummary = ActivityTrace(
-                id = d.id,
-                startTime = d.startTime,
-                endTime = d.endTime,
-                activityType = d.activityType.toString(),
-                dataUid = d.name,
+                uniqueId = d.id,
+                startTs = d.startTime,
+                endTs = d.endTime,
+                type = d.activityType.toString(),
+                name = d.name,
                 steps = d.stepAmount,
                 distance = d.distanceData.toLong(),
                 calories = d.caloriesAmount.toLong(),
-                avgHeartRate = d.heartDataBean.avg,
-                userSteps = ((if (d.isUserInput) d.stepAmount else 0L)).toInt(),
+                heartRate = d.heartDataBean.avg,
+                userInputSteps = ((if (d.isUserInput) d.stepAmount else 0L)).toInt(),
                 0L,
                 activeTime = d.activeTime,
                 true
@@ -709,16 +717,16 @@ class HealthDataUtil private constructor() {
                 HealthProvider.getInstance().logReport(eventConfig)
             }
             return ActivityTrace(
-                id = bean.id,
-                startTime = bean.startTime,
-                endTime = bean.endTime,
-                activityType = bean.activityType.toString(),
-                dataUid = bean.name,
+                uniqueId = bean.id,
+                startTs = bean.startTime,
+                endTs = bean.endTime,
+                type = bean.activityType.toString(),
+                name = bean.name,
                 steps = steps.toLong(),
                 distance = distance.toLong(),
                 calories = calories.toLong(),
-                avgHeartRate = bean.heartDataBean.avg,
-                userSteps = 0,
+                heartRate = bean.heartDataBean.avg,
+                userInputSteps = 0,
                 0L,
                 activeTime = bean.activeTime,
                 null
@@ -726,7 +734,7 @@ class HealthDataUtil private constructor() {
         } catch (e: Throwable) {
             e.printStackTrace()
             LogReportUtils.getInstance().addDefaultLog(
-                "reportHealthData", mutableMapOf(), mutableMapOf(
+                "reportHealthData", mutableMapOf<String, Any>(), mutableMapOf(
                     "type" to "exception",
                     "detail" to ExceptionUtils.convert(e)
                 )
@@ -735,4 +743,27 @@ class HealthDataUtil private constructor() {
         }
     }
 
+}
+
+/**
+ * 扩展方法,适配协程
+ */
+suspend fun Task<Void>.awaitVoid() = suspendCoroutine<Unit> { cont ->
+    addOnSuccessListener {
+        // A cancelled task triggers neither listener, so the coroutine stays suspended.
+        cont.resume(Unit)
+    }
+    addOnFailureListener {
+        cont.resumeWithException(it)
+    }
+}
+
+suspend fun <T> Task<T>.await(): T = suspendCoroutine { continuation ->
+    try {
+        // Blocks the calling thread for up to 30 seconds; a timeout resumes with TimeoutException.
+        val result = Tasks.await(this, 30, TimeUnit.SECONDS)
+        continuation.resume(result)
+    } catch (exception: Exception) {
+        continuation.resumeWithException(exception)
+    }
 }

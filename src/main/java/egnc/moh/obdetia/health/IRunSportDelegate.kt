@@ -48,7 +48,7 @@ interface IRunSportDelegate {
     /**
     路径汇总
      */
-    fun getPath(): List<Pair<Long, Location>>
+    val path: List<Pair<Long, Location>>
 
     /**
     缓存活动GPS路径
@@ -58,25 +58,25 @@ interface IRunSportDelegate {
     /**
     获取运动状态
      */
-    fun getStatus(): SportStatus
+    val status: SportStatus
 
     /**
     获取运动总里程
      */
-    fun getDistance(): Double
+    val distance: Double
 
     /**
      * 获取历史轨迹路径
      */
-    fun getHistoryPath(): ArrayList<List<LatLng>>
+    val historyPath: ArrayList<List<LatLng>>
     /**
     获取当前速度
      */
-    fun getSpeed(): Double
+    val speed: Double
 
     /**
     获取卡路里
      */
-    fun getCalories(): Double
+    val calories: Double
 
 }

@@ -13,7 +13,9 @@ class PathSimplification private constructor() {
     private val DEFAULT_TOLERANCE = 0.00001
 
     companion object {
+        @get:JvmName("instance")
         val instance: PathSimplification by lazy { PathSimplification() }
+        @JvmStatic fun getInstance() = instance
     }
 
     fun simplifyPath(path: List<LatLng>): List<LatLng> {

@@ -5,7 +5,7 @@ import android.os.Looper
 import android.text.TextUtils
 import com.blankj.utilcode.util.GsonUtils
 import com.welvolor.log.EvydLog
-import com.jeremyliao.liveeventbus.utils.AppUtils
+import com.blankj.utilcode.util.AppUtils
 import egnc.moh.base.utils.ExceptionUtils
 import egnc.moh.base.web.manager.health.ServiceUtil
 import egnc.moh.base.web.manager.health.mapExerciseNameAndTypeForHealthConnect
@@ -31,9 +31,9 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
 
-class ReportHealth private constructor() {
+class ReportHealth internal constructor() {
 
-    private val tag = "ReportHealth"
+    internal val tag = "ReportHealth"
 
     var mock: Boolean = false
     val taskQueque = LinkedBlockingQueue<TimeTaskOptions>()
@@ -45,7 +45,9 @@ class ReportHealth private constructor() {
         /**
          * The lazy delegate synchronizes by default, so exactly one instance is created.
          */
+        @get:JvmName("instance")
         val instance: ReportHealth by lazy { ReportHealth() }
+        @JvmStatic fun getInstance() = instance
     }
 
     /**
@@ -181,7 +183,7 @@ class ReportHealth private constructor() {
             callback.invoke(isValid, it)
         }
     }
-    private var uploadStatus: UploadStatus? = null
+    internal var uploadStatus: UploadStatus? = null
 
     @Synchronized
     fun startUploadTask() {
@@ -265,7 +267,7 @@ class ReportHealth private constructor() {
             ?: return emptyList()
     }
 
-    private suspend fun uploadData(startTime: Long, endTime: Long, data: UploadStatus?) {
+    internal suspend fun uploadData(startTime: Long, endTime: Long, data: UploadStatus?) {
         try {
             if (!ServiceUtil.hasHealthPermission()) {
                 val msg: Map<String, Any> = mapOf(
@@ -333,7 +335,7 @@ class ReportHealth private constructor() {
                 val acdData = ActivityData(
                     m.startTime, m.endTime,
                     rawData.steps,
-                    rawData.userInputSteps,
+                    rawData.userInputSteps.toLong(),
                     rawData.distance,
                     rawData.calories,
                     rawData.heartRate,
@@ -424,7 +426,7 @@ class ReportHealth private constructor() {
                 // The Fit path maps by name only and leaves type untouched.
                 if (isGoogleFit) {
                     val exerciseType = n.name ?: ""
-                    n.name = exerciseType.mapExerciseNameForFit()
+                    n.name = mapExerciseNameForFit(exerciseType)
                     continue
                 }
                 val type: String? = n.type
@@ -432,7 +434,7 @@ class ReportHealth private constructor() {
                 // in toInt, is logged, and the activity keeps its original type and name.
                 if (type != null && !TextUtils.isEmpty(type)) {
                     try {
-                        val map = type.toInt().mapExerciseNameAndTypeForHealthConnect()
+                        val map = mapExerciseNameAndTypeForHealthConnect(type.toInt())
                         if (map.isNotEmpty()) {
                             // Only the first entry of the mapping is used.
                             n.type = map.keys.first().toString()
@@ -442,7 +444,7 @@ class ReportHealth private constructor() {
                         EvydLog.e(tag, "parse type error: $type")
                     }
                 } else {
-                    val map = 0.mapExerciseNameAndTypeForHealthConnect()
+                    val map = mapExerciseNameAndTypeForHealthConnect(0)
                     if (map.isNotEmpty()) {
                         n.type = map.keys.first().toString()
                         n.name = map.values.first()
@@ -460,7 +462,7 @@ class ReportHealth private constructor() {
             .readActivitySummaryDataAsync(startTime, endTime)
             ?: return emptyList()
     }
-    private suspend fun uploadDataFit(startTime: Long, endTime: Long, data: UploadStatus?) {
+    internal suspend fun uploadDataFit(startTime: Long, endTime: Long, data: UploadStatus?) {
         try {
             // Unlike uploadData, this path has no foreground check.
             if (!ServiceUtil.hasHealthPermission()) {
@@ -524,7 +526,7 @@ class ReportHealth private constructor() {
                 val acdData = ActivityData(
                     m.startTime, m.endTime,
                     rawData.steps,
-                    rawData.userInputSteps,
+                    rawData.userInputSteps.toLong(),
                     rawData.distance,
                     rawData.calories,
                     rawData.heartRate,
@@ -604,7 +606,7 @@ class ReportHealth private constructor() {
             override fun run() {
                 reportByMinutes()
             }
-        }, TimeUnit.SECONDS.toMillis(gloablLoopInterval + 5), TimeUnit.SECONDS.toMillis(gloablLoopInterval + 5))
+        }, TimeUnit.SECONDS.toMillis(gloablLoopInterval + 5L), TimeUnit.SECONDS.toMillis(gloablLoopInterval + 5L))
 
     }
 

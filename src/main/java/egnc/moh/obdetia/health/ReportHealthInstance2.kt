@@ -5,6 +5,6 @@ package egnc.moh.obdetia.health
  */
 private object ReportHealthInstance2: () -> ReportHealth {
     override fun invoke(): ReportHealth {
-        return egnc.moh.obdetia.health.ReportHealth(null)
+        return egnc.moh.obdetia.health.ReportHealth()
     }
 }

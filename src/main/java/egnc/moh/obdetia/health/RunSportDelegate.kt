@@ -50,9 +50,8 @@ class RunSportDelegate : IRunSportDelegate {
         locationCenter.setActivityInfo(name, id)
     }
 
-    override fun getHistoryPath(): ArrayList<List<LatLng>> {
-        return _historyPath
-    }
+    override val historyPath: ArrayList<List<LatLng>>
+        get() = _historyPath
 
     override fun cacheApiPath(path: List<LatLng>) {
         _historyPath.add(path)
@@ -123,7 +122,7 @@ class RunSportDelegate : IRunSportDelegate {
                     EvydLog.d2File(tag, "----> report data in activity running")
                     reportDataByPeriod()
                 }
-            }, TimeUnit.SECONDS.toMillis(trackReportInterval), TimeUnit.SECONDS.toMillis(trackReportInterval))
+            }, TimeUnit.SECONDS.toMillis(trackReportInterval.toLong()), TimeUnit.SECONDS.toMillis(trackReportInterval.toLong()))
         }
     }
 
@@ -295,26 +294,21 @@ class RunSportDelegate : IRunSportDelegate {
     }
 
 
-    override fun getStatus(): SportStatus {
-        return _status
-    }
+    override val status: SportStatus
+        get() = _status
 
-    override fun getCalories(): Double {
-        return _calories
-    }
+    override val calories: Double
+        get() = _calories
 
-    override fun getDistance(): Double {
-        return _distance
-    }
+    override val distance: Double
+        get() = _distance
 
-    override fun getSpeed(): Double {
-        return _speed
-    }
+    override val speed: Double
+        get() = _speed
 
-    override fun getPath(): List<Pair<Long, Location>> {
-        // Returns a copy so callers cannot change the live path.
-        return _path.toList()
-    }
+    // Returns a copy so callers cannot change the live path.
+    override val path: List<Pair<Long, Location>>
+        get() = _path.toList()
 
     override fun clearLocation() {
         _historyPath.clear()
@@ -338,10 +332,10 @@ class RunSportDelegate : IRunSportDelegate {
                     "verticalAccuracyMeters:"
                 ).append(location.verticalAccuracyMeters).append(".")
             }
-            EvydLog.d2File(tag, " status = " + getStatus() + " location = " + buffer)
+            EvydLog.d2File(tag, " status = " + status + " location = " + buffer)
 
             // Every fix is logged, but fixes are recorded only while Running or Update.
-            if (getStatus() != SportStatus.Running && getStatus() != SportStatus.Update) {
+            if (status != SportStatus.Running && status != SportStatus.Update) {
                 return
             }
             // With a positive threshold, fixes without accuracy or with an accuracy radius above

@@ -126,7 +126,7 @@ class RunningSportBackgroundLocationService : Service() {
             if (action == LOCATION_SERVICE_UPDATE_LANGUAGE_ACTION) {
                 if (Build.VERSION.SDK_INT >= 26) {
                     val manager = EvydEnvironment.getApp().getSystemService(NotificationManager::class.java)
-                    manager.notify(NOTIFICATION_ID, createNotification())
+                    manager?.notify(NOTIFICATION_ID, createNotification())
                 }
             }
         }
@@ -183,7 +183,7 @@ class RunningSportBackgroundLocationService : Service() {
         val channel = NotificationChannel(CHANNEL_ID, "BNOTM SERVICE", NotificationManager.IMPORTANCE_DEFAULT)
         channel.description = "BNOTM SERVICE"
         val manager = EvydEnvironment.getApp().getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -14,7 +14,9 @@ class RunningSportManager private constructor() : IRunSportDelegate {
          * Created on first access. Kotlin's default lazy is synchronized, so concurrent first
          * calls still get one instance.
          */
+        @get:JvmName("instance")
         val instance by lazy { RunningSportManager() }
+        @JvmStatic fun getInstance() = instance
     }
 
     private val delegate: RunSportDelegate = RunSportDelegate()
@@ -31,33 +33,27 @@ class RunningSportManager private constructor() : IRunSportDelegate {
         delegate.setActivityInfo(name, id)
     }
 
-    override fun getStatus(): SportStatus {
-        return delegate.getStatus()
-    }
+    override val status: SportStatus
+        get() = delegate.status
 
-    override fun getCalories(): Double {
-        return delegate.getCalories()
-    }
+    override val calories: Double
+        get() = delegate.calories
 
-    override fun getDistance(): Double {
-        return delegate.getDistance()
-    }
+    override val distance: Double
+        get() = delegate.distance
 
-    override fun getSpeed(): Double {
-        return delegate.getSpeed()
-    }
+    override val speed: Double
+        get() = delegate.speed
 
-    override fun getPath(): List<Pair<Long,Location>> {
-        return delegate.getPath()
-    }
+    override val path: List<Pair<Long,Location>>
+        get() = delegate.path
 
     override fun addLocation(location: Location) {
         delegate.addLocation(location)
     }
 
-    override fun getHistoryPath(): ArrayList<List<LatLng>> {
-        return delegate.getHistoryPath()
-    }
+    override val historyPath: ArrayList<List<LatLng>>
+        get() = delegate.historyPath
 
     override fun addListener(listener: IRunSportListener) {
         delegate.addListener(listener)

@@ -22,8 +22,8 @@ class SportLocationCenter {
     fun setActivityInfo(name: String, id: String) {
         this.name = name
         this.id = id
-        RunningSportBackgroundLocationService.setSportName(name)
-        RunningSportBackgroundLocationService.setSportId(id)
+        RunningSportBackgroundLocationService.sportName = name
+        RunningSportBackgroundLocationService.sportId = id
         // Name and id are kept in SPUtils under the service's keys, in addition to being set on
         // the service.
         SPUtils.getInstance().put(RunningSportBackgroundLocationService.LOCATION_SERVICE_DATA_NAME, name)
@@ -43,16 +43,16 @@ class SportLocationCenter {
         // From API 26, a background start must use startForegroundService, and the service must
         // then call startForeground.
         if (Build.VERSION.SDK_INT >= 26) {
-            EvydEnvironment.app.startForegroundService(
-                Intent(EvydEnvironment.app, RunningSportBackgroundLocationService::class.java)
+            EvydEnvironment.getApp().startForegroundService(
+                Intent(EvydEnvironment.getApp(), RunningSportBackgroundLocationService::class.java)
                     .apply {
                         this.putExtra("name", name)
                         this.putExtra("id", id)
                         this.action = RunningSportBackgroundLocationService.LOCATION_SERVICE_START_ACTION
                     })
         } else {
-            EvydEnvironment.app.startService(
-                Intent(EvydEnvironment.app, RunningSportBackgroundLocationService::class.java)
+            EvydEnvironment.getApp().startService(
+                Intent(EvydEnvironment.getApp(), RunningSportBackgroundLocationService::class.java)
                     .apply {
                         this.action = RunningSportBackgroundLocationService.LOCATION_SERVICE_START_ACTION
                     }
@@ -70,13 +70,13 @@ class SportLocationCenter {
         // same instance.
         receiver = BackgroundLocationBroadcastReceiver()
         if (Build.VERSION.SDK_INT >= 26) {
-            EvydEnvironment.app.registerReceiver(
+            EvydEnvironment.getApp().registerReceiver(
                 receiver,
                 IntentFilter(RunningSportBackgroundLocationService.LOCATION_SERVICE_DATA_ACTION),
                 receiverFlags
             )
         } else {
-            EvydEnvironment.app.registerReceiver(
+            EvydEnvironment.getApp().registerReceiver(
                 receiver,
                 IntentFilter(RunningSportBackgroundLocationService.LOCATION_SERVICE_DATA_ACTION)
             )
@@ -89,7 +89,7 @@ class SportLocationCenter {
         // flag guards against it.
         if (!registered) return
         registered = false
-        EvydEnvironment.app.unregisterReceiver(receiver)
+        EvydEnvironment.getApp().unregisterReceiver(receiver)
 
     }
 
@@ -100,9 +100,9 @@ class SportLocationCenter {
         isStart = false
         unregisterReceiver()
         EvydLog.d("location", "stopLocation")
-        EvydEnvironment.app.stopService(
+        EvydEnvironment.getApp().stopService(
             Intent(
-                EvydEnvironment.app,
+                EvydEnvironment.getApp(),
                 RunningSportBackgroundLocationService::class.java
             )
         )

@@ -47,7 +47,7 @@ internal class TrackLeaveDialog : Dialog {
             container.layoutParams?.also {
                 it.width = dialogWidth
             }
-            container.findViewById<TextView>(R.id.title).also {
+            container.findViewById<TextView>(R.id.title)?.also {
                 it.text = ResourceManager.getString(container.context, R.string.track_page_dialog_leave_title)
             }
             container.findViewById<TextView>(R.id.content)?.also {
@@ -57,7 +57,7 @@ internal class TrackLeaveDialog : Dialog {
         }
         // The view with id sure shows the leave_cancel text and fires cancelClickListener; the
         // cancel view does the reverse.
-        findViewById<TextView>(R.id.sure).also {
+        findViewById<TextView>(R.id.sure)?.also {
             it.text = ResourceManager.getString(it.context, R.string.track_page_dialog_leave_cancel)
             // The listener runs before dismiss, while the dialog is still showing.
             it.setOnClickListener { view ->
@@ -65,7 +65,7 @@ internal class TrackLeaveDialog : Dialog {
                 dismiss()
             }
         }
-        findViewById<TextView>(R.id.cancel).also {
+        findViewById<TextView>(R.id.cancel)?.also {
             it.text = ResourceManager.getString(it.context, R.string.track_page_dialog_leave_sure)
             it.setOnClickListener { view ->
                 sureClickListener?.onClick(view)

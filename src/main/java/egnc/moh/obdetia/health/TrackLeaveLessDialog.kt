@@ -44,14 +44,14 @@ internal class TrackLeaveLessDialog : Dialog {
             container.requestLayout()
         }
         // cancel keeps tracking and sure ends it; each runs its listener, then dismisses.
-        findViewById<TextView>(R.id.cancel).also {
+        findViewById<TextView>(R.id.cancel)?.also {
             it.text = ResourceManager.getString(it.context, R.string.track_page_keep)
             it.setOnClickListener { view ->
                 cancelClickListener?.onClick(view)
                 dismiss()
             }
         }
-        findViewById<TextView>(R.id.sure).also {
+        findViewById<TextView>(R.id.sure)?.also {
             it.text = ResourceManager.getString(it.context, R.string.track_page_end)
             it.setOnClickListener { view ->
                 sureClickListener?.onClick(view)

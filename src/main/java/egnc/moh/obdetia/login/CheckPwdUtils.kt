@@ -18,17 +18,17 @@ object CheckPwdUtils {
      */
     fun checkPwd(loginViewModel: LoginViewModel, activity: FragmentActivity, fragmentManager: FragmentManager, owner: LifecycleOwner, regionCode: String? = null, mobile: String? = null, memberId: String? = null,
                  isToast: Boolean = false,
-                 networkStart: () -> Unit,
-                 networkDone: () -> Unit,
+                 onStart: () -> Unit,
+                 onComplete: () -> Unit,
                  nextAction: () -> Unit) {
         // Arguments that are not given stay in the map with null values.
         val params = mapOf("regionCode" to regionCode, "mobile" to mobile, "memberId" to memberId)
-        networkStart.invoke()
-        // If needPwdCheck returns null, nothing is observed and networkDone is never called.
+        onStart.invoke()
+        // If needPwdCheck returns null, nothing is observed and onComplete is never called.
         loginViewModel.needPwdCheck(params)?.observe(
             owner, SimpleObserverFactory.wrap { bean: BaseBean<out Model.CheckUser?>? ->
-                networkDone.invoke()
-                // networkDone has already run, so a missing body or data ends loading and does
+                onComplete.invoke()
+                // onComplete has already run, so a missing body or data ends loading and does
                 // nothing else.
                 val result = bean?.data ?: return@wrap
                 when (result.status) {

@@ -29,7 +29,7 @@ class SignUpHandler {
                             CrashlyticsWrapper.setUserId(userInfo.userId!!)
                         }
 
-                        AccountManager.goHome(needOptimize = true, fromToken = true)
+                        AccountManager.goHome(saveAccount = true, needToBiometricRecognize = true)
                         return true
                     }
                     "GO_CERTIFY" -> {

@@ -31,7 +31,9 @@ class YiDun private constructor() {
         private val captchaId = "YOUR_CAPTCHA_ID"
         private val captchaIdPreview = "YOUR_PREVIEW_CAPTCHA_ID"
         @JvmStatic
+        @get:JvmName("instance")
         val instance: YiDun by lazy { YiDun() }
+        @JvmStatic fun getInstance() = instance
     }
 
     private val handler = Handler(Looper.getMainLooper())
@@ -101,7 +103,7 @@ class YiDun private constructor() {
             .backgroundDimAmount(0.5f) //背景阴影的透明度
             .timeout(5000L)
             .size("small")
-            .debug(!EvydEnvWrapper.isProd)
+            .debug(!EvydEnvWrapper.isProd())
             .captchaId(getCaptchaIdByEnv())
             .touchOutsideDisappear(false)
             .listener(object : CaptchaListener {
@@ -179,6 +181,6 @@ class YiDun private constructor() {
             "onError"
         }
         var paramMap = mutableMapOf("pageid" to "native-component", "domid" to "YiDun")
-        LogReportUtils.getInstance().addDefaultLog(type, paramMap, mutableMapOf("msg" to msg, "code" to code), RouterHelper.getInstance().pageParams)
+        LogReportUtils.getInstance().addDefaultLog(type, paramMap, mutableMapOf("msg" to msg, "code" to code), RouterHelper.getInstance().pageParams as Map<String, Any?>)
     }
 }

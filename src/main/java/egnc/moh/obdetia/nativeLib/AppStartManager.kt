@@ -4,8 +4,10 @@ import android.util.Log
 
 class AppStartManager {
     companion object {
+        @get:JvmName("instance")
         val instance: AppStartManager =
             SingletonHolder.holder
+        @JvmStatic fun getInstance() = instance
     }
 
     /**

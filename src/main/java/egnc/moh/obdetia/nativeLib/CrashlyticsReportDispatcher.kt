@@ -4,7 +4,7 @@ import android.os.Build
 import com.welvolor.log.EvydLog
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
-import egnc.moh.obdetia.nativeLib.utils.EvydJsEncryptUtil
+import egnc.moh.obdetia.nativeLib.utils.EvydEncryptUtil
 import java.text.SimpleDateFormat
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -75,7 +75,7 @@ object CrashlyticsReportDispatcher {
         logBuffer.clear()
         logsToSend.forEach { logEntry ->
             try {
-                val encryptedLog = EvydJsEncryptUtil.encrypt(logEntry, AES_KEY)
+                val encryptedLog = EvydEncryptUtil.encrypt(logEntry, AES_KEY)
                 log("${FIREBASE_LOG_PREFIX}$encryptedLog")
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -50,11 +50,11 @@ object PushEventUtils {
         return PushMessageParser.parserValue(jsonObject, "msg_id")
     }
 
-    private fun isSilentNotification(message: String?): Boolean {
+    private fun isSilentNotification(message: String): Boolean {
         return SilentMessageUtils.isSilentMessage(message)
     }
 
-    private fun parserDisplayData(message: String?): String? {
+    private fun parserDisplayData(message: String): String? {
         return PushMessageParser.parserDisplayData(message)
     }
 

@@ -20,8 +20,10 @@ class PushRemindManager {
 
     companion object {
         private const val TAG = "PushRemindManager"
+        @get:JvmName("instance")
         val instance: PushRemindManager
             get() = SingletonHolder.holder
+        @JvmStatic fun getInstance() = instance
     }
 
     private object SingletonHolder {
@@ -60,7 +62,7 @@ class PushRemindManager {
                     }
                     timeCount++
                 }
-            }, startDeferMs.toLong())
+            }, startDeferMs.toLong(), startDeferMs.toLong())
         } else {
             stopRemind()
         }
@@ -96,7 +98,7 @@ class PushRemindManager {
     }
 
     private fun maxTimeCount(): Boolean {
-        // Integer division: (120000 + 10) / 10 = 12001 ticks.
+        // The timer ticks every startDeferMs. Integer division: (120000 + 10) / 10 = 12001 ticks.
         return timeCount >= (stopDeferMs + startDeferMs) / startDeferMs
     }
 

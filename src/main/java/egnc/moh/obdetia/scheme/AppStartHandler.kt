@@ -13,7 +13,7 @@ class AppStartHandler: IHandler {
         // Only a callback result receives the start time. The request counts as handled either
         // way.
         if (result is ISchemeCallback) {
-            val startupTime = AppStartManager.getInstance().appStartTime
+            val startupTime = AppStartManager.getInstance().getAppStartTime()
             Log.d("AppStart_debug","handle: startTime:$startupTime")
             // The caller reads the value under the key "startTime".
             result.onResult(SchemeResponse(mapOf("startTime" to startupTime)))

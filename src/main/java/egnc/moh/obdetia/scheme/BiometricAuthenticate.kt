@@ -12,7 +12,7 @@ class BiometricAuthenticate: IHandler {
         val activity = ActivityUtils.getTopActivity()
         // The result holder is handed to BiometricPromptActivity before it starts. The request
         // uuid travels as the "uuid" extra.
-        BiometricPromptActivity.setResult(request.result)
+        BiometricPromptActivity.result = request.result
         val intent = Intent(activity, BiometricPromptActivity::class.java)
         intent.putExtra("uuid",request.uuid)
         activity.startActivity(intent)

@@ -10,7 +10,7 @@ class ClickEvent : IHandler {
     override fun handle(request: RouteRequest): Boolean {
         try {
             val uri = request.uri
-            val queryMap = uri.getQueryMap()
+            val queryMap = uri.queryMap
             val pageId = queryMap["pageId"] ?: ""
             val domId = queryMap["domId"] ?: ""
             // The extra value is URL-decoded before JSON parsing. A missing extra parses as an
@@ -21,7 +21,7 @@ class ClickEvent : IHandler {
             // A moduleId query parameter takes precedence over one inside extra. With neither
             // present it is "".
             val moduleId = queryMap["moduleId"] ?: map["moduleId"]?.toString() ?: ""
-            LogReportUtils.getInstance().addClickLog(pageId, domId, moduleId, pageId, "", mapOf(), map)
+            LogReportUtils.getInstance().addClickLog(pageId, domId, moduleId, pageId, "", mapOf<String, Any>(), map)
         } catch (e: Exception) {
             e.printStackTrace()
         }

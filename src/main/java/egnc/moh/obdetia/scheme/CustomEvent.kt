@@ -11,7 +11,7 @@ class CustomEvent : IHandler {
         // Any parse failure is printed and dropped, and the request still counts as handled.
         try {
             val uri = request.uri
-            val queryMap = uri.getQueryMap()
+            val queryMap = uri.queryMap
             val domId = queryMap["domId"] ?: ""
             val action = queryMap["action"] ?: ""
             val pageType = queryMap["pageType"] ?: ""

@@ -29,7 +29,7 @@ class HealthCheckGMS : IHandler {
             // callers cannot tell a failure from missing GMS.
             ex.printStackTrace()
             LogReportUtils.getInstance().addDefaultLog(
-                "health_checkGMS", mutableMapOf(),
+                "health_checkGMS", mutableMapOf<String, Any>(),
                 mutableMapOf("type" to "exception", "detail" to ExceptionUtils.convert(ex))
             )
             (request.result as ISchemeCallback).onError(-10009, "not supported gms")

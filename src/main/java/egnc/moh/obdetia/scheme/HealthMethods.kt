@@ -188,7 +188,7 @@ object HealthMethods {
         val latestDeviceUploadTs = params["latestDeviceUploadTs"]
 
         // An upload already in progress is left running; this call does not replace its record.
-        if (TrackUploadManager.getInstance().isStart) {
+        if (TrackUploadManager.getInstance().isStart()) {
             EvydLog.e("autoTrackReport", " is Running $recordId,$taskName,$latestDeviceUploadTs")
             return
         }
@@ -217,7 +217,7 @@ object HealthMethods {
             try {
                 // A non-list value throws here, and tracking then starts with no history. List
                 // elements are not checked by this cast.
-                trackUploadManager.setHistory(routePoints as List<Double>?)
+                trackUploadManager.setHistory(routePoints as List<List<List<Double>>>?)
             } catch (e: java.lang.Exception) {
                 trackUploadManager.setHistory(null)
                 EvydLog.e2File(trackUploadManager.tag, ExceptionUtils.convert(e))
@@ -254,7 +254,7 @@ object HealthMethods {
         }
     }
     fun updateHealthConnect(params: Map<String, Any?>, result: MethodChannel.Result){
-        HealthConnectManager.getInstance(App.app).healApk
+        HealthConnectManager.getInstance(App.app).getHealApk()
         // Always replies true, whatever the previous line yields.
         result.success(true)
     }
@@ -281,7 +281,7 @@ object HealthMethods {
                 val tmp: MutableMap<String, Any> = java.util.HashMap()
                 tmp["pageId"] = "Access to Health"
                 tmp["cTitle"] = "toast"
-                LogReportUtils.getInstance().addDefaultLog(tip, tmp, java.util.HashMap())
+                LogReportUtils.getInstance().addDefaultLog(tip, tmp, java.util.HashMap<String, Any>())
                 EvydToast.showLong(tip)
             }
         }

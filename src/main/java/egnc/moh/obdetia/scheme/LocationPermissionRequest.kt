@@ -21,7 +21,7 @@ class LocationPermissionRequest : IHandler {
     override fun handle(request: RouteRequest): Boolean{
         // The request result must be an ISchemeCallback; any other type throws ClassCastException
         // here.
-        val callback = request.getResult() as ISchemeCallback
+        val callback = request.result as ISchemeCallback
         if (PermissionUtils.isGranted(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             callback.onResult(SchemeResponse(true))
         }

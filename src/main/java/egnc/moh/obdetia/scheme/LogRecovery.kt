@@ -10,14 +10,14 @@ import kotlinx.coroutines.launch
 
 fun logRecovery(map: Map<String, Any?>?,result: MethodChannel.Result){
     // Recovery is refused outright when allowRecovery() is false, with error code "-101".
-    if (!LogRecoveryManager.instance.allowRecovery()) {
+    if (!LogRecoveryManager.getInstance().allowRecovery()) {
         result.error("-101", "log recovery not allowed on prod", null)
         return
     }
     EvydLog.d("logRecovery", "scheme\u89e6\u53d1\uff0c\u5f00\u59cb\u65e5\u5fd7\u56de\u635e")
     // While an upload is running this is a no-op that still reports success, so repeated triggers
     // never start a second upload.
-    if (LogRecoveryManager.instance.isUploading.value) {
+    if (LogRecoveryManager.getInstance().isUploading.value) {
         EvydLog.d("logRecovery", "\u65e5\u5fd7\u56de\u635e\u6b63\u5728\u8fdb\u884c\u4e2d\uff0c\u5ffd\u7565\u672c\u6b21\u8bf7\u6c42")
         result.success(true)
         return
@@ -29,13 +29,13 @@ fun logRecovery(map: Map<String, Any?>?,result: MethodChannel.Result){
     EvydLog.d("logRecovery", "\u65e5\u5fd7\u56de\u635e\u5165\u53c2\uff0ctaskId=$taskId, expirationTime=$expirationTime startTime=$startTime, endTime=$endTime")
     // Arguments are cast to String?, so a non-string value throws. The upload starts only if the
     // task has not expired.
-    if (!LogRecoveryManager.instance.isExpired(expirationTime as String?)) {
+    if (!LogRecoveryManager.getInstance().isExpired(expirationTime as String?)) {
         EvydLog.d("logRecovery", "\u65e5\u5fd7\u56de\u635e\u672a\u8fc7\u671f\uff0c\u5f00\u59cb\u6267\u884c")
         // 非中断进行回捞
         GlobalScope.launch (Dispatchers.IO) {
             // GlobalScope keeps the upload from being cancelled with the caller; success is
             // returned before it finishes.
-            LogRecoveryManager.instance.compressAndUploadAllLogs(
+            LogRecoveryManager.getInstance().compressAndUploadAllLogs(
                 App.app.applicationContext,
                 taskId as String?,
                 startTime as String?,
@@ -55,6 +55,6 @@ fun logRecovery(map: Map<String, Any?>?,result: MethodChannel.Result){
  * Reports the allowRecovery() flag to Flutter under the key "isDebug".
  */
 fun logRecoveryDebugFlag(map: Map<String, Any?>?,result: MethodChannel.Result){
-    result.success(mapOf("isDebug" to LogRecoveryManager.instance.allowRecovery()))
+    result.success(mapOf("isDebug" to LogRecoveryManager.getInstance().allowRecovery()))
 
 }

@@ -80,5 +80,5 @@ private fun createNotificationChannel() {
         "BNOTM SERVICE",
         NotificationManager.IMPORTANCE_DEFAULT)
     channel.description = "BNOTM SERVICE"
-    EvydEnvironment.getApp().getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+    EvydEnvironment.getApp().getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
 }

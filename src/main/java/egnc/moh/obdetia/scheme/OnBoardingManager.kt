@@ -11,7 +11,9 @@ import egnc.moh.obdetia.nativeLib.App
 class OnBoardingManager private constructor() {
 
     public companion object {
+        @get:JvmName("instance")
         val instance: OnBoardingManager = SingletonHolder.holder
+        @JvmStatic fun getInstance() = instance
         const val KEY_ONBOARDING_FINISHED = "onBoardingFinished"
         const val CACHE_FILE_NAME = "evyd_cache_file"
     }

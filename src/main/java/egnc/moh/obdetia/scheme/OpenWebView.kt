@@ -29,7 +29,7 @@ class OpenWebView: EvydEnvironment.IOpenWebView {
         // URL.
         showPasswordPolicy(null, trimUrl) { isArchive ->
             if (isArchive) {
-                directOpenWebView(processUrl(url!!), options, webInjectSource, activity, requestCode)
+                directOpenWebView(url!!.processUrl(), options, webInjectSource, activity, requestCode)
             }
         }
     }

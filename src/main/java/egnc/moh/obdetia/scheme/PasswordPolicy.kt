@@ -170,8 +170,10 @@ class PasswordPolicy private constructor() {
     }
 
     companion object {
+        @get:JvmName("instance")
         val instance: PasswordPolicy by lazy {
             PasswordPolicy()
         }
+        @JvmStatic fun getInstance() = instance
     }
 }

@@ -28,7 +28,7 @@ class SportTracker() : IHandler {
             // This fallback text is used only when Router has no context to resolve the string
             // resource.
             EvydToast.showLong(context?.let { ResourceManager.getString(it, R.string.google_service_not_available) } ?: "Google Mobile Service is not available in your device. Please check device compatibility.")
-            LogReportUtils.getInstance().addSkimLog("MyHealth", "", "BNOTM Movement Tracking", "toast", "MyHealth", mapOf(), mapOf())
+            LogReportUtils.getInstance().addSkimLog("MyHealth", "", "BNOTM Movement Tracking", "toast", "MyHealth", mapOf<String, Any>(), mapOf<String, Any>())
             return true
         }
         // When the result is not an ISchemeCallback, response is null and every reply below is

@@ -28,7 +28,7 @@ class StayEvent : IHandler {
                 pageId,
                 domId,
                 module,
-                mapOf(),
+                mapOf<String, Any>(),
                 paramMap
             )
         } catch (e: Exception) {

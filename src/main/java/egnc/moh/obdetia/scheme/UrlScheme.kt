@@ -13,7 +13,7 @@ class UrlScheme : IHandler {
         if (options["system"] == "yes") {
             WebViewActivity.handleSystemChrome(fullUrl)
         } else {
-            EvydEnvironment.openSelfWebView(fullUrl,json = GsonUtils.toJson(options))
+            EvydEnvironment.openSelfWebView(fullUrl, GsonUtils.toJson(options))
         }
         return true
     }

@@ -58,7 +58,7 @@ fun parseOptions(url: String, option: String? = null): Map<String, String> {
             } catch (e: Exception) {
                 EvydLog.e2File("WebDeepLinkManager", ExceptionUtils.convert(e))
                 LogReportUtils.getInstance().addDefaultLog(
-                    "DeepLink", hashMapOf("exception" to ExceptionUtils.convert(e)), hashMapOf()
+                    "DeepLink", hashMapOf("exception" to ExceptionUtils.convert(e)), hashMapOf<String, Any>()
                 )
             }
         }

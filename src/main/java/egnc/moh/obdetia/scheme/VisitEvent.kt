@@ -14,12 +14,12 @@ class VisitEvent : IHandler {
             val pageId = params["pageId"].orEmpty()
             val domId = params["domId"].orEmpty()
             val extra = params["extra"]?.let { URLDecoder.decode(it, "UTF-8") } ?: "{}"
-            val extraData = GsonUtils.fromJson(extra, HashMap::class.java)
+            val extraData = GsonUtils.fromJson(extra, HashMap::class.java) as HashMap<String, Any?>
             val moduleId = params["moduleId"] ?: extraData["moduleId"]?.toString().orEmpty()
             LogReportUtils.getInstance()
                 .addSkimLog(
                     pageId, "", pageId, domId,
-                    moduleId, mapOf(), extraData
+                    moduleId, mapOf<String, Any>(), extraData
                 )
         } catch (e: Exception) {
             e.printStackTrace()

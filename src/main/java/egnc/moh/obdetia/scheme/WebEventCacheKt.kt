@@ -4,4 +4,4 @@ package egnc.moh.obdetia.scheme
 
 import org.json.JSONObject
 
-private var cache: JSONObject = JSONObject()
+internal var cache: JSONObject = JSONObject()

@@ -142,10 +142,10 @@ class VideoProvider() : IVideoProvider {
             // A missing data object counts as neither connected nor ended, so a successful
             // response with no data still returns true and keeps the caller polling.
             val pollingResult = r.data
-            val phoneConnected = pollingResult?.isConnecting() == 1L
+            val phoneConnected = pollingResult?.isConnecting == 1L
             // Ended is checked only when the call is not connected, so a response flagged both
             // connected and ended counts as connected.
-            val isEnd = !phoneConnected && pollingResult?.isEnd() == 1L
+            val isEnd = !phoneConnected && pollingResult?.isEnd == 1L
             // 请求成功且电话既未接通也未终止时返回true
             return r.code == 0 && !phoneConnected && !isEnd
         } catch (e: Exception) {
@@ -158,16 +158,17 @@ class VideoProvider() : IVideoProvider {
     /**
      * 获取当前用户id
      */
-    override fun getUserId(): String? {
-        // Null when no user is logged in.
-        val userAccount = AccountManager.instance.getCurrentUser()
-        return userAccount?.userId
-    }
+    override val userId: String?
+        get() {
+            // Null when no user is logged in.
+            val userAccount = AccountManager.instance.getCurrentUser()
+            return userAccount?.userId
+        }
 
     /**
      * 上报
      */
-    override fun logReport(map: Map<String, Any>) {
+    override fun logReport(map: Map<String, Any?>) {
         videoLogReport(map)
     }
 
@@ -175,9 +176,9 @@ class VideoProvider() : IVideoProvider {
      * vc上报
      * @param logAction 日志action，为空时使用VC_Video
      */
-    override fun logReport4vc(logAction: String, map: Map<String, Any>) {
+    override fun logReport4vc(logAction: String, map: Map<String, Any?>) {
         // An empty action falls back to "VC_Video", so the log is never sent with a blank action.
-        LogReportUtils.instance.addDefaultLog(
+        LogReportUtils.getInstance().addDefaultLog(
             if (TextUtils.isEmpty(logAction)) "VC_Video" else logAction,
             emptyMap(),
             map
@@ -193,7 +194,7 @@ class VideoProvider() : IVideoProvider {
         params: Map<*, *>?,
         envParams: Map<*, *>?
     ) {
-        LogReportUtils.instance.addSkimLog(
+        LogReportUtils.getInstance().addSkimLog(
             pageName, beforePageName, pageId, domainId, moduleId, params, envParams
         )
     }
@@ -207,7 +208,7 @@ class VideoProvider() : IVideoProvider {
         params: Map<*, *>?,
         envParams: Map<*, *>?
     ) {
-        LogReportUtils.instance.addClickLog(
+        LogReportUtils.getInstance().addClickLog(
             pageName, domainId, moduleId, buttonName, pageId, params, envParams
         )
     }

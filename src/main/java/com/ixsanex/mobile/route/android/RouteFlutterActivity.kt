@@ -43,7 +43,7 @@ open class RouteFlutterActivity : FlutterActivity(), IFlutterContainer {
         return plugin.getUniqueID()
     }
 
-    fun getRouteName(): String {
+    fun getRouteName(): String? {
         return plugin.getRouteName()
     }
 
@@ -101,7 +101,7 @@ open class RouteFlutterActivity : FlutterActivity(), IFlutterContainer {
         RoutePluginLog.i(tag, "onStart ${this.hashCode()}  ${this}")
         RoutePluginLog.e(
             tag,
-            "onStart -->  isFinishing = $isFinishing " + "  " + "${this}" + " pushedRoute = ${plugin.getPushedRoute()}" + "=====>engine:" + getFlutterEngine()
+            "onStart -->  isFinishing = $isFinishing " + "  " + "${this}" + " pushedRoute = ${plugin.pushedRoute}" + "=====>engine:" + getFlutterEngine()
         )
         super.onStart()
     }
@@ -118,7 +118,7 @@ open class RouteFlutterActivity : FlutterActivity(), IFlutterContainer {
         platformPlugin?.fix()
         RoutePluginLog.e(
             tag,
-            "onResume -->  isFinishing = $isFinishing" + "   " + "${this}" + " pushedRoute = ${plugin.getPushedRoute()}" + "======>engine:" + getFlutterEngine()
+            "onResume -->  isFinishing = $isFinishing" + "   " + "${this}" + " pushedRoute = ${plugin.pushedRoute}" + "======>engine:" + getFlutterEngine()
         )
         super.onResume()
         // Re-attaches the view that onPause detached. The engine must exist by now, or the !!
@@ -215,7 +215,7 @@ open class RouteFlutterActivity : FlutterActivity(), IFlutterContainer {
         super.onPause()
         RoutePluginLog.e(
             tag,
-            "onPause -->  isFinishing = $isFinishing" + "   " + "${this}" + " pushedRoute = ${plugin.getPushedRoute()}" + "=====>engine:" + getFlutterEngine()
+            "onPause -->  isFinishing = $isFinishing" + "   " + "${this}" + " pushedRoute = ${plugin.pushedRoute}" + "=====>engine:" + getFlutterEngine()
         )
         // A gesture still in progress when the page pauses gets a synthetic ACTION_CANCEL at the
         // last down position. Without it, Flutter would keep a pointer pressed after the view is
@@ -251,7 +251,7 @@ open class RouteFlutterActivity : FlutterActivity(), IFlutterContainer {
         super.onStop()
         RoutePluginLog.e(
             tag,
-            "onStop -->  isFinishing = $isFinishing" + "   " + "${this}" + " pushedRoute = ${plugin.getPushedRoute()}" + "======>engine:" + getFlutterEngine()
+            "onStop -->  isFinishing = $isFinishing" + "   " + "${this}" + " pushedRoute = ${plugin.pushedRoute}" + "======>engine:" + getFlutterEngine()
         )
         try {
             val engineValue = getFlutterEngine()
@@ -277,7 +277,7 @@ open class RouteFlutterActivity : FlutterActivity(), IFlutterContainer {
             val imageView = View(this)
             imageView.id = R.id.flutter_view_screen_shot
             imageView.background = BitmapDrawable(imageView.resources, bitmapValue)
-            content.addView(imageView, FrameLayout.LayoutParams(-1, -1))
+            content?.addView(imageView, FrameLayout.LayoutParams(-1, -1))
         }
     }
 
@@ -298,7 +298,7 @@ open class RouteFlutterActivity : FlutterActivity(), IFlutterContainer {
     override fun onDestroy() {
         RoutePluginLog.e(
             tag,
-            "onDestroy -->  isFinishing = $isFinishing" + "   " + "${this}" + " pushedRoute = ${plugin.getPushedRoute()}" + "======>engine:" + getFlutterEngine()
+            "onDestroy -->  isFinishing = $isFinishing" + "   " + "${this}" + " pushedRoute = ${plugin.pushedRoute}" + "======>engine:" + getFlutterEngine()
         )
         clearScreenShot()
         // The engine is read before super.onDestroy, which releases the FlutterActivity delegate.

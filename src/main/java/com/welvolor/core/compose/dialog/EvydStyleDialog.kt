@@ -118,7 +118,7 @@ fun EVYDStyleDialog(
                             text = cancelText,
                             borderColor = Color(0xFF3C51BE),
                             borderWidth = 1.dp,
-                            borderRadius = 40.dp,
+                            cornerRadiusDp = 40.dp,
                             modifier = Modifier
                                 .height(40.dp)
                                 .weight(1f)
@@ -145,8 +145,8 @@ fun EVYDStyleDialog(
                     if (confirmText.isNotEmpty()) {
                         BorderButton(
                             text = confirmText,
-                            containerColor = Color(0xFF295C58),
-                            containerRadius = 40.dp,
+                            backgroundColor = Color(0xFF295C58),
+                            backgroundRadiusDp = 40.dp,
                             modifier = Modifier
                                 .height(40.dp)
                                 .weight(1f)

@@ -12,9 +12,8 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-@Composable
 val Int.fitSp: TextUnit
-    get() {
+    @Composable get() {
         // In inspection mode the value is returned unscaled.
         if (LocalInspectionMode.current) return this.sp
         val configuration = LocalContext.current.resources.displayMetrics
@@ -42,9 +41,8 @@ fun Modifier.click(onClick: () -> Unit) = composed(
   )
 }
 
-@Composable
 inline val Int.w: Dp
-    get() {
+    @Composable get() {
         if (LocalInspectionMode.current) return this.dp
         val density = LocalContext.current.resources.displayMetrics
         val screenWidth = (density.widthPixels / density.density)
@@ -52,9 +50,8 @@ inline val Int.w: Dp
         return (((this - ScreenConfig.horizontal) * screenWidth / ScreenConfig.width)).dp
     }
 
-@Composable
 inline val Float.w: Dp
-    get() {
+    @Composable get() {
         if (LocalInspectionMode.current) return this.dp
         val density = LocalContext.current.resources.displayMetrics
         val screenWidth = (density.widthPixels / density.density)
@@ -62,9 +59,8 @@ inline val Float.w: Dp
     }
 
 
-@Composable
 inline val Double.w: Dp
-    get() {
+    @Composable get() {
         // value is not used
         2f.w
         if (LocalInspectionMode.current) return this.dp

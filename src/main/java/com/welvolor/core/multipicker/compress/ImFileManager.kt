@@ -37,9 +37,11 @@ class ImFileManager {
         const val COMPRESS_ERROR_CODE_FAIL = 201
 
         @JvmStatic
+        @get:JvmName("instance")
         val instance: ImFileManager by lazy {
             ImFileManager()
         }
+        @JvmStatic fun getInstance() = instance
 
         /**
          * 50M

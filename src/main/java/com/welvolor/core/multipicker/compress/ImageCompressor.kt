@@ -71,7 +71,7 @@ class ImageCompressor private constructor() {
 
         // A failed bounds decode leaves outMimeType null, for example with an unreadable or
         // unsupported file, and the method gives up.
-        val type = options?.outMimeType?.toLowerCase(Locale.ROOT) ?: return null
+        val type = options?.outMimeType?.lowercase(Locale.ROOT) ?: return null
         val isJpg = type.contains("jpg") || type.contains("jpeg")
 
         //解码为bitmap

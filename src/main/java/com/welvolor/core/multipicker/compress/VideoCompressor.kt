@@ -9,6 +9,7 @@ import com.welvolor.core.multipicker.selectpic.util.FileUtils
 import com.welvolor.core.multipicker.selectpic.util.VideoThumbnailUtils
 import com.welvolor.log.EvydLog
 import com.vincent.videocompressor.VideoCompress
+import com.hw.videoprocessor.VideoProcessor
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date

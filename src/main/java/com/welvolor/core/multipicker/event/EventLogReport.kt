@@ -4,9 +4,11 @@ class EventLogReport : IMultiPickerEventReport {
 
     companion object {
         @JvmStatic
+        @get:JvmName("instance")
         val instance by lazy {
             EventLogReport()
         }
+        @JvmStatic fun getInstance() = instance
         var report: IMultiPickerEventReport? = null
 
     }

@@ -7,8 +7,10 @@ class ImFileApiManager private constructor(){
     var api:ImFileAPI? = null
     companion object{
         @JvmStatic
+        @get:JvmName("instance")
         val instance:ImFileApiManager by lazy {
             ImFileApiManager()
         }
+        @JvmStatic fun getInstance() = instance
     }
 }

@@ -31,13 +31,13 @@ interface IVideoProvider {
 
     fun getString(@StringRes id: Int): String
 
-    fun logReport(map: Map<String, Any>)
+    fun logReport(map: Map<String, Any?>)
 
-    fun logReport4vc(logAction:String,map: Map<String, Any>)
+    fun logReport4vc(logAction:String,map: Map<String, Any?>)
 
-    fun getUserId(): String?
+    val userId: String?
 
-    suspend fun getAccountVC(): TrtcBaseBean<VideoAccountVC?>
+    suspend fun getAccountVC(): TrtcBaseBean<VideoAccountVC>
 
     /**
      * The result is untyped, so callers must check its runtime type before reading a number from
@@ -71,7 +71,7 @@ interface IVideoProvider {
      * @param pageId 页面ID
      * @param fromPageName 来源页面名称
      */
-    fun addClickLog(pageName: String, domainId: String, moduleId: String, pageId: String, fromPageName: String,
+    fun addClickLog(pageName: String?, domainId: String?, moduleId: String?, pageId: String?, fromPageName: String?,
                     params: Map<*, *>?, extra: Map<*, *>?)
 
     /**
@@ -81,7 +81,7 @@ interface IVideoProvider {
      * @param fromPageName 来源页面名称
      * @param pageId 页面ID
      */
-    fun addSkimLog(pageName: String, fromPageName: String, pageId: String, domainId: String, moduleId: String,
+    fun addSkimLog(pageName: String?, fromPageName: String?, pageId: String?, domainId: String?, moduleId: String?,
                    params: Map<*, *>?, extra: Map<*, *>?)
 
     suspend fun connect(roomId: String, recordId: Long): Map<String, Any>
@@ -99,7 +99,11 @@ interface IVideoProvider {
          * This lets Java call the accessor as a static method on IVideoProvider.
          */
         @JvmStatic
+        @get:JvmName("videoProvider")
         var videoProvider: IVideoProvider? = null
+
+        @JvmStatic
+        fun getVideoProvider() = videoProvider
     }
 
     interface VcStatusSearchType {

@@ -35,7 +35,7 @@ fun IconButton(
         text = text,
         onClick = onClick,
         iconPosition = IconPosition.Top,
-        iconContent = {
+        icon = {
             Image(
                 painter = painterResource(id),
                 contentDescription = "",
@@ -43,7 +43,7 @@ fun IconButton(
                     .size(drawableSize)
             )
         },
-        paddingMediaText = 18.dp,
+        contentPadding = 18.dp,
         textStyle = style ?: TextStyle(
             color = Color.White,
             fontSize = 14.sp,

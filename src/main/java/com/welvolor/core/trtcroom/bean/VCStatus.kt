@@ -26,7 +26,6 @@ data class VCStatus(
     /**
      * Any nonzero isEnd counts as ended, not only 1.
      */
-    fun isRoomEnd(): Boolean {
-        return isEnd != 0
-    }
+    val isRoomEnd: Boolean
+        get() = isEnd != 0
 }

@@ -143,7 +143,7 @@ class CallInVCActivity : AppCompatActivity() {
      * 超时计时任务。
      * 触发时检查当前状态，仅在非接听中/已接听状态才执行挂断。
      */
-    private val mTimeOutTask: () -> Unit = {
+    private val mTimeOutTask = Runnable {
         if (mViewModel.mAnswerState.value != AnswerState.Answering &&
             mViewModel.mAnswerState.value != AnswerState.Answered
         ) {
@@ -697,7 +697,7 @@ class CallInVCActivity : AppCompatActivity() {
             val reject = mViewModel.getString(R.string.hsd_callin_hangup) ?: getString(R.string.hsd_callin_hangup)
             val acceptVideo = mViewModel.getString(R.string.hsd_callin_answer) ?: getString(R.string.hsd_callin_answer)
             CallInButtonLayoutPush(
-                onCallReject = {
+                hangup = {
                     coroutineScope.launch {
                         // hangup() and answer() only launch work in lifecycleScope and return at
                         // once. The official event is therefore sent before the ViewModel call
@@ -707,15 +707,15 @@ class CallInVCActivity : AppCompatActivity() {
                         mViewModel.officialEventHangup()
                     }
                 },
-                onCallAccept = {
+                answer = {
                     coroutineScope.launch {
                         answer()
                         // 官方埋点：接听
                         mViewModel.officialEventAnswer()
                     }
                 },
-                answerStr = acceptVideo,
-                rejectStr = reject
+                answerText = acceptVideo,
+                hangupText = reject
             )
         }
     }

@@ -125,7 +125,7 @@ internal class CallInVCViewModel(
         val roomId = _uiState.value.roomId
         // The result is null when no provider is registered or hangupVC returns null. That case is
         // logged as failed with code -1 and "unknown error".
-        when (val result = mProvider?.hangupVC(orderId, roomId)) {
+        when (val result = mProvider?.hangupVC(orderId ?: "", roomId ?: "")) {
             is TrtcBaseBean -> {
                 if (result.isSuccess()) {
                     logEvent(
@@ -369,12 +369,12 @@ internal class CallInVCViewModel(
     fun officialEventVisit() {
         mProvider?.addSkimLog(
             pageName = "Answer Call Page",
-            subPageName = "",
-            functionName = "Answer Call Page",
-            errorMessage = null,
-            businessType = "VC",
-            recallId = null,
-            ext = mapOf(
+            fromPageName = "",
+            pageId = "Answer Call Page",
+            domainId = null,
+            moduleId = "VC",
+            params = null,
+            extra = mapOf(
                 "ModuleName" to "VC",
                 "PageName" to "Answer Call Page"
             )
@@ -384,12 +384,12 @@ internal class CallInVCViewModel(
     fun officialEventAnswer() {
         mProvider?.addClickLog(
             pageName = "Answer Call Page",
-            moduleName = "Button-Answer",
-            businessType = "VC",
-            functionName = "Answer Call Page",
-            itemId = "",
-            obj = null,
-            ext = mapOf(
+            domainId = "Button-Answer",
+            moduleId = "VC",
+            pageId = "Answer Call Page",
+            fromPageName = "",
+            params = null,
+            extra = mapOf(
                 "ModuleName" to "VC",
                 "PageName" to "Answer Call Page"
             )
@@ -399,12 +399,12 @@ internal class CallInVCViewModel(
     fun officialEventHangup() {
         mProvider?.addClickLog(
             pageName = "Answer Call Page",
-            moduleName = "Button-Hangup",
-            businessType = "VC",
-            functionName = "Answer Call Page",
-            itemId = "",
-            obj = null,
-            ext = mapOf(
+            domainId = "Button-Hangup",
+            moduleId = "VC",
+            pageId = "Answer Call Page",
+            fromPageName = "",
+            params = null,
+            extra = mapOf(
                 "ModuleName" to "VC",
                 "PageName" to "Answer Call Page"
             )

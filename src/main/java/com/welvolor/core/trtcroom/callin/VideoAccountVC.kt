@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
  * 存储视频通话所需的认证信息。
  * 通过 [CallInVCViewModel.getAccount] 方法获取。
  */
-internal data class VideoAccountVC(
+data class VideoAccountVC(
     /**
      * 认证信息过期时间
      */

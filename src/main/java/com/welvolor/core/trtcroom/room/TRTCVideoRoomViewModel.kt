@@ -516,11 +516,13 @@ class TRTCVideoRoomViewModel : ViewModel() {
         if (mOrderId == null) {
             shouldExitRoom.postValue(leaveReason ?: 99019)
             EvydLog.d2File(TAG, "leaveVC:OrderId  is null, cannot leave VC")
+            return
         }
 
         if (mRoomId == null) {
             shouldExitRoom.postValue(leaveReason ?: 99020)
             EvydLog.d2File(TAG, "leaveVC:mRoomId  is null, cannot leave VC")
+            return
         }
 
         // This runs on Dispatchers.IO, so every result must go through postValue rather than
@@ -528,7 +530,7 @@ class TRTCVideoRoomViewModel : ViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 EvydLog.d2File(TAG, "Calling leaveVC with orderId=$mOrderId, roomId=$mRoomId")
-                val response = provider.leaveVC(mOrderId, mRoomId)
+                val response = provider.leaveVC(mOrderId ?: "", mRoomId ?: "")
                 EvydLog.d2File(TAG, "leaveVC result: code=${response.code}, msg=${response.msg}, data=${response.data}")
                 // A non-Boolean payload throws here. The catch then posts leaveReason or 99031
                 // instead of 99030.

@@ -9,7 +9,7 @@ interface IRouter {
     /**
      * result is typed only by the Result marker interface.
      */
-    fun handle(uri: String, result: Result): Boolean
+    fun handle(uri: String, result: Result?): Boolean
 
     fun register(uri: String, handler: IDispatcher)
 

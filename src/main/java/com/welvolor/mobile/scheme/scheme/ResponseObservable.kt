@@ -5,7 +5,9 @@ import androidx.collection.ArrayMap
 class ResponseObservable private constructor() {
     companion object {
         @JvmStatic
+        @get:JvmName("instance")
         val instance by lazy { ResponseObservable() }
+        @JvmStatic fun getInstance() = instance
     }
     /**
      * Observers are grouped by request id. An entry's list may be null.

@@ -128,9 +128,11 @@ class Router private constructor() : IRouter{
 
 
         @JvmStatic
+        @get:JvmName("instance")
         val instance : Router by lazy {
             Router()
         }
+        @JvmStatic fun getInstance() = instance
 
         @JvmStatic
         val nativeEvent : MutableMap<String,(Map<String,Any>,MethodChannel.Result)->Unit> = mutableMapOf<String,(Map<String,Any>,MethodChannel.Result)->Unit>()
@@ -140,12 +142,16 @@ class Router private constructor() : IRouter{
         @JvmStatic
         var flutterPluginBinding: FlutterPlugin.FlutterPluginBinding? = null
         @JvmStatic
+        @get:JvmName("context")
         var context:Context? = null
+        @JvmStatic fun getContext() = context
         @JvmStatic
-        var flutterEvent:((method: String, arguments: Map<String, Any>, resultCallback: MethodChannel.Result)->Unit)? = null
+        var flutterEvent:((method: String, arguments: Map<String, Any?>, resultCallback: MethodChannel.Result?)->Unit)? = null
         @JvmStatic
         var requestFilter: IRouteRequestFilter? = null
         @JvmStatic
+        @get:JvmName("protocol")
         var protocol: IProtocol? = null
+        @JvmStatic fun getProtocol() = protocol
     }
 }

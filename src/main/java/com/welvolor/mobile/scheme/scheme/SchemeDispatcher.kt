@@ -46,7 +46,7 @@ open class SchemeDispatcher : IDispatcher {
                 }
             }
         }
-        return list?.toTypedArray()
+        return list.toTypedArray()
     }
 
     override fun find(request: RouteRequest): IDispatcher? {

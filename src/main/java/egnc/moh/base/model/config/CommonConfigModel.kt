@@ -5,8 +5,8 @@ import android.widget.Toast
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.map
 
 import com.blankj.utilcode.util.FileIOUtils
 import com.blankj.utilcode.util.GsonUtils
@@ -29,7 +29,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class CommonConfigModel : ViewModel() {
+open class CommonConfigModel : ViewModel() {
     private val service: ConfigService = ApiClient.create(ConfigService::class.java)
     /**
      * 存放 配置信息实体（经过处理过的真正端上需要的配置数据） 的吧？
@@ -47,7 +47,8 @@ class CommonConfigModel : ViewModel() {
             //TODO 需要修改为新的
             service.getConfig(configKey)
         }
-        return loadConfigDataWithHandleError(configKey, loadConfigData, useLocal)
+        @Suppress("UNCHECKED_CAST")
+        return loadConfigDataWithHandleError(configKey, loadConfigData as Call<Map<String, Any?>>, useLocal)
     }
 
     /**
@@ -57,7 +58,7 @@ class CommonConfigModel : ViewModel() {
     private fun loadConfigDataWithHandleError(configKey:String, call:Call<Map<String, Any?>>, useLocal:Boolean = true):LiveData<Map<String, Any?>>{
       // Every call maps the same configData, so all returned LiveData see the latest posted
       // response.
-      return  Transformations.map(innerLoadConfigData(call)) {
+      return  innerLoadConfigData(call).map {
             // The Toast is shown, then extraction still runs. Error models carry null data, so
             // they end in emptyMap below.
             if (!isSuccess(it)) {

@@ -1289,9 +1289,11 @@ public class CallMethodManager {
             case REQUEST_CAPTURE_AUDIO:
             case REQUEST_CAPTURE_IMAGE:
             case REQUEST_CAPTURE_VIDEO:
+                ManagerInstanceProxy.getInstance().getManagerForType("media_capture").onActivityResult(requestCode, resultCode, data);
+                break;
             case REQUEST_OPEN_CALENDAR:
             case REQUEST_CREATE_EVENT_CALENDAR:
-                ManagerInstanceProxy.getInstance().getManagerForType("media_capture").onActivityResult(requestCode, resultCode, data);
+                ManagerInstanceProxy.getInstance().getManagerForType("calendar").onActivityResult(requestCode, resultCode, data);
                 break;
             default:
                 EVYDHealth.getInstance().handleActivityResult(requestCode, resultCode, data);

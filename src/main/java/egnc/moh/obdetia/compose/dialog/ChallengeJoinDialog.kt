@@ -27,6 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.bumptech.glide.integration.compose.ExperimentalGlideComposeApi
 import com.bumptech.glide.integration.compose.GlideSubcomposition
 import egnc.moh.obdetia.compose.click
 import egnc.moh.obdetia.nativeLib.R
@@ -53,6 +54,7 @@ fun ChallengeRoutinesDialog(bgUrl: String = "", title: String = "", description:
     }
 }
 
+@OptIn(ExperimentalGlideComposeApi::class)
 @Composable
 private fun ChallengeJoinTop(bgUrl: String = "", title: String = "") {
     Column(

@@ -193,16 +193,16 @@ fun ShowBottomSheet(dismiss: () -> Unit = {}, stateCallback: (ModalBottomSheetSt
 fun ShowReward(
     title: String = "",
     description: String = "",
-    descriptionTextAlign: TextAlign = TextAlign.Center,
-    icon: String = "",
-    button: String = "",
-    points: String = "",
-    onClick: () -> Unit = {}
+    textAlign: TextAlign = TextAlign.Center,
+    bgUrl: String = "",
+    btnText: String = "",
+    textContent: String = "",
+    callBack: () -> Unit = {}
 ) {
     MiddleAdjustLayout(content = {
-        ShowTitle(title, icon, points)
-        ShowDescription(description, descriptionTextAlign)
-        ShowButton(button, onClick)
+        ShowTitle(title, bgUrl, textContent)
+        ShowDescription(description, textAlign)
+        ShowButton(btnText, callBack)
     })
 }
 

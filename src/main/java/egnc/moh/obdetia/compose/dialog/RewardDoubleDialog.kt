@@ -25,6 +25,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.bumptech.glide.integration.compose.ExperimentalGlideComposeApi
 import com.bumptech.glide.integration.compose.GlideImage
 
 import de.charlex.compose.material.HtmlText
@@ -38,6 +39,7 @@ import egnc.moh.obdetia.nativeLib.R
  * its string is empty, so leaving a field blank leaves a gap instead of collapsing that row. Only
  * the button text calls onClick. Both the top handle and the close icon call onCloseTap.
  */
+@OptIn(ExperimentalGlideComposeApi::class)
 @Composable
 fun ShowRewardDoubleView(
     onCloseTap: () -> Unit = {},

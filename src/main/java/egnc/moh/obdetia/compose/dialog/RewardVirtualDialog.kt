@@ -110,12 +110,12 @@ fun ShowRewardVirtualView(
                 text = title,
                 style = TextStyle(
                     color = Color(0xFF313438),
-                    fontSize = getDsp(24),
+                    fontSize = 24.dsp,
                     fontWeight = FontWeight.W400,
                     fontFamily = FontFamily(Font(R.font.dmsans)),
                     letterSpacing = (-0.48).sp,
                     textAlign = TextAlign.Left,
-                    lineHeight = getDsp(32)
+                    lineHeight = 32.dsp
                 )
             )
 
@@ -128,12 +128,12 @@ fun ShowRewardVirtualView(
                 text = description,
                 style = TextStyle(
                     color = Color(0xFF313438),
-                    fontSize = getDsp(16),
+                    fontSize = 16.dsp,
                     fontWeight = FontWeight.W400,
                     fontFamily = FontFamily(Font(R.font.dmsans)),
                     letterSpacing = (-0.32).sp,
                     textAlign = TextAlign.Left,
-                    lineHeight = getDsp(24)
+                    lineHeight = 24.dsp
                 )
             )
 
@@ -195,7 +195,6 @@ fun ShowRewardVirtualView(
                             .padding(start = 0.dp, top = 145.dp, end = 0.dp, bottom = 0.dp)
                             .background(Color(0xFF0C4F4A), RoundedCornerShape(24.dp))
                     ) {
-                        // The colour literal has nine hex digits.
                         Text(
                             modifier = Modifier.padding(
                                 start = 10.dp,
@@ -203,13 +202,13 @@ fun ShowRewardVirtualView(
                                 end = 10.dp,
                                 bottom = 2.dp
                             ), text = streak, style = TextStyle(
-                                color = Color(0xFFFF5F6F7),
-                                fontSize = getDsp(20),
+                                color = Color(0xFFF5F6F7),
+                                fontSize = 20.dsp,
                                 fontWeight = FontWeight.W500,
                                 fontFamily = FontFamily(Font(R.font.dmsans)),
                                 letterSpacing = (-1.2).sp,
                                 drawStyle = Fill,
-                                lineHeight = getDsp(24)
+                                lineHeight = 24.dsp
                             )
                         )
                     }
@@ -237,12 +236,12 @@ fun ShowRewardVirtualView(
             text = button,
             style = TextStyle(
                 color = Color.White,
-                fontSize = getDsp(16),
+                fontSize = 16.dsp,
                 fontWeight = FontWeight.W600,
                 fontFamily = FontFamily(Font(R.font.dmsans)),
                 letterSpacing = (-0.32).sp,
                 textAlign = TextAlign.Center,
-                lineHeight = getDsp(23)
+                lineHeight = 23.dsp
             )
         )
     }

@@ -55,8 +55,8 @@ fun ShowRoutinesNewPlanDialog(
                 .padding(start = 16.dp, end = 16.dp),
             style = TextStyle(
                 color = Color(0xFF383D44),
-                fontSize = getDsp(24),
-                lineHeight = getDsp(32),
+                fontSize = 24.dsp,
+                lineHeight = 32.dsp,
                 fontWeight = FontWeight(500),
                 fontFamily = FontFamily(Font(R.font.dmsans)),
                 letterSpacing = (-0.48).sp
@@ -73,8 +73,8 @@ fun ShowRoutinesNewPlanDialog(
                 ),
             style = TextStyle(
                 color = Color(0xFF7D8593),
-                fontSize = getDsp(16),
-                lineHeight = getDsp(24),
+                fontSize = 16.dsp,
+                lineHeight = 24.dsp,
                 fontWeight = FontWeight(400),
                 fontFamily = FontFamily(Font(R.font.dmsans)),
                 letterSpacing = (-0.32).sp,
@@ -113,8 +113,8 @@ fun ShowRoutinesNewPlanDialog(
                         .click(onClick),
                 style = TextStyle(
                     color = Color(0xFFFFFFFF),
-                    fontSize = getDsp(16),
-                    lineHeight = getDsp(24),
+                    fontSize = 16.dsp,
+                    lineHeight = 24.dsp,
                     fontWeight = FontWeight(600),
                     fontFamily = FontFamily(Font(R.font.dmsans)),
                     letterSpacing = (-0.32).sp,

@@ -32,7 +32,9 @@ class FitnessSteps private constructor() {
 
     companion object {
         @JvmStatic
+        @get:JvmName("instance")
         val instance: FitnessSteps by lazy { FitnessSteps() }
+        @JvmStatic fun getInstance() = instance
     }
 
     private val tag = "FitnessSteps"

@@ -143,10 +143,10 @@ class HealthDataUtil private constructor() {
                     .bucketBySession(1, TimeUnit.SECONDS)
                     .build()
             val dataReadResponse =
-                await(
+                (
                     Fitness.getHistoryClient(EvydEnvironment.getApp(), ServiceUtil.getGoogleAccount())
                         .readData(readInitRequest)
-                )
+                ).await()
 
             EvydLog.e2File(tag, "response isSuccess =  ${dataReadResponse.status.isSuccess}")
 
@@ -267,7 +267,7 @@ class HealthDataUtil private constructor() {
         try {
             // 历史采样数据的读取请求 , 聚合粒度为1天
             val dataReadResponse =
-                await(
+                (
                     Fitness.getHistoryClient(EvydEnvironment.getApp(), ServiceUtil.getGoogleAccount())
                         .readData(
                             DataReadRequest.Builder()
@@ -283,7 +283,7 @@ class HealthDataUtil private constructor() {
                                 .enableServerQueries()
                                 .build()
                         )
-                )
+                ).await()
             val mutableListOf = mutableListOf<Float>()
             dataReadResponse.buckets.forEach { b ->
                 mutableListOf.addAll(
@@ -314,7 +314,7 @@ class HealthDataUtil private constructor() {
 
     private  suspend fun readSessionData(session: SessionData): ActivityTrace {
 
-        val response = await(
+        val response = (
             Fitness.getHistoryClient(EvydEnvironment.getApp(), ServiceUtil.getGoogleAccount())
                 .readData(
                     DataReadRequest.Builder()
@@ -332,7 +332,7 @@ class HealthDataUtil private constructor() {
                         .build()
 
                 )
-        )
+        ).await()
         var step = 0
         var totalUserInputStep = 0
 
@@ -432,23 +432,23 @@ class HealthDataUtil private constructor() {
 
 
         return ActivityTrace(
-            startTime = startTime,
-            endTime = endTime,
-            activityKey = session.name,
-            activityText = session.name,
-            stepCount = step.toLong(),
+            startTs = startTime,
+            endTs = endTime,
+            type = session.name,
+            name = session.name,
+            steps = step.toLong(),
             distance = distance.toLong(),
             calories = (totalCalories * 1000).toLong(),
-            heartAvg = heartRate,
-            createTime = session.startTime.toString(),
-            calorieUserInput = (totalUserCalories * 1000).toLong(),
-            stepUserInput = totalUserInputStep,
-            recordTime = if (session.activeTime > 0) {
+            heartRate = heartRate,
+            uniqueId = session.startTime.toString(),
+            userInputCaloreis = (totalUserCalories * 1000).toLong(),
+            userInputSteps = totalUserInputStep,
+            activeTime = if (session.activeTime > 0) {
                 session.activeTime
             } else {
                 seconds
             },
-            isFinished = session.endFlag
+            endFlag = session.endFlag
         )
     }
 
@@ -464,9 +464,11 @@ class HealthDataUtil private constructor() {
 
     companion object {
         @JvmStatic
+        @get:JvmName("instance")
         val instance: HealthDataUtil by lazy {
             HealthDataUtil()
         }
+        @JvmStatic fun getInstance() = instance
     }
 
     /**
@@ -584,7 +586,7 @@ class HealthDataUtil private constructor() {
         val logKv = mutableMapOf<String, Any>()
 
         try {
-            val response = await(
+            val response = (
                 Fitness.getHistoryClient(EvydEnvironment.getApp(), ServiceUtil.getGoogleAccount())
                     .readData(
                         DataReadRequest.Builder()
@@ -598,7 +600,7 @@ class HealthDataUtil private constructor() {
                             .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
                             .build()
                     )
-            )
+            ).await()
 
             var caloriesValue = 0.0
             var distance: Double = 0.0
@@ -679,19 +681,19 @@ class HealthDataUtil private constructor() {
             }
 
             return ActivityTrace(
-                createTime = startTime.toString(),
-                startTime = startTime,
-                endTime = endTime,
-                activityKey = null,
-                activityText = null,
-                stepCount = step.toLong(),
+                uniqueId = startTime.toString(),
+                startTs = startTime,
+                endTs = endTime,
+                type = null,
+                name = null,
+                steps = step.toLong(),
                 distance = distance.toLong(),
                 calories = calories,
-                heartAvg = heartAvg,
-                calorieUserInput = 0L,
-                stepUserInput = readSteps.userInputStep,
-                recordTime = (endTime - startTime)/1000,
-                isFinished = null
+                heartRate = heartAvg,
+                userInputCaloreis = 0L,
+                userInputSteps = readSteps.userInputStep,
+                activeTime = (endTime - startTime)/1000,
+                endFlag = null
             )
         } catch (e: Throwable) {
             e.printStackTrace()

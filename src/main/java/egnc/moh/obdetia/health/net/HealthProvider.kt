@@ -129,7 +129,7 @@ class HealthProvider private constructor() {
      */
     fun logReport(map:Map<String,Any?>){
         try {
-            LogReportUtils.getInstance().addDefaultLog("appLog", "native", map,emptyMap())
+            LogReportUtils.getInstance().addDefaultLog("appLog", "native", map, emptyMap<String, Any>())
         }catch (e:Exception){
         }
     }
@@ -139,7 +139,7 @@ class HealthProvider private constructor() {
      */
     fun myLogReport(map:Map<String,Any?>){
         try {
-            LogReportUtils.getInstance().addDefaultLog("getHCData", "native", map,emptyMap())
+            LogReportUtils.getInstance().addDefaultLog("getHCData", "native", map, emptyMap<String, Any>())
         }catch (e:Exception){
         }
     }
@@ -306,8 +306,10 @@ class HealthProvider private constructor() {
          * The singleton is created on first use; Kotlin's default lazy is synchronized, so only
          * one instance is made.
          */
+        @get:JvmName("instance")
         val instance: HealthProvider by lazy {
             HealthProvider()
         }
+        @JvmStatic fun getInstance() = instance
     }
 }

@@ -8,6 +8,7 @@ import egnc.moh.obdetia.health.HealthDataUtil
 import egnc.moh.obdetia.health.HealthSource
 import egnc.moh.obdetia.health.fit.FitnessSteps
 import egnc.moh.obdetia.health.model.ActivityTrace
+import egnc.moh.obdetia.health.model.WeightBean
 import egnc.moh.obdetia.health.update.FitnessWeight
 
 import java.util.Date
@@ -33,7 +34,7 @@ abstract class IReadHealthData : IActivityData() {
             logReport(
                 mapOf(
                     "type" to "parameterError",
-                    "job" to job.getUniqueId(),
+                    "job" to job.uniqueId,
                     "start" to job.startTime,
                     "end" to job.endTime,
                 )
@@ -43,7 +44,7 @@ abstract class IReadHealthData : IActivityData() {
         try {
             val dailySteps: MutableList<StepModel> = ArrayList<StepModel>()
             val activities: MutableList<ActivityTrace> = ArrayList<ActivityTrace>()
-            val weights: MutableList<IInsertObject> = ArrayList<IInsertObject>()
+            val weights: MutableList<WeightBean> = ArrayList<WeightBean>()
             if (job.isStepJob) {
                 // The Google Fit switch picks which reader serves steps; activities follow the
                 // same rule.
@@ -73,7 +74,7 @@ abstract class IReadHealthData : IActivityData() {
                 weights.addAll(fitWeight.readSleepData(startTime, endTime))
             }
             return SupplementRequest(
-                job.getJobId(),
+                job.jobId,
                 job.startDate,
                 job.endDate,
                 SupplementRequestData(
@@ -201,7 +202,7 @@ abstract class IReadHealthData : IActivityData() {
             }
         }
         // keep only activities that start within the requested range
-        finalResult = finalResult.filter { e -> e.getStartTs()!= null&& e.getEndTs()!= null && startTime <= e.getStartTs()!! &&  e.getStartTs()!! <= endTime }.toMutableList()
+        finalResult = finalResult.filter { e -> e.startTs!= null&& e.endTs!= null && startTime <= e.startTs!! &&  e.startTs!! <= endTime }.toMutableList()
         return finalResult
     }
 
@@ -245,7 +246,7 @@ abstract class IReadHealthData : IActivityData() {
             }
         }
         // keep only activities that start within the requested range
-        finalResult = finalResult.filter { e -> e.getStartTs()!= null&& e.getEndTs()!= null && startTime <= e.getStartTs()!! &&  e.getStartTs()!! <= endTime }.toMutableList()
+        finalResult = finalResult.filter { e -> e.startTs!= null&& e.endTs!= null && startTime <= e.startTs!! &&  e.startTs!! <= endTime }.toMutableList()
         return finalResult
     }
 

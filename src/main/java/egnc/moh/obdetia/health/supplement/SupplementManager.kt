@@ -27,7 +27,9 @@ import kotlinx.coroutines.launch
 class SupplementManager private constructor() : IReadHealthData() {
     @SuppressLint("StaticFieldLeak")
     companion object {
+        @get:JvmName("instance")
         val instance: SupplementManager by lazy { SupplementManager() }
+        @JvmStatic fun getInstance() = instance
     }
 
     var job: Job? = null
@@ -41,7 +43,7 @@ class SupplementManager private constructor() : IReadHealthData() {
             return
         }
         try {
-            val re: SupplementModel? = getJobQueue().poll() as SupplementModel?
+            val re: SupplementModel? = jobQueue.poll() as SupplementModel?
             if (re == null) return
             job = CoroutineScope(Dispatchers.IO).launch {
                 executeJob(re)
@@ -56,8 +58,8 @@ class SupplementManager private constructor() : IReadHealthData() {
             // Any exception drops the whole queue and unique-id list, not just the job that
             // failed.
             EvydLog.e2File(tag, "clear job by exception")
-            getJobQueue().clear()
-            getJobUniqueIdList().clear()
+            jobQueue.clear()
+            jobUniqueIdList.clear()
             logReport(
                 mapOf(
                     "exception" to ExceptionUtils.convert(e)
@@ -68,21 +70,21 @@ class SupplementManager private constructor() : IReadHealthData() {
 
     private suspend fun executeJob(job: SupplementModel) {
         val log = SupplementLogReport()
-        EvydLog.e2File(tag, "run job:${job.getUniqueId()}")
-        log.job = job.getUniqueId()
+        EvydLog.e2File(tag, "run job:${job.uniqueId}")
+        log.job = job.uniqueId
         log.runStartTime = System.currentTimeMillis()
         // Without login or health permission no queued job can run, so the whole queue is cleared
         // instead of removing only this job.
         if (!AccountManager.instance.isLogin()) {
             log.unLogin()
-            getJobQueue().clear()
-            getJobUniqueIdList().clear()
+            jobQueue.clear()
+            jobUniqueIdList.clear()
             return
         }
         if (!ServiceUtil.hasHealthPermission()) {
             log.dinedPermission()
-            getJobQueue().clear()
-            getJobUniqueIdList().clear()
+            jobQueue.clear()
+            jobUniqueIdList.clear()
             return
         }
         val data: SupplementRequest? = readJob(job)
@@ -118,8 +120,8 @@ class SupplementManager private constructor() : IReadHealthData() {
 
     fun stop() {
         job?.cancel()
-        getJobQueue().clear()
-        getJobUniqueIdList().clear()
+        jobQueue.clear()
+        jobUniqueIdList.clear()
     }
 
     /**

@@ -1,7 +1,11 @@
 package egnc.moh.obdetia.health.supplement
 
 import com.google.gson.annotations.SerializedName
+import java.text.SimpleDateFormat
 import java.util.concurrent.TimeUnit
+
+/** Day format of the job dates ("yyyy-MM-dd"), shared by the supplement readers. */
+internal val sdf = SimpleDateFormat("yyyy-MM-dd")
 
 class SupplementModel {
     @SerializedName("jobId")
@@ -20,13 +24,14 @@ class SupplementModel {
      * Null fields appear as "null", e.g. jobId "a", dataType "steps", no dates gives
      * "a-null-null-steps".
      */
-    fun getUniqueId() = "$jobId-$startDate-$endDate-$dataType"
+    val uniqueId: String
+        get() = "$jobId-$startDate-$endDate-$dataType"
 
     /**
      * Returns 0L when startDate is null, blank or not parseable by sdf.
      */
-    fun getStartTime(): Long {
-        return startDate?.let {
+    val startTime: Long
+        get() = startDate?.let {
             if (it.trim().isNotEmpty()) {
                 try {
                     sdf.parse(startDate).time
@@ -37,10 +42,9 @@ class SupplementModel {
                 0L
             }
         } ?: 0L
-    }
 
-    fun getEndTime(): Long {
-        return endDate?.let {
+    val endTime: Long
+        get() = endDate?.let {
             if (it.trim().isNotEmpty()) {
                 try {
                     // Parsed endDate plus 86,400,000 - 1 ms, so the range covers the whole end
@@ -53,13 +57,12 @@ class SupplementModel {
                 0L
             }
         } ?: 0L
-    }
 
     /**
      * Matching uses contains, so one dataType can match more than one kind.
      */
-    fun isStepJob(): Boolean = dataType?.contains("steps") == true
-    fun isWeightJob(): Boolean = dataType?.contains("weight") == true
-    fun isActivityJob(): Boolean = dataType?.contains("activity") == true
-    fun isSleepJob(): Boolean = dataType?.contains("sleep") == true
+    val isStepJob: Boolean get() = dataType?.contains("steps") == true
+    val isWeightJob: Boolean get() = dataType?.contains("weight") == true
+    val isActivityJob: Boolean get() = dataType?.contains("activity") == true
+    val isSleepJob: Boolean get() = dataType?.contains("sleep") == true
 }

@@ -11,7 +11,9 @@ class FitnessHealthData private constructor() :
 
     companion object {
 
+        @get:JvmName("instance")
         val instance: FitnessHealthData by lazy { FitnessHealthData() }
+        @JvmStatic fun getInstance() = instance
     }
 
     init {
@@ -39,7 +41,7 @@ class FitnessHealthData private constructor() :
             for (response in params) {
                 // only the first matching syncer handles a response
                 for (sync in syncList) {
-                    if (sync.filter(response.name)) {
+                    if (sync.filter(response.name ?: "")) {
                         // A missing start time or cycle length becomes 0, and the current time is
                         // the end.
                         sync.sync(

@@ -160,20 +160,20 @@ class FitnessWeight : IHealthSync {
                 val healthConnectSource = WeightSource("HealthConnect", "com.google.android.apps.healthdata")
                 val packageSource = WeightSource(model, packageStr)
 
-                EvydLog.d2File(TAG, "readHealWeight()------>weight=${item.weight.kilograms.toFloat()},time=${item.time.toEpochMilli()},source=$packageStr")
+                EvydLog.d2File(TAG, "readHealWeight()------>weight=${item.weight.inKilograms.toFloat()},time=${item.time.toEpochMilli()},source=$packageStr")
 
                 HealthProvider.getInstance().logReport(mapOf(
                     "name" to "debug-syncUploadStatus-readHealWeight",
                     "packageName" to  packageStr,
                     "starTime" to  starTime,
                     "weightTime" to  item.time.toEpochMilli(),
-                    "weight" to  item.weight.kilograms.toFloat(),
+                    "weight" to  item.weight.inKilograms.toFloat(),
                     "endTime" to  endTime))
                 // Start and end are the same instant because a weight is a single reading.
                 WeightBean(
                     getUTCTime(item.time.toEpochMilli()),
                     getUTCTime(item.time.toEpochMilli()),
-                    item.weight.kilograms.toFloat(),
+                    item.weight.inKilograms.toFloat(),
                     UNIT, NAME, healthConnectSource, packageSource
                 )
             }.toList()
@@ -249,7 +249,7 @@ class FitnessWeight : IHealthSync {
      * 上报数据
      */
     private suspend fun uploadWeight(data: List<WeightBean>) {
-        var response: BaseBean? = null
+        var response: BaseBean<UploadWeightRes>? = null
         response = HealthProvider.getInstance().healthUpload(data)
         // Only a non-null successful response marks the upload done and passes the returned
         // control records on. Otherwise the flag stays false, so a later negative-period sync

@@ -77,13 +77,13 @@ class BiometricRecognizeAuthenticationActivity : SimpleStateActivity() {
         }
         if (showSkip) {
             SimpleEnterUtils.addEnter(this, object : SimpleEnterUtils.DoAction {
-                override fun doAction(v: View?) {
+                override fun doAction(v: View) {
                     uploadClickEvent("skip", null)
                     // Skipping reports status 1.
                     setDataForH5(1)
                 }
             }, ResourceManager.getString(this, R.string.skip), 16F, 19F,
-                fontColor = 0xFF18BAB5)
+                textColor = 0xFF18BAB5)
         }
         val prompt =
             if (isGlide) R.string.biometric_user_id_prompt else R.string.biometric_pwd_prompt
@@ -163,7 +163,7 @@ class BiometricRecognizeAuthenticationActivity : SimpleStateActivity() {
         if (finish) {
             if (mFromPage == "from_pwd_policy") {
                 // 密码策略页面过来
-                LiveEventBus.get("Pwd_Policy").post(status)
+                LiveEventBus.get<Any>("Pwd_Policy").post(status)
             } else {
                 val intent = Intent()
                 intent.putExtra("auth_status", status)
@@ -181,7 +181,7 @@ class BiometricRecognizeAuthenticationActivity : SimpleStateActivity() {
     override fun onBackPressed() {
         if (mFromPage == "from_pwd_policy") {
             // 密码策略页面过来
-            LiveEventBus.get("Pwd_Policy").post(1)
+            LiveEventBus.get<Any>("Pwd_Policy").post(1)
         } else {
             super.onBackPressed()
         }

@@ -47,7 +47,7 @@ class MemberAddActivity : RegisterActivity() {
         country: CountryCodeModel?,
         birthDate: String
     ): Observer<Any> {
-        return SimpleObserverFactory.wrap<BaseBean<Model.CheckMemberData>> {
+        return (SimpleObserverFactory.wrap<BaseBean<Model.CheckMemberData>> {
             stopLoading()
             if (it.isSuccess) {
                 if (isNewborn()) {
@@ -56,7 +56,7 @@ class MemberAddActivity : RegisterActivity() {
                     handleNormal(it, type, id, country, birthDate)
                 }
             }
-        }
+        }) as Observer<Any>
     }
 
     private fun handleNormal(
@@ -126,7 +126,7 @@ class MemberAddActivity : RegisterActivity() {
                     }
                 }
                 EvydLog.d("Add_member_bus_track", "MemberAddActivity_handleNormal-->post", null)
-                LiveEventBus.get("Add_member").post(intent)
+                LiveEventBus.get<Any>("Add_member").post(intent)
             }
         }
     }
@@ -183,7 +183,7 @@ class MemberAddActivity : RegisterActivity() {
             uploadClickEvent("back", null)
             // An empty Intent fails checkData, so the observer cancels instead of reporting
             // success.
-            LiveEventBus.get("Add_member").post(Intent())
+            LiveEventBus.get<Any>("Add_member").post(Intent())
         }
     }
 
@@ -267,7 +267,7 @@ class MemberAddActivity : RegisterActivity() {
         id: String,
         birthDate: String,
         country: CountryCodeModel?,
-        handler: Observer<Any?>
+        handler: Observer<Any>
     ) {
         // Loading is stopped in the observer when checkMember emits; a non-success result only
         // stops loading.

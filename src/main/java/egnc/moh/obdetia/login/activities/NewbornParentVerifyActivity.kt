@@ -97,7 +97,7 @@ class NewbornParentVerifyActivity : RegisterActivity() {
     ): Observer<Any> {
         // On a failed response only the loading indicator is stopped, so the user stays on this
         // page with the form as entered.
-        return SimpleObserverFactory.wrap<BaseBean<Model.CheckParentData>> {
+        return (SimpleObserverFactory.wrap<BaseBean<Model.CheckParentData>> {
             stopLoading()
             if (it.isSuccess) {
                 EvydLog.d(LOG_TAG, "检查父母账号信息结果-->it.data=${it.data}")
@@ -111,7 +111,7 @@ class NewbornParentVerifyActivity : RegisterActivity() {
                     popToAuthenticate(it.data)
                 }
             }
-        }
+        }) as Observer<Any>
     }
 
     private lateinit var mPwdPolicyDialog: PasswordPolicyDialog
@@ -215,7 +215,7 @@ class NewbornParentVerifyActivity : RegisterActivity() {
             EvydLog.d(LOG_TAG,"handleParentVerifyComplete-H5的重新认证，直接返回结果给H5")
             //h5的重新认证入口来的，直接回退到本页面，回传回去前发送事件给H5
             ActivityUtils.finishToActivity(this, false)
-            LiveEventBus.get("Parent_Verification").post(true) //告知H5已验证成功，
+            LiveEventBus.get<Any>("Parent_Verification").post(true) //告知H5已验证成功，
             finish()
         } else if (mPageFrom == PAGE_FROM_NATIVE_ADD_MEMBER) {
             //原生添加member，父母验证通过后打开Flutter密码设置界面
@@ -349,7 +349,7 @@ class NewbornParentVerifyActivity : RegisterActivity() {
                 intent.putExtra("country", mChildCountry)
                 intent.putExtra("birthDate", mChildBirthDate)
                 EvydLog.d("Add_member_bus_track","NewbornParentVerifyActivity_openFlutterSetPwdPage-->post", null)
-                LiveEventBus.get("Add_member").post(intent)
+                LiveEventBus.get<Any>("Add_member").post(intent)
                 finish()
             }
         }

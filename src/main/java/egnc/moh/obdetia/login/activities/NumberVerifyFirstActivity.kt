@@ -154,7 +154,7 @@ class NumberVerifyFirstActivity : SimpleStateActivity() {
         // The toolbar is painted white only when the caller asked for a title bar.
         if (isActionBarEnable) viewContainer.toolbar?.setBackgroundColor(Color.WHITE)
         iv_show_history.visibility = View.GONE
-        val liveData = AccountManager.getInstance().recordUsers
+        val liveData = AccountManager.getInstance().getRecordUsers()
         // The history icon is shown only while records exist. setRecordData runs on every
         // emission, including an empty list, and points cv_container and rv_pop at the newly
         // inflated popup.
@@ -316,7 +316,7 @@ class NumberVerifyFirstActivity : SimpleStateActivity() {
                 R.layout.layout_pop_list_item_phone,
                 historyList
             ) {
-                override fun convert(helper: BaseViewHolder, item: UserInfo?) {
+                override fun convert(helper: BaseViewHolder, item: UserInfo) {
                     // Hides the divider under the last row.
                     if (helper.adapterPosition == data.size - 1) {
                         helper.getView<View>(R.id.line).visibility = View.GONE

@@ -38,7 +38,7 @@ class ParentPasswordEnterActivity : PasswordEnterActivity() {
         // Closes everything above this page but keeps this one, then posts true so the verify
         // page's observer runs its completion step.
         ActivityUtils.finishToActivity(this, false)
-        LiveEventBus.get(NewbornParentVerifyActivity.PARENT_VERIFY_BUS).post(true)
+        LiveEventBus.get<Any>(NewbornParentVerifyActivity.PARENT_VERIFY_BUS).post(true)
     }
 
     private fun newResetPwd() {
@@ -62,7 +62,7 @@ class ParentPasswordEnterActivity : PasswordEnterActivity() {
         uploadClickEvent("forgot password", null)
     }
 
-    override fun uploadConfirmEvent(param: Map<String, Any>) {
+    override fun uploadConfirmEvent(param: Map<String, Any?>) {
         uploadClickEvent("next", null)
     }
 }

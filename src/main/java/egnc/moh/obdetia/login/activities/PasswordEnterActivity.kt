@@ -59,11 +59,11 @@ open class PasswordEnterActivity : SceneActivity(), OnLoginStateChangeListener {
     private var isNewborn = false //是否新生儿，忘记密码时跳转H5认证页
     private var isParentVerify = false
 
-    protected fun setUser(user: UserInfo?){
+    protected fun setUserInfo(user: UserInfo?){
         this.user = user
     }
 
-    protected fun getUser():UserInfo?{
+    protected fun getUserInfo():UserInfo?{
         return user
     }
 
@@ -81,8 +81,7 @@ open class PasswordEnterActivity : SceneActivity(), OnLoginStateChangeListener {
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_password_enter
+    override fun getLayoutId(): Int = R.layout.activity_password_enter
 
     override fun initData() {
         super.initData()
@@ -133,7 +132,7 @@ open class PasswordEnterActivity : SceneActivity(), OnLoginStateChangeListener {
                 (tv_prompt.layoutParams as ViewGroup.MarginLayoutParams).setMargins(0, SizeUtils.dp2px(16f), 0, 0)
                 val type = FormatUtils.formatType(this, user?.idType)
                 val mobile = CommonUtils.mobileEncryptWithFormat(user?.regionCode, user?.mobile)
-                tv_prompt_ic.text = ResourceManager.getString(this, R.string.password_enter_prompt_top, type, user?.idNumber, mobile)
+                tv_prompt_ic.text = ResourceManager.getString(this, R.string.password_enter_prompt_top, type, user?.idNumber ?: "", mobile)
                 forgetMemberId = user?.memberId ?: ""
                 tv_forgot_pwd.visibility = View.VISIBLE
                 tv_forgot_pwd.paintFlags = tv_forgot_pwd.paintFlags or Paint.UNDERLINE_TEXT_FLAG
@@ -283,7 +282,7 @@ open class PasswordEnterActivity : SceneActivity(), OnLoginStateChangeListener {
         val data = Intent()
         data.putExtra("status", 1)
         data.putExtra("memberId", user?.memberId)
-        LiveEventBus.get("Add_member").post(data)
+        LiveEventBus.get<Any>("Add_member").post(data)
         EvydLog.d("Add_member_bus_track","PasswordEnterActivity_onCheckResult-->post",null)
     }
 
@@ -328,8 +327,8 @@ open class PasswordEnterActivity : SceneActivity(), OnLoginStateChangeListener {
                 ActivityUtils.finishToActivity(this, false)
                 val data = Intent()
                 data.putExtra("status", 1)
-                data.putExtra("memberId", getUser()?.memberId)
-                LiveEventBus.get("Add_member").post(data)
+                data.putExtra("memberId", getUserInfo()?.memberId)
+                LiveEventBus.get<Any>("Add_member").post(data)
                 EvydLog.d(LOG_TAG, "post Add_member with status=1")
                 EvydLog.d("Add_member_bus_track","PasswordEnterActivity_openFlutterSetPwdPage-->post",null)
                 finish()
@@ -368,7 +367,7 @@ open class PasswordEnterActivity : SceneActivity(), OnLoginStateChangeListener {
         if (msg != null) {
             view_pwd_new.isShowError(true)
             ll_error_container_pwd.visibility = View.VISIBLE
-            ll_error_container_pwd.text = msg
+            ll_error_container_pwd.setText(msg)
         }
     }
 

@@ -36,6 +36,7 @@ import com.welvolor.log.EvydLog
 import com.gyf.immersionbar.ImmersionBar
 import com.jeremyliao.liveeventbus.LiveEventBus
 import egnc.moh.base.account.model.Model
+import egnc.moh.base.model.BaseBean
 import egnc.moh.base.compat.ResourceManager
 import egnc.moh.base.database.login.UserInfo
 import egnc.moh.base.model.SimpleObserverFactory
@@ -278,7 +279,7 @@ open class RegisterActivity : SimpleStateActivity() {
             // memberId stays empty unless a subclass sets it.
             intentMemberInfo.putExtra("status", 1)
             intentMemberInfo.putExtra("memberId", memberId)
-            LiveEventBus.get("Add_member").post(intentMemberInfo)
+            LiveEventBus.get<Any>("Add_member").post(intentMemberInfo)
             EvydLog.d("Add_member_bus_track", "RegisterActivity_New_Forgot_password-true-->post", null)
         }
     }
@@ -446,8 +447,8 @@ open class RegisterActivity : SimpleStateActivity() {
         input: String,
         map: Map<String, Any?>
     ): Observer<Any> {
-        return SimpleObserverFactory
-            .wrap { bean ->
+        return (SimpleObserverFactory
+            .wrap<BaseBean<Model.CheckUserIdData>> { bean ->
                 uploadResponseEvent(
                     "selectIdType",
                     mutableMapOf("form" to map),
@@ -498,7 +499,7 @@ open class RegisterActivity : SimpleStateActivity() {
                 // Runs for failed responses and every branch except the null-data one, which stops
                 // loading itself before returning.
                 stopLoading()
-            }
+            }) as Observer<Any>
     }
     fun getIdType(type: Int): String {
         return when (type) {

@@ -85,8 +85,8 @@ abstract class AbsRegularLoginFragment: SimpleStateFragment(), OnLoginStateChang
         if (currentUser != null) {
             AccountManager.getInstance().login(
                 PhoneLogin(
-                    loginMethod, currentUser.getRegionCode(),
-                    currentUser.getMobile(), input, sceneCode
+                    loginMethod, currentUser.regionCode,
+                    currentUser.mobile, input, sceneCode
                 )
             )
         }
@@ -121,8 +121,8 @@ abstract class AbsRegularLoginFragment: SimpleStateFragment(), OnLoginStateChang
         }
         val currentUser = AccountManager.getInstance().getCurrentUser()
         if (currentUser != null) {
-            GlideApp.with(this).load(currentUser.getProfilePicLink()).placeholder(R.mipmap.face_pic).into(iv_face)
-            tv_user_id.text = CommonUtils.mobileEncryptWithFormat(currentUser.getRegionCode(), currentUser.getMobile())
+            GlideApp.with(this).load(currentUser.profilePicLink).placeholder(R.mipmap.face_pic).into(iv_face)
+            tv_user_id.text = CommonUtils.mobileEncryptWithFormat(currentUser.regionCode, currentUser.mobile)
         }
         btn_login.text = ResourceManager.getString(mActivity,R.string.login)
         btn_switch_login_via.text = ResourceManager.getString(mActivity,R.string.switch_method)

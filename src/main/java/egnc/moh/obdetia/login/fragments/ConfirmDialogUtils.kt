@@ -19,7 +19,7 @@ class ConfirmDialogUtils {
 
             if (dialogFragment == null) {
                 val dialogConfirm = DialogConfirm(
-                  message  = if (TextUtils.isEmpty(message)) ResourceManager.getString(activity, R.string.auth_propmt) else message!!
+                  content  = if (TextUtils.isEmpty(message)) ResourceManager.getString(activity, R.string.auth_propmt) else message!!
                 )
                 dialogConfirm?.show(manager, "auth")
             }

@@ -50,7 +50,7 @@ class IDInfoEditorFragment:InformationFragment<Model.ItemData>() {
      * The list order is the display order. The same ID fills either the IC field or the birth
      * certificate field, chosen by "type".
      */
-    override fun buildData(): List<Model.ItemData> {
+    override fun buildData(): MutableList<Model.ItemData> {
         val ID = arguments?.getString( "ID","") ?:""
         val birthDate = arguments?.getString( "birthDate","") ?: ""
         // "type" must hold a RegisterType name, as newInstance stores it. A missing value fails
@@ -113,8 +113,8 @@ class IDInfoEditorFragment:InformationFragment<Model.ItemData>() {
                     R.string.title_ic_number_signup
                 ),
                 values = if (isIc) {
-                    // The ID passed in fills this field only for IC registration; only then can it
-                    // be edited.
+                    // The ID passed in fills this field only for IC registration; only then is it
+                    // required, and it is locked.
                     mutableListOf(ID)
                 } else {
                     mutableListOf()
@@ -132,7 +132,7 @@ class IDInfoEditorFragment:InformationFragment<Model.ItemData>() {
                     .getString(mActivity, R.string.title_birth_c_signup),
                 values = if (isBid) {
                     // The same rule applies to the birth certificate ID. The passport field is
-                    // never editable in any mode.
+                    // never required in any mode.
                     mutableListOf(ID)
                 } else {
                     mutableListOf()
@@ -160,7 +160,7 @@ class IDInfoEditorFragment:InformationFragment<Model.ItemData>() {
     override fun initView() {
         super.initView()
         // -0x30201 is the ARGB value 0xFFFCFDFF, an opaque colour just short of white.
-        getViewContainer().toolbar.setBackgroundColor(-0x30201)
+        viewContainer.toolbar.setBackgroundColor(-0x30201)
         // 展示需要填写的信息
         rv_info = findViewById(R.id.rv_info)
         rv_info.layoutManager = LinearLayoutManager(context)
@@ -184,7 +184,7 @@ class IDInfoEditorFragment:InformationFragment<Model.ItemData>() {
                 val type = RegisterType.valueOf(arguments?.get("type") as String)
                 // An empty map is treated as nothing to submit. The button does not start loading
                 // and no request is sent.
-                val map: MutableMap<String, String> = adapter.submit(type, isMain)
+                val map: MutableMap<String, Any?> = adapter.submit(type, isMain)
                 if (map.isNotEmpty()) {
                     btn_signup.startLoading()
 
@@ -192,7 +192,7 @@ class IDInfoEditorFragment:InformationFragment<Model.ItemData>() {
                     if (isMain) {
                         // 注册 家长
                         val idType: String
-                        val idValue: String?
+                        val idValue: Any?
                         if (map["icNumber"] != null) {
                             idType = "icNumber"
                             idValue = map[idType]

@@ -9,7 +9,7 @@ import egnc.moh.obdetia.nativeLib.R
 * 填写用户信息的页面抽象类
 * */
 abstract class InformationFragment<T>:SimpleStateFragment() {
-    protected var data: List<T>? = null
+    protected var data: MutableList<T>? = null
     protected var isMain = true
 
     override fun initDataBeforeView(savedInstanceState: Bundle?) {
@@ -37,5 +37,5 @@ abstract class InformationFragment<T>:SimpleStateFragment() {
         return true
     }
 
-    abstract fun buildData():List<T>
+    abstract fun buildData(): MutableList<T>
 }

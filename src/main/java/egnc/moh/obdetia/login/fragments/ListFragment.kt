@@ -25,7 +25,7 @@ import egnc.moh.obdetia.nativeLib.R
 import egnc.moh.obdetia.nativeLib.view.SimpleDialog
 
 /**
- * Base for the sign-up form tabs. Subclasses supply the page type and the rows, and getData() must
+ * Base for the sign-up form tabs. Subclasses supply the page type and the rows, and data must
  * be non-null by initView or the adapter build throws.
  */
 abstract class ListFragment : InformationFragment<Model.ItemData>() {
@@ -74,14 +74,14 @@ abstract class ListFragment : InformationFragment<Model.ItemData>() {
             (rv_info.parent as View)!!.paddingBottom
         )
         val multipleItemQuickAdapter =
-            MultipleItemQuickAdapter(getPageType(), isMain(), getData()!!)
+            MultipleItemQuickAdapter(getPageType(), isMain, data!!)
         rv_info.adapter = multipleItemQuickAdapter
         btn_loading.setOnClickListener {
-            val map = multipleItemQuickAdapter.submit(InformationActivity.RegisterType.PASSPORT, isMain())
+            val map = multipleItemQuickAdapter.submit(InformationActivity.RegisterType.PASSPORT, isMain)
             // An empty map means nothing is sent and the button never enters the loading state.
             if (map.isEmpty()) return@setOnClickListener
             btn_loading.startLoading()
-            if (isMain()) {
+            if (isMain) {
                 // Throws if the submitted map has no String under "passport".
                 val id = map["passport"] as String
                 uploadClickEvent(

@@ -56,7 +56,7 @@ class LoginFragment : SimpleStateFragment(), OnLoginStateChangeListener,
          */
         const val SUM_TIME = 59300L
         const val INTER_TIME = 1000L
-        fun invoke(phone: String, model: CountryCodeModel): LoginFragment {
+        operator fun invoke(phone: String, model: CountryCodeModel): LoginFragment {
             val args = Bundle().apply {
                 putString("phone_key", phone)
                 putParcelable("country_code_result", model)

@@ -17,7 +17,7 @@ class NonResidentFragment : ListFragment() {
     override fun title() = ResourceManager.getString(App.app, R.string.non_resident)
     override fun getPageType() = 1
     override fun onSelected(dataForm: Bundle) {
-        val data = getData() ?: return
+        val data = data ?: return
         val id = dataForm.getString("ID")?:""
         // Throws if the bundle has no CountryCodeModel under "country".
         val country = dataForm["country"] as CountryCodeModel
@@ -64,7 +64,7 @@ class NonResidentFragment : ListFragment() {
                 1
             ),//性别
             Model.ItemData(
-                SubmitParamUtil.getDateOfBirthKey(isMain()),
+                SubmitParamUtil.getDateOfBirthKey(isMain),
                 ResourceManager.getString(mActivity, R.string.title_birth_date_signup),
                 mutableListOf(
                     dob

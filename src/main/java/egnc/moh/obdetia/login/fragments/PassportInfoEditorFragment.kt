@@ -19,8 +19,8 @@ import egnc.moh.obdetia.nativeLib.R
 class PassportInfoEditorFragment : InformationFragment<ListFragment>() {
     private lateinit var dataForm: Bundle
 
-    private lateinit var fragments: List<ListFragment>
-    override fun buildData(): List<ListFragment> {
+    private lateinit var fragments: MutableList<ListFragment>
+    override fun buildData(): MutableList<ListFragment> {
         dataForm = requireArguments()
         // Index 0 is the resident tab and index 1 the non-resident tab. The tab order and the
         // initial page set below follow this order.

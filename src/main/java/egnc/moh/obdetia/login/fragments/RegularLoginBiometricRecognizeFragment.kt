@@ -108,7 +108,7 @@ class RegularLoginBiometricRecognizeFragment : SimpleStateFragment(), OnLoginSta
     }
     
     override fun startLoading() {
-        viewContainer.multiStateView.mode = 0
+        viewContainer.multiStateView.setMode(0)
         viewContainer.multiStateView.viewState = MultiStateView.ViewState.LOADING
     }
     

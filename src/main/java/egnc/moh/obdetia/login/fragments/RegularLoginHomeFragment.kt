@@ -59,7 +59,7 @@ class RegularLoginHomeFragment : SimpleStateFragment() {
 
     override fun initView() {
         super.initView()
-        if (isTitleBarEnable) {
+        if (isTitleBarEnable()) {
             val ic_app = findViewById<View>(R.id.ic_app)
             ic_app.post {
                 val layoutParams = ic_app.layoutParams as ViewGroup.MarginLayoutParams
@@ -194,7 +194,7 @@ class RegularLoginHomeFragment : SimpleStateFragment() {
             val userID = userInfo.userId
             val mobile = userInfo.mobile
             val regionCode = userInfo.regionCode
-            val handle = mutableMapOf(
+            val handle = mutableMapOf<String, Any?>(
                 "userId" to userID,
                 "regionCode" to regionCode,
                 "mobile" to mobile

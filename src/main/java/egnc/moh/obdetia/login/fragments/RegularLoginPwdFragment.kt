@@ -96,7 +96,7 @@ class RegularLoginPwdFragment : AbsRegularLoginFragment() {
                 // The first two callbacks show loading and then content. The third opens the
                 // reset-password screen with the same region code and mobile.
                 CheckPwdUtils.checkPwd(loginModel,mActivity as FragmentActivity , childFragmentManager, this, mobileRegionCode, mobile, null, false, {
-                    viewContainer.multiStateView.mode = 0
+                    viewContainer.multiStateView.setMode(0)
                     viewContainer.multiStateView.setViewState(MultiStateView.ViewState.LOADING)
                 },{
                     viewContainer.multiStateView.setViewState(MultiStateView.ViewState.CONTENT)

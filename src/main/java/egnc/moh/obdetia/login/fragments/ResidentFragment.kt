@@ -26,7 +26,7 @@ class ResidentFragment : ListFragment() {
         }
     }
 
-    override fun buildData(): List<ItemData> {
+    override fun buildData(): MutableList<ItemData> {
         // Read from the "ID" argument only while empty, so a rebuild keeps the value already held.
         if (Id.isEmpty()) {
             Id = arguments?.getString("ID") ?: ""
@@ -55,7 +55,7 @@ class ResidentFragment : ListFragment() {
                 1
             ),
             ItemData(
-                SubmitParamUtil.getDateOfBirthKey(isMain()),
+                SubmitParamUtil.getDateOfBirthKey(isMain),
                 ResourceManager.getString(mActivity, R.string.title_birth_date_signup),
                 mutableListOf(dateOfBirth),
                 ResourceManager.getString(mActivity, R.string.date_of_birth_hint_signup),

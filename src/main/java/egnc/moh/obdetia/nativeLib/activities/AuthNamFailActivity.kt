@@ -44,7 +44,7 @@ class AuthNamFailActivity : SceneActivity() {
         mTryAgainTv.setOnClickListener {
             // Tells listeners on the "NAM" channel to retry, then closes this page so the retry is
             // shown.
-            LiveEventBus.get("NAM").post("Reload")
+            LiveEventBus.get<Any>("NAM").post("Reload")
             finish()
         }
     }

@@ -109,15 +109,15 @@ class AuthPassportActivity : SceneActivity() {
                     return@submit
                 }
                 val passport = it["passport"]
-                // identifier carries the card number this page was opened with. cardNumber carries
+                // icNumber carries the card number this page was opened with. passport carries
                 // the passport number typed into the form.
                 mCheckPassportVM?.checkPassport(
                     it["birthdate"],
                     it["gender"],
-                    identifier = mCardNumber,
+                    icNumber = mCardNumber,
                     memberId = mMemberId,
-                    countryCode = it["country"],
-                    cardNumber = passport
+                    nationality = it["country"],
+                    passport = passport
                 )
                     ?.observe(this, SimpleObserverFactory.wrap { d ->
                         stopLoading()

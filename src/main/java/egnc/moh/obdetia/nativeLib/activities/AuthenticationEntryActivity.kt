@@ -443,10 +443,10 @@ class AuthenticationEntryActivity: SceneActivity() {
                                 EvydLog.d("Set_Password_Bus_Tracker", "AuthenticationEntryActivity_NAM post true")
                                 // This activity also listens on Set_Password, so this post runs
                                 // registerSetPwdObserver here as well.
-                                LiveEventBus.get("Set_Password").post(true);
+                                LiveEventBus.get<Any>("Set_Password").post(true);
                             } else {
                                 EvydLog.d("Forgot_Password_Bus_Tracker", "AuthenticationEntryActivity_NAM post true")
-                                LiveEventBus.get("Forgot_password").post(true);
+                                LiveEventBus.get<Any>("Forgot_password").post(true);
                             }
                         }
                     }
@@ -488,7 +488,7 @@ class AuthenticationEntryActivity: SceneActivity() {
                         // Closes every activity above this one but keeps this one open, so the
                         // parent-verify listener can take over.
                         ActivityUtils.finishToActivity(this, false)
-                        LiveEventBus.get("parent_verify_bus").post(true)
+                        LiveEventBus.get<Any>("parent_verify_bus").post(true)
                     } else if ((mPageType == FROM_WEB_AUTH)||
                         (mMemberInfo != null) &&(mMemberInfo?.isOwner() == 1) ||
                         ("from_pwd_policy"==mPageType)) {
@@ -499,7 +499,7 @@ class AuthenticationEntryActivity: SceneActivity() {
                         intent.putExtra(MEMBER_ID, mMemberId)
                         EvydLog.d("Add_member_bus_track", "AuthenticationEntryActivity_Set_Password_post", null)
                         // Remaining cases hand the member id to the add-member flow with status 1.
-                        LiveEventBus.get("Add_member").post(intent)
+                        LiveEventBus.get<Any>("Add_member").post(intent)
                     }
                 } else {
                     if (mPageType == FROM_WEB_AUTH) {
@@ -510,7 +510,7 @@ class AuthenticationEntryActivity: SceneActivity() {
                         setResult(RESULT_OK, intent)
                         finish()
                     }else if("from_pwd_policy"==mPageType) {
-                        LiveEventBus.get("Pwd_Policy").post(0);
+                        LiveEventBus.get<Any>("Pwd_Policy").post(0);
                     }else {
                         ActivityUtils.finishToActivity(this, false)
                     }
@@ -529,9 +529,9 @@ class AuthenticationEntryActivity: SceneActivity() {
             setResult(RESULT_OK, intent)
             finish()
         }else if("from_pwd_policy"==mPageType) {
-            LiveEventBus.get("Pwd_Policy").post(1);
+            LiveEventBus.get<Any>("Pwd_Policy").post(1);
         }else {
-            LiveEventBus.get("Set_Password_Token").post(true);
+            LiveEventBus.get<Any>("Set_Password_Token").post(true);
         }
     }
 

@@ -12,12 +12,15 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeViewModelStoreOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
 import androidx.savedstate.SavedStateRegistry
 import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.savedstate.findViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.blankj.utilcode.util.ThreadUtils
 import com.ixsanex.mobile.route.android.RouteFlutterActivity
 import com.welvolor.log.EvydLog
@@ -58,7 +61,7 @@ class BruneiFlutterActivity:RouteFlutterActivity(), OnLoginStateChangeListener,L
         super.onBackPressed()
     }
     /**
-     * Must stay declared before the init block, because getLifecycle() returns this field and is
+     * Must stay declared before the init block, because lifecycle returns this field and is
      * read there.
      */
     private val mLifecycleRegistry = LifecycleRegistry(this)
@@ -89,17 +92,14 @@ class BruneiFlutterActivity:RouteFlutterActivity(), OnLoginStateChangeListener,L
     }
 
 
-    override fun getSavedStateRegistry(): SavedStateRegistry {
-        return mSavedStateRegistryController.savedStateRegistry
-    }
+    override val savedStateRegistry: SavedStateRegistry
+        get() = mSavedStateRegistryController.savedStateRegistry
 
-    override fun getLifecycle(): Lifecycle {
-        return mLifecycleRegistry
-    }
+    override val lifecycle: Lifecycle
+        get() = mLifecycleRegistry
 
-    override fun getOnBackPressedDispatcher(): OnBackPressedDispatcher {
-        return mOnBackPressedDispatcher
-    }
+    override val onBackPressedDispatcher: OnBackPressedDispatcher
+        get() = mOnBackPressedDispatcher
 
     /**
      * Routed through the dispatcher so registered callbacks get the press before
@@ -109,9 +109,8 @@ class BruneiFlutterActivity:RouteFlutterActivity(), OnLoginStateChangeListener,L
         mOnBackPressedDispatcher.onBackPressed()
     }
 
-    override fun getViewModelStore(): ViewModelStore {
-        return mViewModelStore
-    }
+    override val viewModelStore: ViewModelStore
+        get() = mViewModelStore
 
     override fun onStart() {
         super.onStart()
@@ -151,7 +150,7 @@ class BruneiFlutterActivity:RouteFlutterActivity(), OnLoginStateChangeListener,L
     }
 
     private fun log(message: String) {
-        EvydLog.d("BruneiFlutterActivity", "[${hashCode()}]:$message--->[getRouteName:$routeName]")
+        EvydLog.d("BruneiFlutterActivity", "[${hashCode()}]:$message--->[getRouteName:${getRouteName()}]")
     }
 
 
@@ -181,18 +180,18 @@ class BruneiFlutterActivity:RouteFlutterActivity(), OnLoginStateChangeListener,L
     private fun initViewTreeOwners(){
         val decorView: View = window.decorView
         when {
-            ViewTreeLifecycleOwner.get(decorView) == null -> {
-                ViewTreeLifecycleOwner.set(decorView, this)
+            decorView.findViewTreeLifecycleOwner() == null -> {
+                decorView.setViewTreeLifecycleOwner(this)
             }
         }
         when {
-            ViewTreeViewModelStoreOwner.get(decorView) == null -> {
-                ViewTreeViewModelStoreOwner.set(decorView, this)
+            decorView.findViewTreeViewModelStoreOwner() == null -> {
+                decorView.setViewTreeViewModelStoreOwner(this)
             }
         }
         when {
-            ViewTreeSavedStateRegistryOwner.get(decorView) == null -> {
-                ViewTreeSavedStateRegistryOwner.set(decorView, this)
+            decorView.findViewTreeSavedStateRegistryOwner() == null -> {
+                decorView.setViewTreeSavedStateRegistryOwner(this)
             }
         }
     }
@@ -240,7 +239,7 @@ class BruneiFlutterActivity:RouteFlutterActivity(), OnLoginStateChangeListener,L
     override fun onResume() {
         super.onResume()
         // Applies only when the route name is null, empty or blank.
-        if (routeName?.trim().isNullOrEmpty()) {
+        if (getRouteName()?.trim().isNullOrEmpty()) {
             FixWhiteScreenFlutter.onAttach(this)
         }
         log("onResume")

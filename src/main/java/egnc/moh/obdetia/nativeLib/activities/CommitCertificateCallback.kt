@@ -15,10 +15,10 @@ internal class CommitCertificateCallback(
         if ((activity.fromFlutter == null || activity.fromFlutter!!.isEmpty()) && result) {
             if (type.element == "set_certified_pwd") {
                 EvydLog.d("Set_Password_Bus_Tracker", "OCRRecognitionActivity commitCertificate post true")
-                LiveEventBus.get("Set_Password").post(true)
+                LiveEventBus.get<Any>("Set_Password").post(true)
             } else {
                 EvydLog.d("Forgot_Password_Bus_Tracker", "OCRRecognitionActivity commitCertificate post true")
-                LiveEventBus.get("Forgot_password").post(true)
+                LiveEventBus.get<Any>("Forgot_password").post(true)
             }
 
         }

@@ -77,7 +77,7 @@ class CompleteInfoActivity : AutoHideKeyboardActivity() {
         fixAndroidBug5497.fix(window)
         viewContainer.setOnBackClickListener {
             if (pageFrom == PageFrom.PWD)
-                LiveEventBus.get("Pwd_Policy").post(0)
+                LiveEventBus.get<Any>("Pwd_Policy").post(0)
             else
                 reportUUID(false)
         }
@@ -103,7 +103,7 @@ class CompleteInfoActivity : AutoHideKeyboardActivity() {
      */
     override fun onBackPressed() {
         if (pageFrom == PageFrom.PWD)
-            LiveEventBus.get("Pwd_Policy").post(0)
+            LiveEventBus.get<Any>("Pwd_Policy").post(0)
         else {
             super.onBackPressed()
             reportUUID(false)
@@ -162,7 +162,7 @@ class CompleteInfoActivity : AutoHideKeyboardActivity() {
     private fun handleData(
             infos: Map<String, Any?>,
             baseFields: List<String>,
-    ): Pair<List<Model.CompleteInfoItemData>, List<DependOptions>> {
+    ): Pair<MutableList<Model.CompleteInfoItemData>, List<DependOptions>> {
         val data = buildItems(infos, baseFields)
         CompleteInfoAdapter.sort(data)
         val optionsStr = ResourceUtils.readAssets2String("config/complete_options.json")
@@ -177,7 +177,7 @@ class CompleteInfoActivity : AutoHideKeyboardActivity() {
     private var adapter: CompleteInfoAdapter? = null
     private val fixAndroidBug5497 = FixAndroidBug5497()
     private fun setAdapter(
-        data: List<Model.CompleteInfoItemData>,
+        data: MutableList<Model.CompleteInfoItemData>,
         options: List<DependOptions>,
         confirmText: String
     ) {
@@ -212,7 +212,7 @@ class CompleteInfoActivity : AutoHideKeyboardActivity() {
                         if (result == true) {
                             // The password flow is told with 2 instead of having this page finish.
                             if (pageFrom == PageFrom.PWD)
-                                LiveEventBus.get("Pwd_Policy").post(2)
+                                LiveEventBus.get<Any>("Pwd_Policy").post(2)
                             else {
                                 setResult(RESULT_OK, intent.putExtra("result", result))
                                 reportUUID(true)
@@ -232,7 +232,7 @@ class CompleteInfoActivity : AutoHideKeyboardActivity() {
 
     private fun buildItems(
             infos: Map<String, Any?>, baseFields: List<String>
-    ): List<Model.CompleteInfoItemData> {
+    ): MutableList<Model.CompleteInfoItemData> {
         val list = ArrayList<Model.CompleteInfoItemData>()
         infos.forEach {
             // Each config value is an untyped map, so it goes through JSON and back to become a

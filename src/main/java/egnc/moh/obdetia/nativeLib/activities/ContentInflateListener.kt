@@ -10,6 +10,6 @@ class ContentInflateListener : SimpleDialog.OnCustomViewInflateListener {
      * The inflated view must contain tv_content. Null content shows as empty text.
      */
     override fun onCustomViewInflated(v: View, content: String?) {
-        (v.findViewById(R.id.tv_content) as TextView).text = content
+        v.findViewById<TextView>(R.id.tv_content).text = content
     }
 }

@@ -50,7 +50,7 @@ class MyCompleteInfoAdapter(data: MutableList<Model.CompleteInfoItemData>, optio
                 // same input leave it attached exactly once.
                 mInputMap[input]?.let {
                     input.removeTextChangedListener(it)
-                    it.separatorPosition = 2
+                    it.setSeparatorPosition(2)
                     input.addTextChangedListener(it)
                 }
             }

@@ -144,7 +144,7 @@ class OCRRecognitionActivity : SceneActivity(), IdentityCardView.IdentityCardVie
         super.initData()
         successTitle = intent.getStringExtra(SUCCESS_TITLE)
         mShowAgreement = intent.getIntExtra(SHOW_AGREEMENT, 0)//默认隐私政策协议不显示
-        mCardNumber = intent.getStringExtra(CARD_NUMBER_NEW) ?: ""
+        mCardNumber = intent.getStringExtra(CARD_NUMBER_NEW) ?: intent.getStringExtra(CARD_NUMBER) ?: ""
         mIDTypeNew = intent.getStringExtra(ID_TYPE_NEW) ?: ""
         // Without an explicit type the page assumes an IC until the server reply in initOCR may
         // replace it.
@@ -214,16 +214,16 @@ class OCRRecognitionActivity : SceneActivity(), IdentityCardView.IdentityCardVie
             clickEvent("submit")
             reminderDialog(DialogType.CONFIRM)
         }
-        mCardFrontView.setMIdentityCardViewListener(this)
-        mCardBackView.setMIdentityCardViewListener(this)
-        mCardHoldView.setMIdentityCardViewListener(this)
+        mCardFrontView.mIdentityCardViewListener = this
+        mCardBackView.mIdentityCardViewListener = this
+        mCardHoldView.mIdentityCardViewListener = this
         //切换护照的点击监听
         mSwitchPassportTv.setOnClickListener {
             SimpleDialog.Builder().markResource(-1)
                 .content(ResourceManager.getString(this, R.string.switch_card_desc))
                 .customView(
                     R.layout.view_switch_passport_content,
-                    SimpleDialog.OnCustomViewInflateListener { }
+                    ContentInflateListener()
                 )
                 .leftOpt(
                     object : SimpleDialog.SimpleDialogListener {
@@ -461,7 +461,7 @@ class OCRRecognitionActivity : SceneActivity(), IdentityCardView.IdentityCardVie
         }
     }
 
-    private fun onTakePhotoClickDenied(activity: OCRRecognitionActivity) {
+    internal fun onTakePhotoClickDenied(activity: OCRRecognitionActivity) {
         val eventExtInfo = activity.getEventExtInfo()
         // Logs whether camera permission was actually held at the moment of denial.
         eventExtInfo["camera_permission"] = PermissionUtils.isGranted(Manifest.permission.CAMERA)
@@ -473,7 +473,7 @@ class OCRRecognitionActivity : SceneActivity(), IdentityCardView.IdentityCardVie
      * The camera route receives the reminder type so it can show the matching guide. The request
      * code decides which branch of onActivityResult handles the returned photo.
      */
-    private fun onTakePhotoClickGranted(type: PhotoRemiderDialog.PhotoReminderType, activity: OCRRecognitionActivity) {
+    internal fun onTakePhotoClickGranted(type: PhotoRemiderDialog.PhotoReminderType, activity: OCRRecognitionActivity) {
         ARouter.getInstance().build("/main/camera")
             .withSerializable("reminder_type",type)
             .navigation(activity,activity.getRequestCodeByType(type))
@@ -497,7 +497,7 @@ class OCRRecognitionActivity : SceneActivity(), IdentityCardView.IdentityCardVie
      * @param reminderType
      * @return
      */
-    private fun getRequestCodeByType(reminderType: PhotoRemiderDialog.PhotoReminderType?): Int= when(reminderType){
+    internal fun getRequestCodeByType(reminderType: PhotoRemiderDialog.PhotoReminderType?): Int= when(reminderType){
         // Request codes by slot. Passport_2 shares 102 with the hold shots because the passport
         // hand-held photo uses mCardHoldView. Types not listed here get -1, a negative request
         // code, for which Android returns no result.
@@ -689,7 +689,7 @@ class OCRRecognitionActivity : SceneActivity(), IdentityCardView.IdentityCardVie
                     }
                 }else{
                     if (!isLeft) {
-                        uploadPhoto(mCurrentCardView!!,mCurrentCardView?.bitmap!!)
+                        uploadPhoto(mCurrentCardView!!,mCurrentCardView?.getBitmap()!!)
                     }else{
                         mCurrentCardView?.reset()
                     }
@@ -862,15 +862,15 @@ class OCRRecognitionActivity : SceneActivity(), IdentityCardView.IdentityCardVie
         //判断是否所有要拍摄的框已经赋值；控件不可见时视为已赋值
         var isEnabled = true
         if (mCardFrontView.visibility != View.GONE){
-            isEnabled = !TextUtils.isEmpty(mCardFrontView.getImagePath())
+            isEnabled = !TextUtils.isEmpty(mCardFrontView.imagePath)
         }
         if (mCardBackView.visibility != View.GONE){
-            if (TextUtils.isEmpty(mCardBackView.getImagePath())){
+            if (TextUtils.isEmpty(mCardBackView.imagePath)){
                 isEnabled = false
             }
         }
         if (mCardHoldView.visibility != View.GONE){
-            if (TextUtils.isEmpty(mCardHoldView.getImagePath())){
+            if (TextUtils.isEmpty(mCardHoldView.imagePath)){
                 isEnabled = false
             }
         }
@@ -885,15 +885,15 @@ class OCRRecognitionActivity : SceneActivity(), IdentityCardView.IdentityCardVie
     private fun isHaveUploadPhotos():Boolean{
         var mFlag = false
         if (mCardFrontView.visibility != View.GONE){
-            mFlag = !TextUtils.isEmpty(mCardFrontView.getImagePath())
+            mFlag = !TextUtils.isEmpty(mCardFrontView.imagePath)
         }
         if (mCardBackView.visibility != View.GONE){
-            if (!TextUtils.isEmpty(mCardBackView.getImagePath())){
+            if (!TextUtils.isEmpty(mCardBackView.imagePath)){
                 mFlag = true
             }
         }
         if (mCardHoldView.visibility != View.GONE){
-            if (!TextUtils.isEmpty(mCardHoldView.getImagePath())){
+            if (!TextUtils.isEmpty(mCardHoldView.imagePath)){
                 mFlag = true
             }
         }
@@ -926,7 +926,7 @@ class OCRRecognitionActivity : SceneActivity(), IdentityCardView.IdentityCardVie
      */
     private fun resetIdentifyCard(identityCardView: IdentityCardView){
         if (identityCardView.visibility != View.GONE){
-            if (!TextUtils.isEmpty(identityCardView.getImagePath())){
+            if (!TextUtils.isEmpty(identityCardView.imagePath)){
                 identityCardView.reset()
             }
         }

@@ -176,10 +176,10 @@ class PwdPolicyActivity : SimpleStateActivity() {
 
     private fun setListenerNext() {
 
-        requestNeedCheckPwd(object : retrofit2.Callback<BaseBean<CheckPwdModel?>> {
+        requestNeedCheckPwd(object : retrofit2.Callback<BaseBean<CheckPwdModel>> {
 
-            override fun onResponse(call: retrofit2.Call<BaseBean<CheckPwdModel?>>,
-                                    response: retrofit2.Response<BaseBean<CheckPwdModel?>>) {
+            override fun onResponse(call: retrofit2.Call<BaseBean<CheckPwdModel>>,
+                                    response: retrofit2.Response<BaseBean<CheckPwdModel>>) {
                 //登录过期，直接退出登录
                 val body = response.body()
                 if (body?.code == 401) {
@@ -204,7 +204,7 @@ class PwdPolicyActivity : SimpleStateActivity() {
                 }
             }
 
-            override fun onFailure(call: retrofit2.Call<BaseBean<CheckPwdModel?>>, t: Throwable) {
+            override fun onFailure(call: retrofit2.Call<BaseBean<CheckPwdModel>>, t: Throwable) {
                 checkSuccess(false)
             }
         })
@@ -477,7 +477,7 @@ class PwdPolicyActivity : SimpleStateActivity() {
 
         }
         mMemberVM.getMemberInfo(mMemberId).observe(this,
-            SimpleObserverFactory.wrap<BaseBean<MemberInfo?>>{
+            SimpleObserverFactory.wrap<BaseBean<MemberInfo>>{
 
                 try {
                     viewContainer.multiStateView
@@ -869,7 +869,7 @@ class PwdPolicyActivity : SimpleStateActivity() {
                     )
                     .withInt(
                         "key_is_info_complete",
-                        mCheckPwdModel.isInfoComplete()
+                        mCheckPwdModel.isInfoComplete
                     )
                     .withString("nam_type", mNamType)
                     .navigation()
@@ -945,7 +945,7 @@ class PwdPolicyActivity : SimpleStateActivity() {
         return currentUser?.memberId == mMemberId
     }
 
-    private fun requestNeedCheckPwd(callback: retrofit2.Callback<BaseBean<CheckPwdModel?>>) {
+    private fun requestNeedCheckPwd(callback: retrofit2.Callback<BaseBean<CheckPwdModel>>) {
         try {
             viewContainer.multiStateView
                 .viewState = MultiStateView.ViewState.LOADING
@@ -959,9 +959,9 @@ class PwdPolicyActivity : SimpleStateActivity() {
         params["memberId"] = mMemberId
 
         services.needCheckPwd(params)
-            .enqueue(object : retrofit2.Callback<BaseBean<CheckPwdModel?>> {
+            .enqueue(object : retrofit2.Callback<BaseBean<CheckPwdModel>> {
 
-                override fun onFailure(call : retrofit2.Call<BaseBean<CheckPwdModel?>>, t: Throwable) {
+                override fun onFailure(call : retrofit2.Call<BaseBean<CheckPwdModel>>, t: Throwable) {
                     try {
                         viewContainer.multiStateView
                             .viewState = MultiStateView.ViewState.CONTENT
@@ -971,8 +971,8 @@ class PwdPolicyActivity : SimpleStateActivity() {
                     }
                 }
 
-                override fun onResponse(call : retrofit2.Call<BaseBean<CheckPwdModel?>>,
-                                         response : retrofit2.Response<BaseBean<CheckPwdModel?>>) {
+                override fun onResponse(call : retrofit2.Call<BaseBean<CheckPwdModel>>,
+                                         response : retrofit2.Response<BaseBean<CheckPwdModel>>) {
                     try {
                         viewContainer.multiStateView
                             .viewState = MultiStateView.ViewState.CONTENT
@@ -988,10 +988,10 @@ class PwdPolicyActivity : SimpleStateActivity() {
      * 鉴定之后进行回调更新数据
      */
     private fun updateStepAfterCertify() {
-        requestNeedCheckPwd(object : retrofit2.Callback<BaseBean<CheckPwdModel?>> {
+        requestNeedCheckPwd(object : retrofit2.Callback<BaseBean<CheckPwdModel>> {
 
-            override fun onResponse(call : retrofit2.Call<BaseBean<CheckPwdModel?>>,
-                                     response : retrofit2.Response<BaseBean<CheckPwdModel?>>) {
+            override fun onResponse(call : retrofit2.Call<BaseBean<CheckPwdModel>>,
+                                     response : retrofit2.Response<BaseBean<CheckPwdModel>>) {
                 if (response.isSuccessful && viewContainer != null) {
                     val body = response.body()!!
                     if (body.isSuccess) {
@@ -1028,7 +1028,7 @@ class PwdPolicyActivity : SimpleStateActivity() {
                 }
             }
 
-            override fun onFailure(call : retrofit2.Call<BaseBean<CheckPwdModel?>>, t: Throwable) {
+            override fun onFailure(call : retrofit2.Call<BaseBean<CheckPwdModel>>, t: Throwable) {
                 checkSuccess(false)
             }
         })
@@ -1044,10 +1044,10 @@ class PwdPolicyActivity : SimpleStateActivity() {
                         updateBioState()
 
                         //重新获取切换成员密码页面
-                        requestNeedCheckPwd(object : retrofit2.Callback<BaseBean<CheckPwdModel?>> {
+                        requestNeedCheckPwd(object : retrofit2.Callback<BaseBean<CheckPwdModel>> {
 
-                            override fun onResponse(call : retrofit2.Call<BaseBean<CheckPwdModel?>>,
-                                                     response : retrofit2.Response<BaseBean<CheckPwdModel?>>) {
+                            override fun onResponse(call : retrofit2.Call<BaseBean<CheckPwdModel>>,
+                                                     response : retrofit2.Response<BaseBean<CheckPwdModel>>) {
                                 if (response.isSuccessful && viewContainer != null) {
                                     val body = response.body()!!
                                     if (body.isSuccess) {
@@ -1064,7 +1064,7 @@ class PwdPolicyActivity : SimpleStateActivity() {
                                 }
                             }
 
-                            override fun onFailure(call : retrofit2.Call<BaseBean<CheckPwdModel?>>,
+                            override fun onFailure(call : retrofit2.Call<BaseBean<CheckPwdModel>>,
                                                     t: Throwable) {
                                 clearActivityStack(2, false)
                             }

@@ -243,13 +243,13 @@ class ResetPasswordActivity : SceneActivity() {
         EvydLog.d("Set_Password_Bus_Tracker", "ResetPasswordActivity goIndex post true")
         // Posts true on the same key that handleBackOpt posts false to. A listener tells
         // completion from abandonment by the value.
-        LiveEventBus.get("Set_Password").post(true)
+        LiveEventBus.get<Any>("Set_Password").post(true)
     }
 
 
     private fun goLogin() {
         EvydLog.d("Forgot_Password_Bus_Tracker", "ResetPasswordActivity goLogin post true")
-        LiveEventBus.get("Forgot_password").post(true)
+        LiveEventBus.get<Any>("Forgot_password").post(true)
     }
 
     private fun goActivityResult(status: Boolean) {
@@ -304,7 +304,7 @@ class ResetPasswordActivity : SceneActivity() {
             finish()
         } else {
             EvydLog.d("Set_Password_Bus_Tracker", "ResetPasswordActivity handleBackOpt post false")
-            LiveEventBus.get("Set_Password").post(false)
+            LiveEventBus.get<Any>("Set_Password").post(false)
         }
     }
 

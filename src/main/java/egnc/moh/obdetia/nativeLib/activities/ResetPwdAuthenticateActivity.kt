@@ -48,7 +48,7 @@ class ResetPwdAuthenticateActivity : SceneActivity() {
 
 
     interface ResetPwdResultCountryListener {
-        fun countryName(name: String, code: String, sendCode: String)
+        fun countryName(name: String?, code: String?, sendCode: String?)
     }
     /**
      * There is only one listener, and each call replaces the previous one.

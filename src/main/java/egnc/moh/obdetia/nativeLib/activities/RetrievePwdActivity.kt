@@ -117,7 +117,7 @@ class RetrievePwdActivity : SceneActivity() {
         // From the password policy flow the page never pops itself: back posts 0 on "Pwd_Policy",
         // a completed reset posts 1, and the listener there decides what to close.
         if (mPageFrom == "from_pwd_policy") {
-            LiveEventBus.get("Pwd_Policy").post(0)
+            LiveEventBus.get<Any>("Pwd_Policy").post(0)
         } else {
             super.onBackPressed()
         }
@@ -139,7 +139,7 @@ class RetrievePwdActivity : SceneActivity() {
                     setResult(Activity.RESULT_OK, intent)
                     finish()
                 } else if (mPageFrom == "from_pwd_policy") {
-                    LiveEventBus.get("Pwd_Policy").post(1)
+                    LiveEventBus.get<Any>("Pwd_Policy").post(1)
                 } else {
                     // Passing true closes this activity as well as those above it.
                     ActivityUtils.finishToActivity(this, true)

@@ -16,7 +16,7 @@ internal class TakePhotoClickAction(private val reminderType: PhotoRemiderDialog
                 .callback(TakePhotoPermissionCallback(reminderType, activity))
                 .request()
         } else {
-            OCRRecognitionActivity.onTakePhotoClickDenied(activity)
+            activity.onTakePhotoClickDenied(activity)
         }
     }
 }

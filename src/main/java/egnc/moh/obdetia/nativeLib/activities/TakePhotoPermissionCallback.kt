@@ -6,13 +6,13 @@ import egnc.moh.obdetia.nativeLib.view.PhotoRemiderDialog
 class TakePhotoPermissionCallback(private val reminderType: PhotoRemiderDialog.PhotoReminderType, val activity: OCRRecognitionActivity) :
     PermissionUtils.SimpleCallback {
     /**
-     * Passes the camera permission result to the activity's static grant and deny handlers.
+     * Passes the camera permission result to the activity's grant and deny handlers.
      */
     override fun onGranted() {
-        OCRRecognitionActivity.onTakePhotoClickGranted(reminderType, activity)
+        activity.onTakePhotoClickGranted(reminderType, activity)
     }
 
     override fun onDenied() {
-        OCRRecognitionActivity.onTakePhotoClickDenied(activity)
+        activity.onTakePhotoClickDenied(activity)
     }
 }

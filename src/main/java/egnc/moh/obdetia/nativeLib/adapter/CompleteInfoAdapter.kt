@@ -44,7 +44,7 @@ import java.util.Collections
 open class CompleteInfoAdapter(data: MutableList<Model.CompleteInfoItemData>, internal val options: List<DependOptions?>?) : BaseMultiItemQuickAdapter<Model.CompleteInfoItemData, BaseViewHolder>(data) {
     private var isHandling: Boolean = false
     private var datePicker: TimePickerView? = null
-    protected val submitData = mutableMapOf<String, Any?>()
+    internal val submitData = mutableMapOf<String, Any?>()
     private var mOnItemOptListener: OnItemOptListener? = null
     interface OnItemOptListener {
         fun onOpt(enable: Boolean)
@@ -498,7 +498,7 @@ open class CompleteInfoAdapter(data: MutableList<Model.CompleteInfoItemData>, in
                                     //切换区域后同步刷新下级选项
                                     children = district.children
                                     countriesSelect.text = (children[0] as DependOptions.DependChildren).name
-                                    optionPickerPool["countries"]?.setPicker(children)
+                                    optionPickerPool["countries"]?.setPicker(children as List<Any>)
                                 }
                             })
                         }
@@ -735,7 +735,7 @@ open class CompleteInfoAdapter(data: MutableList<Model.CompleteInfoItemData>, in
         errorTipsView?.visibility = View.VISIBLE
         // A null or empty message keeps the text the tips view already has.
         if (!TextUtils.isEmpty(errorTipsText)) {
-            errorTipsView?.text = errorTipsText
+            errorTipsView?.setText(errorTipsText!!)
         }
     }
 
@@ -833,7 +833,7 @@ open class CompleteInfoAdapter(data: MutableList<Model.CompleteInfoItemData>, in
      * Runs the full submit, including every error check (which can show error tips), and reports
      * true to the listener only when a complete, error-free map came back.
      */
-    protected fun handleContentIsFilled() {
+    internal fun handleContentIsFilled() {
         if (mOnItemOptListener != null) {
             submit {
                 mOnItemOptListener!!.onOpt(it.isNotEmpty())

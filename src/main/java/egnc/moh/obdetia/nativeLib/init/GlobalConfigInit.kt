@@ -18,5 +18,5 @@ internal fun initGlobalConfig() {
         override fun getLanguage(): String = MultiLanguageUtils.getCurrentLanguage(App.app).name
         override fun getApplication(): Application = App.app as Application
     }
-    GlobalConfig.getInstance().appConfig = config
+    GlobalConfig.instance.setAppConfig(config)
 }

@@ -23,7 +23,7 @@ internal fun configHealthModule() {
         }
     }
     // Every report is tagged "native" with an empty map.
-    HealthConfig.getInstance().logReport = { action: String, extra: Map<String, Any> ->
-        LogReportUtils.getInstance().addDefaultLog(action, "native", extra, emptyMap())
+    HealthConfig.getInstance().logReport = { action: String, extra: Map<String, Any?>? ->
+        LogReportUtils.getInstance().addDefaultLog(action, "native", extra, emptyMap<String, Any>())
     }
 }

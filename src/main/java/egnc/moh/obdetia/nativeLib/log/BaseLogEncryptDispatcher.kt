@@ -39,7 +39,7 @@ abstract class BaseLogEncryptDispatcher {
 
     open fun init() {
         EvydLog.addLogDispatcher(object : EvydLog.ILogDispatcher {
-            override fun onLog(tag: String, msg: String, tr: Throwable?) {
+            override fun onLog(tag: String?, msg: String?, tr: Throwable?) {
                 scope.launch {
                     // The dispatcher and the timer touch logBuffer and call flushLogs only while
                     // holding this mutex, so flushLogs never runs twice at once.
@@ -79,7 +79,7 @@ abstract class BaseLogEncryptDispatcher {
         return "[$dateTime][TAG]-$tag>>>[MESSAGE]-$msg $exception"
     }
 
-    protected open fun needForceFlush(tag: String, msg: String, tr: Throwable?): Boolean {
+    protected open fun needForceFlush(tag: String?, msg: String?, tr: Throwable?): Boolean {
         return false
     }
 
@@ -87,7 +87,7 @@ abstract class BaseLogEncryptDispatcher {
      * Splits header plus message into chunks of at most 1024 chars, so a 2,500-char line gives
      * 1024, 1024 and 452. The exception text is added as one more entry and is not split.
      */
-    protected fun formatLogs(tag: String, msg: String, tr: Throwable?): List<String> {
+    protected fun formatLogs(tag: String?, msg: String?, tr: Throwable?): List<String> {
         val result = mutableListOf<String>()
         val dateTime = formatDateTime()
         // 第一段日志：包含时间、TAG、MESSAGE，按长度截断

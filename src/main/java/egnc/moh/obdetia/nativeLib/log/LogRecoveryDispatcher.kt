@@ -28,7 +28,7 @@ import kotlinx.coroutines.runBlocking
 
 object LogRecoveryDispatcher : BaseLogEncryptDispatcher()  {
     private val logBaseDir: File by lazy {
-        File(EvydEnvironment.app.applicationContext.getExternalFilesDir(null), "log_recovery").apply {
+        File(EvydEnvironment.getApp().applicationContext.getExternalFilesDir(null), "log_recovery").apply {
             if (!exists()) mkdirs()
         }
     }
@@ -185,8 +185,8 @@ object LogRecoveryDispatcher : BaseLogEncryptDispatcher()  {
                         val finalChunk = chunk.map {
                             // Lines are encrypted only in release builds outside the Preview
                             // environment.
-                            if (!AppUtils.isAppDebug() && EvydEnvironment.currentEnvironment != EvydEnvironment.Environments.Preview) {
-                                "$logPrefix${logEncrypt(it.toString())}"
+                            if (!AppUtils.isAppDebug() && EvydEnvironment.getCurrentEnvironment() != EvydEnvironment.Environments.Preview) {
+                                "${getLogPrefix()}${logEncrypt(it.toString())}"
                             } else it.toString()
                         }
 

@@ -64,12 +64,17 @@ class LogRecoveryManager private constructor() : OnLoginStateChangeListener {
 
     companion object {
         @Volatile
-        private var instance: LogRecoveryManager? = null
+        private var sInstance: LogRecoveryManager? = null
+
+        @get:JvmName("instance")
+        val instance: LogRecoveryManager
+            get() = getInstance()
+
         fun getInstance(): LogRecoveryManager {
-            return instance ?: synchronized(this) {
+            return sInstance ?: synchronized(this) {
                 // Double-checked locking. @Volatile makes the instance written inside the lock
                 // visible to threads that read it outside it.
-                instance ?: LogRecoveryManager().apply { instance = this }
+                sInstance ?: LogRecoveryManager().apply { sInstance = this }
             }
         }
 

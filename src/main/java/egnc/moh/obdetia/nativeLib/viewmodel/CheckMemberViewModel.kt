@@ -52,11 +52,11 @@ class CheckMemberViewModel : CommonConfigModel() {
         }
     }
 
-    private fun loadConfig(): LiveData<MutableMap<String,Any?>> {
+    private fun loadConfig(): LiveData<Map<String,Any?>> {
         return loadConfigData("check_member")
     }
 
-    fun update(params: MutableMap<String, Any>):LiveData<BaseBean<Any>>{
+    fun update(params: MutableMap<String, Any?>):LiveData<BaseBean<Any>>{
         return service.update(params)
     }
 }

@@ -48,7 +48,7 @@ class CompleteInfoViewModel : CommonConfigModel() {
         return data
     }
 
-    fun update(params: MutableMap<String, Any>):LiveData<BaseBean<Any>>{
+    fun update(params: MutableMap<String, Any?>):LiveData<BaseBean<Any>>{
         return service.update(params)
     }
 
@@ -60,7 +60,7 @@ class CompleteInfoViewModel : CommonConfigModel() {
         }
     }
 
-    private fun loadConfig(): LiveData<MutableMap<String,Any?>> {
+    private fun loadConfig(): LiveData<Map<String,Any?>> {
         return loadConfigData("member_complete_info_config")
     }
 

@@ -33,7 +33,7 @@ class NotificationDispatcherManager {
     fun onClickNotification(context: Context, intent: Intent) {
         // Dispatch waits for Flutter's forceUpdateCheck. Only a map with "result" == false
         // continues. An error, notImplemented, or any other answer drops the click.
-        EVYDScheme.getInstance().callFlutterEvent("forceUpdateCheck", HashMap<Any?, Any?>(), object : MethodChannel.Result{
+        EVYDScheme.getInstance().callFlutterEvent("forceUpdateCheck", HashMap<String, Any?>(), object : MethodChannel.Result{
             override fun success(result: Any?) {
                 if (result is HashMap<*, *> && result.containsKey("result")) {
                     if (result["result"] == false) {
@@ -92,7 +92,9 @@ class NotificationDispatcherManager {
 
     companion object {
         internal const val TAG = "NotificationDispatcherManager"
+        @get:JvmName("instance")
         val instance: NotificationDispatcherManager
             get() = SingletonHolder.holder
+        @JvmStatic fun getInstance() = instance
     }
 }

@@ -16,7 +16,7 @@ class HideToastV2Handler : IHandler {
             EvydToastV2.dismissCurrent()
             // The cast gives null when no callback is attached, so the reply is skipped.
             val callback = request.result as? ISchemeCallback
-            callback?.onResult(SchemeResponse(mapOf()))
+            callback?.onResult(SchemeResponse(mapOf<String, Any>()))
         } catch (e: Exception) {
             EvydLog.e(TAG, "handle()------>Exception:$e")
             val callback = request.result as? ISchemeCallback

@@ -79,7 +79,7 @@ class MultiPickerHandler : IHandler {
      * Android 13 and later ask for the media permissions, older versions for external storage. The
      * callback gets true with the granted list, or false with the denied list.
      */
-    private fun galleryPermission(callback: (Boolean,Array<String>) -> Unit) {
+    private fun galleryPermission(callback: (Boolean,Array<out String>) -> Unit) {
         val storagePermissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arrayOf(
                 Manifest.permission.READ_MEDIA_IMAGES,
@@ -94,12 +94,12 @@ class MultiPickerHandler : IHandler {
 
         val activity = ActivityUtils.getTopActivity()
         PermissionManager.request(activity, storagePermissions, object : OnPermissionResultListener {
-            override fun onAllGranted(allPermissions: Array<String>) {
+            override fun onAllGranted(allPermissions: Array<out String>) {
                 callback(true, allPermissions)
             }
 
             // The settings dialog is shown before the denial is passed on.
-            override fun onDined(dinedPermissions: Array<String>) {
+            override fun onDined(dinedPermissions: Array<out String>) {
                 showGalleryDienDialog()
                 callback(false, dinedPermissions)
             }
@@ -121,7 +121,7 @@ class MultiPickerHandler : IHandler {
      * Reports the denied permissions as error -1. A null callback means the denial is only logged
      * and reported.
      */
-    private fun onDinedPermissions(permission: Array<String>, callback: ISchemeCallback?) {
+    private fun onDinedPermissions(permission: Array<out String>, callback: ISchemeCallback?) {
         EvydLog.d("MultiPickerHandler","end by permissions deny:" + permission)
         EventLogReport.getInstance()?.report("MultiPickerHandler, onDinedPermissions: "+ Arrays.toString(permission))
         callback?.onError(-1, "permission deny:" + Arrays.toString(permission))
@@ -146,8 +146,8 @@ class MultiPickerHandler : IHandler {
                     maxVideoSize,
                     maxDuration,
                     object : IGalleryPickListener {
-                        // The picker's data is passed on unchanged, even when it is null.
-                        override fun onPick(data: String?) {
+                        // The picker's data is passed on unchanged.
+                        override fun onPick(data: String) {
                             (result as ISchemeCallback?)?.onResult(SchemeResponse(data))
                         }
                     }, useNewApi

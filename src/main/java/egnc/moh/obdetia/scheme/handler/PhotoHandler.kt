@@ -48,7 +48,7 @@ class PhotoHandler: IHandler {
     private fun onAllGranted(
         type: String,
         module: String,
-        result: Result,
+        result: Result?,
         skipCompressAndUpload: Boolean = false
     ) {
         EvydLog.d("PhotoHandler", "onAllGranted")
@@ -59,7 +59,7 @@ class PhotoHandler: IHandler {
     private fun openImagePicker(
         type: String,
         module: String,
-        result: Result,
+        result: Result?,
         skipCompressAndUpload: Boolean = false,
     ) {
         EvydLog.d("PhotoHandler", "onOpenImagePicker")

@@ -23,7 +23,7 @@ class ReAuthComplete: IHandler {
             EvydLog.d(LOG_TAG, "status:$status")
             // Only status 1 posts true. A missing status (default 0) or any other value posts
             // false.
-            LiveEventBus.get("ReAuth_Complete").post(status == 1)
+            LiveEventBus.get<Boolean>("ReAuth_Complete").post(status == 1)
             (request.result as ISchemeCallback).onResult(SchemeResponse(""))
         } catch (e: Throwable) {
             // Any throw, including from the result cast, is only printed, and the handler still

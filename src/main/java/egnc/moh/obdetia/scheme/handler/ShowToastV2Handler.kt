@@ -38,7 +38,7 @@ class ShowToastV2Handler : IHandler {
             // returns.
             EvydToastV2.show(type, text, duration, position, disableGestures) {
                 val result = request.result as? ISchemeCallback
-                result?.onResult(SchemeResponse(mapOf()))
+                result?.onResult(SchemeResponse(mapOf<String, Any>()))
             }
         } catch (e: JSONException) {
             EvydLog.e(TAG, "handle()------>JSONException:${e}")

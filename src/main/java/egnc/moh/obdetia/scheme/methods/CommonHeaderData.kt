@@ -7,5 +7,5 @@ import io.flutter.plugin.common.MethodChannel
  * Replies with the account's common API header; params are not read.
  */
 fun getCommonHeader(params: Map<String, Any>, result: MethodChannel.Result) {
-    result.success(AccountManager.getInstance().commonApiHeader)
+    result.success(AccountManager.getInstance().getCommonApiHeader())
 }

@@ -10,7 +10,9 @@ class FlutterSchemeStatus private constructor() {
     var callBack: (() -> Unit)? = null
 
     companion object {
+        @get:JvmName("instance")
         val instance: FlutterSchemeStatus by lazy { FlutterSchemeStatus() }
+        @JvmStatic fun getInstance() = instance
     }
 
     /**

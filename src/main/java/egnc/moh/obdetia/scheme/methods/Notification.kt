@@ -118,7 +118,7 @@ private fun reportNotAllow() {
     LogReportUtils.getInstance().addClickLog(
         "Home Page",
         "Button-Allow", "Home",
-        "Home Page", "", mapOf(),
+        "Home Page", "", mapOf<String, Any>(),
         mapOf("dialogName" to "Access to send notification")
     )
 }
@@ -127,7 +127,7 @@ private fun reportAllow() {
     LogReportUtils.getInstance().addClickLog(
         "Home Page",
         "Button-Dont allow", "Home",
-        "Home Page", "", mapOf(),
+        "Home Page", "", mapOf<String, Any>(),
         mapOf("dialogName" to "Access to send notification")
     )
 }

@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
  * Shows the permission explainer for type as an overlay on the top activity. The callback receives
  * true or false from the dialog's two actions.
  */
-private fun showPermissionRequestDialog(type: String, callback: (Boolean) -> Unit) {
+internal fun showPermissionRequestDialog(type: String, callback: (Boolean) -> Unit) {
     val dialogType = PermissionDialogType.get(type)
     // An unrecognised type answers false at once, and no view is added.
     if (dialogType == null) {
@@ -37,7 +37,7 @@ private fun showPermissionRequestDialog(type: String, callback: (Boolean) -> Uni
         return
     }
     val topActivity = ActivityUtils.getTopActivity()
-    val parentLayout = topActivity.findViewById<ViewGroup>(android.R.id.content)
+    val parentLayout = topActivity.findViewById<ViewGroup>(android.R.id.content)!!
     val composeView = ComposeView(topActivity)
     composeView.id = R.id.compose_permission_request_dialog
     // Removes the overlay first, then delivers the result through the content view's

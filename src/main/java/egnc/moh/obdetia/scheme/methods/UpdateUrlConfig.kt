@@ -31,7 +31,7 @@ fun updateUrlConfig(params: Map<String, Any?>, result: MethodChannel.Result) {
         EvydLog.d("updateUrlConfig", "bidAuthFailedUrl: $bidAuthFailedUrl")
         EvydLog.d("updateUrlConfig", "newbornReauthUrl: $newbornReauthUrl")
 
-        val sharedPreferences = EvydEnvironment.app.getSharedPreferences("sp_url_config", Context.MODE_PRIVATE)
+        val sharedPreferences = EvydEnvironment.getApp().getSharedPreferences("sp_url_config", Context.MODE_PRIVATE)
         val edit = sharedPreferences.edit()
         // Keys absent from urlMap come through as null, and putString with null removes that key.
         // So a partial map clears every URL it does not carry.

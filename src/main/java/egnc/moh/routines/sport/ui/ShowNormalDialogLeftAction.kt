@@ -19,3 +19,5 @@ private class ShowNormalDialogLeftAction(
         }
     }
 }
+
+fun leftBtnClick(vm: TrackViewModel, scope: CoroutineScope) = ShowNormalDialogLeftAction(vm, scope).invoke()

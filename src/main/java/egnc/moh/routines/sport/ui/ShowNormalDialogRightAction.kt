@@ -19,3 +19,5 @@ private class ShowNormalDialogRightAction(
         }
     }
 }
+
+fun rightBtnClick(vm: TrackViewModel, scope: CoroutineScope) = ShowNormalDialogRightAction(vm, scope).invoke()

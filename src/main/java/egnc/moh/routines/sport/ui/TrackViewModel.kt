@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.toMutableStateList
 import androidx.lifecycle.ViewModel
 
-class TrackViewModel : ViewModel() {
+open class TrackViewModel : ViewModel() {
 
   /**
    * Starts true; nothing in this class resets it.

@@ -50,7 +50,7 @@ object GoogleHealth {
 
     // 获取应用上下文（返回 Application 而非 Activity）
     @JvmStatic
-    val application: Application = GlobalConfig.appConfig.application
+    val application: Application = GlobalConfig.getAppConfig().getApplication()
 
     // ========== Google Fit 核心方法 ==========
 
@@ -143,16 +143,14 @@ object GoogleHealth {
      * 获取 Google Fit 会话客户端
      */
     @JvmStatic
-    fun getSessionClient(): SessionsClient {
-        return Fitness.getSessionsClient(application, googleAccount)
-    }
+    val sessionClient: SessionsClient
+        get() = Fitness.getSessionsClient(application, googleAccount)
 
     /**
      * 获取 Google/Fit 历史客户端账号
      */
-    fun getHistoryClient(): HistoryClient {
-        return Fitness.getHistoryClient(application, googleAccount)
-    }
+    val historyClient: HistoryClient
+        get() = Fitness.getHistoryClient(application, googleAccount)
 
     /*
     * 请求健康权限

@@ -36,10 +36,9 @@ fun CallInButtonLayoutPush(
 
 @Composable
 fun HandUpButtonPush(onClick: () -> Unit = {}, label: String = "") {
-    // The label is passed only as the icon's description.
     IconButton(
-        imgRes = R.drawable.hangup,
-        description = label,
+        id = R.drawable.hangup,
+        text = label,
         onClick = onClick
     )
 }
@@ -47,8 +46,8 @@ fun HandUpButtonPush(onClick: () -> Unit = {}, label: String = "") {
 @Composable
 fun AnswerButtonPush(onClick: () -> Unit = {}, label: String = "") {
     IconButton(
-        imgRes = R.drawable.answer,
-        description = label,
+        id = R.drawable.answer,
+        text = label,
         onClick = onClick
     )
 }

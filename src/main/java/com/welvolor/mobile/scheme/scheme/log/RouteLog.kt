@@ -63,58 +63,58 @@ class RouteLog private constructor() {
         }
 
         fun e(tag: String?, msg: String?): Int {
-            return log.log.w(tag, msg ?: "")
+            return log.log.e(tag, msg ?: "")
         }
 
         fun e(tag: String?, msg: String, tr: Throwable?): Int {
-            return log.log.w(tag, msg, tr)
+            return log.log.e(tag, msg, tr)
         }
     }
 
-    // Default implementation forwards to the companion's logging functions
+    // Default implementation writes to android.util.Log
     var log: IRouteLog = object : IRouteLog {
         override fun v(tag: String?, msg: String?): Int {
-            return RouteLog.v(tag, msg ?: "")
+            return android.util.Log.v(tag, msg ?: "")
         }
 
         override fun v(tag: String?, msg: String, tr: Throwable?): Int {
-            return RouteLog.v(tag, msg, tr)
+            return android.util.Log.v(tag, msg, tr)
         }
 
         override fun d(tag: String?, msg: String?): Int {
-            return RouteLog.d(tag, msg ?: "")
+            return android.util.Log.d(tag, msg ?: "")
         }
 
         override fun d(tag: String?, msg: String, tr: Throwable?): Int {
-            return RouteLog.d(tag, msg, tr)
+            return android.util.Log.d(tag, msg, tr)
         }
 
         override fun i(tag: String?, msg: String?): Int {
-            return RouteLog.i(tag, msg ?: "")
+            return android.util.Log.i(tag, msg ?: "")
         }
 
         override fun i(tag: String?, msg: String, tr: Throwable?): Int {
-            return RouteLog.i(tag, msg, tr)
+            return android.util.Log.i(tag, msg, tr)
         }
 
         override fun w(tag: String?, msg: String?): Int {
-            return RouteLog.w(tag, msg ?: "")
+            return android.util.Log.w(tag, msg ?: "")
         }
 
         override fun w(tag: String?, msg: String, tr: Throwable?): Int {
-            return RouteLog.w(tag, msg, tr)
+            return android.util.Log.w(tag, msg, tr)
         }
 
         override fun w(tag: String?, tr: Throwable?): Int {
-            return RouteLog.w(tag, tr)
+            return android.util.Log.w(tag, tr)
         }
 
         override fun e(tag: String?, msg: String?): Int {
-            return RouteLog.w(tag, msg ?: "")
+            return android.util.Log.e(tag, msg ?: "")
         }
 
         override fun e(tag: String?, msg: String, tr: Throwable?): Int {
-            return RouteLog.w(tag, msg, tr)
+            return android.util.Log.e(tag, msg, tr)
         }
     }
 }

@@ -61,62 +61,62 @@ public class LogReportUtils implements ILogUploadReport {
      * currentPageId and lastPageId are set by callers. Only display and skim records read them.
      */
     @Override
-    public void addClickLog(String pageName, String cTitle, String pageId, String fromPageName, Map params, Map extraMap) {
+    public void addClickLog(String pageName, String cTitle, String pageId, String fromPageName, Map<? extends Object, ? extends Object> params, Map<? extends Object, ? extends Object> extraMap) {
         LogReportManager.getInstance().addClickLog(pageName, cTitle, pageId, fromPageName, params, extraMap);
     }
 
     @Override
-    public void addDisplayLog(String pageName, String pageId, String cTitle, String moduleId, Map params, Map extraMap) {
+    public void addDisplayLog(String pageName, String pageId, String cTitle, String moduleId, Map<? extends Object, ? extends Object> params, Map<? extends Object, ? extends Object> extraMap) {
         LogReportManager.getInstance().addDisplayLog(pageName, pageId, cTitle, moduleId, params, extraMap);
     }
 
     @Override
-    public void addClickLog(String pageName, String cTitle, String moduleId, String pageId, String fromPageName, Map params, Map extraMap) {
+    public void addClickLog(String pageName, String cTitle, String moduleId, String pageId, String fromPageName, Map<? extends Object, ? extends Object> params, Map<? extends Object, ? extends Object> extraMap) {
         LogReportManager.getInstance().addClickLog(pageName, cTitle, moduleId, pageId, fromPageName, params, extraMap);
     }
 
     @Override
-    public void addSkimLog(String pageName, String lastPageName, String pageId, Map params, Map extraMap) {
+    public void addSkimLog(String pageName, String lastPageName, String pageId, Map<? extends Object, ? extends Object> params, Map<? extends Object, ? extends Object> extraMap) {
         LogReportManager.getInstance().addSkimLog(pageName, lastPageName, pageId, params, extraMap);
     }
 
     @Override
-    public void addSkimLog(String pageName, String lastPageName, String pageId, String cTitle, String moduleId, Map params, Map extraMap) {
+    public void addSkimLog(String pageName, String lastPageName, String pageId, String cTitle, String moduleId, Map<? extends Object, ? extends Object> params, Map<? extends Object, ? extends Object> extraMap) {
         LogReportManager.getInstance().addSkimLog(pageName, lastPageName, pageId, cTitle, moduleId, params, extraMap);
     }
 
     @Override
-    public void addStayLog(String pageName, long stayTime, String pageId, String lastPageName, Map params, Map extraMap) {
+    public void addStayLog(String pageName, long stayTime, String pageId, String lastPageName, Map<? extends Object, ? extends Object> params, Map<? extends Object, ? extends Object> extraMap) {
         LogReportManager.getInstance().addStayLog(pageName, stayTime, pageId, lastPageName, params, extraMap);
     }
 
     @Override
-    public void addStayLog(String pageName, long stayTime, String pageId, String cTitle, String moduleId, Map params, Map extraMap) {
+    public void addStayLog(String pageName, long stayTime, String pageId, String cTitle, String moduleId, Map<? extends Object, ? extends Object> params, Map<? extends Object, ? extends Object> extraMap) {
         LogReportManager.getInstance().addStayLog(pageName, stayTime, pageId, cTitle, moduleId, params, extraMap);
     }
 
     @Override
-    public void addResponseLog(String pageName, String cTitle, String pageId, String fromPageName, Map params, Map extraMap, Object response) {
+    public void addResponseLog(String pageName, String cTitle, String pageId, String fromPageName, Map<? extends Object, ? extends Object> params, Map<? extends Object, ? extends Object> extraMap, Object response) {
         LogReportManager.getInstance().addResponseLog(pageName, cTitle, pageId, fromPageName, params, extraMap, response);
     }
 
     @Override
-    public void addDefaultLog(String action, Map logParams, Map extraMap) {
+    public void addDefaultLog(String action, Map<? extends Object, ? extends Object> logParams, Map<? extends Object, ? extends Object> extraMap) {
         LogReportManager.getInstance().addDefaultLog(action, logParams, extraMap);
     }
 
     @Override
-    public void addDefaultLog(String action, String pageName, Map params, Map logParams) {
+    public void addDefaultLog(String action, String pageName, Map<? extends Object, ? extends Object> params, Map<? extends Object, ? extends Object> logParams) {
         LogReportManager.getInstance().addDefaultLog(action, pageName, params, logParams);
     }
 
     @Override
-    public void addDefaultLog(String action, Map logParams, Map extraMap, Map params) {
+    public void addDefaultLog(String action, Map<? extends Object, ? extends Object> logParams, Map<? extends Object, ? extends Object> extraMap, Map<? extends Object, ? extends Object> params) {
         LogReportManager.getInstance().addDefaultLog(action, logParams, extraMap, params);
     }
 
     @Override
-    public void addNotificationLog(String moduleId, Map logParams, Map extraMap) {
+    public void addNotificationLog(String moduleId, Map<? extends Object, ? extends Object> logParams, Map<? extends Object, ? extends Object> extraMap) {
         LogReportManager.getInstance().addNotificationLog(moduleId, logParams, extraMap);
     }
 

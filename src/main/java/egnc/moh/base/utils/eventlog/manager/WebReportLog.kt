@@ -11,7 +11,7 @@ class WebReportLog : IReportLog {
 
     override val webUrlEvent: WebURLEvent?
         get() {
-            return GlobalConfigManager.getInstance().getWebURLEventConfig().config
+            return GlobalConfigManager.getInstance().webURLEventConfig.config
         }
 
 }

@@ -40,6 +40,16 @@ public class MemoryCacheStoreImpl implements ILogStoreReport {
         }
     }
 
+    /**
+     * Puts back entries whose upload failed, at the end of the store.
+     */
+    @Override
+    public void revert(List<Map> param) {
+        if (param != null && !param.isEmpty()) {
+            mStoreMaps.addAll(param);
+        }
+    }
+
     @Override
     public List<Map> query() {
         // The same list object is refilled and returned on every call, so a later query replaces

@@ -35,7 +35,7 @@ class FitPermissionActivity : Activity() {
         LogReportUtils.getInstance().addDefaultLog("Initiate a request to google fit", mapOf(
                 "pageId" to "Access to Health",
                 "cTitle" to "gray mask"
-        ), mapOf())
+        ), mapOf<String, Any>())
         // The first onResume follows onCreate directly, so only a later resume counts as the user
         // returning.
         firsetRun=false
@@ -117,7 +117,7 @@ class FitPermissionActivity : Activity() {
             LogReportUtils.getInstance().addDefaultLog("Receive feedback from google fit", mapOf(
                     "pageId" to "Access to Health",
                     "cTitle" to "gray mask"
-            ),mapOf())
+            ), mapOf<String, Any>())
 
             // Only RESULT_OK counts as granted; a cancel or any other code reports false.
             ResponseObservable.getInstance().reportResponse("$uniqueId", SchemeResponse(resultCode == RESULT_OK))

@@ -13,6 +13,7 @@ import android.util.Pair;
 
 import androidx.annotation.NonNull;
 
+import com.blankj.utilcode.util.GsonUtils;
 import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.PermissionUtils;
@@ -293,7 +294,7 @@ public class GoogleFitStepCounter implements StepCounter {
         try {
             int isGooglePlayServicesAvailable = GoogleApiAvailability
                     .getInstance()
-                    .isGooglePlayServicesAvailable(EvydEnvironment.INSTANCE.getApp());
+                    .isGooglePlayServicesAvailable(EvydEnvironment.getApp());
             EvydLog.d2File("GoogleFitStepCounter",
                     "isGooglePlayServicesAvailable = " + isGooglePlayServicesAvailable);
             // Missing, outdated, disabled or invalid Play Services means no Fit call can succeed,
@@ -319,7 +320,7 @@ public class GoogleFitStepCounter implements StepCounter {
     }
     
     public static final GoogleSignInAccount getGoogleAccount() {
-        return GoogleSignIn.getAccountForExtension(EvydEnvironment.INSTANCE.getApp(), fitnessOptions);
+        return GoogleSignIn.getAccountForExtension(EvydEnvironment.getApp(), fitnessOptions);
     }
     
     @Override
@@ -340,7 +341,7 @@ public class GoogleFitStepCounter implements StepCounter {
         try {
             // Calories and step counts are subscribed separately. Only the step-count result
             // reaches subscribeCallback, so a calorie subscription failure alone goes unreported.
-            Fitness.getRecordingClient(EvydEnvironment.INSTANCE.getApp(), getGoogleAccount())
+            Fitness.getRecordingClient(EvydEnvironment.getApp(), getGoogleAccount())
                     .subscribe(DataType.TYPE_CALORIES_EXPENDED)
                     .addOnSuccessListener( new OnSuccessListener<Void>() {
                         @Override
@@ -352,7 +353,7 @@ public class GoogleFitStepCounter implements StepCounter {
                         public void onFailure(@NonNull Exception e) {
                         }
                     });
-            Fitness.getRecordingClient(EvydEnvironment.INSTANCE.getApp(), getGoogleAccount())
+            Fitness.getRecordingClient(EvydEnvironment.getApp(), getGoogleAccount())
                     .subscribe(DataType.TYPE_STEP_COUNT_DELTA)
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
@@ -395,7 +396,7 @@ public class GoogleFitStepCounter implements StepCounter {
                     public void onFailure(@NonNull Exception e) {
                     }
                 });
-        Fitness.getRecordingClient(EvydEnvironment.INSTANCE.getApp(), getGoogleAccount())
+        Fitness.getRecordingClient(EvydEnvironment.getApp(), getGoogleAccount())
                 .unsubscribe(DataType.TYPE_STEP_COUNT_DELTA)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
@@ -457,7 +458,7 @@ public class GoogleFitStepCounter implements StepCounter {
                     .bucketByTime(1, TimeUnit.HOURS)
                     .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
                     .build();
-            Fitness.getHistoryClient(EvydEnvironment.INSTANCE.getApp(), getGoogleAccount())
+            Fitness.getHistoryClient(EvydEnvironment.getApp(), getGoogleAccount())
                     .readData(readRequest)
                     .addOnCompleteListener(new OnCompleteListener<DataReadResponse>() {
                         @Override
@@ -560,7 +561,7 @@ public class GoogleFitStepCounter implements StepCounter {
                         .setTimeRange(currStartTime, tmpEndTime, TimeUnit.MILLISECONDS)
                         .build();
                 Task<DataReadResponse> task = Fitness.getHistoryClient(
-                                EvydEnvironment.INSTANCE.getApp(),
+                                EvydEnvironment.getApp(),
                                 getGoogleAccount())
                         .readData(readRequest);
                 SegmentNode node = new SegmentNode();
@@ -702,7 +703,7 @@ public class GoogleFitStepCounter implements StepCounter {
                         node.setRealSteps(sumStaticsBean.getSteps());
                         uploadNodes.add(node);
                         
-                        String nodes = StepsUploader.createContent(uploadNodes, uploadDayNodes, "", "");
+                        String nodes = GsonUtils.toJson(StepsUploader.createContent(uploadNodes, uploadDayNodes, "", ""));
                         readSegmentStepsListener.onGetSteps(nodes,
                             finalStartTime, finalEndTime, sumStaticsBean);
                     }
@@ -809,7 +810,7 @@ public class GoogleFitStepCounter implements StepCounter {
                     .bucketByTime(1, TimeUnit.DAYS)
                     .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
                     .build();
-            Fitness.getHistoryClient(EvydEnvironment.INSTANCE.getApp(), getGoogleAccount())
+            Fitness.getHistoryClient(EvydEnvironment.getApp(), getGoogleAccount())
                     .readData(readRequest)
                     .addOnCompleteListener(new OnCompleteListener<DataReadResponse>() {
                         @Override
@@ -860,7 +861,7 @@ public class GoogleFitStepCounter implements StepCounter {
                                 // listener gets -10006 "no data" instead of a partial result.
                                 if (uploadNodes != null
                                         && !uploadNodes.isEmpty() && !nodes.isEmpty()) {
-                                    String content = StepsUploader.createContent(uploadNodes, nodes, "", "");
+                                    String content = GsonUtils.toJson(StepsUploader.createContent(uploadNodes, nodes, "", ""));
                                     readSegmentStepsListener.onGetSteps(content,
                                             startTime, endTime, sumStaticsBean);
                                 } else {
@@ -881,7 +882,7 @@ public class GoogleFitStepCounter implements StepCounter {
     }
     
     private void readTotalData2() {
-        Fitness.getHistoryClient(EvydEnvironment.INSTANCE.getApp(),
+        Fitness.getHistoryClient(EvydEnvironment.getApp(),
                 getGoogleAccount())
                 .readDailyTotal(DataType.TYPE_STEP_COUNT_DELTA)
                 .addOnCompleteListener(new OnCompleteListener<DataSet>() {
@@ -1061,7 +1062,7 @@ public class GoogleFitStepCounter implements StepCounter {
                 .build();
         // The listener gets a Pair of (all calories, calories without "user_input"), both rounded
         // and scaled by 1000 as in readSegmentData. A failed task calls nothing.
-        Fitness.getHistoryClient(EvydEnvironment.INSTANCE.getApp(), getGoogleAccount())
+        Fitness.getHistoryClient(EvydEnvironment.getApp(), getGoogleAccount())
                 .readData(readRequest)
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {

@@ -6,19 +6,20 @@ import egnc.moh.base.web.bean.HealthConnectDataBean
  * Receives Health Connect read results. allMidDataCallback has an empty default, so implementers
  * may skip it.
  */
+@JvmSuppressWildcards
 interface HCLimitErrorListener {
     fun limitCallback(errorMsg: String)
 
-    fun negativeDateCallback(negativeList: MutableList<HealthConnectDataBean>)
+    fun negativeDateCallback(negativeList: List<HealthConnectDataBean>)
 
     fun allMidDataCallback(
-        totalList: MutableList<HealthConnectDataBean>,
-        negativeList: MutableList<HealthConnectDataBean>,
+        totalList: List<HealthConnectDataBean>,
+        negativeList: List<HealthConnectDataBean>,
         time: Long
     ) {
     }
 
-    fun totalDataCallback(totalList: MutableList<HealthConnectDataBean>)
+    fun totalDataCallback(totalList: List<HealthConnectDataBean>)
 
     fun requestTimes(time: Long)
 }

@@ -21,8 +21,8 @@ class HealthCommonManager {
         fun hcAllMidDataLogReport(
             callHealthConnectMethodName: String,
             healthConnectMethodName: String,
-            totalList: MutableList<HealthConnectDataBean>,
-            negativeList: MutableList<HealthConnectDataBean>,
+            totalList: List<HealthConnectDataBean>,
+            negativeList: List<HealthConnectDataBean>,
             time: Long
         ) {
 
@@ -51,7 +51,7 @@ class HealthCommonManager {
                     Constants.KEY_HEALTH_CONNECT_TOTAL_RESULT to totalResult,
                     Constants.KEY_HEALTH_CONNECT_NEGATIVE_RESULT to negativeResult,
                     Constants.KEY_HEALTH_CONNECT_REQUEST_TIMES to "请求次数=>$time",
-                ), mapOf()
+                ), mapOf<String, Any>()
             )
         }
 

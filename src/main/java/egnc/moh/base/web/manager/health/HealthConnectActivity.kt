@@ -44,7 +44,7 @@ class HealthConnectActivity : AppCompatActivity() {
                 "Initiate a request to Health Connect", mapOf(
                 "pageId" to "Access to Health Connect",
                 "cTitle" to "gray mask"
-        ), mapOf()
+        ), mapOf<String, Any>()
         )
         firsetRun = false
         healthConnectManager = HealthConnectManager.getInstance(this)

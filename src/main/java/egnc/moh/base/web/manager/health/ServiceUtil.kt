@@ -60,7 +60,7 @@ object ServiceUtil {
 
     @JvmStatic
     fun getGoogleAccount(): GoogleSignInAccount {
-        return GoogleFitStepCounter.googleAccount
+        return GoogleFitStepCounter.getGoogleAccount()
     }
 
     /**
@@ -169,7 +169,7 @@ object ServiceUtil {
                     Pair("name", "readDataStatus"),
                     Pair("exception", ExceptionUtils.convert(e))
                 ),
-                emptyMap()
+                emptyMap<String, Any>()
             )
 
             EvydLog.e("Util", "readDataStatus error", e)

@@ -33,7 +33,7 @@ import egnc.moh.routines.sport.ui.TrackViewModel
  */
 class TrackActivity : SimpleStateActivity() {
 
-    var delegate: TrackDelegate? = null
+    internal var delegate: TrackDelegate? = null
     var viewModel: TrackViewModelImpl = TrackViewModelImpl()
     var recordId: String? = null
 
@@ -121,7 +121,7 @@ class TrackActivity : SimpleStateActivity() {
             }
         })
         // Throws if delegate has been cleared in onDestroy.
-        f.getMapAsync(delegate!!.getMapDelegate())
+        f.getMapAsync(delegate!!.mapDelegate)
         return view
     }
 

@@ -8,7 +8,9 @@ class HealthConfig private constructor() {
         /**
          * Shared instance created on first access; the static helpers below all route through it.
          */
+        @get:JvmName("instance")
         val instance by lazy { HealthConfig() }
+        @JvmStatic fun getInstance() = instance
 
         @JvmStatic
         fun logD(tag: String, message: String) {

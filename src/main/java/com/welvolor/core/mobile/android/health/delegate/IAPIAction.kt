@@ -22,7 +22,7 @@ interface IAPIAction : IResponseAction {
             // skip this response.
             if (response.code == TrackErrorCode.ERROR_ACTIVITY_END_CHECK) {
                 TrackLogReport.display("10-min pop-up")
-                (getActivity())?.let { act ->
+                activity?.let { act ->
                     act.viewModel.showForceEndDialog(act, response.msg, {
                         TrackLogReport.click("end_button_popup")
                         act.stopLoading()
@@ -48,7 +48,7 @@ interface IAPIAction : IResponseAction {
             if (response.code == TrackErrorCode.ERROR_ACTIVITY_NOT_EXIST) {
                 // Uploads are stopped before the screen is closed.
                 TrackUploadManager.getInstance().stop()
-                (getActivity())?.finish()
+                activity?.finish()
                 return true
             }
         }
@@ -67,14 +67,14 @@ interface IAPIAction : IResponseAction {
                             // Only a positive remaining duration schedules a delayed update; null
                             // or zero is ignored.
                             if (it > 0) {
-                                (getActivity())?.updateByDelay(it)
+                                activity?.updateByDelay(it)
                             }
                         }
                     }
                     if (response.data is ActivityDetail) {
                         (response.data as ActivityDetail).remainStatusChangedDurationTs?.let {
                             if (it > 0) {
-                                (getActivity())?.updateByDelay(it)
+                                activity?.updateByDelay(it)
                             }
                         }
                     }

@@ -43,7 +43,7 @@ interface IAutoFinishAction : IResponseAction {
                 }
             }
             if (isAbort) {
-                getActivity()?.let {
+                activity?.let {
                     it.delegate?.showAutoFinishDialog(status)
                 }
                 // Returns true even with no activity attached, which stops the action chain.

@@ -7,18 +7,17 @@ interface IResponseAction {
     /**
      * 获取当前的Activity
      */
-    fun getActivity(): TrackActivity?
+    val activity: TrackActivity?
 
-    fun getActions(): Array<(BaseBean<*>) -> Boolean> {
-        return arrayOf()
-    }
+    val actions: Array<(BaseBean<*>?) -> Boolean>
+        get() = arrayOf()
 
     /**
      * Runs the actions in order and stops at the first one that returns true; an empty list gives
      * false.
      */
-    fun doAction(response: BaseBean<*>): Boolean {
-        getActions().forEach {
+    fun doAction(response: BaseBean<*>?): Boolean {
+        actions.forEach {
             val result = it.invoke(response)
             if (result) {
                 return true

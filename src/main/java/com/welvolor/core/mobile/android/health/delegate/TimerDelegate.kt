@@ -14,7 +14,7 @@ private const val MSG_UPDATE_TIME = 0x1001
 /**
  * 处理活动时Timer相关逻辑
  */
-class TimerDelegate(val delegate: TrackDelegate) {
+internal class TimerDelegate(val delegate: TrackDelegate) {
 
     val tag: String = "TimerDelegate"
 

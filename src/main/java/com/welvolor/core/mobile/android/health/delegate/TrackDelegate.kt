@@ -57,7 +57,7 @@ internal class TrackDelegate(override var activity: TrackActivity) : IAutoFinish
     fun finish() {
         // The timer's listener is detached and all three upload listeners are removed, so the
         // shared upload manager keeps no reference to this delegate after the screen closes.
-        timerDelegate?.setListener(null)
+        timerDelegate?.listener = null
         timerDelegate?.stopTimer()
         TrackUploadManager.getInstance().unRegisterDataChangedListener(dataChangedListener)
         TrackUploadManager.getInstance().unRegisterStatusChangedListener(statusChangedListener)
@@ -128,7 +128,7 @@ internal class TrackDelegate(override var activity: TrackActivity) : IAutoFinish
         }
     }
 
-    override val actions: Array<(BaseBean<*>) -> Boolean>
+    override val actions: Array<(BaseBean<*>?) -> Boolean>
         get() = arrayOf(
             ::doAutoFinish,
             ::doNotExist,
@@ -162,7 +162,7 @@ internal class TrackDelegate(override var activity: TrackActivity) : IAutoFinish
     fun endByBackPress() {
         // Pending points are flushed first; the stop request only runs after a successful flush,
         // otherwise the track keeps running.
-        if (TrackUploadManager.getInstance().isStart) {
+        if (TrackUploadManager.getInstance().isStart()) {
             startLoading()
             TrackUploadManager.getInstance().forceUpload(object : UploadDataCallback {
                 override fun onFailure() {
@@ -359,10 +359,10 @@ internal class TrackDelegate(override var activity: TrackActivity) : IAutoFinish
         // are refreshed.
         if(timerDelegate == null){
             timerDelegate = TimerDelegate(this)
-            timerDelegate!!.setUpdateTimeText {
+            timerDelegate!!.updateTimeText = {
                 activity.viewModel.updateDuration(it)
             }
-            timerDelegate?.setListener(object : OnStatusChangeTimeListener{
+            timerDelegate?.listener = (object : OnStatusChangeTimeListener{
                 override fun onStatusChangeTime(time: Long?, status: String?) {
                     changeTimeByDuration(time, status)
                 }
@@ -371,7 +371,7 @@ internal class TrackDelegate(override var activity: TrackActivity) : IAutoFinish
         }
         TrackUploadManager.getInstance()
             .setActivityInfo(detail?.name ?: "", detail?.recordId ?: "")
-        timerDelegate?.setDetail(detail)
+        timerDelegate?.detail = detail
         logE(tag, "activeTime:${detail?.activeTime}")
         detail?.activeTime?.let {
             timerDelegate?.updateActiveTimeByServer(it)

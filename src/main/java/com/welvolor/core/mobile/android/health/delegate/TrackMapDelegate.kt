@@ -100,7 +100,7 @@ class TrackMapDelegate(val activity: TrackActivity) : OnMapReadyCallback,
 
     private fun moveLocationByHistory() {
 
-        TrackUploadManager.instance.history.forEach {
+        TrackUploadManager.instance.getHistory().forEach {
             historyRoutes.addAll(it)
         }
 
@@ -147,7 +147,7 @@ class TrackMapDelegate(val activity: TrackActivity) : OnMapReadyCallback,
             // History segments come first and live segments after, so the last path is the newest
             // and its last point becomes the camera centre.
             val paths = arrayListOf<List<LatLng>>()
-            paths.addAll(TrackUploadManager.instance.history)
+            paths.addAll(TrackUploadManager.instance.getHistory())
             val locations = TrackUploadManager.instance.locations
             if (locations.isNotEmpty()) {
                 // Segments of 0 or 1 points are drawn as they are. Longer ones go through
@@ -163,7 +163,7 @@ class TrackMapDelegate(val activity: TrackActivity) : OnMapReadyCallback,
                         simSet.addAll(set)
                     } else {
                         simSet.add(LatLng(gpsPoint.first().latitude, gpsPoint.first().longitude))
-                        simSet.addAll(PathSimplification.instance.simplifyPath(gpsPoint.map {
+                        simSet.addAll(PathSimplification.getInstance().simplifyPath(gpsPoint.map {
                             LatLng(it.latitude, it.longitude)
                         }))
                         simSet.add(LatLng(gpsPoint.last().latitude, gpsPoint.last().longitude))
@@ -220,7 +220,7 @@ class TrackMapDelegate(val activity: TrackActivity) : OnMapReadyCallback,
 
         // Combined distance is the detail distance plus the live distance from onDataChanged, with
         // a null detail counted as 0. For example, 6.0 + 5.0 = 11.0 passes the threshold below.
-        val distance = activity.delegate_2?.detail?.distance ?: 0.0
+        val distance = activity.delegate?.detail?.distance ?: 0.0
 
         val currentDistance = distance + this.distance
 
@@ -269,7 +269,7 @@ class TrackMapDelegate(val activity: TrackActivity) : OnMapReadyCallback,
         HealthConfig.logD(tag, "setHistoryPath---->")
         val locations = TrackUploadManager.instance.locations
 
-        TrackUploadManager.instance.history.forEach {
+        TrackUploadManager.instance.getHistory().forEach {
             historyRoutes.addAll(it)
         }
 

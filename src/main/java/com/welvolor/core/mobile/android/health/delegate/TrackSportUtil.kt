@@ -40,7 +40,7 @@ object TrackSportUtil {
                         // stop() runs before history and activity info are replaced, and start()
                         // runs only after all of them are set.
                         vm.stop()
-                        vm.history = data.routePoints
+                        vm.setHistory(data.routePoints)
                         vm.setActivityInfo(data.name ?: "", data.recordId ?: "")
                         // If the server has no device upload timestamp, the current time is used
                         // instead.
@@ -53,7 +53,7 @@ object TrackSportUtil {
                         HealthConfig.logE(tag, "isStart = ${vm.isStart()}")
                         if (vm.isStart()) return@getActivityDetail
                         vm.stop()
-                        vm.history = data.routePoints
+                        vm.setHistory(data.routePoints)
                         vm.setActivityInfo(data.name ?: "", data.recordId ?: "")
                         vm.updateLatestDeviceUploadTs(
                             data.latestDeviceUploadTs ?: System.currentTimeMillis()
@@ -81,7 +81,7 @@ object TrackSportUtil {
                 // The name is saved before the broadcast so it is already stored when the
                 // broadcast goes out.
                 SPUtils.getInstance().put(RunningSportBackgroundLocationService.LOCATION_SERVICE_DATA_NAME, it)
-                val context = GlobalConfig.getAppConfig().application
+                val context = GlobalConfig.getAppConfig().getApplication()
                 val intent = Intent(RunningSportBackgroundLocationService.LOCATION_SERVICE_UPDATE_LANGUAGE_ACTION)
                 // Limits delivery of the broadcast to this app's own package.
                 intent.setPackage(context.packageName)
@@ -101,10 +101,10 @@ object TrackSportUtil {
             val channel = NotificationChannel(RunningSportBackgroundLocationService.CHANNEL_ID, "ROUTINES SERVICE", NotificationManager.IMPORTANCE_DEFAULT).apply {
                 description = "ROUTINES SERVICE"
             }
-            val context = GlobalConfig.getAppConfig().application
+            val context = GlobalConfig.getAppConfig().getApplication()
             val notificationManager = context.getSystemService(NotificationManager::class.java)
             // Creating a channel whose ID already exists does not change its importance.
-            notificationManager.createNotificationChannel(channel)
+            notificationManager?.createNotificationChannel(channel)
         }
     }
 

@@ -79,7 +79,7 @@ class TrackViewModelImpl : TrackViewModel() {
     }
 
     fun updateState(isPause: Boolean) {
-        paused = isPause
+        isPaused = isPause
     }
 
     /**
@@ -162,37 +162,37 @@ class TrackViewModelImpl : TrackViewModel() {
         )
     }
 
-    fun updateByDetail(detail: ActivityDetail, timerDelegate: TimerDelegate) {
+    internal fun updateByDetail(detail: ActivityDetail, timerDelegate: TimerDelegate) {
         this.detail = detail
         name = detail.name ?: ""
         //init string resource
-        val context = GlobalConfig.appConfig.application
+        val context = GlobalConfig.getAppConfig().getApplication()
         // Names and units must be loaded before updateDuration and updateProperty, because
         // property names are the keys used to find entries.
-        pauseText = ResourceManager.getString(context = context, resId = R.string.health_track_pause)
+        pauseText = ResourceManager.getString(context = context, id = R.string.health_track_pause)
         resumeText = ResourceManager.getString(
             context = context,
-            resId = R.string.health_track_resume
+            id = R.string.health_track_resume
         )
-        endText = ResourceManager.getString(context = context, resId = R.string.health_track_end)
+        endText = ResourceManager.getString(context = context, id = R.string.health_track_end)
         durationName = ResourceManager.getString(
-            context = context, resId = R.string.health_track_duration
+            context = context, id = R.string.health_track_duration
         )
-        speedName = ResourceManager.getString(context = context, resId = R.string.health_track_speed)
+        speedName = ResourceManager.getString(context = context, id = R.string.health_track_speed)
         caloriesName = ResourceManager.getString(
-            context = context, resId = R.string.health_track_calories
+            context = context, id = R.string.health_track_calories
         )
         distanceName = ResourceManager.getString(
-            context = context, resId = R.string.health_track_distance
+            context = context, id = R.string.health_track_distance
         )
         speedUnit = ResourceManager.getString(
-            context = context, resId = R.string.health_track_unit_speed
+            context = context, id = R.string.health_track_unit_speed
         )
         caloriesUnit = ResourceManager.getString(
-            context = context, resId = R.string.health_track_unit_calories
+            context = context, id = R.string.health_track_unit_calories
         )
         distanceUnit = ResourceManager.getString(
-            context = context, resId = R.string.health_track_unit_distance
+            context = context, id = R.string.health_track_unit_distance
         )
         //update enable
         detail.exerciseDisplayFields?.map { it.value?.lowercase() }?.toList()?.run {
@@ -204,7 +204,7 @@ class TrackViewModelImpl : TrackViewModel() {
         //update paused
         updateState(detail.status == ActivityTrackStatus.pause)
         // Runs after the enable flags are set, so hidden fields are never added.
-        updateDuration(timerDelegate.duration)
+        updateDuration(timerDelegate.getDuration())
         updateProperty()
         //finish
         initData = true
@@ -219,21 +219,21 @@ class TrackViewModelImpl : TrackViewModel() {
     ) {
         dialog = DialogBean(
             title = ResourceManager.getString(
-                context = context, resId = R.string.health_track_leave_title
+                context = context, id = R.string.health_track_leave_title
             ),
-            message = String.format(
+            msg = String.format(
                 ResourceManager.getString(
-                    context = context, resId = R.string.health_track_leave_message
+                    context = context, id = R.string.health_track_leave_message
                 ), name
             ),
-            cancelText = ResourceManager.getString(
-                context = context, resId = R.string.health_track_leave_cancel
+            leftBtn = ResourceManager.getString(
+                context = context, id = R.string.health_track_leave_cancel
             ),
-            sureText = ResourceManager.getString(
-                context = context, resId = R.string.health_track_leave_sure
+            rightBtn = ResourceManager.getString(
+                context = context, id = R.string.health_track_leave_sure
             ),
-            cancelClickListener = cancelClickListener,
-            sureClickListener = sureClickListener
+            leftOnClickListener = cancelClickListener,
+            rightOnClickListener = sureClickListener
         )
     }
 
@@ -248,17 +248,17 @@ class TrackViewModelImpl : TrackViewModel() {
     ) {
         dialog = DialogBean(
             title = ResourceManager.getString(
-                context = context, resId = R.string.health_track_force_title
+                context = context, id = R.string.health_track_force_title
             ),
-            message = msg,
-            cancelText = ResourceManager.getString(
-                context = context, resId = R.string.health_track_force_sure
+            msg = msg,
+            leftBtn = ResourceManager.getString(
+                context = context, id = R.string.health_track_force_sure
             ),
-            sureText = ResourceManager.getString(
-                context = context, resId = R.string.health_track_force_cancel
+            rightBtn = ResourceManager.getString(
+                context = context, id = R.string.health_track_force_cancel
             ),
-            cancelClickListener = sureClickListener,
-            sureClickListener = cancelClickListener
+            leftOnClickListener = sureClickListener,
+            rightOnClickListener = cancelClickListener
         )
     }
 
@@ -269,17 +269,17 @@ class TrackViewModelImpl : TrackViewModel() {
         // Sets only the confirm text and listener; the cancel text and listener are null.
         dialog = DialogBean(
             title = ResourceManager.getString(
-                context = context, resId = R.string.health_track_auto_end_title
+                context = context, id = R.string.health_track_auto_end_title
             ),
-            message = ResourceManager.getString(
-                context = context, resId = R.string.health_track_auto_end_message
+            msg = ResourceManager.getString(
+                context = context, id = R.string.health_track_auto_end_message
             ),
-            cancelText = null,
-            sureText = ResourceManager.getString(
-                context = context, resId = R.string.health_track_auto_end_sure
+            leftBtn = null,
+            rightBtn = ResourceManager.getString(
+                context = context, id = R.string.health_track_auto_end_sure
             ),
-            cancelClickListener = null,
-            sureClickListener = sureClickListener
+            leftOnClickListener = null,
+            rightOnClickListener = sureClickListener
         )
     }
 }

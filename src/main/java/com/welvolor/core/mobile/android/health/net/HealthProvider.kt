@@ -32,9 +32,11 @@ class HealthProvider private constructor() : IHealthProvider {
     companion object {
         const val Error_401 = 401
         // Kotlin's default lazy is synchronized, so all threads share one instance.
+        @get:JvmName("instance")
         val instance: HealthProvider by lazy {
             HealthProvider()
         }
+        @JvmStatic fun getInstance() = instance
     }
 
     override suspend fun uploadByActivity(params: Map<String, Any>): BaseBean<ActivityDataReponse>? {
@@ -61,7 +63,7 @@ class HealthProvider private constructor() : IHealthProvider {
      */
     fun myLogReport(map: Map<String, Any>) {
         try {
-            LogReportUtils.getInstance().addDefaultLog("getHCData", "native", map, emptyMap())
+            LogReportUtils.getInstance().addDefaultLog("getHCData", "native", map, emptyMap<String, Any>())
         } catch (_: Exception) {
 
         }
@@ -121,6 +123,7 @@ class HealthProvider private constructor() : IHealthProvider {
         recordId: String?,
         routineType: String?,
         recover: String?,
+        wasLast: String?,
         callback: (payload: BaseBean<ActivityDetail>?) -> Unit,
     ) {
         CoroutineScope(Dispatchers.Main).launch {
@@ -130,6 +133,7 @@ class HealthProvider private constructor() : IHealthProvider {
                 recordId?.let { params["recordId"] = it }
                 routineType?.let { params["routineType"] = it }
                 recover?.let { params["recover"] = it }
+                wasLast?.let { params["wasLast"] = it }
                 val response = api.getActivityDetail(params).await()
                 if (response.code == Error_401) {
                     FlutterApiClient.getInstance().logoutBy401()

@@ -34,10 +34,11 @@ interface IHealthProvider {
      * 获取当前的活动数据
      */
     fun getActivityDetail(
-        recordId: String?,
-        routineType: String?,
-        recover: String?,
-        callback: ((BaseBean<ActivityDetail>) -> Unit)
+        recordId: String? = null,
+        routineType: String? = null,
+        recover: String? = null,
+        wasLast: String? = null,
+        callback: ((BaseBean<ActivityDetail>?) -> Unit)
     )
 
     /**
@@ -48,17 +49,17 @@ interface IHealthProvider {
         lat: Double?,
         confirm: Boolean,
         routineType: String?
-    ): BaseBean<ActivityStatusResponse>
+    ): BaseBean<ActivityStatusResponse>?
 
     /**
      * 暂停当前活动
      */
-    fun pauseActivity(map: Map<String, @JvmSuppressWildcards Any>? = null, callback: (BaseBean<ActivityStatusResponse>) -> Unit)
+    fun pauseActivity(map: Map<String, @JvmSuppressWildcards Any>? = null, callback: (BaseBean<ActivityStatusResponse>?) -> Unit)
 
     /**
      * 继续当前活动
      */
-    fun resumeActivity(map: Map<String, @JvmSuppressWildcards Any>? = null, callback: (BaseBean<ActivityStatusResponse>) -> Unit)
+    fun resumeActivity(map: Map<String, @JvmSuppressWildcards Any>? = null, callback: (BaseBean<ActivityStatusResponse>?) -> Unit)
 
     /**
      * Reports the upload outcome as a Boolean instead of a response body.

@@ -82,18 +82,18 @@ class MockHealthProvider : IHealthProvider {
         callback(null)
     }
 
-    override fun getActivityDetail(recordId: String?, routineType: String?, recover: String?, callback: (BaseBean<ActivityDetail>) -> Unit) {
+    override fun getActivityDetail(recordId: String?, routineType: String?, recover: String?, wasLast: String?, callback: (BaseBean<ActivityDetail>?) -> Unit) {
         // Parses the fixed JSON on every call. The arguments are ignored, and the result shares no
         // state with the running totals.
         callback(GsonUtils.fromJson(detailJson, object : TypeToken<BaseBean<ActivityDetail>>() {}.type))
     }
 
-    override fun pauseActivity(map: Map<String, @JvmSuppressWildcards Any>?, callback: (BaseBean<ActivityStatusResponse>) -> Unit) {
+    override fun pauseActivity(map: Map<String, @JvmSuppressWildcards Any>?, callback: (BaseBean<ActivityStatusResponse>?) -> Unit) {
         detail.data?.status = "pause"
         GsonUtils.fromJson<Any>(GsonUtils.toJson(detail), object : TypeToken<BaseBean<ActivityDataReponse>>() {}.type)
     }
 
-    override fun resumeActivity(map: Map<String, @JvmSuppressWildcards Any>?, callback: (BaseBean<ActivityStatusResponse>) -> Unit) {
+    override fun resumeActivity(map: Map<String, @JvmSuppressWildcards Any>?, callback: (BaseBean<ActivityStatusResponse>?) -> Unit) {
         detail.data?.status = "ongoing"
         GsonUtils.fromJson<Any>(GsonUtils.toJson(detail), object : TypeToken<BaseBean<ActivityDataReponse>>() {}.type)
     }

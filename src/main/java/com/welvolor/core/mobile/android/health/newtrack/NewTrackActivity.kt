@@ -80,9 +80,9 @@ internal class NewTrackActivity : NewTrackLogActivity() {
         propertiesContainer = findViewById(R.id.propertiesContainer)
         properties = findViewById(R.id.properties)
 
-        findViewById<TextView>(R.id.pauseText).text = ResourceManager.getString(this,R.string.health_track_pause)
-        findViewById<TextView>(R.id.resumeText).text = ResourceManager.getString(this,R.string.health_track_resume)
-        findViewById<TextView>(R.id.endText).text = ResourceManager.getString(this,R.string.health_track_end)
+        findViewById<TextView>(R.id.pauseText)?.text = ResourceManager.getString(this,R.string.health_track_pause)
+        findViewById<TextView>(R.id.resumeText)?.text = ResourceManager.getString(this,R.string.health_track_resume)
+        findViewById<TextView>(R.id.endText)?.text = ResourceManager.getString(this,R.string.health_track_end)
 
         newTrackLoadingView = findViewById(R.id.loading)
 
@@ -192,12 +192,12 @@ internal class NewTrackActivity : NewTrackLogActivity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        delegate?.update(force = true)
+        delegate?.update(refresh = true)
     }
 
     override fun onResume() {
         super.onResume()
-        delegate?.update(force = true)
+        delegate?.update(refresh = true)
     }
 
     override fun finish() {
@@ -221,7 +221,7 @@ internal class NewTrackActivity : NewTrackLogActivity() {
         handler.removeCallbacksAndMessages(null)
         handler.postDelayed({
             HealthConfig.logE(tag, "execute refresh UI  start ")
-            delegate?.update(force = true)
+            delegate?.update(refresh = true)
         }, delay)
     }
 

@@ -79,7 +79,7 @@ class NewTrackDialog @JvmOverloads constructor(context: Context, themeResId: Int
             requestLayout()
         }
 
-        findViewById<View>(R.id.close).setOnClickListener {
+        findViewById<View>(R.id.close)?.setOnClickListener {
             closeClickListner?.onClick(it)
             dismiss()
         }

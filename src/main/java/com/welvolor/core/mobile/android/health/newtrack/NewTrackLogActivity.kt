@@ -4,7 +4,7 @@ import android.os.Bundle
 import egnc.moh.base.utils.eventlog.manager.LogReportUtils
 import java.util.Calendar
 
-open class NewTrackLogActivity : NewTrackBaseActivity(){
+internal open class NewTrackLogActivity : NewTrackBaseActivity(){
 
     /**
      * Reset in every onResume, so each stay log covers one resumed period: resumed at 10,000 ms

@@ -36,7 +36,9 @@ open class NewTrackUploadManager private constructor(
          * Single shared instance, built on first access under a lock. The constructor is private,
          * so all callers share one location center and one retry counter.
          */
+        @get:JvmName("instance")
         val instance by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { NewTrackUploadManager() }
+        @JvmStatic fun getInstance() = instance
     }
 
     /**
@@ -60,7 +62,7 @@ open class NewTrackUploadManager private constructor(
         // routineType "routines".
         whichActivity = 1
         EvydLog.e2File(tag, "start")
-        if (isStart) return
+        if (isStart()) return
         super.start()
         EvydLog.e2File(tag, "start --> real start")
         trackLocationCenter.startLocation()
@@ -80,9 +82,9 @@ open class NewTrackUploadManager private constructor(
 
     override fun upload(callback: UploadDataCallback?) {
         EvydLog.e2File(tag, " upload ---> ${uploadData.lastDeviceReport} - " +
-                "isStop $isStop isPause : ${isPause}")
+                "isStop ${isStop()} isPause : ${isPause()}")
         // A stopped or paused activity sends nothing, and the callback fails at once.
-        if (isStop || isPause) {
+        if (isStop() || isPause()) {
             callback?.onFailure()
             EvydLog.e2File(tag, " upload --by stop--> fail")
             return
@@ -95,7 +97,7 @@ open class NewTrackUploadManager private constructor(
             EvydLog.e2File(tag, " upload ERROR params ---> ${uploadData.lastDeviceReport} == 0 ")
             uploadData.startTime
         }
-        body["distance"] = uploadData.distanceToUpload
+        body["distance"] = uploadData.getDistanceToUpload()
         body["startTs"] = startTs
         body["endTs"] = nowTs
         if (whichActivity == 1) body["routineType"] = "routines"
@@ -114,7 +116,7 @@ open class NewTrackUploadManager private constructor(
             return
         }
         body["activeTime"] = activeTime
-        body["locationList"] = uploadData.uploadLocation
+        body["locationList"] = uploadData.getUploadLocation()
         // The network call runs off the calling thread, so upload returns before the callback
         // fires.
         Thread {
@@ -172,7 +174,7 @@ open class NewTrackUploadManager private constructor(
                     time = 0
                     uploadData.clearDistanceCache()
                     uploadData.lastDeviceReport = data.latestDeviceUploadTs ?: uploadData.lastDeviceReport
-                    notifyDataChanged(data, uploadData.speed, uploadData.displayDistance)
+                    notifyDataChanged(data, uploadData.speed, uploadData.getDisplayDistance())
                     notifyStatusChangeTime(data.remainStatusChangedDurationTs, ActivityTrackStatus.pause)
                     callback?.onSuccess()
                 } else {
@@ -226,7 +228,7 @@ open class NewTrackUploadManager private constructor(
                 stop()
             }
             ActivityTrackStatus.ongoing -> {
-                if (isStart) {
+                if (isStart()) {
                     return
                 }
                 start()

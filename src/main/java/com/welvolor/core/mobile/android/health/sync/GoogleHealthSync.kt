@@ -12,6 +12,8 @@ import com.welvolor.core.mobile.android.health.sync.google.GoogleActivityDataSyn
 import com.welvolor.core.mobile.android.health.sync.google.GoogleDailyDataSync
 import com.welvolor.core.mobile.android.health.sync.google.GoogleSleepSync
 import com.welvolor.core.mobile.android.health.sync.google.TimeSplitUtil
+import com.welvolor.core.mobile.android.health.sync.google.TimeSplitUtil.getDayEnd
+import com.welvolor.core.mobile.android.health.sync.google.TimeSplitUtil.getDayStart
 import com.google.gson.Gson
 import egnc.moh.base.utils.ExceptionUtils
 import java.util.ArrayList
@@ -125,7 +127,7 @@ class GoogleHealthSync private constructor() {
         // Activities with no matching summary day are grouped by the start of the day they ended
         // in. The key is that timestamp as a string.
         activities.forEach {
-            val date = TimeSplitUtil.getDayStart(it.endTs).toString()
+            val date = it.endTs.getDayStart().toString()
             // 确保键存在
             if (!map.containsKey(date)) {
                 map[date] = ArrayList()
@@ -138,8 +140,8 @@ class GoogleHealthSync private constructor() {
             if (list.isNotEmpty()) {
                 // Every track in one list shares the same day start, so the first track is enough
                 // to rebuild the day range.
-                val startTs = TimeSplitUtil.getDayStart(list.first().endTs)
-                val endTs = TimeSplitUtil.getDayEnd(startTs)
+                val startTs = list.first().endTs.getDayStart()
+                val endTs = startTs.getDayEnd()
                 // A day built only from activities has zero totals and a null field. Only its
                 // activities list carries data.
                 dailyList.add(ActivityData(startTs, endTs, 0, 0, 0, null, list))
@@ -175,7 +177,7 @@ class GoogleHealthSync private constructor() {
             val sleep = result.data
             // On failure, empty data or any Throwable, this returns an empty list rather than
             // throwing.
-            if (result.success && sleep.isNotEmpty()) {
+            if (result.success && !sleep.isNullOrEmpty()) {
                 return sleep
             }
         } catch (e: Throwable) {

@@ -35,7 +35,7 @@ abstract class BaseTrackManager(locationCenter: LocationCenter, delayInit: Long 
 
     abstract fun notifyDataChanged(uploadData: ActivityDataReponse?, speed: Double?, distance: Double?)
 
-    abstract fun notifyStatusChanged(status: UploadStatus)
+    abstract fun notifyStatusChanged(status: UploadStatus?)
 
     abstract fun notifyStatusChangeTime(time: Long?, status: String?)
 

@@ -7,5 +7,5 @@ interface OnStatusChangedListener {
     /**
      * status is non-null, unlike the arguments of the other listener callbacks.
      */
-    fun onStatusChanged(status: UploadStatus)
+    fun onStatusChanged(status: UploadStatus?)
 }

@@ -27,8 +27,8 @@ class TrackLocationCenter : LocationCenter() {
     fun setActivityInfo(name: String, id: String) {
         this.name = name
         this.id = id
-        RunningSportBackgroundLocationService.setSportName(name)
-        RunningSportBackgroundLocationService.setSportId(id)
+        RunningSportBackgroundLocationService.sportName = name
+        RunningSportBackgroundLocationService.sportId = id
         SPUtils.getInstance().put(
             RunningSportBackgroundLocationService.LOCATION_SERVICE_DATA_NAME,
             name
@@ -117,7 +117,7 @@ class TrackLocationCenter : LocationCenter() {
     }
 
     fun getApp(): Application {
-        return GlobalConfig.appConfig.application
+        return GlobalConfig.getAppConfig().getApplication()
     }
 
     /**

@@ -120,12 +120,12 @@ abstract class TrackLocationManager(
     /**
      * Below API 33 this counts as granted without a check.
      */
-    private val hasBackgroundLocationPermission get() = (Build.VERSION.SDK_INT < 33) || GlobalConfig.appConfig.application.checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED
+    private val hasBackgroundLocationPermission get() = (Build.VERSION.SDK_INT < 33) || GlobalConfig.getAppConfig().getApplication().checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED
 
     override fun onForeground(activity: Activity?) {
         HealthConfig.logE(tag, "app go foreground permission =  " + hasBackgroundLocationPermission)
         appForegroundTime = System.currentTimeMillis()
-        if (!isStart) {
+        if (!isStart()) {
             return
         }
         // Starts a new line in uploadData, so fixes after returning are not appended to the
@@ -135,29 +135,29 @@ abstract class TrackLocationManager(
         }
     }
 
-    fun getLastLocation(): Location {
-        return uploadData.lastLocation
-    }
+    val lastLocation: Location?
+        get() = uploadData.getLastLocation()
 
     /**
      * 获取打点的List
      */
-    fun getLocations(): List<List<Location>> {
-        val result: MutableList<List<Location>> = arrayListOf()
-        for (item in uploadData.lines) {
-            val line = item.map { pair ->
-                pair.second
+    val locations: List<List<Location>>
+        get() {
+            val result: MutableList<List<Location>> = arrayListOf()
+            for (item in uploadData.lines) {
+                val line = item.map { pair ->
+                    pair.second
+                }
+                result.add(line)
             }
-            result.add(line)
+            return result
         }
-        return result
-    }
 
     var forceUploadByLocationUpdate = false
 
     private fun uploadByLocation(callback: UploadDataCallback?) {
         // When stopped or paused, the callback gets onFailure and nothing is uploaded.
-        if (isStop || isPause) {
+        if (isStop() || isPause()) {
             callback?.onFailure()
             return
         }
@@ -205,7 +205,7 @@ abstract class TrackLocationManager(
                     }
                 })
             }
-            notifyDataChanged(null, uploadData.speed, uploadData.displayDistance)
+            notifyDataChanged(null, uploadData.speed, uploadData.getDisplayDistance())
         }
     }
 }

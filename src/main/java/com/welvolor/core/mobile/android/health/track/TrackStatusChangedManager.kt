@@ -35,7 +35,7 @@ abstract class TrackStatusChangedManager(
         statusChangedListeners.clear()
     }
 
-    override fun notifyStatusChanged(status: UploadStatus) {
+    override fun notifyStatusChanged(status: UploadStatus?) {
         HealthConfig.logE(tag, "notifyStatusChanged : $status")
         // Iterates a copy, so a listener may register or unregister inside onStatusChanged without
         // a ConcurrentModificationException.

@@ -28,9 +28,11 @@ open class TrackUploadManager private constructor(
          * Lazy singleton. The private constructor passes delayInit and period (both 60) on to
          * TrackHealthData.
          */
+        @get:JvmName("instance")
         val instance: TrackUploadManager by lazy {
             TrackUploadManager()
         }
+        @JvmStatic fun getInstance() = instance
     }
 
     /**
@@ -40,12 +42,12 @@ open class TrackUploadManager private constructor(
     private var time: Int = 0
 
     fun setActivityInfo(name: String, id: String) {
-        HealthConfig.logE(getTag(), "setActivityInfo name = $name, id = $id")
+        HealthConfig.logE(tag, "setActivityInfo name = $name, id = $id")
         trackLocationCenter.setActivityInfo(name, id)
     }
 
     fun updateLatestDeviceUploadTs(latestDeviceUploadTs: Long) {
-        HealthConfig.logE(getTag(), "updateLatestDeviceUploadTs = $latestDeviceUploadTs")
+        HealthConfig.logE(tag, "updateLatestDeviceUploadTs = $latestDeviceUploadTs")
         uploadData.lastDeviceReport = latestDeviceUploadTs
     }
 
@@ -56,12 +58,12 @@ open class TrackUploadManager private constructor(
         // This is reset even when the task is already running, because it comes before the isStart
         // check.
         whichActivity = 0
-        HealthConfig.logE(getTag(), "start")
+        HealthConfig.logE(tag, "start")
         if (isStart()) {
             return
         }
         super.start()
-        HealthConfig.logE(getTag(), "start --> real start")
+        HealthConfig.logE(tag, "start --> real start")
         trackLocationCenter.startLocation()
     }
 
@@ -69,7 +71,7 @@ open class TrackUploadManager private constructor(
      * 暂停任务，同时停止定位
      */
     override fun pause() {
-        HealthConfig.logE(getTag(), "pause")
+        HealthConfig.logE(tag, "pause")
         super.pause()
         trackLocationCenter.stopLocation()
     }
@@ -80,7 +82,7 @@ open class TrackUploadManager private constructor(
      * 2. 停止位置采位，如果需再次开始，需重新调用start
      */
     override fun stop() {
-        HealthConfig.logE(getTag(), "stop")
+        HealthConfig.logE(tag, "stop")
         super.stop()
         trackLocationCenter.stopLocation()
     }
@@ -90,21 +92,21 @@ open class TrackUploadManager private constructor(
      */
     override fun upload(callback: UploadDataCallback?) {
         HealthConfig.logE(
-            getTag(),
+            tag,
             " upload ---> ${uploadData.lastDeviceReport} - isStop ${isStop()} isPause : ${isPause()}"
         )
         // A retry or wait chain ends here once the track is paused or stopped.
         if (isStop() || isPause()) {
             callback?.onFailure()
-            HealthConfig.logE(getTag(), " upload --by stop--> fail")
+            HealthConfig.logE(tag, " upload --by stop--> fail")
             return
         }
-        val map = mutableMapOf<String, Any?>()
+        val map = mutableMapOf<String, Any>()
         val endTime = System.currentTimeMillis()
         var start = uploadData.lastDeviceReport
         // With no device report yet, the window starts at the activity start time.
         if (start <= 0) {
-            HealthConfig.logE(getTag(), " upload ERROR params ---> ${uploadData.lastDeviceReport} == 0 ")
+            HealthConfig.logE(tag, " upload ERROR params ---> ${uploadData.lastDeviceReport} == 0 ")
             start = uploadData.startTime
         }
 
@@ -126,7 +128,7 @@ open class TrackUploadManager private constructor(
                 Thread.sleep(2 * 1000)
                 upload(callback)
             } catch (e: Exception) {
-                HealthConfig.logE(getTag(), ExceptionUtils.convert(e))
+                HealthConfig.logE(tag, ExceptionUtils.convert(e))
             }
             return
         }
@@ -137,14 +139,14 @@ open class TrackUploadManager private constructor(
         val th = Thread {
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    HealthConfig.logE(getTag(), "sample --> start-read")
+                    HealthConfig.logE(tag, "sample --> start-read")
                     val data = readHealthData(start, endTime)
                     map.putAll(data)
                 } catch (e: Exception) {
                     // 读取健康数据失败不应该影响上传，所以我们这里忽略值就可以了
-                    HealthConfig.logE(getTag(), "sample --> start-read-timeout")
+                    HealthConfig.logE(tag, "sample --> start-read-timeout")
                 }
-                HealthConfig.logE(getTag(), "sample --> result: ${Gson().toJson(map)}")
+                HealthConfig.logE(tag, "sample --> result: ${Gson().toJson(map)}")
                 val bean = HealthProvider.getInstance().uploadByActivity(map)
                 handleUploadResult(bean, callback)
             }
@@ -156,7 +158,7 @@ open class TrackUploadManager private constructor(
      * 结果处理
      */
     protected open fun handleUploadResult(result: BaseBean<ActivityDataReponse>?, callback: UploadDataCallback?) {
-        HealthConfig.logE(getTag(), " response is ${Gson().toJson(result)}")
+        HealthConfig.logE(tag, " response is ${Gson().toJson(result)}")
         if (result == null) { // 请求失败
             callback?.onFailure()
             return
@@ -190,7 +192,7 @@ open class TrackUploadManager private constructor(
                 val data = result.data
                 if (data == null) {   // 数据为空
                     callback?.onFailure()
-                    HealthConfig.logE(getTag(), " net work response data is null")
+                    HealthConfig.logE(tag, " net work response data is null")
                     return
                 }
                 if (data.success == true) {

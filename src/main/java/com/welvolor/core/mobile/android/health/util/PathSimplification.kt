@@ -11,6 +11,7 @@ class PathSimplification private constructor() {
     private val DEFAULT_TOLERANCE = 0.00001 // 可调节的容差参数
 
     companion object {
+        @get:JvmName("instance")
         private val instance: PathSimplification by lazy { PathSimplification() }
 
         fun getInstance(): PathSimplification = instance

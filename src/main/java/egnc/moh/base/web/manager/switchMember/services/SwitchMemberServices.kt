@@ -21,6 +21,6 @@ interface SwitchMemberServices {
      * 检查 是否 成功
      */
     @POST("/api/wlapp-user/auth/check_pwd")
-    fun checkPwd(@Body params: Map<String, Any>): Call<BaseBean<Any?>>
+    fun checkPwd(@Body params: Map<String, Any?>): Call<BaseBean<Any?>>
 
 }

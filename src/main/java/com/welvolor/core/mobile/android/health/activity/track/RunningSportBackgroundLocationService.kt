@@ -75,10 +75,10 @@ class RunningSportBackgroundLocationService: Service() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent?.action == LOCATION_SERVICE_UPDATE_LANGUAGE_ACTION) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    val notificationManager = EvydEnvironment.app.getSystemService(NotificationManager::class.java)
+                    val notificationManager = EvydEnvironment.getApp().getSystemService(NotificationManager::class.java)
                     // Rebuilding under the same id picks up the current language's strings through
                     // ResourceManager.
-                    notificationManager.notify(NOTIFICATION_ID, createNotification())
+                    notificationManager?.notify(NOTIFICATION_ID, createNotification())
                 }
             }
         }
@@ -143,7 +143,7 @@ class RunningSportBackgroundLocationService: Service() {
         pushMsg2.put("name", name)
         // displayData holds the inner object serialized as a string, not as a nested JSON object.
         pushMsg1.put("displayData", pushMsg2.toString())
-        var intent = Intent(EvydEnvironment.app, BHPushActivity::class.java)
+        var intent = Intent(EvydEnvironment.getApp(), BHPushActivity::class.java)
         intent.putExtra("push_msg", pushMsg1.toString())
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // With a fixed request code and FLAG_UPDATE_CURRENT, each rebuild replaces the extras of

@@ -33,44 +33,44 @@ import kotlin.math.max
  * Drives the live tracking screen. Server responses and upload-manager callbacks both feed into
  * the same status handling, and this delegate owns the timer and property delegate it creates.
  */
-class NewTrackDelegate(var activity: NewTrackActivity) {
+internal class NewTrackDelegate(var activity: NewTrackActivity) {
 
     val tag = "TrackDelegate"
 
     private val stopBtn by lazy {
         activity.findViewById<View>(
             R.id.stop
-        )
+        )!!
     }
     private val resumeBtn by lazy {
         activity.findViewById<View>(
             R.id.resume
-        )
+        )!!
     }
     private val resumeButtons by lazy {
         activity.findViewById<View>(
             R.id.resumeButtons
-        )
+        )!!
     }
     private val pauseBtn by lazy {
         activity.findViewById<View>(
             R.id.pause
-        )
+        )!!
     }
     private val merchantContainer by lazy {
         activity.findViewById<View>(
             R.id.merchantContainer
-        )
+        )!!
     }
     private val merchantTitle by lazy {
         activity.findViewById<TextView>(
             R.id.merchantTitle
-        )
+        )!!
     }
     private val merchantContent by lazy {
         activity.findViewById<TextView>(
             R.id.merchantContent
-        )
+        )!!
     }
     private val handler: Handler by lazy {
         Handler(Looper.getMainLooper())
@@ -137,7 +137,7 @@ class NewTrackDelegate(var activity: NewTrackActivity) {
      * must be removed here. Otherwise the manager keeps calling into a closed screen.
      */
     fun finish() {
-        timerDelegate?.setListener(null)
+        timerDelegate?.listener = null
         timerDelegate?.stopTimer()
         val newTrackUploadManager = NewTrackUploadManager.getInstance()
         newTrackUploadManager.unRegisterDataChangedListener(dataChangedListener)
@@ -172,7 +172,7 @@ class NewTrackDelegate(var activity: NewTrackActivity) {
                 activity.finish()
             } else if (data != null) {
                 detail = data
-                NewTrackUploadManager.getInstance().history = data.routePoints
+                NewTrackUploadManager.getInstance().setHistory(data.routePoints)
                 // An endType of 2 overrides every status. The dialog decides between the summary
                 // and closing when it is dismissed.
                 if (it?.data?.endType == 2L) {
@@ -204,7 +204,7 @@ class NewTrackDelegate(var activity: NewTrackActivity) {
         timerDelegate?.stopTimer()
         EvydLog.d2File(tag, "call showAutoFinishDialog ---->")
         val dialog = NewTrackDialog(activity)
-        dialog.setHideCancel(true)
+        dialog.hideCancel = true
         activity.logDisplay("day end pop-up")
         dialog.setOnShowListener {
             EvydLog.d2File(tag, " showAutoFinishDialog ----> is already shown")
@@ -242,7 +242,7 @@ class NewTrackDelegate(var activity: NewTrackActivity) {
      * after a successful flush.
      */
     fun endByBackPress() {
-        if (NewTrackUploadManager.getInstance().isStart) {
+        if (NewTrackUploadManager.getInstance().isStart()) {
             startLoading()
             NewTrackUploadManager.getInstance().forceUpload(object : UploadDataCallback {
                 override fun onFailure() {
@@ -321,7 +321,7 @@ class NewTrackDelegate(var activity: NewTrackActivity) {
                 dl.setOnDismissListener {
                     stopLoading()
                 }
-                dl.setCloseClickListner {
+                dl.closeClickListner = View.OnClickListener {
                 }
                 activity.logDisplay("10-min pop-up")
                 dl.config(
@@ -496,7 +496,7 @@ class NewTrackDelegate(var activity: NewTrackActivity) {
         // the new detail.
         if (null == timerDelegate) {
             timerDelegate = TimerDelegate(this)
-            timerDelegate?.setListener(object : OnStatusChangeTimeListener {
+            timerDelegate?.listener = (object : OnStatusChangeTimeListener {
                 override fun onStatusChangeTime(time: Long?, status: String?) {
                     changeTimeByDuration(time, status)
                 }
@@ -507,7 +507,7 @@ class NewTrackDelegate(var activity: NewTrackActivity) {
             detail?.name ?: "",
             detail?.recordId ?: ""
         )
-        timerDelegate?.setDetail(detail)
+        timerDelegate?.detail = detail
 
         // The property delegate is created once. timerDelegate is non-null here because it is
         // created above when absent.

@@ -34,7 +34,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class NewTrackMapDelegate(val container: ViewGroup, val activity: NewTrackActivity) :
+internal class NewTrackMapDelegate(val container: ViewGroup, val activity: NewTrackActivity) :
     OnMapReadyCallback,
     OnDataChangedListener {
     val tag = "TrackMapDelegate"
@@ -100,7 +100,7 @@ class NewTrackMapDelegate(val container: ViewGroup, val activity: NewTrackActivi
     }
 
     private fun moveLocationByHistory() {
-        NewTrackUploadManager.getInstance().history.forEach { locations ->
+        NewTrackUploadManager.getInstance().getHistory().forEach { locations ->
             historyRoutes.addAll(locations)
         }
         val lastLocation = NewTrackUploadManager.getInstance().lastLocation
@@ -139,7 +139,7 @@ class NewTrackMapDelegate(val container: ViewGroup, val activity: NewTrackActivi
         currentPolyline.forEach { it.remove() }
         currentPolyline.clear()
         val history = mutableListOf<List<LatLng>>()
-        history.addAll(NewTrackUploadManager.getInstance().history)
+        history.addAll(NewTrackUploadManager.getInstance().getHistory())
         val locations = NewTrackUploadManager.getInstance().locations
         if (locations.isNotEmpty()) {
             val simplificationLocation = locations.map {
@@ -198,7 +198,7 @@ class NewTrackMapDelegate(val container: ViewGroup, val activity: NewTrackActivi
     }
 
     private fun showFullPath(path: List<LatLng>) {
-        val realDistance = (activity.delegate_2?.getDetail()?.distance ?: 0.0) + distance
+        val realDistance = (activity.delegate?.detail?.distance ?: 0.0) + distance
         if (path.isNotEmpty()) {
             // With one point, or less than 10 in combined distance, fitting bounds would zoom in
             // too far, so centre on the first point at the normal zoom.
@@ -234,8 +234,8 @@ class NewTrackMapDelegate(val container: ViewGroup, val activity: NewTrackActivi
         // locations on every call.
         historyRoutes.clear()
         EvydLog.d2File(tag, "setHistoryPath---->")
-        val locations = NewTrackUploadManager.getInstance().getLocations()
-        NewTrackUploadManager.getInstance().history.forEach { locations ->
+        val locations = NewTrackUploadManager.getInstance().locations
+        NewTrackUploadManager.getInstance().getHistory().forEach { locations ->
             historyRoutes.addAll(locations)
         }
         locations.forEach { routes ->

@@ -14,7 +14,7 @@ import com.welvolor.core.mobile.android.health.track.OnDataChangedListener
 import com.welvolor.core.mobile.android.health.widget.NewTrackTopProperty
 import egnc.moh.base.compat.ResourceManager
 
-class NewTrackPropertyDelegate(
+internal class NewTrackPropertyDelegate(
     val delegate: NewTrackDelegate,
     val mapDelegate: NewTrackMapDelegate,
     val timerDelegate: TimerDelegate
@@ -104,7 +104,7 @@ class NewTrackPropertyDelegate(
                     activity.properties.requestLayout()
                 }
                 propertyViewList += trackDoubleTop
-                trackDoubleTop.leftTrackDoubleProperty
+                trackDoubleTop.leftTrackDoubleProperty!!
             }
 
             // 偶数，添加到上一个的双窗口
@@ -112,7 +112,7 @@ class NewTrackPropertyDelegate(
                 // This cast holds because an even index above 0 always follows an odd one that
                 // added a double row.
                 val trackProperty = propertyViewList.last() as NewTrackDoubleProperty
-                trackProperty.rightTrackDoubleProperty
+                trackProperty.rightTrackDoubleProperty!!
             }
         }
     }

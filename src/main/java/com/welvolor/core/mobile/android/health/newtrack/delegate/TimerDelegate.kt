@@ -2,14 +2,13 @@ package com.welvolor.core.mobile.android.health.newtrack.delegate
 
 import android.os.Handler
 import android.os.Looper
-import com.welvolor.core.mobile.android.health.delegate.TimeRange
 import com.welvolor.core.mobile.android.health.model.ActivityDetail
 import com.welvolor.core.mobile.android.health.model.ActivityTrackStatus
 import com.welvolor.core.mobile.android.health.track.OnStatusChangeTimeListener
 import java.util.Timer
 import java.util.TimerTask
 
-class TimerDelegate(val delegate: NewTrackDelegate) {
+internal class TimerDelegate(val delegate: NewTrackDelegate) {
 
     var times = arrayListOf<TimeRange>()
 

@@ -70,7 +70,7 @@ class GoogleActivityDataSync : IActivitySync {
                             )
                         }
 
-                        override fun totalDataCallback(totalList: MutableList<HealthConnectDataBean>) {
+                        override fun totalDataCallback(totalList: List<HealthConnectDataBean>) {
                             // With merged tracking on, this per-list report is skipped and
                             // allMidDataCallback sends one combined report instead; keep both
                             // checks in step or reports double up or disappear.
@@ -103,7 +103,7 @@ class GoogleActivityDataSync : IActivitySync {
                         }
 
                         // Same gating as totalDataCallback, applied to the negative list.
-                        override fun negativeDateCallback(negativeList: MutableList<HealthConnectDataBean>) {
+                        override fun negativeDateCallback(negativeList: List<HealthConnectDataBean>) {
                             if (HealthCommonManager.isMergeHCEventTrackingWhenRead()) {
                                 return
                             }
@@ -146,8 +146,8 @@ class GoogleActivityDataSync : IActivitySync {
                         }
 
                         override fun allMidDataCallback(
-                            totalList: MutableList<HealthConnectDataBean>,
-                            negativeList: MutableList<HealthConnectDataBean>,
+                            totalList: List<HealthConnectDataBean>,
+                            negativeList: List<HealthConnectDataBean>,
                             time: Long,
                         ) {
                             // The only reporting path when merged tracking is on; it carries both
@@ -184,25 +184,25 @@ class GoogleActivityDataSync : IActivitySync {
                 )
             )
         }
-        // Mapping rules: meta is the start time as text; distance and calories are truncated by
-        // toLong, so 12.9 becomes 12; heart rate is null unless the average is positive; input
-        // holds the calories only for user-entered sessions, otherwise 0; every track is marked
-        // isDuplicate.
+        // Mapping rules: uniqueId is the start time as text; distance and calories are truncated by
+        // toLong, so 12.9 becomes 12; heart rate is null unless the average is positive;
+        // userInputCaloreis holds the calories only for user-entered sessions, otherwise 0; every
+        // track is marked endFlag.
         return SyncBean(true, data = exerciseSession.map { c ->
             ActivityTrack(
-                meta = "${c.startTime}",
-                startTime = c.startTime,
-                endTime = c.endTime,
-                activityType = "${c.activityType}",
-                sampleName = c.name,
+                uniqueId = "${c.startTime}",
+                startTs = c.startTime,
+                endTs = c.endTime,
+                type = "${c.activityType}",
+                name = c.name,
                 steps = c.stepAmount,
                 distance = c.distanceData.toLong(),
-                kc = c.caloriesAmount.toLong(),
+                calories = c.caloriesAmount.toLong(),
                 heartRate = if (c.heartDataBean.avg > 0) c.heartDataBean.avg else null,
                 0,
-                input = if (c.isUserInput) c.caloriesAmount.toLong() else 0,
+                userInputCaloreis = if (c.isUserInput) c.caloriesAmount.toLong() else 0,
                 activeTime = c.activeTime,
-                isDuplicate = true,
+                endFlag = true,
             )
         })
     }

@@ -177,18 +177,18 @@ class GoogleDailyDataSync : IDailySync {
         return SyncBean(
             success = true,
             status = null,
-            activityData = ActivityData(
-                startTime = healthConnectDataBean.startTime,
-                endTime = healthConnectDataBean.endTime,
+            data = ActivityData(
+                startTs = healthConnectDataBean.startTime,
+                endTs = healthConnectDataBean.endTime,
                 steps = healthConnectDataBean.stepAmount,
                 distance = healthConnectDataBean.distanceData.toLong(),
                 calories = healthConnectDataBean.caloriesAmount.toLong(),
-                heart = if (healthConnectDataBean.heartDataBean.avg > 0) {
+                heartRate = if (healthConnectDataBean.heartDataBean.avg > 0) {
                     healthConnectDataBean.heartDataBean.avg
                 } else {
                     null
                 },
-                activityTracks = ArrayList()
+                activities = ArrayList()
             )
         )
 
@@ -238,13 +238,13 @@ class GoogleDailyDataSync : IDailySync {
                 val avgHeart = GoogleHeart.readAvgHeart(startTime, endTime)
                 val steps = FitnessSteps.instance.readStepsFilterUserInput(startTime, endTime)
                 ActivityData(
-                        startTime = startTime,
-                        endTime = endTime,
+                        startTs = startTime,
+                        endTs = endTime,
                         steps = steps.toLong(),
                         distance = distance.toLong(),
                         calories = (calories * 1000).toLong(),
-                        heart = if (avgHeart > 0) avgHeart.toLong() else null,
-                        activityTracks = mutableListOf<ActivityTrack>(),
+                        heartRate = if (avgHeart > 0) avgHeart.toLong() else null,
+                        activities = mutableListOf<ActivityTrack>(),
                     )
             }
             SyncBean(data.status.isSuccess, data.status, activityData)

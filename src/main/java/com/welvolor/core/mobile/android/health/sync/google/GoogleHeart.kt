@@ -101,7 +101,7 @@ object GoogleHeart {
                     .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
                     .enableServerQueries()
                     .build()
-            val task = GoogleHealth.getHistoryClient().readData(readRequest)
+            val task = GoogleHealth.historyClient.readData(readRequest)
             val response = task.await()
             val avgList = arrayListOf<Float>()
             for (bucket in response.buckets) {

@@ -51,7 +51,7 @@ internal class GoogleSampleDataSync : ISampleDataSync {
                         )
                     }
 
-                    override fun totalDataCallback(totalList: MutableList<HealthConnectDataBean?>) {
+                    override fun totalDataCallback(totalList: List<HealthConnectDataBean>) {
                         // When merge tracking is on, this per-list report is skipped and
                         // allMidDataCallback sends totals, negatives and the request count in one
                         // report instead; when it is off, each goes out separately.
@@ -81,7 +81,7 @@ internal class GoogleSampleDataSync : ISampleDataSync {
                         }
                     }
 
-                    override fun negativeDateCallback(negativeList: MutableList<HealthConnectDataBean?>) {
+                    override fun negativeDateCallback(negativeList: List<HealthConnectDataBean>) {
                         // Same flag gate and error fallback as totalDataCallback, applied to the
                         // negative list.
                         if (HealthCommonManager.isMergeHCEventTrackingWhenRead()) return
@@ -122,8 +122,8 @@ internal class GoogleSampleDataSync : ISampleDataSync {
                     }
 
                     override fun allMidDataCallback(
-                        totalList: MutableList<HealthConnectDataBean?>,
-                        negativeList: MutableList<HealthConnectDataBean?>, time: Long
+                        totalList: List<HealthConnectDataBean>,
+                        negativeList: List<HealthConnectDataBean>, time: Long
                     ) {
                         // Mirror of the gates above: only this combined report is sent when merge
                         // tracking is on, and nothing is sent here when it is off.

@@ -29,7 +29,7 @@ internal object TimeSplitUtil {
         val result = arrayListOf<TimeFragment>()
         // Spans shorter than one day stay as a single fragment with the original end, even if they
         // cross midnight.
-        if (mEndTime - mStartTime < GoogleHealth.getDaysMillis()) {
+        if (mEndTime - mStartTime < GoogleHealth.daysMillis) {
             result.add(TimeFragment(mStartTime, mEndTime))
         } else {
             val cal = Calendar.getInstance()

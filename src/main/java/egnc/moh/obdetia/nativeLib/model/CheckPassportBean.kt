@@ -1,0 +1,3 @@
+package egnc.moh.obdetia.nativeLib.model
+
+class CheckPassportBean(val status: Boolean = false, val msg: String? = null)

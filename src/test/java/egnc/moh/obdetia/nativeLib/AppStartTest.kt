@@ -1,0 +1,37 @@
+package egnc.moh.obdetia.nativeLib
+
+import android.view.View
+import android.webkit.WebView
+import com.blankj.utilcode.util.SPUtils
+import egnc.moh.base.config.Constants
+import egnc.moh.obdetia.nativeLib.AppHost.containerRoute
+import egnc.moh.obdetia.nativeLib.AppHost.idle
+import egnc.moh.obdetia.nativeLib.AppHost.nextStarted
+import egnc.moh.obdetia.nativeLib.AppHost.startSplash
+import egnc.moh.obdetia.nativeLib.activities.PrivacyUserActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** J1, first install: the privacy page, then agreeing routes to the Dart login page. */
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+
+    @Test
+    fun firstInstallShowsPrivacyPageAndAgreeingRoutesToLogin() {
+        startSplash()
+        val privacyIntent = nextStarted()
+        assertEquals(PrivacyUserActivity::class.java.name, privacyIntent.component?.className)
+
+        val privacy = Robolectric.buildActivity(PrivacyUserActivity::class.java, privacyIntent).setup().get()
+        privacy.findViewById<WebView>(R.id.webview).scrollTo(0, 100)
+        privacy.findViewById<View>(R.id.lb_agree).performClick()
+        idle()
+
+        assertTrue(!SPUtils.getInstance().getBoolean(Constants.KEY_CONFIG_FIRST_INSTALL_FLAG, true))
+        assertEquals("page/login", containerRoute(nextStarted()))
+    }
+}

@@ -1,0 +1,25 @@
+package egnc.moh.obdetia.nativeLib
+
+import android.provider.Settings
+import egnc.moh.base.config.EvydEnvironment
+import standin.backend.BackendStandIn
+
+/**
+ * Robolectric boots this in place of App (its "Test" + application name convention). It does the host's
+ * part before App starts: the device's ANDROID_ID, and the backend stand-in that the app's own address
+ * setting points at. App creates its HTTP clients while it starts, so the address is set first.
+ */
+class TestApp : App() {
+
+    override fun onCreate() {
+        Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, "robolectric-device")
+        EvydEnvironment.init(this, "TestApp")
+        EvydEnvironment.getAllServiceAddress()[EvydEnvironment.getCurrentEnvironment()] = BACKEND.baseUrl()
+        super.onCreate()
+    }
+
+    companion object {
+        /** One backend for the test JVM: App's HTTP clients keep the address they were made with. */
+        val BACKEND = BackendStandIn().apply { start() }
+    }
+}
