@@ -114,6 +114,13 @@ public class BackendStandIn {
             }
             return new Raw(answer);
         });
+        on("GET", "/api/wlapp-user/public/country_list", r -> {
+            Map<String, Object> data = new LinkedHashMap<>();
+            synchronized (countries) {
+                data.put("countryList", new ArrayList<>(countries));
+            }
+            return data;
+        });
         on("POST", "/api/eventlog/multi_action", r -> {
             Object entries = GSON.fromJson(r.body, Object.class);
             if (entries instanceof List) {

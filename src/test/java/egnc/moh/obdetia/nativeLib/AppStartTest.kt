@@ -24,6 +24,8 @@ class AppStartTest {
     fun firstInstallShowsPrivacyPageAndAgreeingRoutesToLogin() {
         startSplash()
         val privacyIntent = nextStarted()
+        val paths = TestApp.BACKEND.received().map { it.path }
+        assertTrue(paths.toString(), "/api/wlapp-user/public/country_list" in paths && "/api/app-config/config" in paths)
         assertEquals(PrivacyUserActivity::class.java.name, privacyIntent.component?.className)
 
         val privacy = Robolectric.buildActivity(PrivacyUserActivity::class.java, privacyIntent).setup().get()
