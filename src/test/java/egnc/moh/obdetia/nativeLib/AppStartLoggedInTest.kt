@@ -5,12 +5,14 @@ import egnc.moh.base.account.AccountManager
 import egnc.moh.base.account.model.Model
 import egnc.moh.base.config.Constants
 import egnc.moh.base.database.login.UserInfo
+import egnc.moh.obdetia.nativeLib.activities.BruneiFlutterActivity
 import egnc.moh.obdetia.nativeLib.AppHost.containerRoute
 import egnc.moh.obdetia.nativeLib.AppHost.nextStarted
 import egnc.moh.obdetia.nativeLib.AppHost.startSplash
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** J1: a user with a saved login lands on the Dart home page. */
@@ -23,6 +25,8 @@ class AppStartLoggedInTest {
         val user = UserInfo().apply { userId = "u-1"; memberId = "m-1"; mobile = "7123456"; regionCode = "673" }
         AccountManager.getInstance().saveUserData(Model.UserData("SUCCESS", "token-1", user, null))
         startSplash()
-        assertEquals("ui/home", containerRoute(nextStarted()))
+        val home = nextStarted()
+        assertEquals("ui/home", containerRoute(home))
+        Robolectric.buildActivity(BruneiFlutterActivity::class.java, home).setup()
     }
 }

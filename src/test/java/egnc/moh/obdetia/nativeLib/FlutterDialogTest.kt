@@ -1,14 +1,9 @@
 package egnc.moh.obdetia.nativeLib
 
-import android.content.pm.ServiceInfo
-import android.os.Bundle
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.blankj.utilcode.util.SPUtils
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
-import com.google.firebase.components.ComponentDiscoveryService
 import com.ixsanex.mobile.route.flutterEngine
 import egnc.moh.base.account.AccountManager
 import egnc.moh.base.account.model.Model
@@ -25,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** J24: Dart asks native to show a dialog over the home page and hears which button was tapped. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,26 +39,12 @@ class FlutterDialogTest {
      * The host's part a device build gets from its merged manifest and Google services config: the
      * default Firebase app with the messaging component, which the container asks for a push token.
      */
-    private fun firebaseOnTheDevice() {
-        val app = App.app
-        shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
-            packageName = app.packageName
-            name = ComponentDiscoveryService::class.java.name
-            metaData = Bundle().apply {
-                listOf("messaging.FirebaseMessagingRegistrar", "installations.FirebaseInstallationsRegistrar")
-                    .forEach { putString("com.google.firebase.components:com.google.firebase.$it", "com.google.firebase.components.ComponentRegistrar") }
-            }
-        })
-        FirebaseApp.initializeApp(app, FirebaseOptions.Builder()
-            .setApplicationId("1:1:android:1").setApiKey("key").setProjectId("project").setGcmSenderId("1").build())
-    }
 
     @Test
     fun theNewPlanDialogAnswersSureWhenItsButtonIsTapped() {
         SPUtils.getInstance().put(Constants.KEY_CONFIG_FIRST_INSTALL_FLAG, false)
         val user = UserInfo().apply { userId = "u-1"; memberId = "m-1"; mobile = "7123456"; regionCode = "673" }
         AccountManager.getInstance().saveUserData(Model.UserData("SUCCESS", "token-1", user, null))
-        firebaseOnTheDevice()
         startSplash()
         Robolectric.buildActivity(BruneiFlutterActivity::class.java, nextStarted()).setup()
         idle()

@@ -1,18 +1,23 @@
 package egnc.moh.obdetia.nativeLib
 
 import android.provider.Settings
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import egnc.moh.base.config.EvydEnvironment
 import standin.backend.BackendStandIn
 
 /**
  * Robolectric boots this in place of App (its "Test" + application name convention). It does the host's
- * part before App starts: the device's ANDROID_ID, and the backend stand-in that the app's own address
- * setting points at. App creates its HTTP clients while it starts, so the address is set first.
+ * part before App starts: the device's ANDROID_ID, the Firebase project options a device build reads from
+ * its Google services config, and the backend stand-in that the app's own address setting points at.
+ * App creates its HTTP clients while it starts, so the address is set first.
  */
 class TestApp : App() {
 
     override fun onCreate() {
         Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, "robolectric-device")
+        FirebaseApp.initializeApp(this, FirebaseOptions.Builder()
+            .setApplicationId("1:1:android:1").setApiKey("key").setProjectId("project").setGcmSenderId("1").build())
         EvydEnvironment.init(this, "TestApp")
         EvydEnvironment.getAllServiceAddress()[EvydEnvironment.getCurrentEnvironment()] = BACKEND.baseUrl()
         super.onCreate()
