@@ -221,9 +221,14 @@ public class BluetoothPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                     map.put(keyStatus, statusConnected);
                     Log.d(TAG, "onConnectionStateChange()---2--->map:" + map);
                     callbackSuccess(pluginCallback, true);
+                    connection.remove(operationConnect);
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     // 断开连接
                     GetCallbacks(connection);
+                    if (pluginCallback != null) {
+                        // disconnectAction left its reply here
+                        callbackSuccess(pluginCallback, true);
+                    }
 
                     map.put(keyError, errorIsDisconnected);
                     map.put(keyMessage, logIsDisconnected);
