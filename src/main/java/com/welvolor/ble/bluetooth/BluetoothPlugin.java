@@ -727,6 +727,11 @@ public class BluetoothPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             if(bluetoothEnabled) {
                 Log.d(TAG, "initializeAction()----2---> bluetooth was enabled!");
                 callbackSuccess(result, bluetoothEnabled);
+            } else {
+                Map<Object, Object> map = new HashMap<>();
+                map.put(keyStatus, statusDisabled);
+                map.put(keyMessage, logNotEnabled);
+                callbackError(result, map);
             }
         }
     }
