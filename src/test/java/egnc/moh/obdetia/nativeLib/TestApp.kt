@@ -16,8 +16,10 @@ class TestApp : App() {
 
     override fun onCreate() {
         Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, "robolectric-device")
-        FirebaseApp.initializeApp(this, FirebaseOptions.Builder()
-            .setApplicationId("1:1:android:1").setApiKey("key").setProjectId("project").setGcmSenderId("1").build())
+        if (FirebaseApp.getApps(this).isEmpty()) { // Firebase keeps its app across a JVM's tests
+            FirebaseApp.initializeApp(this, FirebaseOptions.Builder()
+                .setApplicationId("1:1:android:1").setApiKey("key").setProjectId("project").setGcmSenderId("1").build())
+        }
         EvydEnvironment.init(this, "TestApp")
         EvydEnvironment.getAllServiceAddress()[EvydEnvironment.getCurrentEnvironment()] = BACKEND.baseUrl()
         super.onCreate()
