@@ -48,7 +48,7 @@ class RoutePlugin : FlutterPlugin, MethodCallHandler {
             // Reports foreground (0) / background (1) changes to the Dart side on the main thread
             RouteActivityLifeCycle.instance.addObserver { _, o ->
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
-                    plugin?.channel?.invokeMethod("appState", if (o != true) 1 else 0)
+                    plugin?.channel?.invokeMethod("appState", if (o == true) 1 else 0)
                 }
             }
 

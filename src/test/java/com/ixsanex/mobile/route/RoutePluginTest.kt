@@ -1,6 +1,7 @@
 package com.ixsanex.mobile.route
 
 import egnc.moh.obdetia.nativeLib.AppHost
+import egnc.moh.obdetia.nativeLib.SplashActivity
 import egnc.moh.obdetia.nativeLib.activities.BruneiFlutterActivity
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
@@ -10,13 +11,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J5: Dart opens a page container on the cached engine, the page reaches Dart, popRoute closes it. */
+/** J5: Dart opens a page container on the cached engine, the page reaches Dart, popRoute closes it, app state reaches Dart. */
 @RunWith(RobolectricTestRunner::class)
 class RoutePluginTest {
 
     @Test
     fun dartOpensAContainerThatPushesItsRouteAndPopRouteClosesIt() {
-        val splash = AppHost.startSplash()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        AppHost.idle()
         AppHost.nextStarted() // the privacy page of a first install
         val dart = flutterEngine!!.dartExecutor.dartStandIn
         var opened: Any? = null
@@ -31,7 +33,7 @@ class RoutePluginTest {
 
         val intent = AppHost.nextStarted()
         assertEquals("page/detail", AppHost.containerRoute(intent))
-        splash.finish()
+        splash.get().finish()
         val page = Robolectric.buildActivity(BruneiFlutterActivity::class.java, intent).setup()
         AppHost.idle()
         val pushed = dart.received().filter { it.channel == "route_plugin" && it.method == "openFlutterRoute" }
@@ -41,5 +43,14 @@ class RoutePluginTest {
         dart.call("route_plugin", "popRoute", """{"name":"page/detail","uniqueId":"u-9","result":{"ok":true}}""", null)
         AppHost.idle()
         assertTrue(page.get().isFinishing)
+
+        // Every activity stopped: Dart hears the app went to the background (1), and back (0) when one starts.
+        page.pause().stop()
+        splash.pause().stop()
+        AppHost.idle()
+        page.start()
+        AppHost.idle()
+        val states = dart.received().filter { it.method == "appState" }.map { it.arguments }
+        assertEquals(listOf(1, 0), states.takeLast(2))
     }
 }

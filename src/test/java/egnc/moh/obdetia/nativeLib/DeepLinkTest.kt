@@ -8,6 +8,7 @@ import egnc.moh.base.account.AccountManager
 import egnc.moh.base.account.model.Model
 import egnc.moh.base.config.Constants
 import egnc.moh.base.database.login.UserInfo
+import egnc.moh.base.web.WebViewActivity
 import egnc.moh.obdetia.nativeLib.AppHost.idle
 import egnc.moh.obdetia.nativeLib.AppHost.nextStarted
 import egnc.moh.obdetia.nativeLib.AppHost.startSplash
@@ -52,6 +53,20 @@ class DeepLinkTest {
         val page = nextStarted()
         assertEquals(PwdPolicyActivity::class.java.name, page.component?.className)
         assertEquals("v", page.getStringExtra("k"))
+    }
+
+    @Test
+    fun aLoggedInUsersWebLinkOpensTheWebPage() {
+        val user = UserInfo().apply { userId = "u-1"; memberId = "m-1"; mobile = "7123456"; regionCode = "673" }
+        AccountManager.getInstance().saveUserData(Model.UserData("SUCCESS", "token-1", user, null))
+        startSplash()
+        Robolectric.buildActivity(PrivacyUserActivity::class.java, nextStarted()).setup()
+
+        openLink("evydbh://jump?url=https://example.org/news?id=3")
+
+        val page = nextStarted()
+        assertEquals(WebViewActivity::class.java.name, page.component?.className)
+        assertEquals("https://example.org/news?id=3", page.getStringExtra(Constants.WEB_LOAD_URL))
     }
 
     @Test
