@@ -23,6 +23,7 @@ import org.apache.cordova.engine.SystemWebView;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import egnc.moh.base.compat.ResourceManager;
 import egnc.moh.base.config.EvydEnvironment;
 import egnc.moh.base.utils.eventlog.manager.LogReportUtils;
 import egnc.moh.obdetia.compose.DialogManager;
@@ -94,6 +95,8 @@ public class App extends Application {
         CameraModuleInitKt.initCameraModule();
         HealthModuleInitKt.configHealthModule();
         ImFileModuleInitKt.initImFileModule();
+        ResourceManager.generateIndex(new Class[]{R.string.class, R.array.class});
+        CrashlyticsWrapper.INSTANCE.init();
         LogRecoveryDispatcher.INSTANCE.init();
         Thread.setDefaultUncaughtExceptionHandler(new CustomUncaughtExceptionHandler());
         ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);

@@ -38,4 +38,14 @@ object AppHost {
         assertEquals(BruneiFlutterActivity::class.java.name, intent.component?.className)
         return intent.getStringExtra(FlutterIntentBuilder.extraRouteName)!!
     }
+
+    /** Polls (idling the main looper) until cond holds; background work runs on real threads. */
+    fun waitUntil(what: String, seconds: Int = 20, cond: () -> Boolean) {
+        repeat(seconds * 10) {
+            if (cond()) return
+            Thread.sleep(100)
+            idle()
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
 }

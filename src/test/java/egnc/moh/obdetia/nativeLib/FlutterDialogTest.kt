@@ -1,5 +1,7 @@
 package egnc.moh.obdetia.nativeLib
 
+import android.widget.TextView
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,6 +15,7 @@ import egnc.moh.obdetia.nativeLib.AppHost.idle
 import egnc.moh.obdetia.nativeLib.AppHost.nextStarted
 import egnc.moh.obdetia.nativeLib.AppHost.startSplash
 import egnc.moh.obdetia.nativeLib.activities.BruneiFlutterActivity
+import egnc.moh.obdetia.nativeLib.activities.UpgradeActivity
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -20,8 +23,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
-/** J24: Dart asks native to show a dialog over the home page and hears which button was tapped. */
+/**
+ * J24: Dart asks native to show a dialog over the home page: the one its bizCode/bizType selects shows and
+ * answers the tapped button; over a page that takes no dialogs it answers the state instead.
+ */
 @RunWith(RobolectricTestRunner::class)
 class FlutterDialogTest {
 
@@ -35,13 +42,25 @@ class FlutterDialogTest {
         override fun notImplemented() { answers += "notImplemented" }
     }
 
-    /**
-     * The host's part a device build gets from its merged manifest and Google services config: the
-     * default Firebase app with the messaging component, which the container asks for a push token.
-     */
+    /** Dart shows the dialog bizCode/bizType select; tap (the text of a button, or a step) answers; returns the answer. */
+    private fun show(bizCode: String, bizType: String, content: Map<String, Any>, bizData: Map<String, Any>, tap: () -> Unit): Any? {
+        val dart = flutterEngine!!.dartExecutor.dartStandIn
+        answers.clear()
+        dart.nativeEvent("showDialog", mapOf("bizCode" to bizCode, "bizType" to bizType, "content" to content, "bizData" to bizData), reply)
+        idle()
+        tap()
+        compose.waitForIdle()
+        idle()
+        return answers.single()
+    }
+
+    private fun tapText(title: String, button: String): () -> Unit = {
+        compose.onNodeWithText(title).assertExists()
+        compose.onNodeWithText(button).performClick()
+    }
 
     @Test
-    fun theNewPlanDialogAnswersSureWhenItsButtonIsTapped() {
+    fun eachBizCodeShowsItsDialogAndAnswersTheTapOrTheStateOverAnotherPage() {
         SPUtils.getInstance().put(Constants.KEY_CONFIG_FIRST_INSTALL_FLAG, false)
         val user = UserInfo().apply { userId = "u-1"; memberId = "m-1"; mobile = "7123456"; regionCode = "673" }
         AccountManager.getInstance().saveUserData(Model.UserData("SUCCESS", "token-1", user, null))
@@ -60,7 +79,40 @@ class FlutterDialogTest {
         idle()
         compose.onNodeWithText("Continue").performClick()
         idle()
-
         assertEquals(listOf(mapOf("state" to 0), mapOf("state" to 1), mapOf("action" to "sure")), answers)
+
+        val sure = mapOf("action" to "sure")
+
+        assertEquals(sure, show("app_flutter_native", "", mapOf("title" to "Health index up", "confirmButtonText" to "Great"),
+            mapOf("points" to 5), tapText("Health index up", "Great")))
+        assertEquals(sure, show("incentive", "", mapOf("title" to "First task done", "confirmButtonText" to "Claim"),
+            mapOf("points" to 10), tapText("First task done", "Claim")))
+        assertEquals(mapOf("action" to "cancel"), show("challenge", "", mapOf("title" to "Join the challenge",
+            "confirmButtonText" to "Join", "cancelButtonText" to "Later"), emptyMap(), tapText("Join the challenge", "Later")))
+        assertEquals(sure, show("rewards", "badge", mapOf("title" to "New badge", "button" to "View"), emptyMap(),
+            tapText("New badge", "View")))
+        assertEquals(sure, show("rewards", "coins", mapOf("title" to "Coins earned", "button" to "Collect", "quantity" to "20"), emptyMap()) {
+            val dialog = ShadowDialog.getLatestDialog()
+            assertEquals("Coins earned", dialog.findViewById<TextView>(R.id.tv_title).text.toString())
+            dialog.findViewById<TextView>(R.id.tv_right_opt).performClick()
+        })
+        assertEquals(sure, show("rewards", "shield", mapOf("title" to "Streak shield", "button" to "Got it"), emptyMap(),
+            tapText("Streak shield", "Got it")))
+        assertEquals(mapOf("action" to "dismiss"), show("rewards", "double", mapOf("title" to "Double points", "button" to "Use"), emptyMap()) {
+            compose.onNodeWithText("Double points").assertExists()
+            compose.onAllNodes(hasClickAction())[1].performClick() // the sheet's handle closes it
+        })
+        assertEquals(sure, show("routines", "daily_streak", mapOf("title" to "Seven days", "confirmButtonText" to "Keep going"),
+            mapOf("streakNumber" to 7), tapText("Seven days", "Keep going")))
+
+        dart.nativeEvent("showForcedUpdatePage", mapOf("title" to "New version", "content" to "Please update", "confirm" to "Update"), reply)
+        idle()
+        Robolectric.buildActivity(UpgradeActivity::class.java, nextStarted()).setup()
+        idle()
+        answers.clear()
+        dart.nativeEvent("canShowDialog", emptyMap<String, Any>(), reply)
+        dart.nativeEvent("showDialog", mapOf("bizCode" to "routines", "bizType" to "new_plan"), reply)
+        idle()
+        assertEquals(listOf(mapOf("state" to 2), mapOf("state" to 2)), answers)
     }
 }
