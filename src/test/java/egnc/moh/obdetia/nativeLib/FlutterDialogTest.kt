@@ -1,7 +1,9 @@
 package egnc.moh.obdetia.nativeLib
 
 import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -56,7 +58,7 @@ class FlutterDialogTest {
 
     private fun tapText(title: String, button: String): () -> Unit = {
         compose.onNodeWithText(title).assertExists()
-        compose.onNodeWithText(button).performClick()
+        compose.onNodeWithText(button).performSemanticsAction(SemanticsActions.OnClick) // the button may sit below a small screen
     }
 
     @Test
@@ -100,7 +102,7 @@ class FlutterDialogTest {
             tapText("Streak shield", "Got it")))
         assertEquals(mapOf("action" to "dismiss"), show("rewards", "double", mapOf("title" to "Double points", "button" to "Use"), emptyMap()) {
             compose.onNodeWithText("Double points").assertExists()
-            compose.onAllNodes(hasClickAction())[1].performClick() // the sheet's handle closes it
+            compose.onAllNodes(hasClickAction())[1].performSemanticsAction(SemanticsActions.OnClick) // the sheet's handle
         })
         assertEquals(sure, show("routines", "daily_streak", mapOf("title" to "Seven days", "confirmButtonText" to "Keep going"),
             mapOf("streakNumber" to 7), tapText("Seven days", "Keep going")))

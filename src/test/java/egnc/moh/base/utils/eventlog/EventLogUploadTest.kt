@@ -1,20 +1,14 @@
 package egnc.moh.base.utils.eventlog
 
-import android.widget.ImageButton
-import androidx.appcompat.widget.Toolbar
-import androidx.test.core.app.ApplicationProvider
-import com.alibaba.android.arouter.launcher.ARouter
-import com.blankj.utilcode.util.SPUtils
+import android.view.View
 import com.ixsanex.mobile.route.flutterEngine
-import egnc.moh.base.config.Constants
-import egnc.moh.base.config.RouteConstants
-import egnc.moh.obdetia.nativeLib.App
 import egnc.moh.obdetia.nativeLib.AppHost.idle
 import egnc.moh.obdetia.nativeLib.AppHost.nextStarted
 import egnc.moh.obdetia.nativeLib.AppHost.startSplash
 import egnc.moh.obdetia.nativeLib.AppHost.waitUntil
+import egnc.moh.obdetia.nativeLib.R
 import egnc.moh.obdetia.nativeLib.TestApp
-import egnc.moh.obdetia.nativeLib.activities.CountryCodeActivity
+import egnc.moh.obdetia.nativeLib.activities.PrivacyUserActivity
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,21 +17,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J21: a native page's visit and its back click, and the click and custom events Dart sends through
- * evydbh://eventLog/..., are buffered and uploaded in batches; the backend holds them with their page ids.
+ * J21: the first-install privacy page's visit and its Agree click, and the click and custom events Dart
+ * sends through evydbh://eventLog/..., are buffered and uploaded in batches; the backend holds them with
+ * their page ids.
  */
 @RunWith(RobolectricTestRunner::class)
 class EventLogUploadTest {
 
     @Test
     fun pageVisitsClicksAndCustomEventsAreBatchedAndUploadedWithTheirPageIds() {
-        SPUtils.getInstance().put(Constants.KEY_CONFIG_FIRST_INSTALL_FLAG, false)
         startSplash()
-        ARouter.getInstance().build(RouteConstants.PAGE_COUNTRY_CODE).navigation(ApplicationProvider.getApplicationContext<App>())
-        val page = Robolectric.buildActivity(CountryCodeActivity::class.java, nextStarted()).setup().get()
+        val privacy = Robolectric.buildActivity(PrivacyUserActivity::class.java, nextStarted()).setup().get()
         idle()
-        val toolbar = page.findViewById<Toolbar>(egnc.moh.base.R.id.toolbar)
-        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
+        privacy.findViewById<View>(R.id.lb_agree).performClick()
         val dart = flutterEngine!!.dartExecutor.dartStandIn
         val ignore = object : MethodChannel.Result {
             override fun success(result: Any?) {}
@@ -53,8 +45,8 @@ class EventLogUploadTest {
             fields.all { (k, v) -> (record as Map<*, *>)[k] == v }
         }
         waitUntil("the events at the backend", 30) {
-            has("action" to "visit", "pageid" to "app-ucenter-Country Code") &&
-                has("action" to "click", "domid" to "back", "pageid" to "app-ucenter-Country Code") &&
+            has("action" to "visit", "pageid" to "Welcome") &&
+                has("action" to "click", "domid" to "Agree", "pageid" to "Welcome") &&
                 has("action" to "click", "domid" to "banner", "pageid" to "home") &&
                 has("action" to "share", "cTitle" to "share_button", "pageId" to "home")
         }
