@@ -1,6 +1,7 @@
 package egnc.moh.base.utils.eventlog
 
 import android.view.View
+import android.webkit.WebView
 import com.ixsanex.mobile.route.flutterEngine
 import egnc.moh.obdetia.nativeLib.AppHost.idle
 import egnc.moh.obdetia.nativeLib.AppHost.nextStarted
@@ -29,6 +30,7 @@ class EventLogUploadTest {
         startSplash()
         val privacy = Robolectric.buildActivity(PrivacyUserActivity::class.java, nextStarted()).setup().get()
         idle()
+        privacy.findViewById<WebView>(R.id.webview).scrollTo(0, 100) // read through, which enables Agree
         privacy.findViewById<View>(R.id.lb_agree).performClick()
         val dart = flutterEngine!!.dartExecutor.dartStandIn
         val ignore = object : MethodChannel.Result {
