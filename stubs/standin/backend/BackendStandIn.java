@@ -97,6 +97,7 @@ public class BackendStandIn {
     public final List<Object> eventLogs = Collections.synchronizedList(new ArrayList<>());
     /** Countries served to the country picker. */
     public final List<Map<String, Object>> countries = Collections.synchronizedList(new ArrayList<>());
+    public final IdentityBackend identity = new IdentityBackend(this);
 
     private HttpServer server;
 

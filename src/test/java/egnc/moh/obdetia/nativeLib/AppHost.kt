@@ -38,4 +38,33 @@ object AppHost {
         assertEquals(BruneiFlutterActivity::class.java.name, intent.component?.className)
         return intent.getStringExtra(FlutterIntentBuilder.extraRouteName)!!
     }
+
+    /** Waits (idling the main looper) until check holds; fails after about 10 s. */
+    fun until(what: String, check: () -> Boolean) {
+        repeat(200) {
+            if (check()) return
+            Thread.sleep(50)
+            idle()
+        }
+        throw AssertionError("timed out waiting for $what; the backend got " + TestApp.BACKEND.received().map { "${it.method} ${it.path}" })
+    }
+
+    /** Waits for the page the splash opens and forgets it and any other start so far, so nextStarted() sees the next one. */
+    fun forgetStarted() {
+        nextStarted()
+        val app = shadowOf(ApplicationProvider.getApplicationContext<App>())
+        idle()
+        while (app.nextStartedActivity != null) { }
+    }
+
+    /** The laid-out row of a form list whose name label (tv_item_name or type_tv_item_name) reads title. */
+    fun row(list: androidx.recyclerview.widget.RecyclerView, title: String): android.view.View {
+        for (i in 0 until list.childCount) {
+            val row = list.getChildAt(i)
+            val name = row.findViewById<android.widget.TextView>(R.id.tv_item_name)
+                ?: row.findViewById<android.widget.TextView>(R.id.type_tv_item_name)
+            if (name?.text?.toString() == title) return row
+        }
+        throw AssertionError("no row $title")
+    }
 }

@@ -1066,6 +1066,7 @@ class OCRRecognitionActivity : SceneActivity(), IdentityCardView.IdentityCardVie
                         ,null,scene,logTitle,isMemberForgetPwd
                     ) {
                         //密码页处理完成后关闭当前页
+                        setResult(RESULT_OK, Intent().putExtra("data", it))
                         finish()
                     }
                 }else{

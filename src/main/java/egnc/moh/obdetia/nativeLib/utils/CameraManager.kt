@@ -29,7 +29,13 @@ class CameraManager {
     private fun bindCamera() {
         val activity = activity ?: return
         val previewView = previewView ?: return
-        val providerFuture = ProcessCameraProvider.getInstance(activity)
+        // Throws at once where CameraX has no camera implementation configured (no device camera).
+        val providerFuture = try {
+            ProcessCameraProvider.getInstance(activity)
+        } catch (e: IllegalStateException) {
+            EvydLog.e(LOG_TAG, "no camera: ${e.message}")
+            return
+        }
         providerFuture.addListener({
             try {
                 val provider = providerFuture.get()
@@ -53,6 +59,11 @@ class CameraManager {
      */
     fun takePhoto(onSaved: () -> Unit) {
         val activity = activity ?: return
+        pictureSource?.let {
+            it(activity.photoFile)
+            onSaved()
+            return
+        }
         val capture = imageCapture ?: return
         val options = ImageCapture.OutputFileOptions.Builder(activity.photoFile).build()
         capture.takePicture(options, ContextCompat.getMainExecutor(activity),
@@ -78,5 +89,12 @@ class CameraManager {
 
     companion object {
         private const val LOG_TAG = "CameraManager"
+
+        /**
+         * Where there is no camera device (a host without one), writes into the given file the
+         * picture a capture would have written; the page then goes on as after a capture.
+         */
+        @JvmStatic
+        var pictureSource: ((java.io.File) -> Unit)? = null
     }
 }
