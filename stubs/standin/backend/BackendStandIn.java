@@ -101,6 +101,7 @@ public class BackendStandIn {
     /** Countries served to the country picker. */
     public final List<Map<String, Object>> countries = Collections.synchronizedList(new ArrayList<>());
     public final ConfigBackend config = new ConfigBackend(this);
+    public final IdentityBackend identity = new IdentityBackend(this);
 
     private HttpServer server;
 
