@@ -35,13 +35,16 @@ public class BackendStandIn {
         public final Map<String, String> query;
         public final Map<String, String> headers;
         public final String body;
+        /** The body's bytes as sent (files, multipart). */
+        public final byte[] bytes;
 
-        Request(String method, String path, Map<String, String> query, Map<String, String> headers, String body) {
+        Request(String method, String path, Map<String, String> query, Map<String, String> headers, byte[] bytes) {
             this.method = method;
             this.path = path;
             this.query = query;
             this.headers = headers;
-            this.body = body;
+            this.bytes = bytes;
+            this.body = new String(bytes, StandardCharsets.UTF_8);
         }
 
         /** The body as a JSON object (empty when there is none or it is not JSON). */
@@ -97,6 +100,8 @@ public class BackendStandIn {
     public final List<Object> eventLogs = Collections.synchronizedList(new ArrayList<>());
     /** Countries served to the country picker. */
     public final List<Map<String, Object>> countries = Collections.synchronizedList(new ArrayList<>());
+    public final VideoBackend video = new VideoBackend(this);
+    public final MediaBackend media = new MediaBackend(this);
 
     private HttpServer server;
 
@@ -230,14 +235,14 @@ public class BackendStandIn {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    private static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;
         while ((n = in.read(buf)) > 0) {
             out.write(buf, 0, n);
         }
-        return out.toString(StandardCharsets.UTF_8.name());
+        return out.toByteArray();
     }
 
     private static Map<String, String> parseQuery(String raw) {

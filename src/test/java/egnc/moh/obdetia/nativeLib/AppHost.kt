@@ -26,6 +26,30 @@ object AppHost {
         throw AssertionError("no activity was started")
     }
 
+    /** The next activity started of the given class (others started before it are passed over). */
+    fun nextStarted(activity: Class<*>): Intent {
+        val app = shadowOf(ApplicationProvider.getApplicationContext<App>())
+        repeat(200) {
+            val intent = app.nextStartedActivity
+            if (intent?.component?.className == activity.name) return intent
+            if (intent == null) {
+                Thread.sleep(50)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+        throw AssertionError("${activity.simpleName} was not started")
+    }
+
+    /** Waits (on real threads, running the main looper's due tasks) until the condition holds. */
+    fun until(what: String, condition: () -> Boolean) {
+        repeat(200) {
+            if (condition()) return
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
     /** Starts the manifest's launcher and lets the Dart stand-in make its start handshake. */
     fun startSplash(): SplashActivity {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
