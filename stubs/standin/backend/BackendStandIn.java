@@ -102,6 +102,8 @@ public class BackendStandIn {
     public final List<Map<String, Object>> countries = Collections.synchronizedList(new ArrayList<>());
     public final ConfigBackend config = new ConfigBackend(this);
     public final IdentityBackend identity = new IdentityBackend(this);
+    public final VideoBackend video = new VideoBackend(this);
+    public final MediaBackend media = new MediaBackend(this);
 
     private HttpServer server;
 
