@@ -35,6 +35,8 @@ public class BackendStandIn {
         public final Map<String, String> query;
         public final Map<String, String> headers;
         public final String body;
+        /** Headers a handler adds to its answer (a Set-Cookie, say). */
+        public final Map<String, String> replyHeaders = new LinkedHashMap<>();
 
         Request(String method, String path, Map<String, String> query, Map<String, String> headers, String body) {
             this.method = method;
@@ -91,6 +93,7 @@ public class BackendStandIn {
 
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private final List<Request> received = Collections.synchronizedList(new ArrayList<>());
+    public final AccountBackend account = new AccountBackend(this);
     /** Config values by key (global config, config params, server strings). */
     public final Map<String, Object> configs = new ConcurrentHashMap<>();
     /** Event-log entries uploaded by the app. */
@@ -192,6 +195,7 @@ public class BackendStandIn {
         } else {
             try {
                 Object data = handler.handle(request);
+                request.replyHeaders.forEach(exchange.getResponseHeaders()::add);
                 if (data instanceof Raw) {
                     respond(exchange, 200, ((Raw) data).body);
                     return;

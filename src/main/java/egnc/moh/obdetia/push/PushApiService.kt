@@ -15,6 +15,6 @@ interface PushApiService {
      * 注册推送
      */
     @POST("/api/message-centre/app/public/register")
-    fun registryPushService(@Body params: Map<String, Any>): Call<BaseBean<Any>>
+    fun registryPushService(@Body params: Map<String, @JvmSuppressWildcards Any>): Call<BaseBean<Any>>
 
 }

@@ -38,4 +38,25 @@ object AppHost {
         assertEquals(BruneiFlutterActivity::class.java.name, intent.component?.className)
         return intent.getStringExtra(FlutterIntentBuilder.extraRouteName)!!
     }
+
+    /** Waits until [done] holds, idling the main looper: HTTP calls and their answers run on real threads. */
+    fun waitUntil(what: String, done: () -> Boolean) {
+        repeat(200) {
+            if (done()) return
+            Thread.sleep(50)
+            idle()
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    /** Logs in a user the backend issued a token for, as the login pages leave them; returns the token. */
+    fun logIn(): String {
+        val token = TestApp.BACKEND.account.issue(
+            mapOf("userId" to "u-1", "memberId" to "m-1", "mobile" to "7123456", "regionCode" to "673"))
+        val user = egnc.moh.base.database.login.UserInfo()
+            .apply { userId = "u-1"; memberId = "m-1"; mobile = "7123456"; regionCode = "673" }
+        egnc.moh.base.account.AccountManager.getInstance()
+            .saveUserData(egnc.moh.base.account.model.Model.UserData("SUCCESS", token, user, null))
+        return token
+    }
 }
