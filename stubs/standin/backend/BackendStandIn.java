@@ -37,6 +37,8 @@ public class BackendStandIn {
         public final String body;
         /** The body as it came (multipart uploads carry binary parts). */
         public final byte[] bytes;
+        /** Headers a handler adds to its answer (a Set-Cookie, say). */
+        public final Map<String, String> replyHeaders = new LinkedHashMap<>();
 
         Request(String method, String path, Map<String, String> query, Map<String, String> headers, byte[] bytes) {
             this.method = method;
@@ -94,6 +96,7 @@ public class BackendStandIn {
 
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private final List<Request> received = Collections.synchronizedList(new ArrayList<>());
+    public final AccountBackend account = new AccountBackend(this);
     /** Config values by key (global config, config params, server strings). */
     public final Map<String, Object> configs = new ConcurrentHashMap<>();
     /** Event-log entries uploaded by the app. */
@@ -202,6 +205,7 @@ public class BackendStandIn {
         } else {
             try {
                 Object data = handler.handle(request);
+                request.replyHeaders.forEach(exchange.getResponseHeaders()::add);
                 if (data instanceof Raw) {
                     respond(exchange, 200, ((Raw) data).body);
                     return;

@@ -68,6 +68,9 @@ public class IdentityBackend {
         backend.on("POST", "/api/wlapp-user/certify/method_list", r -> methodsFor(r));
         backend.on("POST", "/api/wlapp-user/certify/certificate_list", r -> methodsFor(r));
         backend.on("GET", "/api/wlapp-user/auth/member_info", r -> {
+            if (!members.containsKey(String.valueOf(r.query.get("memberId")))) {
+                return backend.account.memberInfo(r); // the account's own member
+            }
             Map<String, Object> m = member(r.query.get("memberId"));
             Map<String, Object> info = new LinkedHashMap<>(m);
             info.put("owner", Boolean.TRUE.equals(m.get("owner")) ? 1 : 0);
