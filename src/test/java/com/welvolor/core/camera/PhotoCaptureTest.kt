@@ -53,8 +53,8 @@ class PhotoCaptureTest {
         // The camera app writes a landscape picture taken with the phone held upright (EXIF: turn 90°).
         val output = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         val picture = Bitmap.createBitmap(IntArray(2000 * 1500) { Random.nextInt() or (0xFF shl 24) }, 2000, 1500, Bitmap.Config.ARGB_8888)
-        app.contentResolver.openOutputStream(output)!!.use { picture.compress(Bitmap.CompressFormat.JPEG, 100, it) }
         val taken = File(screen.getExternalFilesDir("uploadCamera"), output.lastPathSegment!!)
+        taken.outputStream().use { picture.compress(Bitmap.CompressFormat.JPEG, 100, it) }
         ExifInterface(taken.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() }
         shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, Intent())
 

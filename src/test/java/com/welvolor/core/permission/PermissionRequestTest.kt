@@ -11,7 +11,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.welvolor.mobile.scheme.scheme.ISchemeCallback
 import com.welvolor.mobile.scheme.scheme.Router
 import com.welvolor.mobile.scheme.scheme.SchemeResponse
+import com.blankj.utilcode.util.SPUtils
+import egnc.moh.base.account.AccountManager
+import egnc.moh.base.account.model.Model
+import egnc.moh.base.config.Constants
+import egnc.moh.base.database.login.UserInfo
 import egnc.moh.obdetia.nativeLib.AppHost
+import egnc.moh.obdetia.nativeLib.activities.BruneiFlutterActivity
 import java.net.URLEncoder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,7 +47,12 @@ class PermissionRequestTest {
     @Test
     fun aRefusedCameraShowsTheSettingsDialogAndAnswersThePermissionError() {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        SPUtils.getInstance().put(Constants.KEY_CONFIG_FIRST_INSTALL_FLAG, false)
+        val user = UserInfo().apply { userId = "u-1"; memberId = "m-1"; mobile = "7123456"; regionCode = "673" }
+        AccountManager.getInstance().saveUserData(Model.UserData("SUCCESS", "token-1", user, null))
         AppHost.startSplash()
+        Robolectric.buildActivity(BruneiFlutterActivity::class.java, AppHost.nextStarted()).setup()
+        AppHost.idle()
         val params = URLEncoder.encode("""{"type":"camera","module":"food"}""", "UTF-8")
         Router.getInstance().handle("evydbh://common/photo?params=$params", caller)
         AppHost.idle()

@@ -14,6 +14,7 @@ import egnc.moh.base.config.Constants
 import egnc.moh.base.database.login.UserInfo
 import egnc.moh.obdetia.nativeLib.AppHost
 import egnc.moh.obdetia.nativeLib.TestApp
+import egnc.moh.obdetia.nativeLib.activities.BruneiFlutterActivity
 import egnc.moh.obdetia.nativeLib.activities.DeepLinkActivity
 import java.net.URLEncoder
 import org.junit.Assert.assertTrue
@@ -39,6 +40,7 @@ class VideoConsultationEndedTest {
         shadowOf(ApplicationProvider.getApplicationContext<Application>())
             .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         AppHost.startSplash()
+        Robolectric.buildActivity(BruneiFlutterActivity::class.java, AppHost.nextStarted()).setup()
         val call = TestApp.BACKEND.video.ring("room-9", 7L, "hcp-2")
         val info = """{"hcUserId":"hcp-2","hcUserName":"Bo","roomId":"room-9","visitId":"v-2","recordId":7,"status":"CALL_STARTED","popMessage":"Calling"}"""
         val link = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("evydbh://videoConsultation/incoming?params=" + URLEncoder.encode(info, "UTF-8")))

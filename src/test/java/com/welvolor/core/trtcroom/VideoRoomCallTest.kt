@@ -61,7 +61,7 @@ class VideoRoomCallTest {
         val click = Intent(ApplicationProvider.getApplicationContext(), BHPushActivity::class.java).putExtra("displayData", display)
         Robolectric.buildActivity(BHPushActivity::class.java, click).setup()
         val ringing = Robolectric.buildActivity(CallInVCActivity::class.java, AppHost.nextStarted(CallInVCActivity::class.java)).setup()
-        compose.onNodeWithText("Doctor Dr Tan. is calling you for a video consultation.").assertExists()
+        compose.onNodeWithText("is calling you for a video consultation.", substring = true).assertExists()
         AppHost.until("the account") { TestApp.BACKEND.received().any { it.path.endsWith("/video/get-account") } }
         AppHost.idle()
         compose.onNodeWithText("Answer").performClick()

@@ -19,7 +19,6 @@ import egnc.moh.obdetia.nativeLib.TestApp
 import egnc.moh.obdetia.nativeLib.activities.BruneiFlutterActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,6 +60,7 @@ class VideoRoomRejectTest {
         val second = ring("order-2", 602)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(66))
         AppHost.until("the time-out") { unanswered.isEnded() && second.isFinishing }
-        assertTrue(TestApp.BACKEND.received().count { it.path.endsWith("/video/hangup") } == 2)
+        val hungUp = TestApp.BACKEND.received().filter { it.path.endsWith("/video/hangup") }.map { it.json()["orderId"] }
+        assertEquals(setOf("order-1", "order-2"), hungUp.toSet())
     }
 }

@@ -34,18 +34,18 @@ object AppHost {
             if (intent?.component?.className == activity.name) return intent
             if (intent == null) {
                 Thread.sleep(50)
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             }
         }
         throw AssertionError("${activity.simpleName} was not started")
     }
 
-    /** Waits (on real threads, running the main looper's due tasks) until the condition holds. */
+    /** Waits (on real threads, moving the main looper on by 100 ms a turn) until the condition holds. */
     fun until(what: String, condition: () -> Boolean) {
         repeat(200) {
             if (condition()) return
             Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
         throw AssertionError("timed out waiting for $what")
     }

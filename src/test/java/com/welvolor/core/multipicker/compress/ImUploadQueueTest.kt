@@ -32,7 +32,7 @@ class ImUploadQueueTest {
         val query = URLEncoder.encode(params.toString(), "UTF-8")
         Router.getInstance().handle("evydbh://im/$path?params=$query", object : ISchemeCallback {
             override fun onResult(schemeResponse: SchemeResponse) { answers[label] = schemeResponse.data }
-            override fun onError(code: Int, eror: Any?) { answers[label] = code }
+            override fun onError(code: Int, eror: Any?) { answers[label] = "$code $eror" }
         })
     }
 
