@@ -58,7 +58,7 @@ class MultiPickerTest {
         }
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, result)
 
-        AppHost.waitUntil("the answer") { answers.isNotEmpty() }
+        AppHost.until("the answer") { answers.isNotEmpty() }
         val beans = JSONArray(answers.single() as String)
         assertEquals(2, beans.length())
         val first = beans.getJSONObject(0)

@@ -64,12 +64,12 @@ class VideoConsultationTest {
         assertTrue(call.connecting)
         assertEquals("room-7", videoIntent.getStringExtra("room_id"))
         val video = Robolectric.buildActivity(TRTCVideoActivity::class.java, videoIntent).setup()
-        AppHost.waitUntil("the room is entered") { call.answeredBy!! in TRTCCloud.roomUsers("room-7") }
+        AppHost.until("the room is entered") { call.answeredBy!! in TRTCCloud.roomUsers("room-7") }
         assertTrue(ringing.get().isFinishing)
         ringing.pause().stop().destroy()
         compose.onNodeWithText("Hang up").performClick()
 
-        AppHost.waitUntil("the call is stopped") { call.ended && video.get().isFinishing }
+        AppHost.until("the call is stopped") { call.ended && video.get().isFinishing }
         assertEquals(listOf<Any?>(0), answers)
         assertEquals("hangup", call.endReason)
         assertTrue(TRTCCloud.roomUsers("room-7").isEmpty())

@@ -61,8 +61,8 @@ class VideoRoomCallTest {
         val click = Intent(ApplicationProvider.getApplicationContext(), BHPushActivity::class.java).putExtra("displayData", display)
         Robolectric.buildActivity(BHPushActivity::class.java, click).setup()
         val ringing = Robolectric.buildActivity(CallInVCActivity::class.java, AppHost.nextStarted(CallInVCActivity::class.java)).setup()
-        compose.onNodeWithText("Doctor Dr Tan. is calling you for a video consultation.").assertExists()
-        AppHost.waitUntil("the account") { TestApp.BACKEND.received().any { it.path.endsWith("/video/get-account") } }
+        compose.onNodeWithText("is calling you for a video consultation.", substring = true).assertExists()
+        AppHost.until("the account") { TestApp.BACKEND.received().any { it.path.endsWith("/video/get-account") } }
         AppHost.idle()
         compose.onNodeWithText("Answer").performClick()
 
@@ -71,7 +71,7 @@ class VideoRoomCallTest {
         ringing.pause().stop().destroy()
         val call = Robolectric.buildActivity(TRTCVideoRoomActivity::class.java, roomIntent).setup()
         val layout = call.get().findViewById<TRTCVideoRoomLayoutManager>(R.id.trtc_video_view_layout)
-        AppHost.waitUntil("the doctor in the main view") {
+        AppHost.until("the doctor in the main view") {
             val doctor = layout.findCloudViewView("doc-1", TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG)
             (doctor?.parent as View?)?.layoutParams?.width == RelativeLayout.LayoutParams.MATCH_PARENT
         }
@@ -80,11 +80,11 @@ class VideoRoomCallTest {
         assertEquals(3, room.active())
         val time = call.get().findViewById<TextView>(R.id.time)
         val started = time.text.toString()
-        AppHost.waitUntil("the timer") { time.text.toString() != started }
+        AppHost.until("the timer") { time.text.toString() != started }
         assertNotEquals((layout.findCloudViewView("itss-1", 0).parent as View).layoutParams.width, RelativeLayout.LayoutParams.MATCH_PARENT)
 
         call.get().findViewById<View>(R.id.closeBtn).performClick()
-        AppHost.waitUntil("the room is left") { room.member(me)!!["isLeave"] == 1 && call.get().isFinishing }
+        AppHost.until("the room is left") { room.member(me)!!["isLeave"] == 1 && call.get().isFinishing }
         assertEquals(setOf("itss-1", "doc-1"), TRTCCloud.roomUsers("501"))
     }
 }

@@ -19,7 +19,6 @@ import egnc.moh.obdetia.nativeLib.TestApp
 import egnc.moh.obdetia.nativeLib.activities.BruneiFlutterActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,7 +38,7 @@ class VideoRoomRejectTest {
         val click = Intent(ApplicationProvider.getApplicationContext<Application>(), BHPushActivity::class.java).putExtra("displayData", display)
         Robolectric.buildActivity(BHPushActivity::class.java, click).setup()
         val ringing = Robolectric.buildActivity(CallInVCActivity::class.java, AppHost.nextStarted(CallInVCActivity::class.java)).setup()
-        AppHost.waitUntil("the account") { TestApp.BACKEND.received().count { it.path.endsWith("/video/get-account") } == roomId - 600 }
+        AppHost.until("the account") { TestApp.BACKEND.received().count { it.path.endsWith("/video/get-account") } == roomId - 600 }
         return ringing.get()
     }
 
@@ -55,12 +54,13 @@ class VideoRoomRejectTest {
 
         val first = ring("order-1", 601)
         compose.onNodeWithText("Decline").performClick()
-        AppHost.waitUntil("the hang-up") { declined.isEnded() && first.isFinishing }
+        AppHost.until("the hang-up") { declined.isEnded() && first.isFinishing }
         assertEquals("hangup", declined.endReason)
 
         val second = ring("order-2", 602)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(66))
-        AppHost.waitUntil("the time-out") { unanswered.isEnded() && second.isFinishing }
-        assertTrue(TestApp.BACKEND.received().count { it.path.endsWith("/video/hangup") } == 2)
+        AppHost.until("the time-out") { unanswered.isEnded() && second.isFinishing }
+        val hungUp = TestApp.BACKEND.received().filter { it.path.endsWith("/video/hangup") }.map { it.json()["orderId"] }
+        assertEquals(setOf("order-1", "order-2"), hungUp.toSet())
     }
 }

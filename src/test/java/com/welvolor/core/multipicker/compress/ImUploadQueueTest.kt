@@ -32,7 +32,7 @@ class ImUploadQueueTest {
         val query = URLEncoder.encode(params.toString(), "UTF-8")
         Router.getInstance().handle("evydbh://im/$path?params=$query", object : ISchemeCallback {
             override fun onResult(schemeResponse: SchemeResponse) { answers[label] = schemeResponse.data }
-            override fun onError(code: Int, eror: Any?) { answers[label] = code }
+            override fun onError(code: Int, eror: Any?) { answers[label] = "$code $eror" }
         })
     }
 
@@ -57,7 +57,7 @@ class ImUploadQueueTest {
         call("num", "taskNum", "{}")
         call("query", "queryTask", JSONObject(mapOf("pathList" to JSONArray(listOf(a.path, b.path, "/none.jpg").map { URLEncoder.encode(it, "UTF-8") }))))
         call("full", "fullPath", JSONObject(mapOf("path" to a.path)))
-        AppHost.waitUntil("both uploads") { answers["a"] != null && answers["b"] != null }
+        AppHost.until("both uploads") { answers["a"] != null && answers["b"] != null }
 
         assertEquals(mapOf("num" to 2), answers["num"])
         assertEquals(listOf(true, true, false), answers["query"])
