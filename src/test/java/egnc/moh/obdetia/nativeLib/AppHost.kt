@@ -38,4 +38,14 @@ object AppHost {
         assertEquals(BruneiFlutterActivity::class.java.name, intent.component?.className)
         return intent.getStringExtra(FlutterIntentBuilder.extraRouteName)!!
     }
+
+    /** Waits (up to 10 s) for work on other threads, such as a server reply, to show its effect. */
+    fun waitUntil(what: String, done: () -> Boolean) {
+        repeat(200) {
+            idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out waiting until $what")
+    }
 }

@@ -14,13 +14,13 @@ interface SkipBiometricService {
      * 设置跳过生物密码
      */
     @POST("/api/wlapp-user/user/enable-skip-pwd")
-    fun fetchSkipBiometric(@Body params: Map<String, Any>) : Call<BaseBean<Any?>>
+    fun fetchSkipBiometric(@Body params: Map<String, @JvmSuppressWildcards Any>) : Call<BaseBean<Any?>>
 
     /**
      *取消 设置跳过生物密码
      */
     @POST("/api/wlapp-user/user/cancel-skip-pwd")
-    fun fetchCancelSkipBiometric(@Body params: Map<String, Any>) : Call<BaseBean<Any?>>
+    fun fetchCancelSkipBiometric(@Body params: Map<String, @JvmSuppressWildcards Any>) : Call<BaseBean<Any?>>
 
 
 }

@@ -15,12 +15,12 @@ interface SwitchMemberServices {
      * 判断是否需要检验 登录密码
      */
     @POST("/api/wlapp-user/auth/need_pwd_check")
-    fun needCheckPwd(@Body params: Map<String, Any>): Call<BaseBean<CheckPwdModel>>
+    fun needCheckPwd(@Body params: Map<String, @JvmSuppressWildcards Any>): Call<BaseBean<CheckPwdModel>>
 
     /**
      * 检查 是否 成功
      */
     @POST("/api/wlapp-user/auth/check_pwd")
-    fun checkPwd(@Body params: Map<String, Any?>): Call<BaseBean<Any?>>
+    fun checkPwd(@Body params: Map<String, @JvmSuppressWildcards Any?>): Call<BaseBean<Any?>>
 
 }
