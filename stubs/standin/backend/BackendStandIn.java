@@ -107,6 +107,7 @@ public class BackendStandIn {
     public final IdentityBackend identity = new IdentityBackend(this);
     public final VideoBackend video = new VideoBackend(this);
     public final MediaBackend media = new MediaBackend(this);
+    public final PasswordBackend password = new PasswordBackend(this);
 
     private HttpServer server;
 

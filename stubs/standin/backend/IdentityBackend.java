@@ -67,15 +67,7 @@ public class IdentityBackend {
 
         backend.on("POST", "/api/wlapp-user/certify/method_list", r -> methodsFor(r));
         backend.on("POST", "/api/wlapp-user/certify/certificate_list", r -> methodsFor(r));
-        backend.on("GET", "/api/wlapp-user/auth/member_info", r -> {
-            if (!members.containsKey(String.valueOf(r.query.get("memberId")))) {
-                return backend.account.memberInfo(r); // the account's own member
-            }
-            Map<String, Object> m = member(r.query.get("memberId"));
-            Map<String, Object> info = new LinkedHashMap<>(m);
-            info.put("owner", Boolean.TRUE.equals(m.get("owner")) ? 1 : 0);
-            return info;
-        });
+        backend.on("GET", "/api/wlapp-user/auth/member_info", r -> memberInfo(backend, r));
         backend.on("GET", "/api/wlapp-user/member/highest_level_id", r -> {
             Map<String, Object> m = member(r.query.get("memberId"));
             Map<String, Object> level = new LinkedHashMap<>();
@@ -244,6 +236,17 @@ public class IdentityBackend {
         synchronized (methods) {
             return new ArrayList<>(methods);
         }
+    }
+
+    /** A member this part holds, else the account's own member. */
+    public Object memberInfo(BackendStandIn backend, BackendStandIn.Request r) {
+        if (!members.containsKey(String.valueOf(r.query.get("memberId")))) {
+            return backend.account.memberInfo(r); // the account's own member
+        }
+        Map<String, Object> m = member(r.query.get("memberId"));
+        Map<String, Object> info = new LinkedHashMap<>(m);
+        info.put("owner", Boolean.TRUE.equals(m.get("owner")) ? 1 : 0);
+        return info;
     }
 
     private Map<String, Object> member(String memberId) {
