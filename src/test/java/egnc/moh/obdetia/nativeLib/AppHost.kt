@@ -33,9 +33,52 @@ object AppHost {
         return splash
     }
 
+    /** Starts the app and brings up the page the splash opens, so that a page of the app is on top. */
+    fun startToFirstPage(): android.app.Activity {
+        startSplash()
+        val first = nextStarted()
+        @Suppress("UNCHECKED_CAST")
+        val page = Class.forName(first.component!!.className) as Class<android.app.Activity>
+        return Robolectric.buildActivity(page, first).setup().get()
+    }
+
     /** The route a Flutter page container was opened with. */
     fun containerRoute(intent: Intent): String {
         assertEquals(BruneiFlutterActivity::class.java.name, intent.component?.className)
         return intent.getStringExtra(FlutterIntentBuilder.extraRouteName)!!
+    }
+
+    /**
+     * Play services as the host has them: the package installed and signed with the certificate the client
+     * library accepts for it (read from the library itself), so GoogleApiAvailability reports it present.
+     */
+    fun installPlayServices() {
+        val app = ApplicationProvider.getApplicationContext<App>()
+        val certs = Class.forName("com.google.android.gms.common.zzm").getDeclaredField("zza").apply { isAccessible = true }
+            .get(null) as Array<*>
+        val wrapped = Class.forName("com.google.android.gms.common.zzj").getDeclaredMethod("zzd").apply { isAccessible = true }
+            .invoke(certs[0])
+        val cert = com.google.android.gms.dynamic.ObjectWrapper.unwrap(wrapped as com.google.android.gms.dynamic.IObjectWrapper) as ByteArray
+        val info = android.content.pm.PackageInfo().apply {
+            packageName = "com.google.android.gms"
+            longVersionCode = 250000000L
+            @Suppress("DEPRECATION")
+            versionCode = 250000000
+            @Suppress("DEPRECATION")
+            signatures = arrayOf(android.content.pm.Signature(cert))
+            applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = "com.google.android.gms"; enabled = true }
+        }
+        shadowOf(app.packageManager).installPackage(info)
+        println("PLAY " + runCatching { com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app) })
+    }
+
+    /** Polls (idling the main looper) until the condition holds, for at most 20 s. */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(200) {
+            if (condition()) return
+            Thread.sleep(100)
+            idle()
+        }
+        throw AssertionError("timed out waiting for $what")
     }
 }
