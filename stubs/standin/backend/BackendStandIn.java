@@ -108,6 +108,8 @@ public class BackendStandIn {
     public final VideoBackend video = new VideoBackend(this);
     public final MediaBackend media = new MediaBackend(this);
     public final PasswordBackend password = new PasswordBackend(this);
+    public final HealthBackend health = new HealthBackend(this);
+    public final SportBackend sport = new SportBackend(this);
 
     private HttpServer server;
 

@@ -57,6 +57,15 @@ object AppHost {
         return splash
     }
 
+    /** Starts the app and brings up the page the splash opens, so that a page of the app is on top. */
+    fun startToFirstPage(): android.app.Activity {
+        startSplash()
+        val first = nextStarted()
+        @Suppress("UNCHECKED_CAST")
+        val page = Class.forName(first.component!!.className) as Class<android.app.Activity>
+        return Robolectric.buildActivity(page, first).setup().get()
+    }
+
     /** The route a Flutter page container was opened with. */
     fun containerRoute(intent: Intent): String {
         assertEquals(BruneiFlutterActivity::class.java.name, intent.component?.className)
