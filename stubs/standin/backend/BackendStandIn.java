@@ -91,6 +91,7 @@ public class BackendStandIn {
 
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private final List<Request> received = Collections.synchronizedList(new ArrayList<>());
+    public final LoginBackend login = new LoginBackend(this);
     /** Config values by key (global config, config params, server strings). */
     public final Map<String, Object> configs = new ConcurrentHashMap<>();
     /** Event-log entries uploaded by the app. */

@@ -190,14 +190,10 @@ class AccountManager private constructor() {
                         if (result.isSuccess) {
                             val userData = result.data
                             if (userData != null)
-                                // SUCCESS and NOT_LASTDEVICE leave loginData untouched, so
-                                // listeners receive the previous state.
                                 when (userData.loginStatus) {
                                     "SUCCESS",
                                     "NOT_LASTDEVICE" -> {
-                                        ARouter.getInstance().build("/main/obdetiaAuthenticationEntry")
-                                                .withString("memberId", userData.userInfo?.memberId)
-                                                .navigation()
+                                        egnc.moh.obdetia.login.SignUpHandler.handleStatus(userData, loginType = login.loginType())
                                         notifyOnMainThread()
                                     }
                                     "GO_SIGN_UP" -> {

@@ -73,7 +73,7 @@ object CountryLoader {
      */
     private fun adapt(list: ArrayList<ArrayList<Any>>): java.util.ArrayList<java.util.ArrayList<Any>> {
         var result = ArrayList<java.util.ArrayList<Any>>()
-        for (obj in list) {
+        for (obj in list as List<*>) {
             // Gson parses JSON objects into maps here, since the declared element type is only a
             // raw list.
             val item = obj as Map<*, *>
