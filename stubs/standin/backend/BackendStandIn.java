@@ -107,6 +107,7 @@ public class BackendStandIn {
     public final IdentityBackend identity = new IdentityBackend(this);
     public final VideoBackend video = new VideoBackend(this);
     public final MediaBackend media = new MediaBackend(this);
+    public final LoginBackend login = new LoginBackend(this);
     public final PasswordBackend password = new PasswordBackend(this);
     public final HealthBackend health = new HealthBackend(this);
     public final SportBackend sport = new SportBackend(this);
@@ -161,6 +162,11 @@ public class BackendStandIn {
     public BackendStandIn on(String method, String path, Handler handler) {
         routes.put(method + " " + path, handler);
         return this;
+    }
+
+    /** The handler of METHOD PATH so far (null if none), for a part that answers only some of its calls. */
+    public Handler handler(String method, String path) {
+        return routes.get(method + " " + path);
     }
 
     /** Starts on 127.0.0.1 and a free port; returns the base URL (no trailing slash). */

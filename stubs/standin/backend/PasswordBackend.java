@@ -163,9 +163,13 @@ public class PasswordBackend {
             m.skipPwd = null;
             return was;
         });
+        BackendStandIn.Handler loginSetting = backend.handler("POST", "/api/wlapp-user/auth/biometric_setting");
         backend.on("POST", "/api/wlapp-user/auth/biometric_setting", r -> {
             Map<String, Object> body = r.json();
             Member m = members.get(String.valueOf(tokens.get(String.valueOf(r.header("wlapp-token")))));
+            if (m == null && loginSetting != null) {
+                return loginSetting.handle(r); // a user of the login part
+            }
             if (m == null) {
                 throw new BackendStandIn.ApiError(401, "Please log in again");
             }
@@ -173,14 +177,23 @@ public class PasswordBackend {
             m.biometricSetting = on ? str(body.get("settingParam")) : null;
             return on;
         });
+        BackendStandIn.Handler loginSend = backend.handler("POST", "/api/wlapp-user/auth/send_vcode");
         backend.on("POST", "/api/wlapp-user/auth/send_vcode", r -> {
             Map<String, Object> body = r.json();
             String captcha = r.header("X-Captcha-Validate");
+            if ((captcha == null || captcha.isEmpty()) && loginSend != null) {
+                return loginSend.handle(r); // the login page's code
+            }
             if (captcha == null || captcha.isEmpty()) {
                 throw new BackendStandIn.ApiError(1008, "Please complete the security check");
             }
             String key = str(body.get("regionCode")) + str(body.get("mobile"));
-            smsCodes.put(key, String.format("%06d", RANDOM.nextInt(1000000)));
+            if (loginSend != null) { // one code a number: the login part issues it
+                loginSend.handle(r);
+                smsCodes.put(key, backend.login.lastCode(str(body.get("regionCode")), str(body.get("mobile"))));
+            } else {
+                smsCodes.put(key, String.format("%06d", RANDOM.nextInt(1000000)));
+            }
             return key;
         });
         backend.on("POST", "/api/wlapp-user/auth/login_for_reset_pwd", r -> {
