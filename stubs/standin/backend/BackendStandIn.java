@@ -97,6 +97,7 @@ public class BackendStandIn {
     public final List<Object> eventLogs = Collections.synchronizedList(new ArrayList<>());
     /** Countries served to the country picker. */
     public final List<Map<String, Object>> countries = Collections.synchronizedList(new ArrayList<>());
+    public final WebBackend web = new WebBackend(this);
 
     private HttpServer server;
 
@@ -209,8 +210,9 @@ public class BackendStandIn {
     }
 
     private static void respond(HttpExchange exchange, int status, Object body) throws IOException {
-        byte[] bytes = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        boolean text = body instanceof String; // a page is sent as it is
+        byte[] bytes = (text ? (String) body : GSON.toJson(body)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", text ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

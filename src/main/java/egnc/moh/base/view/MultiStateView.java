@@ -31,7 +31,7 @@ public class MultiStateView extends FitSystemWindowFrameLayout {
     public static final int LOADING_MODE_WITH_CONTENT = 0;
     public static final int LOADING_MODE_ONLY_CONTENT = 1;
 
-    public ViewState viewState = ViewState.CONTENT;
+    private ViewState viewState = ViewState.CONTENT;
     private int mode = LOADING_MODE_ONLY_CONTENT;
     Boolean animateLayoutChanges;
     private View contentView;
@@ -153,6 +153,10 @@ public class MultiStateView extends FitSystemWindowFrameLayout {
             return errorView;
         }
         return null;
+    }
+
+    public MultiStateView.ViewState getViewState() {
+        return viewState;
     }
 
     public void setViewState(MultiStateView.ViewState value) {

@@ -392,7 +392,7 @@ public class WebViewActivity extends EmptyActivity implements TitleBarView.Title
                 }
                 // Only the first finish after LOADING hides the loader, switches the mode and
                 // sends the bar heights, so they are sent once per loading cycle.
-                if (mMultiStateView.viewState == MultiStateView.ViewState.LOADING) {
+                if (mMultiStateView.getViewState() == MultiStateView.ViewState.LOADING) {
                     hideLoading();
                     mMultiStateView.setMode(0);
                     // Exact URL match, ignoring case. The script removes the first header element
