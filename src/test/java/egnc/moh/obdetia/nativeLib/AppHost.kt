@@ -26,6 +26,12 @@ object AppHost {
         throw AssertionError("no activity was started")
     }
 
+    /** The next activity of this class started; others started before it (the splash's own) are skipped. */
+    fun nextStarted(type: Class<*>): Intent {
+        repeat(20) { nextStarted().let { if (it.component?.className == type.name) return it } }
+        throw AssertionError("no ${type.name} was started")
+    }
+
     /** Starts the manifest's launcher and lets the Dart stand-in make its start handshake. */
     fun startSplash(): SplashActivity {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
