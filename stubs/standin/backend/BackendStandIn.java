@@ -111,6 +111,7 @@ public class BackendStandIn {
     public final PasswordBackend password = new PasswordBackend(this);
     public final HealthBackend health = new HealthBackend(this);
     public final SportBackend sport = new SportBackend(this);
+    public final WebBackend web = new WebBackend(this);
 
     private HttpServer server;
 
@@ -232,8 +233,9 @@ public class BackendStandIn {
     }
 
     private static void respond(HttpExchange exchange, int status, Object body) throws IOException {
-        byte[] bytes = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        boolean text = body instanceof String; // a page is sent as it is
+        byte[] bytes = (text ? (String) body : GSON.toJson(body)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", text ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
