@@ -21,6 +21,7 @@ import egnc.moh.obdetia.nativeLib.AppHost.nextStarted
 import egnc.moh.obdetia.nativeLib.AppHost.until
 import egnc.moh.obdetia.nativeLib.R
 import egnc.moh.obdetia.nativeLib.TestApp
+import egnc.moh.obdetia.nativeLib.adapter.AuthEntryAdapter
 import egnc.moh.obdetia.nativeLib.utils.CameraManager
 import java.io.File
 import java.time.Duration
@@ -73,14 +74,12 @@ class IdentityPhotoCheckTest {
         val entry = Robolectric.buildActivity(AuthenticationEntryActivity::class.java, nextStarted()).setup().get()
         val ways = entry.findViewById<RecyclerView>(R.id.rv_auth_methods_list)
         until("the ways") { (ways.adapter?.itemCount ?: 0) == 2 }
-        AppHost.idle()
-        ways.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
-        ways.layout(0, 0, 1080, ways.measuredHeight)
-        val titles = (0 until 2).map { ways.getChildAt(it).findViewById<TextView>(R.id.tv_method_title).text.toString() }
-        assertEquals(listOf("Identity document", "eDarussalam"), titles)
         until("the member") { TestApp.BACKEND.received().any { it.path.endsWith("/member_info") } }
         AppHost.idle()
-        ways.getChildAt(0).findViewById<View>(R.id.ll_email_retrieval).performClick()
+        val adapter = ways.adapter as AuthEntryAdapter
+        val rows = (0 until 2).map { i -> adapter.createViewHolder(ways, 0).also { adapter.bindViewHolder(it, i) }.itemView }
+        assertEquals(listOf("Identity document", "eDarussalam"), rows.map { it.findViewById<TextView>(R.id.tv_method_title).text.toString() })
+        rows[0].findViewById<View>(R.id.ll_email_retrieval).performClick()
 
         val ocrIntent = nextStarted()
         val ocr = Robolectric.buildActivity(OCRRecognitionActivity::class.java, ocrIntent).setup().get()
