@@ -93,7 +93,10 @@ class IdentityPhotoCheckTest {
             ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_understand).performClick()
             val cameraIntent = nextStarted()
             val camera = Robolectric.buildActivity(CameraActivity::class.java, cameraIntent).setup().get()
+            val screen = { camera.window.decorView.apply { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 1920) } }
+            screen()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+            screen()
             camera.findViewById<View>(R.id.iv_take_photo).performClick()
             AppHost.idle()
             camera.findViewById<View>(R.id.iv_photo_sure).performClick()
