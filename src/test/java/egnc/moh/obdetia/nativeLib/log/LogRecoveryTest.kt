@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /**
  * J22: Dart's uploadLogFiles waits for Wi-Fi, then zips each log file of the range and uploads it with
  * the task id (the last one finishes the task); a range without files sends one finishing request; an
- * uncaught exception goes through the crash handler into the log file.
+ * expired task sends nothing; an uncaught exception goes through the crash handler into the log file.
  */
 @RunWith(RobolectricTestRunner::class)
 class LogRecoveryTest {
@@ -85,11 +85,14 @@ class LogRecoveryTest {
         assertEquals("${today.minusDays(2)}-10-00-00.log" to "first day", unzip(uploads[0].zip))
         assertEquals("${today.minusDays(1)}-09-30-00.log" to "second day", unzip(uploads[1].zip))
 
+        dart.nativeEvent("uploadLogFiles", mapOf("taskId" to "t-expired", "startTime" to "${today.minusDays(2)}",
+            "endTime" to "${today.minusDays(1)}", "expirationTime" to "2020-01-01 00:00:00"), reply)
         dart.nativeEvent("uploadLogFiles", mapOf("taskId" to "t-2", "startTime" to "2020-01-01", "endTime" to "2020-01-02"), reply)
         waitUntil("the upload of t-2") { uploads.size == 3 && !LogRecoveryManager.getInstance().isUploading.value }
         assertEquals(mapOf("taskId" to "t-2", "logsStartTime" to "2020-01-01", "logsEndTime" to "2020-01-02", "finish" to "Y"),
             uploads[2].fields)
         assertEquals(null, uploads[2].zip)
+        assertEquals(3, uploads.size) // the expired task sent nothing
 
         // The handler ends the process after logging; a security manager keeps this test's JVM alive.
         System.setSecurityManager(object : SecurityManager() {
