@@ -4,6 +4,7 @@ import android.provider.Settings
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import egnc.moh.base.config.EvydEnvironment
+import java.security.Permission
 import standin.backend.BackendStandIn
 
 /**
@@ -28,5 +29,18 @@ class TestApp : App() {
     companion object {
         /** One backend for the test JVM: App's HTTP clients keep the address they were made with. */
         val BACKEND = BackendStandIn().apply { start() }
+
+        init {
+            // On a device the crash handler ends the process after logging; here the test JVM runs on.
+            System.setSecurityManager(object : SecurityManager() {
+                override fun checkPermission(perm: Permission) {}
+                override fun checkPermission(perm: Permission, context: Any?) {}
+                override fun checkExit(status: Int) {
+                    if (Thread.currentThread().stackTrace.any { it.className == CustomUncaughtExceptionHandler::class.java.name }) {
+                        throw SecurityException("the crash handler's exit($status) is refused in a test run")
+                    }
+                }
+            })
+        }
     }
 }

@@ -15,7 +15,6 @@ import egnc.moh.obdetia.nativeLib.CustomUncaughtExceptionHandler
 import egnc.moh.obdetia.nativeLib.TestApp
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
-import java.security.Permission
 import java.time.LocalDate
 import java.util.zip.ZipInputStream
 import org.junit.Assert.assertEquals
@@ -94,23 +93,13 @@ class LogRecoveryTest {
         assertEquals(null, uploads[2].zip)
         assertEquals(3, uploads.size) // the expired task sent nothing
 
-        // The handler ends the process after logging; a security manager keeps this test's JVM alive.
-        System.setSecurityManager(object : SecurityManager() {
-            override fun checkPermission(perm: Permission) {}
-            override fun checkPermission(perm: Permission, context: Any?) {}
-            override fun checkExit(status: Int) { throw SecurityException("exit($status) refused in the test") }
-        })
-        try {
-            assertTrue(Thread.getDefaultUncaughtExceptionHandler() is CustomUncaughtExceptionHandler)
-            val crash = Thread { throw IllegalStateException("a crash") }
-            crash.start()
-            crash.join(10_000)
-            waitUntil("the crash in the log file") {
-                ShadowLog.getLogsForTag("RECOVERY_TAG").map { it.msg }.containsAll(listOf(
-                    "needForceFlush 为true，立刻调用flushLogs", "发现崩溃日志，正在写入文件", "正在退出： System.exit(0)"))
-            }
-        } finally {
-            System.setSecurityManager(null)
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() is CustomUncaughtExceptionHandler)
+        val crash = Thread { throw IllegalStateException("a crash") } // TestApp refuses the handler's exit
+        crash.start()
+        crash.join(10_000)
+        waitUntil("the crash in the log file") {
+            ShadowLog.getLogsForTag("RECOVERY_TAG").map { it.msg }.containsAll(listOf(
+                "needForceFlush 为true，立刻调用flushLogs", "发现崩溃日志，正在写入文件", "正在退出： System.exit(0)"))
         }
     }
 }
