@@ -15,7 +15,6 @@ import egnc.moh.obdetia.nativeLib.CustomUncaughtExceptionHandler
 import egnc.moh.obdetia.nativeLib.TestApp
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
-import java.security.Permission
 import java.time.LocalDate
 import java.util.zip.ZipInputStream
 import org.junit.Assert.assertEquals
@@ -30,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /**
  * J22: Dart's uploadLogFiles waits for Wi-Fi, then zips each log file of the range and uploads it with
  * the task id (the last one finishes the task); a range without files sends one finishing request; an
- * uncaught exception goes through the crash handler into the log file.
+ * expired task sends nothing; an uncaught exception goes through the crash handler into the log file.
  */
 @RunWith(RobolectricTestRunner::class)
 class LogRecoveryTest {
@@ -85,29 +84,22 @@ class LogRecoveryTest {
         assertEquals("${today.minusDays(2)}-10-00-00.log" to "first day", unzip(uploads[0].zip))
         assertEquals("${today.minusDays(1)}-09-30-00.log" to "second day", unzip(uploads[1].zip))
 
+        dart.nativeEvent("uploadLogFiles", mapOf("taskId" to "t-expired", "startTime" to "${today.minusDays(2)}",
+            "endTime" to "${today.minusDays(1)}", "expirationTime" to "2020-01-01 00:00:00"), reply)
         dart.nativeEvent("uploadLogFiles", mapOf("taskId" to "t-2", "startTime" to "2020-01-01", "endTime" to "2020-01-02"), reply)
         waitUntil("the upload of t-2") { uploads.size == 3 && !LogRecoveryManager.getInstance().isUploading.value }
         assertEquals(mapOf("taskId" to "t-2", "logsStartTime" to "2020-01-01", "logsEndTime" to "2020-01-02", "finish" to "Y"),
             uploads[2].fields)
         assertEquals(null, uploads[2].zip)
+        assertEquals(3, uploads.size) // the expired task sent nothing
 
-        // The handler ends the process after logging; a security manager keeps this test's JVM alive.
-        System.setSecurityManager(object : SecurityManager() {
-            override fun checkPermission(perm: Permission) {}
-            override fun checkPermission(perm: Permission, context: Any?) {}
-            override fun checkExit(status: Int) { throw SecurityException("exit($status) refused in the test") }
-        })
-        try {
-            assertTrue(Thread.getDefaultUncaughtExceptionHandler() is CustomUncaughtExceptionHandler)
-            val crash = Thread { throw IllegalStateException("a crash") }
-            crash.start()
-            crash.join(10_000)
-            waitUntil("the crash in the log file") {
-                ShadowLog.getLogsForTag("RECOVERY_TAG").map { it.msg }.containsAll(listOf(
-                    "needForceFlush 为true，立刻调用flushLogs", "发现崩溃日志，正在写入文件", "正在退出： System.exit(0)"))
-            }
-        } finally {
-            System.setSecurityManager(null)
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() is CustomUncaughtExceptionHandler)
+        val crash = Thread { throw IllegalStateException("a crash") } // TestApp refuses the handler's exit
+        crash.start()
+        crash.join(10_000)
+        waitUntil("the crash in the log file") {
+            ShadowLog.getLogsForTag("RECOVERY_TAG").map { it.msg }.containsAll(listOf(
+                "needForceFlush 为true，立刻调用flushLogs", "发现崩溃日志，正在写入文件", "正在退出： System.exit(0)"))
         }
     }
 }
