@@ -1,10 +1,12 @@
 package egnc.moh.obdetia.nativeLib
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.ixsanex.mobile.route.android.FlutterIntentBuilder
 import egnc.moh.obdetia.nativeLib.activities.BruneiFlutterActivity
+import egnc.moh.obdetia.nativeLib.activities.DeepLinkActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -110,5 +112,16 @@ object AppHost {
         egnc.moh.base.account.AccountManager.getInstance()
             .saveUserData(egnc.moh.base.account.model.Model.UserData("SUCCESS", token, user, null))
         return token
+    }
+
+    /** The link a browser hands over, resolved through the manifest's intent filter as Android would. */
+    fun openLink(link: String) {
+        val app = ApplicationProvider.getApplicationContext<App>()
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+        val resolved = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
+        assertEquals(DeepLinkActivity::class.java.name, resolved.name)
+        intent.setClassName(resolved.packageName, resolved.name)
+        Robolectric.buildActivity(DeepLinkActivity::class.java, intent).setup()
+        idle()
     }
 }
