@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.provider.MediaStore
 import egnc.moh.base.web.BridgePage.Companion.data
 import egnc.moh.base.web.BridgePage.Companion.json
 import java.io.File
@@ -16,12 +18,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
-/** J17: the video editor, brightness, badge and share groups answer the page's callback with their result. */
+/** J17: the video editor, media capture, brightness, badge and share groups answer the page's callback with their result. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeMediaToolsTest {
+
+    /** The page the call started for a result (the launcher's own start, opened on a thread, is passed over). */
+    private fun startedForResult(page: BridgePage, what: (ShadowActivity.IntentForResult) -> Boolean) =
+        generateSequence { shadowOf(page.activity).nextStartedActivityForResult }.first(what)
 
     @Test
     fun videoEditorAnswersTheVideoInfo() {
@@ -40,6 +47,20 @@ class BridgeMediaToolsTest {
         val missing = File(page.activity.cacheDir, "gone.mp4").path
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(missing), IllegalArgumentException("no such file"))
         assertEquals(-1, page.call("video_editor", json("""{"action":"getVideoInfo","options":{"fileUri":"file://$missing"}}""")).getInt("code"))
+    }
+
+    @Test
+    fun mediaCaptureAnswersThePictureTheCameraTook() {
+        val page = BridgePage()
+        val before = page.page.lastEvaluatedJavascript
+        page.send("media_capture", json("""{"action":"captureImage"}"""))
+        val camera = startedForResult(page) { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }
+        val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(File(page.activity.cacheDir, "share"), output.lastPathSegment!!).writeBytes(ByteArray(512))
+        shadowOf(page.activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        val file = data(page.answer("media_capture", before)).getJSONArray("files").getJSONObject(0)
+        assertEquals(output.lastPathSegment, file.getString("name"))
+        assertEquals(512, file.getLong("size"))
     }
 
     @Test
@@ -72,7 +93,7 @@ class BridgeMediaToolsTest {
 
         val before = page.page.lastEvaluatedJavascript
         page.send("share", JSONArray(listOf("whatsapp", json("""{"url":"https://example.org/r/1"}"""))))
-        val started = shadowOf(page.activity).nextStartedActivityForResult
+        val started = startedForResult(page) { it.intent.action == Intent.ACTION_CHOOSER }
         assertEquals(4103, started.requestCode)
         val sent = started.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("com.whatsapp", sent.`package`)
