@@ -4,16 +4,21 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.alibaba.android.arouter.launcher.ARouter
+import egnc.moh.base.compat.ResourceManager
 import egnc.moh.obdetia.nativeLib.App
 import egnc.moh.obdetia.nativeLib.AppHost.idle
 import egnc.moh.obdetia.nativeLib.AppHost.nextStarted
 import egnc.moh.obdetia.nativeLib.R
 import egnc.moh.obdetia.nativeLib.TestApp
 import egnc.moh.obdetia.nativeLib.model.CountryCodeModel
+import egnc.moh.obdetia.nativeLib.view.SimpleDialog
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** What a user does on the login screens, for the login tests. */
@@ -60,6 +65,39 @@ object LoginDriver {
     /** Types into the password field (an EditText inside view). */
     fun typePassword(view: View, password: String) {
         findEditText(view)!!.setText(password)
+    }
+
+    /**
+     * After a login the app offers biometric login when the device has a sensor: the user skips the offer.
+     * Returns the start that follows (home).
+     */
+    fun skipBiometricOffer(): android.content.Intent {
+        val inspectIntent = started(InspectBiometricAuthActivity::class.java)
+        val inspect = Robolectric.buildActivity(InspectBiometricAuthActivity::class.java, inspectIntent).setup().get()
+        val next = nextStarted()
+        if (next.component?.className != BiometricRecognizeAuthenticationActivity::class.java.name) return next
+        val offer = Robolectric.buildActivity(BiometricRecognizeAuthenticationActivity::class.java, next).setup().get()
+        val skip = ResourceManager.getString(offer, R.string.skip)
+        (findText(offer.window.decorView, skip)!!.parent as View).performClick()
+        idle()
+        val answer = shadowOf(offer)
+        shadowOf(inspect).receiveResult(next, answer.resultCode, answer.resultIntent)
+        idle()
+        return nextStarted()
+    }
+
+    /** Taps the single button of a SimpleDialog once it is shown under tag in fragments. */
+    fun tapDialog(fragments: FragmentManager, tag: String) {
+        val dialog = poll { fragments.findFragmentByTag(tag) as? SimpleDialog }
+        val view = dialog.requireView()
+        listOf(R.id.tv_left_opt, R.id.tv_top_opt).map { view.findViewById<View>(it) }.first { it.visibility == View.VISIBLE }.performClick()
+        idle()
+    }
+
+    private fun findText(view: View, text: String): TextView? = when (view) {
+        is TextView -> view.takeIf { it.text.toString() == text }
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
+        else -> null
     }
 
     private fun findEditText(view: View): EditText? = when (view) {
