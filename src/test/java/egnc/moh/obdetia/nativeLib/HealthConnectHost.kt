@@ -13,7 +13,13 @@ import android.health.connect.datatypes.RecordTypeIdentifier
 import android.health.connect.internal.datatypes.RecordInternal
 import android.health.connect.internal.datatypes.WeightRecordInternal
 import android.health.connect.aidl.RecordsParcel
+import android.health.connect.datatypes.DistanceRecord
+import android.health.connect.datatypes.HeartRateRecord
 import android.health.connect.datatypes.StepsRecord
+import android.health.connect.datatypes.TotalCaloriesBurnedRecord
+import android.health.connect.datatypes.units.Energy
+import android.health.connect.datatypes.units.Length
+import android.health.connect.internal.datatypes.StepsRecordInternal
 import android.os.Binder
 import android.os.IInterface
 import androidx.test.core.app.ApplicationProvider
@@ -24,7 +30,8 @@ import org.robolectric.shadows.ShadowServiceManager
 /**
  * The Health Connect host as the platform has it (API 34+): its system service "healthconnect", answered here
  * through the framework's own binder interface, so the client library's real platform client talks to it. It
- * holds the step records and weights a test gives and answers aggregate and record reads from them.
+ * holds the records a test gives (steps as the fitness app wrote them, calories, distance, heart rate, weights) and
+ * answers aggregate and record reads from them.
  * Permissions are the host's grants of the app's requested health permissions.
  */
 object HealthConnectHost {
@@ -34,6 +41,18 @@ object HealthConnectHost {
 
     /** Step records: start ms, end ms, count. */
     val steps = mutableListOf<Triple<Long, Long, Long>>()
+
+    /** Calories burnt: start ms, end ms, calories. */
+    val calories = mutableListOf<Triple<Long, Long, Double>>()
+
+    /** Distances: start ms, end ms, metres. */
+    val distances = mutableListOf<Triple<Long, Long, Double>>()
+
+    /** Heart-rate samples: time ms, beats a minute. */
+    val heartRates = mutableListOf<Pair<Long, Long>>()
+
+    /** The app that wrote the step records. */
+    var stepsSource = "com.google.android.apps.fitness"
 
     fun install() {
         val type = IHealthConnectService::class.java
@@ -56,6 +75,14 @@ object HealthConnectHost {
     }
 
     private fun read(request: ReadRecordsRequestParcel): List<RecordInternal<*>> {
+        if (request.recordType == RecordTypeIdentifier.RECORD_TYPE_STEPS) return synchronized(steps) {
+            steps.filter { it.first >= request.startTime && it.second <= request.endTime }
+        }.map {
+            StepsRecordInternal().setCount(it.third.toInt()).apply {
+                setStartTime(it.first); setEndTime(it.second); setStartZoneOffset(0); setEndZoneOffset(0)
+                setUuid(java.util.UUID.randomUUID()); setPackageName(stepsSource); setLastModifiedTime(it.second)
+            }
+        }
         if (request.recordType != RecordTypeIdentifier.RECORD_TYPE_WEIGHT) return emptyList()
         return synchronized(weights) { weights.filter { it.first >= request.startTime && it.first < request.endTime } }.map {
             WeightRecordInternal().setWeight(it.second * 1000).setTime(it.first).setZoneOffset(0)
@@ -72,6 +99,20 @@ object HealthConnectHost {
             }
             results[stepsId] = AggregateResult(total)
         }
+        fun <T> within(list: List<Triple<Long, Long, T>>) =
+            synchronized(list) { list.filter { it.first >= request.startTime && it.second <= request.endTime }.map { it.third } }
+        val energyId = TotalCaloriesBurnedRecord.ENERGY_TOTAL.aggregationTypeIdentifier
+        if (energyId in request.aggregateIds) results[energyId] = AggregateResult(Energy.fromCalories(within(calories).sum()))
+        val distanceId = DistanceRecord.DISTANCE_TOTAL.aggregationTypeIdentifier
+        if (distanceId in request.aggregateIds) results[distanceId] = AggregateResult(Length.fromMeters(within(distances).sum()))
+        val beats = synchronized(heartRates) { heartRates.filter { it.first >= request.startTime && it.first < request.endTime }.map { it.second } }
+        if (beats.isNotEmpty()) listOf(
+            HeartRateRecord.BPM_AVG to beats.sum() / beats.size, HeartRateRecord.BPM_MIN to beats.min(),
+            HeartRateRecord.BPM_MAX to beats.max(), HeartRateRecord.HEART_MEASUREMENTS_COUNT to beats.size.toLong(),
+        ).forEach { (type, value) ->
+            if (type.aggregationTypeIdentifier in request.aggregateIds) results[type.aggregationTypeIdentifier] = AggregateResult(value)
+        }
+        results.values.forEach { it.setDataOrigins(listOf(stepsSource)) }
         return AggregateRecordsResponse(results)
     }
 
@@ -81,5 +122,12 @@ object HealthConnectHost {
         val requested = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PERMISSIONS)
             .requestedPermissions!!.filter { it.startsWith("android.permission.health.") }
         shadowOf(app).grantPermissions(*requested.toTypedArray())
+        // The client reads the grants from the app's package info, as the platform keeps them there.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+            requestedPermissionsFlags = IntArray(requestedPermissions!!.size) {
+                if (requestedPermissions!![it] in requested) android.content.pm.PackageInfo.REQUESTED_PERMISSION_GRANTED
+                else requestedPermissionsFlags?.getOrNull(it) ?: 0
+            }
+        }
     }
 }

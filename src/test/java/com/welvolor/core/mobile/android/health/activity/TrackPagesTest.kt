@@ -1,0 +1,92 @@
+package com.welvolor.core.mobile.android.health.activity
+
+import android.content.Intent
+import android.location.Location
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.ixsanex.mobile.route.flutterEngine
+import com.welvolor.mobile.scheme.scheme.Router
+import egnc.moh.base.account.AccountManager
+import egnc.moh.base.account.model.Model
+import egnc.moh.base.database.login.UserInfo
+import egnc.moh.obdetia.nativeLib.App
+import egnc.moh.obdetia.nativeLib.AppHost
+import egnc.moh.obdetia.nativeLib.AppHost.nextStarted
+import egnc.moh.obdetia.nativeLib.AppHost.waitUntil
+import egnc.moh.obdetia.nativeLib.TestApp
+import java.net.URLEncoder
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import egnc.moh.obdetia.nativeLib.PlayServicesHost
+import egnc.moh.obdetia.nativeLib.MapsModuleHost
+
+/**
+ * J36: page/sport opens TrackActivity and page/routines_sport_track opens NewTrackActivity; their timers run,
+ * a fix goes out in a track report, and ending sends goSummary / goSummaryNew to Dart.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayServicesHost::class, MapsModuleHost::class])
+class TrackPagesTest {
+
+    private fun link(path: String, id: String) =
+        "evydbh://$path?params=" + URLEncoder.encode("""{"id":"$id"}""", "UTF-8")
+
+    private fun texts(v: View): List<String> =
+        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else listOfNotNull((v as? TextView)?.text?.toString())
+
+    private fun summaryEvent(name: String) = flutterEngine!!.dartExecutor.dartStandIn.received()
+        .firstOrNull { it.method == "flutter_event" && name in it.arguments.toString() }
+
+    @Test
+    fun bothTrackersRunReportAndEndToTheirSummary() {
+        val user = UserInfo().apply { userId = "u-1"; memberId = "m-1"; mobile = "7123456"; regionCode = "673" }
+        AccountManager.getInstance().saveUserData(Model.UserData("SUCCESS", "token-1", user, null))
+        val dtx = TestApp.BACKEND.sport.startRecord("r-1", "Evening run", 0)
+        val routines = TestApp.BACKEND.sport.startRecord("r-2", "Park walk", 0)
+        AppHost.startToFirstPage()
+        val app = ApplicationProvider.getApplicationContext<App>()
+
+        Router.getInstance().handle(link("page/sport", "r-1"), null)
+        val dtxIntent = nextStarted()
+        assertEquals(TrackActivity::class.java.name, dtxIntent.component?.className)
+        val page = Robolectric.buildActivity(TrackActivity::class.java, dtxIntent).setup().get()
+        waitUntil("the DTX detail") { page.viewModel.name == "Evening run" }
+        val shown = page.viewModel.duration
+        waitUntil("the DTX timer") { page.viewModel.duration != shown }
+        val fix = Location("fused").apply { latitude = 4.89; longitude = 114.94; accuracy = 5f; time = System.currentTimeMillis() }
+        app.sendBroadcast(Intent("DTX_LOCATION_SERVICE_DATA_ACTION").setPackage(app.packageName).putExtra("data", fix))
+        waitUntil("the DTX report") { dtx.reports.any { (it["locationList"] as? List<*>)?.isNotEmpty() == true } }
+        // the Compose page's End button calls its delegate's onStopButton
+        TrackActivity::class.java.getDeclaredField("delegate").apply { isAccessible = true }.get(page)!!
+            .let { it.javaClass.getMethod("onStopButton").invoke(it) }
+        waitUntil("goSummary") { summaryEvent("goSummary") != null }
+        assertEquals("end", dtx.status)
+        assertTrue(summaryEvent("goSummary").toString().contains("r-1"))
+
+        Router.getInstance().handle(link("page/routines_sport_track", "r-2"), null)
+        val newIntent = nextStarted()
+        assertEquals("com.welvolor.core.mobile.android.health.newtrack.NewTrackActivity", newIntent.component?.className)
+        val newPage = Robolectric.buildActivity(Class.forName(newIntent.component!!.className) as Class<android.app.Activity>, newIntent).setup().get()
+        val root = newPage.window.decorView
+        waitUntil("the routines detail") { "Park walk" in texts(root) }
+        val clock = Regex("\\d\\d:\\d\\d:\\d\\d")
+        val before = texts(root).first { clock.matches(it) }
+        waitUntil("the routines timer") { texts(root).first { clock.matches(it) } != before }
+        newPage.findViewById<View>(com.welvolor.core.mobile.android.health.R.id.pause).performClick()
+        waitUntil("the routines pause") { routines.status == "pause" }
+        assertTrue(routines.reports.isNotEmpty())
+        assertEquals("routines", routines.reports.last()["routineType"])
+        newPage.findViewById<View>(com.welvolor.core.mobile.android.health.R.id.stop).performClick()
+        waitUntil("goSummaryNew") { summaryEvent("goSummaryNew") != null }
+        assertEquals("end", routines.status)
+        assertTrue(summaryEvent("goSummaryNew").toString().contains("r-2"))
+    }
+}
