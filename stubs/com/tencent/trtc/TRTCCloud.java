@@ -84,6 +84,18 @@ public class TRTCCloud {
         }
     }
 
+    /** A remote user in the room starts or stops sharing the screen (the sub stream); the shared cloud hears of it. */
+    public static synchronized void remoteScreenShare(String roomKey, String userId, boolean sharing) {
+        Set<String> users = ROOMS.get(roomKey);
+        if (users == null || !users.contains(userId) || sInstance == null || !roomKey.equals(sInstance.roomKey)) {
+            return;
+        }
+        if (!sharing) {
+            sInstance.remoteViews.remove(userId + "_" + TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB);
+        }
+        sInstance.post(l -> l.onUserSubStreamAvailable(userId, sharing));
+    }
+
     public void setListener(TRTCCloudListener listener) {
         this.listener = listener;
     }

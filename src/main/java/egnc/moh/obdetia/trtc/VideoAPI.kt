@@ -24,11 +24,11 @@ interface VideoAPI {
      */
     @Headers("Content-Type: application/json")
     @POST("/api/hm-vc/app/v1/connect")
-    fun connect(@Body params: Map<String, Any>): Call<BaseBean<Any>>
+    fun connect(@Body params: Map<String, @JvmSuppressWildcards Any>): Call<BaseBean<Any>>
 
     @Headers("Content-Type: application/json")
     @POST("/api/hm-vc/app/v1/stop")
-    fun hangup(@Body params: Map<String, Any>): Call<BaseBean<Any>>
+    fun hangup(@Body params: Map<String, @JvmSuppressWildcards Any>): Call<BaseBean<Any>>
 
     @GET("/api/hm-vc/app/v1/get-account")
     fun getAccount(): Call<BaseBean<VideoAccount>>

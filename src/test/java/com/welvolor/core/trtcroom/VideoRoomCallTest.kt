@@ -35,7 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J26: a video/index push click rings CallInVCActivity; accepting joins the room with the doctor. */
+/** J26: a video/index push click rings CallInVCActivity; accepting joins the room with the doctor in the main view, then his shared screen. */
 @RunWith(RobolectricTestRunner::class)
 class VideoRoomCallTest {
 
@@ -82,6 +82,10 @@ class VideoRoomCallTest {
         val started = time.text.toString()
         AppHost.until("the timer") { time.text.toString() != started }
         assertNotEquals((layout.findCloudViewView("itss-1", 0).parent as View).layoutParams.width, RelativeLayout.LayoutParams.MATCH_PARENT)
+        TRTCCloud.remoteScreenShare("501", "doc-1", true)
+        AppHost.until("the shared screen in the main view") {
+            (layout.findCloudViewView("doc-1", TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB)?.parent as View?)?.layoutParams?.width == RelativeLayout.LayoutParams.MATCH_PARENT
+        }
 
         call.get().findViewById<View>(R.id.closeBtn).performClick()
         AppHost.until("the room is left") { room.member(me)!!["isLeave"] == 1 && call.get().isFinishing }

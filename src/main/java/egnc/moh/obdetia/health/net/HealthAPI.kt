@@ -24,7 +24,7 @@ import retrofit2.http.Query
 interface HealthAPI {
 
     @POST("/api/bnotm/app/activity/end")
-    fun endActivity(@Body params: Map<String, Any>): Call<BaseBean<ActivityStatusResponse>>
+    fun endActivity(@Body params: Map<String, @JvmSuppressWildcards Any>): Call<BaseBean<ActivityStatusResponse>>
 
     /**
      * Pause and resume send no body, so no activity id goes with these two requests.
@@ -36,7 +36,7 @@ interface HealthAPI {
     fun resumeActivity(): Call<BaseBean<ActivityStatusResponse>>
 
     @POST("/api/bnotm/app/activity/track-report")
-    fun trackRepost(@Body params: Map<String, Any>): Call<BaseBean<ActivityDataReponse>>
+    fun trackRepost(@Body params: Map<String, @JvmSuppressWildcards Any>): Call<BaseBean<ActivityDataReponse>>
 
     @GET("/api/bnotm/app/activity/detail")
     fun getActivityDetail(@Query("id") id: String): Call<BaseBean<ActivityDetail>>
