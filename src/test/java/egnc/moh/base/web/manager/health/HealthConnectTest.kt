@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * J33: the health scheme routes and the bridge answer from the Health Connect client's state (host absent, then
  * present without grants); the bridge opens HealthConnectActivity, which asks the platform for the permissions
- * and counts the user's refusal.
+ * and counts the user's refusal, and opens the Health Connect app's store page to update it.
  */
 @RunWith(RobolectricTestRunner::class)
 class HealthConnectTest {
@@ -53,9 +53,11 @@ class HealthConnectTest {
     fun theHealthRoutesAnswerFromTheClientsState() {
         AppHost.startToFirstPage()
         assertEquals(false, ask("evydbh://health/connect/isInstall"))
+        assertEquals(false, bridge("checkHealthConnect"))
 
         HealthConnectHost.install()
         assertEquals(true, ask("evydbh://health/connect/isInstall"))
+        assertEquals(true, bridge("checkHealthConnect"))
         assertEquals(false, ask("evydbh://health/connect/hasPermission"))
         assertEquals("error -1", ask("evydbh://health/check"))
         assertEquals("error -1", ask("evydbh://health/request"))
@@ -71,5 +73,9 @@ class HealthConnectTest {
         val app = ApplicationProvider.getApplicationContext<App>()
         shadowOf(app).clearNextStartedActivities()
         assertEquals(1, app.getSharedPreferences("sp_config_common", 0).getInt("sp_key_common_hc_permission_deny_times", 0))
+
+        // updateHealthConnect opens the Health Connect app's store page.
+        assertEquals(true, bridge("updateHealthConnect"))
+        assertEquals("com.android.vending", nextStarted().`package`)
     }
 }
