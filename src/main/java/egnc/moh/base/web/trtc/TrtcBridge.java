@@ -24,6 +24,7 @@ import com.welvolor.log.EvydLog;
 
 import egnc.moh.base.utils.eventlog.manager.LogReportUtils;
 import egnc.moh.base.web.executor.ActionExecutor;
+import egnc.moh.base.web.executor.CallBackContextManager;
 import egnc.moh.base.web.executor.CallbackContext;
 
 import java.util.HashMap;
@@ -64,6 +65,11 @@ public class TrtcBridge extends ActionExecutor implements DefaultLifecycleObserv
             String message = intent.getStringExtra("message");
             if (message == null) {
                 Log.d(TAG, "invalid msg");
+                return;
+            }
+            // A result settles only the call it names (callbackId), and only while that call is unanswered.
+            if (!getCallBack().getCalledId().equals(intent.getStringExtra("callbackId"))
+                    || CallBackContextManager.getCallBack(getCallBack().getCalledId(), false) == null) {
                 return;
             }
             // A code of 1 means success. A missing code defaults to -1 and is reported as an
@@ -252,8 +258,8 @@ public class TrtcBridge extends ActionExecutor implements DefaultLifecycleObserv
                 intent.putExtra("command", action);
                 intent.putExtra("callbackId", callBack.getCalledId());
                 LocalBroadcastManager.getInstance(getActivity().getApplication()).sendBroadcast(intent);
-                // Success here only means the command was broadcast. The actual result arrives
-                // later on "result_callback" and settles the same callback again.
+                // Success here only means the command was broadcast. The result that arrives
+                // later on "result_callback" finds this call answered and is dropped.
                 callBack.success(action);
                 return true;
             case "showSystemAuthPage":
