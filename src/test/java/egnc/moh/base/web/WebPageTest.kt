@@ -2,9 +2,13 @@ package egnc.moh.base.web
 
 import android.net.Uri
 import android.view.View
+import android.widget.FrameLayout
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import com.alibaba.android.arouter.launcher.ARouter
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.welvolor.mobile.scheme.scheme.ISchemeCallback
 import com.welvolor.mobile.scheme.scheme.Router
@@ -12,6 +16,7 @@ import com.welvolor.mobile.scheme.scheme.SchemeResponse
 import egnc.moh.base.R
 import egnc.moh.base.account.AccountManager
 import egnc.moh.base.account.model.Model
+import egnc.moh.base.config.Constants
 import egnc.moh.base.database.login.UserInfo
 import egnc.moh.base.view.MultiStateView.ViewState
 import egnc.moh.obdetia.nativeLib.AppHost
@@ -29,7 +34,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * J16: an https:// link through the scheme router opens /base/web (openSelfWebView) on the page with the
  * app's cookies and options; it shows its title bar, loading, error and retry states, lets the page catch
- * back, and closes on the auth result URL.
+ * back, and closes on the auth result URL. A page with no options is full screen and shows the default
+ * back button while it loads, fails and retries.
  */
 @RunWith(RobolectricTestRunner::class)
 class WebPageTest {
@@ -41,6 +47,11 @@ class WebPageTest {
         override fun hasGesture() = false
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    private val refused = object : WebResourceError() {
+        override fun getErrorCode() = android.webkit.WebViewClient.ERROR_CONNECT
+        override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
     }
 
     @Test
@@ -66,10 +77,7 @@ class WebPageTest {
         assertEquals(ViewState.LOADING, activity.mMultiStateView.viewState)
 
         // the page fails, the user retries, then it loads
-        page.webViewClient.onReceivedError(web, request(loaded), object : WebResourceError() {
-            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_CONNECT
-            override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
-        })
+        page.webViewClient.onReceivedError(web, request(loaded), refused)
         assertEquals(ViewState.ERROR, activity.mMultiStateView.viewState)
         activity.mMultiStateView.getView(ViewState.ERROR).findViewById<View>(R.id.ll_retry).performClick()
         assertEquals(ViewState.LOADING, activity.mMultiStateView.viewState)
@@ -94,5 +102,27 @@ class WebPageTest {
         AppHost.idle()
         assertEquals(listOf("success"), results)
         assertTrue(activity.isFinishing)
+
+        // a page opened with no options is full screen: while it loads, fails and retries, its default
+        // back button sits over the page below the status bar, and closes it
+        val plain = TestApp.BACKEND.baseUrl() + "/h5/index.html"
+        ARouter.getInstance().build("/base/web").withString(Constants.WEB_LOAD_URL, plain).navigation()
+        val full = Robolectric.buildActivity(WebViewActivity::class.java, AppHost.nextStarted(WebViewActivity::class.java)).setup().get()
+        val fullWeb = full.findViewById<CommonWebView>(R.id.webview).webView
+        val fullPage = shadowOf(fullWeb)
+        assertTrue(fullPage.lastLoadedUrl.startsWith(plain))
+        assertEquals(View.GONE, full.findViewById<View>(R.id.view_title_bar).visibility)
+        fullPage.webViewClient.onPageStarted(fullWeb, fullPage.lastLoadedUrl, null)
+        fullPage.webViewClient.onReceivedError(fullWeb, request(fullPage.lastLoadedUrl), refused)
+        assertEquals(ViewState.ERROR, full.mMultiStateView.viewState)
+        full.mMultiStateView.getView(ViewState.ERROR).findViewById<View>(R.id.ll_retry).performClick()
+        fullPage.webViewClient.onPageStarted(fullWeb, fullPage.lastLoadedUrl, null)
+        assertEquals(ViewState.LOADING, full.mMultiStateView.viewState)
+        val back = full.findViewById<View>(R.id.iv_back_default)
+        assertEquals(View.VISIBLE, back.visibility)
+        assertTrue(BarUtils.getStatusBarHeight() > 0)
+        assertEquals(BarUtils.getStatusBarHeight() + SizeUtils.dp2px(14f), (back.layoutParams as FrameLayout.LayoutParams).topMargin)
+        back.performClick()
+        assertTrue(full.isFinishing)
     }
 }
