@@ -35,7 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J26: a video/index push click rings CallInVCActivity; accepting joins the room with the doctor in the main view, then his shared screen. */
+/** J26: a video/index push click rings CallInVCActivity with the doctor's name; accepting joins the room with the doctor in the main view, then his shared screen. */
 @RunWith(RobolectricTestRunner::class)
 class VideoRoomCallTest {
 
@@ -61,7 +61,7 @@ class VideoRoomCallTest {
         val click = Intent(ApplicationProvider.getApplicationContext(), BHPushActivity::class.java).putExtra("displayData", display)
         Robolectric.buildActivity(BHPushActivity::class.java, click).setup()
         val ringing = Robolectric.buildActivity(CallInVCActivity::class.java, AppHost.nextStarted(CallInVCActivity::class.java)).setup()
-        compose.onNodeWithText("is calling you for a video consultation.", substring = true).assertExists()
+        compose.onNodeWithText("Doctor Dr Tan. is calling you for a video consultation.").assertExists()
         AppHost.until("the account") { TestApp.BACKEND.received().any { it.path.endsWith("/video/get-account") } }
         AppHost.idle()
         compose.onNodeWithText("Answer").performClick()

@@ -24,12 +24,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import com.welvolor.core.mobile.android.health.newtrack.NewTrackDialog
 import egnc.moh.obdetia.nativeLib.PlayServicesHost
 import egnc.moh.obdetia.nativeLib.MapsModuleHost
 
 /**
  * J36: page/sport opens TrackActivity and page/routines_sport_track opens NewTrackActivity; their timers run,
- * a fix goes out in a track report, and ending sends goSummary / goSummaryNew to Dart.
+ * a fix goes out in a track report; ending too early asks first ("End" ends), then sends goSummary /
+ * goSummaryNew to Dart.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesHost::class, MapsModuleHost::class])
@@ -49,8 +52,8 @@ class TrackPagesTest {
     fun bothTrackersRunReportAndEndToTheirSummary() {
         val user = UserInfo().apply { userId = "u-1"; memberId = "m-1"; mobile = "7123456"; regionCode = "673" }
         AccountManager.getInstance().saveUserData(Model.UserData("SUCCESS", "token-1", user, null))
-        val dtx = TestApp.BACKEND.sport.startRecord("r-1", "Evening run", 0)
-        val routines = TestApp.BACKEND.sport.startRecord("r-2", "Park walk", 0)
+        val dtx = TestApp.BACKEND.sport.startRecord("r-1", "Evening run", 600)
+        val routines = TestApp.BACKEND.sport.startRecord("r-2", "Park walk", 600)
         AppHost.startToFirstPage()
         val app = ApplicationProvider.getApplicationContext<App>()
 
@@ -67,6 +70,9 @@ class TrackPagesTest {
         // the Compose page's End button calls its delegate's onStopButton
         TrackActivity::class.java.getDeclaredField("delegate").apply { isAccessible = true }.get(page)!!
             .let { it.javaClass.getMethod("onStopButton").invoke(it) }
+        // too short for the server: the dialog's button that ends says so
+        waitUntil("the DTX end dialog") { page.viewModel.dialog != null }
+        page.viewModel.dialog!!.run { assertEquals("End" to "Keep going", rightBtn to leftBtn); rightOnClickListener!!() }
         waitUntil("goSummary") { summaryEvent("goSummary") != null }
         assertEquals("end", dtx.status)
         assertTrue(summaryEvent("goSummary").toString().contains("r-1"))
@@ -85,6 +91,11 @@ class TrackPagesTest {
         assertTrue(routines.reports.isNotEmpty())
         assertEquals("routines", routines.reports.last()["routineType"])
         newPage.findViewById<View>(com.welvolor.core.mobile.android.health.R.id.stop).performClick()
+        waitUntil("the routines end dialog") { ShadowDialog.getLatestDialog() is NewTrackDialog }
+        (ShadowDialog.getLatestDialog() as NewTrackDialog).run {
+            assertEquals("End" to "Keep going", cancelView.text.toString() to sureView.text.toString())
+            cancelView.performClick()
+        }
         waitUntil("goSummaryNew") { summaryEvent("goSummaryNew") != null }
         assertEquals("end", routines.status)
         assertTrue(summaryEvent("goSummaryNew").toString().contains("r-2"))
