@@ -1,5 +1,6 @@
-// Stand-in for the account part of the app's backend (the real servers can't be had here): the tokens
-// it issued and the user record behind each, the caller's record and its updates (the app's
+// Stand-in for the account part of the app's backend (the real servers can't be had here): the one
+// token store of the whole backend (every login of every part issues its tokens here, and every part
+// asks it who a token belongs to) and the user record behind each token, the caller's record and its updates (the app's
 // member_info; a profile path chosen for Dart's calls, which name none in the code), a session cookie
 // set with the record, an upload target for presigned-URL PUTs, and the message centre's push
 // registrations. A token it never issued (or revoked) is answered with code 401, as the real service
@@ -11,6 +12,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AccountBackend {
@@ -18,7 +20,9 @@ public class AccountBackend {
     public static final String UPLOAD = "/s3-upload";
     public static final String SESSION_COOKIE = "wl_session";
 
-    /** User records by the token issued for them. */
+    /** Tokens issued by any login of the backend, and the userId each was issued to. */
+    public final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** User records by userId. */
     public final Map<String, Map<String, Object>> users = new ConcurrentHashMap<>();
     /** Files PUT to the upload target, by their key: {contentType, body}. */
     public final Map<String, Map<String, Object>> uploads = new ConcurrentHashMap<>();
@@ -54,19 +58,29 @@ public class AccountBackend {
         });
     }
 
-    /** Issues a token for this user record (the login service's part); returns the token. */
+    /** Issues a token for this user (a login's part), bringing the user's record up to date; returns the token. */
     public String issue(Map<String, Object> user) {
-        String token = "t-" + BackendStandIn.md5(user.toString() + System.nanoTime());
-        users.put(token, new LinkedHashMap<>(user));
+        String userId = String.valueOf(user.get("userId"));
+        Map<String, Object> record = users.computeIfAbsent(userId, k -> new LinkedHashMap<>());
+        synchronized (record) {
+            record.putAll(user);
+        }
+        String token = "t-" + UUID.randomUUID();
+        tokens.put(token, userId);
         return token;
     }
 
-    /** Forgets a token, as when a login expires on the server. */
+    /** Forgets a token, as when a login expires on the server or the user logs out. */
     public void revoke(String token) {
-        users.remove(token);
+        tokens.remove(token);
     }
 
-    /** The user of the request's wlapp-token; 401 for a token this server did not issue. */
+    /** The record of the user a token was issued to, or null for a token this server did not issue (or revoked). */
+    public Map<String, Object> user(String token) {
+        String userId = token == null ? null : tokens.get(token);
+        return userId == null ? null : users.get(userId);
+    }
+
     /** The logged-in user's own member record; another member's id is refused. */
     public Object memberInfo(BackendStandIn.Request r) {
         Map<String, Object> user = userOf(r);
@@ -76,9 +90,9 @@ public class AccountBackend {
         return record(r, user);
     }
 
+    /** The user of the request's wlapp-token; 401 for a token this server did not issue. */
     public Map<String, Object> userOf(BackendStandIn.Request r) {
-        String token = r.header("wlapp-token");
-        Map<String, Object> user = token == null ? null : users.get(token);
+        Map<String, Object> user = user(r.header("wlapp-token"));
         if (user == null) {
             throw new BackendStandIn.ApiError(401, "login expired");
         }

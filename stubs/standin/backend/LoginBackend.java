@@ -1,7 +1,8 @@
 // Stand-in for the backend's login part (user service /api/wlapp-user/auth/... and member/...): accounts
 // by phone number, the codes it sends (kept here, where a test or driver reads them as a user reads an SMS),
-// the tokens its logins issue, sign-up, members and the people it knows by identity number. Answers are
-// computed from what was sent and from this state; nothing is a fixed reply.
+// its logins (their tokens go to the account part, the backend's one token store), sign-up, members and the
+// people it knows by identity number. Answers are computed from what was sent and from this state; nothing
+// is a fixed reply.
 // Secrets (code, password, device id) arrive RSA-encrypted (PKCS#1 v1.5) under the app's public key. The
 // stand-in holds no private key and that padding is random, so it keeps and compares them as opaque
 // strings only: a code login needs a code issued to that number, unused and not expired; a password login
@@ -16,7 +17,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class LoginBackend {
@@ -77,8 +77,6 @@ public class LoginBackend {
     public final List<Person> people = Collections.synchronizedList(new ArrayList<>());
     /** Codes by "regionCode mobile", latest last. */
     public final Map<String, List<Code>> codes = new ConcurrentHashMap<>();
-    /** Tokens issued by logins and sign-ups: token -> userId. */
-    public final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** Tokens the server ended, with the reason it gives ({title, msgContent}). */
     public final Map<String, Map<String, Object>> endedTokens = new ConcurrentHashMap<>();
     /** Numbers that verified a code but have no account yet, by device id: the sign-up goes to them. */
@@ -88,7 +86,10 @@ public class LoginBackend {
     /** Accounts whose login on a new device waits for the user's confirmation, by device id. */
     private final Map<String, Person> pendingConfirms = new ConcurrentHashMap<>();
 
+    private final AccountBackend account;
+
     public LoginBackend(BackendStandIn server) {
+        account = server.account;
         String base = "/api/wlapp-user/";
         server.on("POST", base + "auth/send_vcode", r -> {
             Map<String, Object> body = r.json();
@@ -350,7 +351,7 @@ public class LoginBackend {
 
     /** Ends a token with the reason get_token_state answers. */
     public void endToken(String token, String title, String msgContent) {
-        tokens.remove(token);
+        account.revoke(token);
         Map<String, Object> reason = new LinkedHashMap<>();
         reason.put("title", title);
         reason.put("msgContent", msgContent);
@@ -397,7 +398,7 @@ public class LoginBackend {
 
     /** The person whose token the request carries. */
     private Person caller(BackendStandIn.Request r) {
-        String userId = tokens.get(String.valueOf(r.header("wlapp-token")));
+        String userId = account.tokens.get(String.valueOf(r.header("wlapp-token")));
         synchronized (people) {
             for (Person p : people) {
                 if (p.userId != null && p.userId.equals(userId)) {
@@ -440,13 +441,22 @@ public class LoginBackend {
         return last.used || System.currentTimeMillis() - last.sentAt > CODE_LIFETIME_MS ? null : last;
     }
 
-    private String issueToken(Person p) {
-        String token = "t-" + UUID.randomUUID();
-        tokens.put(token, p.userId);
-        return token;
+    /** Logs this account owner in, as a login does: a token the whole backend knows. */
+    public String issueToken(Person p) {
+        return account.issue(info(p));
     }
 
     private static Map<String, Object> userData(Person p, String token) {
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("loginStatus", "SUCCESS");
+        if (token != null) {
+            data.put("wlappToken", token);
+        }
+        data.put("userInfo", info(p));
+        return data;
+    }
+
+    private static Map<String, Object> info(Person p) {
         Map<String, Object> info = new LinkedHashMap<>();
         info.put("userId", p.userId);
         info.put("memberId", p.memberId);
@@ -457,13 +467,7 @@ public class LoginBackend {
         info.put("mobile", p.mobile);
         info.put("regionCode", p.regionCode);
         info.put("isOwner", 1);
-        Map<String, Object> data = new LinkedHashMap<>();
-        data.put("loginStatus", "SUCCESS");
-        if (token != null) {
-            data.put("wlappToken", token);
-        }
-        data.put("userInfo", info);
-        return data;
+        return info;
     }
 
     private static Map<String, Object> failed(String msg) {

@@ -70,8 +70,6 @@ public class PasswordBackend {
     public final Map<String, EmailRecord> emailRecords = new ConcurrentHashMap<>();
     /** The SMS code last sent, by region code + mobile. */
     public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
-    /** Session tokens issued, and the member each belongs to. */
-    public final Map<String, String> tokens = new ConcurrentHashMap<>();
     public final List<EmailRecord> sent = Collections.synchronizedList(new ArrayList<>());
 
     public PasswordBackend(BackendStandIn backend) {
@@ -166,7 +164,8 @@ public class PasswordBackend {
         BackendStandIn.Handler loginSetting = backend.handler("POST", "/api/wlapp-user/auth/biometric_setting");
         backend.on("POST", "/api/wlapp-user/auth/biometric_setting", r -> {
             Map<String, Object> body = r.json();
-            Member m = members.get(String.valueOf(tokens.get(String.valueOf(r.header("wlapp-token")))));
+            Map<String, Object> user = backend.account.user(r.header("wlapp-token"));
+            Member m = user == null ? null : members.get(String.valueOf(user.get("memberId")));
             if (m == null && loginSetting != null) {
                 return loginSetting.handle(r); // a user of the login part
             }
@@ -214,8 +213,6 @@ public class PasswordBackend {
             if (m == null) {
                 throw new BackendStandIn.ApiError(1010, "No account uses this number");
             }
-            String token = UUID.randomUUID().toString();
-            tokens.put(token, m.memberId);
             Map<String, Object> user = new LinkedHashMap<>();
             user.put("userId", m.userId);
             user.put("memberId", m.memberId);
@@ -223,7 +220,7 @@ public class PasswordBackend {
             user.put("regionCode", m.regionCode);
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("loginStatus", "SUCCESS");
-            data.put("wlappToken", token);
+            data.put("wlappToken", backend.account.issue(user));
             data.put("userInfo", user);
             return data;
         });

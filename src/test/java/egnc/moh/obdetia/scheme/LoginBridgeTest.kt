@@ -67,7 +67,7 @@ class LoginBridgeTest {
         assertEquals(account.userId, current["userId"])
         assertEquals("7654321", current["mobile"])
         assertEquals("vcode", current["loginMethod"])
-        assertEquals(account.userId, backend.tokens[data["wlappToken"]])
+        assertEquals(account.userId, TestApp.BACKEND.account.tokens[data["wlappToken"]])
     }
 
     private fun <T> poll(get: () -> T?): T {

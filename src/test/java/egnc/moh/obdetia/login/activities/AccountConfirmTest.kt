@@ -48,6 +48,6 @@ class AccountConfirmTest {
         assertEquals("ui/home", containerRoute(skipBiometricOffer()))
         val sent = TestApp.BACKEND.received().last { it.path.endsWith("/auth/login") }.json()
         assertEquals(listOf("pwd", "7444333", 3), listOf(sent["loginMethod"], sent["mobile"], (sent["sceneCode"] as Number).toInt()))
-        assertEquals(account.userId, backend.tokens[SPUtils.getInstance().getString(Constants.USER_TOKEN)])
+        assertEquals(account.userId, TestApp.BACKEND.account.tokens[SPUtils.getInstance().getString(Constants.USER_TOKEN)])
     }
 }

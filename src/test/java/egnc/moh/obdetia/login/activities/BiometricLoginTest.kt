@@ -9,12 +9,11 @@ import com.ixsanex.mobile.route.flutterEngine
 import egnc.moh.base.account.AccountManager
 import egnc.moh.base.account.BiometricPromptUtils
 import egnc.moh.base.account.HostKeyStore
-import egnc.moh.base.account.model.Model
 import egnc.moh.base.config.Constants
-import egnc.moh.base.database.login.UserInfo
 import egnc.moh.obdetia.nativeLib.App
 import egnc.moh.obdetia.nativeLib.AppHost.containerRoute
 import egnc.moh.obdetia.nativeLib.AppHost.idle
+import egnc.moh.obdetia.nativeLib.AppHost.logIn
 import egnc.moh.obdetia.nativeLib.AppHost.nextStarted
 import egnc.moh.obdetia.nativeLib.AppHost.startSplash
 import egnc.moh.obdetia.nativeLib.AppHost.waitUntil
@@ -47,9 +46,7 @@ class BiometricLoginTest {
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         SPUtils.getInstance().put(Constants.KEY_CONFIG_FIRST_INSTALL_FLAG, false)
         TestApp.BACKEND.password.addMember("m-1").apply { regionCode = "673"; mobile = "7123456" }
-        TestApp.BACKEND.password.tokens["token-1"] = "m-1"
-        val user = UserInfo().apply { userId = "u-1"; memberId = "m-1"; mobile = "7123456"; regionCode = "673" }
-        AccountManager.getInstance().saveUserData(Model.UserData("SUCCESS", "token-1", user, null))
+        logIn()
         startSplash()
         nextStarted()
 

@@ -8,6 +8,8 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.alibaba.android.arouter.launcher.ARouter
 import com.blankj.utilcode.util.SPUtils
+import com.ixsanex.mobile.route.flutterEngine
+import egnc.moh.base.account.AccountManager
 import egnc.moh.base.config.Constants
 import egnc.moh.obdetia.login.activities.LoginDriver.poll
 import egnc.moh.obdetia.login.activities.LoginDriver.skipBiometricOffer
@@ -20,6 +22,7 @@ import egnc.moh.obdetia.nativeLib.AppHost.nextStarted
 import egnc.moh.obdetia.nativeLib.AppHost.startSplash
 import egnc.moh.obdetia.nativeLib.R
 import egnc.moh.obdetia.nativeLib.TestApp
+import io.flutter.plugin.common.MethodChannel
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -29,12 +32,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import standin.backend.AccountBackend
 import standin.backend.LoginBackend
 
 /**
  * J7: on /main/number_verify a too-short Brunei number is refused before any request; a 7-digit one (policy ticked)
  * opens /main/login, which sends a code; a code the server no longer takes shows the server's message, and the
- * code sent next logs in: the token is stored and home opens.
+ * code sent next logs in: the token is stored and home opens, and the first account call with it answers for the user.
  */
 @RunWith(RobolectricTestRunner::class)
 class LoginByCodeTest {
@@ -80,6 +84,18 @@ class LoginByCodeTest {
         login.findViewById<View>(R.id.btn_login).performClick()
 
         assertEquals("ui/home", containerRoute(skipBiometricOffer()))
-        assertEquals(account.userId, backend.tokens[SPUtils.getInstance().getString(Constants.USER_TOKEN)])
+        val token = SPUtils.getInstance().getString(Constants.USER_TOKEN)
+        assertEquals(account.userId, TestApp.BACKEND.account.tokens[token])
+
+        // the first account call with the new token (Dart reads the profile) answers for Nur, who stays logged in
+        var reply: Map<*, *>? = null
+        flutterEngine!!.dartExecutor.dartStandIn.nativeEvent("api.get", mapOf("path" to AccountBackend.PROFILE), object : MethodChannel.Result {
+            override fun success(result: Any?) { reply = result as Map<*, *> }
+            override fun error(code: String, message: String?, details: Any?) = throw AssertionError(code)
+            override fun notImplemented() = throw AssertionError()
+        })
+        val profile = (poll { reply }["data"] as Map<*, *>)["data"] as Map<*, *>
+        assertEquals(listOf(account.memberId, "Nur", "7345678"), listOf(profile["memberId"], profile["memberNickName"], profile["mobile"]))
+        assertTrue(AccountManager.getInstance().isLogin())
     }
 }

@@ -38,9 +38,9 @@ class MemberAddTest {
     @Test
     fun aKnownPersonIsHandedBackToTheWebPage() {
         val owner = backend.addAccount("673", "7222333", "Owner", null)
-        backend.tokens["t-owner"] = owner.userId
+        val token = backend.issueToken(owner)
         val user = UserInfo().apply { userId = owner.userId; memberId = owner.memberId; mobile = "7222333"; regionCode = "+673"; this.owner = 1 }
-        AccountManager.getInstance().saveUserData(Model.UserData("SUCCESS", "t-owner", user, null))
+        AccountManager.getInstance().saveUserData(Model.UserData("SUCCESS", token, user, null))
         backend.addPerson("icNumber", "03456789", "Ali", "2015-03-02", 0)
         startSplash()
         nextStarted()
@@ -56,7 +56,7 @@ class MemberAddTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(add).resultCode)
         val sent = TestApp.BACKEND.received().last { it.path.endsWith("/member/id_number_status") }
-        assertEquals("t-owner", sent.header("wlapp-token"))
+        assertEquals(token, sent.header("wlapp-token"))
         val js = shadowOf(webView).lastEvaluatedJavascript
         assertTrue(js, "add_member" in js && "status" in js && "03456789" in js)
     }

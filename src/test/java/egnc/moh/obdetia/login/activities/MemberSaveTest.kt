@@ -38,9 +38,9 @@ class MemberSaveTest {
     @Test
     fun anUnknownMemberIsSavedAndAuthenticated() {
         val owner = backend.addAccount("673", "7222999", "Owner", null)
-        backend.tokens["t-owner"] = owner.userId
+        val token = backend.issueToken(owner)
         val user = UserInfo().apply { userId = owner.userId; memberId = owner.memberId; mobile = "7222999"; regionCode = "+673"; this.owner = 1 }
-        AccountManager.getInstance().saveUserData(Model.UserData("SUCCESS", "t-owner", user, null))
+        AccountManager.getInstance().saveUserData(Model.UserData("SUCCESS", token, user, null))
         SPUtils.getInstance().put(Constants.KEY_CONFIG_FIRST_INSTALL_FLAG, false)
         startSplash()
         forgetStarted()

@@ -33,9 +33,9 @@ class NewbornMemberTest {
     @Test
     fun aNewbornIsAddedAfterItsParentIsVerified() {
         val owner = backend.addAccount("673", "7999000", "Father", null)
-        backend.tokens["t-father"] = owner.userId
+        val token = backend.issueToken(owner)
         val user = UserInfo().apply { userId = owner.userId; memberId = owner.memberId; mobile = "7999000"; regionCode = "+673"; this.owner = 1 }
-        AccountManager.getInstance().saveUserData(Model.UserData("SUCCESS", "t-father", user, null))
+        AccountManager.getInstance().saveUserData(Model.UserData("SUCCESS", token, user, null))
         val child = backend.addPerson("bnNumber", "12345678", "Baby", "2026-12-01", 0)
         val parent = backend.addAccount("673", "7666777", "Mother", "set").apply {
             certificateStatus = 1; idType = "icNumber"; idNumber = "07890123"; birthdate = "1990-01-01"

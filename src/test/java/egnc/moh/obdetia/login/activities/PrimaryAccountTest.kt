@@ -52,6 +52,6 @@ class PrimaryAccountTest {
 
         assertEquals("ui/home", containerRoute(skipBiometricOffer()))
         assertEquals("7800800", account.mobile)
-        assertEquals(account.userId, backend.tokens[SPUtils.getInstance().getString(Constants.USER_TOKEN)])
+        assertEquals(account.userId, TestApp.BACKEND.account.tokens[SPUtils.getInstance().getString(Constants.USER_TOKEN)])
     }
 }

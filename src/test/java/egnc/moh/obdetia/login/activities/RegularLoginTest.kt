@@ -44,16 +44,16 @@ class RegularLoginTest {
     @Test
     fun theLastUserSeesWhyAndLogsInWithAPassword() {
         val account = backend.addAccount("673", "7555444", "Siti", "set")
-        backend.tokens["t-old"] = account.userId
+        val old = backend.issueToken(account)
         val user = UserInfo().apply { userId = account.userId; memberId = account.memberId; mobile = "7555444"; regionCode = "673"; owner = 1 }
-        AccountManager.getInstance().saveUserData(Model.UserData("SUCCESS", "t-old", user, null))
+        AccountManager.getInstance().saveUserData(Model.UserData("SUCCESS", old, user, null))
         AccountManager.getInstance().saveLastLoginType("vcode")
         SPUtils.getInstance().put(Constants.KEY_CONFIG_FIRST_INSTALL_FLAG, false)
         startSplash()
         forgetStarted()
-        backend.endToken("t-old", "Logged out", "Your account was logged in on another device.")
+        backend.endToken(old, "Logged out", "Your account was logged in on another device.")
 
-        ARouter.getInstance().build("/main/regular").withString("lastToken", "t-old")
+        ARouter.getInstance().build("/main/regular").withString("lastToken", old)
             .navigation(ApplicationProvider.getApplicationContext<App>())
         val home = Robolectric.buildActivity(RegularLoginHomeActivity::class.java, started(RegularLoginHomeActivity::class.java)).setup().get()
         val reason = poll { home.supportFragmentManager.findFragmentByTag("logout_reason")?.view }
@@ -82,7 +82,7 @@ class RegularLoginTest {
         assertEquals("ui/home", containerRoute(skipBiometricOffer()))
         val sent = TestApp.BACKEND.received().last { it.path.endsWith("/auth/login") }.json()
         assertEquals(listOf("pwd", "7555444"), listOf(sent["loginMethod"], sent["mobile"]))
-        assertEquals(account.userId, backend.tokens[SPUtils.getInstance().getString(Constants.USER_TOKEN)])
+        assertEquals(account.userId, TestApp.BACKEND.account.tokens[SPUtils.getInstance().getString(Constants.USER_TOKEN)])
     }
 
     private inline fun <reified T : Fragment> page(methods: RegularLoginActivity): View =

@@ -58,6 +58,6 @@ class SignUpTest {
         val person = backend.byMobile("673", "7300300")!!
         assertEquals(listOf("Awang Ali", "icNumber", "01234567", "1990-01-01"),
             listOf(person.name, person.idType, person.idNumber.replace("-", ""), person.birthdate))
-        assertEquals(person.userId, backend.tokens[SPUtils.getInstance().getString(Constants.USER_TOKEN)])
+        assertEquals(person.userId, TestApp.BACKEND.account.tokens[SPUtils.getInstance().getString(Constants.USER_TOKEN)])
     }
 }
