@@ -2,6 +2,8 @@ package egnc.moh.obdetia.nativeLib.activities
 
 import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
+import android.widget.DatePicker
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
@@ -26,7 +28,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * J13: the complete-info form shows the asked fields plus those the server says are missing, refuses to
- * save while a required one is empty, saves through update and answers the Flutter caller.
+ * save while a required one is empty, takes the birth date the user turns the date wheels to, saves through
+ * update and answers the Flutter caller.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
@@ -61,14 +64,18 @@ class CompleteInfoTest {
         email.findViewById<EditText>(R.id.et_item_content).setText("ana@example.com")
         row(form, "Date of birth").findViewById<View>(R.id.et_item_content).performClick()
         AppHost.idle()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm).performClick()
+        val picker = ShadowDialog.getLatestDialog()
+        val wheels = picker.findViewById<ViewGroup>(R.id.timepicker).getChildAt(0) as DatePicker
+        assertEquals(listOf(1990, 0, 1), listOf(wheels.year, wheels.month, wheels.dayOfMonth))
+        wheels.updateDate(1985, 6, 14) // the user turns the wheels to 14 July 1985
+        picker.findViewById<View>(R.id.tv_confirm).performClick()
         save.performClick()
         waitUntil("the answer") { answers.isNotEmpty() }
 
         assertEquals(listOf<Any?>(true), answers)
         assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
         assertEquals("ana@example.com", identity.members["m-4"]!!["email"])
-        assertEquals("1990-01-01", identity.members["m-4"]!!["birthdate"])
+        assertEquals("1985-07-14", identity.members["m-4"]!!["birthdate"])
         assertEquals("field_update", identity.updates.single()["from"])
     }
 }
