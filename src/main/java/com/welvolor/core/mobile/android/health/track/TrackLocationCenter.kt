@@ -86,7 +86,7 @@ class TrackLocationCenter : LocationCenter() {
         registered = true
         // A new receiver for each registration; the previous one was unregistered before
         // registered went false.
-        receiver = BackgroundLocationBroadcastReceiver()
+        receiver = BackgroundLocationBroadcastReceiver(this)
         this.receiverFlags = Context.RECEIVER_NOT_EXPORTED
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getApp().registerReceiver(

@@ -29,7 +29,8 @@ import egnc.moh.obdetia.nativeLib.MapsModuleHost
 
 /**
  * J36: page/sport opens TrackActivity and page/routines_sport_track opens NewTrackActivity; their timers run,
- * a fix goes out in a track report, and ending sends goSummary / goSummaryNew to Dart.
+ * fixes broadcast to the app go out in their track reports (the routines report with the distance walked), and
+ * ending sends goSummary / goSummaryNew to Dart.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesHost::class, MapsModuleHost::class])
@@ -53,6 +54,8 @@ class TrackPagesTest {
         val routines = TestApp.BACKEND.sport.startRecord("r-2", "Park walk", 0)
         AppHost.startToFirstPage()
         val app = ApplicationProvider.getApplicationContext<App>()
+        fun walkTo(lat: Double) = app.sendBroadcast(Intent("DTX_LOCATION_SERVICE_DATA_ACTION").setPackage(app.packageName)
+            .putExtra("data", Location("fused").apply { latitude = lat; longitude = 114.94; accuracy = 5f; time = System.currentTimeMillis() }))
 
         Router.getInstance().handle(link("page/sport", "r-1"), null)
         val dtxIntent = nextStarted()
@@ -61,8 +64,7 @@ class TrackPagesTest {
         waitUntil("the DTX detail") { page.viewModel.name == "Evening run" }
         val shown = page.viewModel.duration
         waitUntil("the DTX timer") { page.viewModel.duration != shown }
-        val fix = Location("fused").apply { latitude = 4.89; longitude = 114.94; accuracy = 5f; time = System.currentTimeMillis() }
-        app.sendBroadcast(Intent("DTX_LOCATION_SERVICE_DATA_ACTION").setPackage(app.packageName).putExtra("data", fix))
+        walkTo(4.89)
         waitUntil("the DTX report") { dtx.reports.any { (it["locationList"] as? List<*>)?.isNotEmpty() == true } }
         // the Compose page's End button calls its delegate's onStopButton
         TrackActivity::class.java.getDeclaredField("delegate").apply { isAccessible = true }.get(page)!!
@@ -80,10 +82,17 @@ class TrackPagesTest {
         val clock = Regex("\\d\\d:\\d\\d:\\d\\d")
         val before = texts(root).first { clock.matches(it) }
         waitUntil("the routines timer") { texts(root).first { clock.matches(it) } != before }
+        walkTo(4.8900)
+        waitUntil("the routines first point") { routines.points.isNotEmpty() }
+        walkTo(4.8909); AppHost.idle(); walkTo(4.8918); AppHost.idle()
+        // the app sends no report window under 3 s (it waits and reads again), so the pause comes after one
+        waitUntil("3 s since the last report") { System.currentTimeMillis() - routines.latestDeviceUploadTs > 3000 }
         newPage.findViewById<View>(com.welvolor.core.mobile.android.health.R.id.pause).performClick()
         waitUntil("the routines pause") { routines.status == "pause" }
         assertTrue(routines.reports.isNotEmpty())
         assertEquals("routines", routines.reports.last()["routineType"])
+        assertEquals(200.0, routines.distance, 5.0)
+        assertEquals(listOf(114.94, 4.8918), routines.points.last().take(2))
         newPage.findViewById<View>(com.welvolor.core.mobile.android.health.R.id.stop).performClick()
         waitUntil("goSummaryNew") { summaryEvent("goSummaryNew") != null }
         assertEquals("end", routines.status)

@@ -8,7 +8,7 @@ import android.os.Build
 import com.welvolor.core.mobile.android.health.track.LocationCenter
 import com.welvolor.core.mobile.android.health.track.TrackUploadManager
 
-class BackgroundLocationBroadcastReceiver: BroadcastReceiver() {
+class BackgroundLocationBroadcastReceiver(private val center: LocationCenter? = null): BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // Only the service's location broadcast is handled; every other action is ignored.
         if (intent?.action == RunningSportBackgroundLocationService.LOCATION_SERVICE_DATA_ACTION) {
@@ -23,7 +23,7 @@ class BackgroundLocationBroadcastReceiver: BroadcastReceiver() {
 
             // A missing extra gives null, and that fix is dropped.
             if (data !=null) {
-                val location =  TrackUploadManager.getInstance().trackLocationCenter as LocationCenter
+                val location = center ?: TrackUploadManager.getInstance().trackLocationCenter as LocationCenter
                 location.updateLocation(data)
             }
 
