@@ -22,8 +22,8 @@ import egnc.moh.obdetia.nativeLib.PlayServicesHost
 
 /**
  * J34: health/sync reads the server's upload-status and uploads, day by day from its lastDataTs, the steps the
- * Health Connect host holds, with the day's calories, distance and heart rate; the weight it asks for goes to health/upload and its supplement job to
- * upload/supplement.
+ * Health Connect host holds, with the day's calories, distance and heart rate; the weight and the sleep after their control times go to
+ * health/upload (sleep as its length in seconds), moving the controls, and its supplement job to upload/supplement.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesHost::class])
@@ -43,8 +43,12 @@ class HealthSyncTest {
         HealthConnectHost.distances += Triple(today - 48 * hour + 10 * hour, today - 48 * hour + 11 * hour, 1500.0)
         HealthConnectHost.heartRates += listOf(Pair(today - 48 * hour + 10 * hour, 90L), Pair(today - 48 * hour + 11 * hour - 1, 110L))
         HealthConnectHost.weights += Pair(today - 30 * hour, 70.5)
+        // two nights of sleep, one ending before the sleep control time (noon two days ago), one after it
+        HealthConnectHost.sleeps += listOf(Pair(today - 49 * hour, today - 41 * hour), Pair(today - 25 * hour, today - 17 * hour))
         val health = TestApp.BACKEND.health
-        health.control("weight", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(Date(today - 48 * hour)), 0)
+        val utc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
+        health.control("weight", utc.format(Date(today - 48 * hour)), 0)
+        health.control("sleep", utc.format(Date(today - 36 * hour)), 0)
         health.lastDataTs = today - 48 * hour + 8 * hour
         health.supplementJob("job-1", day.format(Date(today - 120 * hour)), day.format(Date(today - 120 * hour)), "steps")
         HealthConnectHost.install()
@@ -64,9 +68,12 @@ class HealthSyncTest {
         assertEquals(today - 48 * hour + 8 * hour, (days.first()["startTs"] as Number).toLong())
         assertEquals(listOf(2000L, 4000L), days.take(2).map { (it["steps"] as Number).toLong() })
         assertEquals(listOf(150_000L, 1500L, 100L), listOf("calories", "distance", "heartRate").map { (days.first()[it] as Number).toLong() })
-        waitUntil("the weight upload") { health.healthItems.isNotEmpty() }
-        assertEquals("weight", health.healthItems.first()["name"])
-        assertEquals(70.5, (health.healthItems.first()["value"] as Number).toDouble(), 1e-3)
+        waitUntil("the weight upload") { health.healthItems.any { it["name"] == "weight" } }
+        assertEquals(70.5, (health.healthItems.first { it["name"] == "weight" }["value"] as Number).toDouble(), 1e-3)
+        waitUntil("the sleep upload") { health.healthItems.any { it["name"] == "sleep" } }
+        val sleep = health.healthItems.filter { it["name"] == "sleep" }.map { it["startTime"] to (it["value"] as Number).toLong() }
+        assertEquals(setOf(utc.format(Date(today - 25 * hour)) to 8 * 3600L), sleep.toSet())
+        waitUntil("the sleep control to move") { health.healthDataCtrl["sleep"]!!["lastUtcTime"] == utc.format(Date(today - 17 * hour)) }
         waitUntil("the supplement upload") { health.supplements.isNotEmpty() }
         val supplement = health.supplements.first()
         assertEquals("job-1", supplement["jobId"])

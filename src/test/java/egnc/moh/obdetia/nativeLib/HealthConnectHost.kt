@@ -13,6 +13,7 @@ import android.health.connect.datatypes.RecordTypeIdentifier
 import android.health.connect.internal.datatypes.RecordInternal
 import android.health.connect.internal.datatypes.WeightRecordInternal
 import android.health.connect.internal.datatypes.ExerciseSessionRecordInternal
+import android.health.connect.internal.datatypes.SleepSessionRecordInternal
 import android.health.connect.datatypes.ExerciseSessionType
 import android.health.connect.aidl.RecordsParcel
 import android.health.connect.datatypes.DistanceRecord
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowServiceManager
  * The Health Connect host as the platform has it (API 34+): its system service "healthconnect", answered here
  * through the framework's own binder interface, so the client library's real platform client talks to it. It
  * holds the records a test gives (steps as the fitness app wrote them, calories, distance, heart rate, weights,
- * exercise sessions) and answers aggregate and record reads from them.
+ * exercise sessions, sleep sessions) and answers aggregate and record reads from them.
  * Permissions are the host's grants of the app's requested health permissions.
  */
 object HealthConnectHost {
@@ -55,6 +56,9 @@ object HealthConnectHost {
 
     /** Exercise sessions (walks) the fitness app wrote: start ms, end ms, recording method (platform Metadata's). */
     val sessions = mutableListOf<Triple<Long, Long, Int>>()
+
+    /** Sleep sessions a sleep app wrote: start ms, end ms. */
+    val sleeps = mutableListOf<Pair<Long, Long>>()
 
     /** The app that wrote the step records. */
     var stepsSource = "com.google.android.apps.fitness"
@@ -94,6 +98,14 @@ object HealthConnectHost {
             ExerciseSessionRecordInternal().setExerciseType(ExerciseSessionType.EXERCISE_SESSION_TYPE_WALKING).apply {
                 setStartTime(it.first); setEndTime(it.second); setStartZoneOffset(0); setEndZoneOffset(0); setRecordingMethod(it.third)
                 setUuid(java.util.UUID.randomUUID()); setPackageName(stepsSource); setLastModifiedTime(it.second)
+            }
+        }
+        if (request.recordType == RecordTypeIdentifier.RECORD_TYPE_SLEEP_SESSION) return synchronized(sleeps) {
+            sleeps.filter { it.first >= request.startTime && it.second <= request.endTime }
+        }.map {
+            SleepSessionRecordInternal().apply {
+                setStartTime(it.first); setEndTime(it.second); setStartZoneOffset(0); setEndZoneOffset(0)
+                setUuid(java.util.UUID.randomUUID()); setPackageName("com.example.sleep"); setLastModifiedTime(it.second)
             }
         }
         if (request.recordType != RecordTypeIdentifier.RECORD_TYPE_WEIGHT) return emptyList()
