@@ -384,7 +384,7 @@ public class CommonUtils {
     /**
      * Caches the first non-empty name. The lookup repeats for as long as it returns empty.
      */
-    public static String deviceName() {
+    public static synchronized String deviceName() {
         if (TextUtils.isEmpty(deviceName)) {
             deviceName = DeviceName.getDeviceName();
         }
