@@ -21,7 +21,7 @@ import javax.crypto.SecretKey
 /**
  * The device's Android keystore, played by the test: a JCA provider named "AndroidKeyStore" whose key store keeps
  * its keys in a normal in-memory KeyStore and whose AES key generator makes a normal AES key under the alias of
- * the KeyGenParameterSpec. The app's CryptographyManager runs on it unchanged.
+ * the KeyGenParameterSpec. The app's CryptographyManager runs on it unchanged. TestApp installs it for every run.
  */
 object HostKeyStore {
     private const val NAME = "AndroidKeyStore"
@@ -29,7 +29,7 @@ object HostKeyStore {
     val keys: KeyStore = KeyStore.getInstance("PKCS12").apply { load(null) }
 
     fun install() {
-        if (Security.getProvider(NAME) == null) Security.insertProviderAt(HostProvider(), 1)
+        if (Security.getProvider(NAME) == null) Security.addProvider(HostProvider()) // last, as on a device
     }
 
     class HostProvider : Provider(NAME, "1.0", "the test's Android keystore") {

@@ -42,7 +42,6 @@ class BiometricAuthenticateTest {
 
     @Test
     fun thePromptsOutcomeGoesBackToDart() {
-        HostKeyStore.install()
         val app = ApplicationProvider.getApplicationContext<App>()
         val sensor = Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java))
         startSplash()

@@ -7,13 +7,11 @@ import com.welvolor.mobile.scheme.scheme.SchemeResponse
 import egnc.moh.obdetia.nativeLib.AppHost
 import egnc.moh.obdetia.nativeLib.AppHost.waitUntil
 import egnc.moh.obdetia.nativeLib.HealthConnectHost
-import egnc.moh.obdetia.nativeLib.PlayServicesHost
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * J33: health/avg_month_step answers the daily average, over the 30 days before today, of the steps walked in the
@@ -21,7 +19,6 @@ import org.robolectric.annotation.Config
  * hand don't count, and each day with a session counts once.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayServicesHost::class])
 class AvgMonthStepTest {
 
     @Test

@@ -17,8 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import egnc.moh.obdetia.nativeLib.PlayServicesHost
 
 /**
  * J34: health/sync reads the server's upload-status and uploads, day by day from its lastDataTs, the steps the
@@ -26,7 +24,6 @@ import egnc.moh.obdetia.nativeLib.PlayServicesHost
  * upload/supplement.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayServicesHost::class])
 class HealthSyncTest {
 
     @Test

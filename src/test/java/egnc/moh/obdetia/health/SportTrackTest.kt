@@ -22,9 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import egnc.moh.obdetia.nativeLib.PlayServicesHost
-import egnc.moh.obdetia.nativeLib.MapsModuleHost
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -33,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog
  * server; the server's too-short refusal is shown and confirmed; the summary page opens.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayServicesHost::class, MapsModuleHost::class])
 class SportTrackTest {
 
     private fun fix(lat: Double, lng: Double) = Location("fused").apply {

@@ -9,7 +9,7 @@ import org.robolectric.annotation.Implements
 /**
  * Plays the host: a device with Play services answers the library's availability check with SUCCESS. The package
  * Robolectric can install carries no Google signature, so the library's own check would read it as invalid (9).
- * A test that runs on a device with Play services names it: @Config(shadows = [PlayServicesHost::class]).
+ * Every run has it (robolectric.properties' shadows, with MapsModuleHost), as a device with Play services.
  */
 @Implements(GooglePlayServicesUtilLight::class, isInAndroidSdk = false)
 class PlayServicesHost {
@@ -24,7 +24,7 @@ class PlayServicesHost {
  * Plays the host's Play services as far as maps go: its maps module can't be loaded here, so the maps library's
  * lookup of the module (its internal creator lookup, named as the library ships it) reports Play services as
  * unavailable, the way the library itself does when the module is missing. The map fragment then keeps its
- * fallback view and never hands out a map. Named next to PlayServicesHost in @Config(shadows = ...).
+ * fallback view and never hands out a map. Named next to PlayServicesHost in robolectric.properties.
  */
 @Implements(className = "com.google.android.gms.maps.internal.zzcc", isInAndroidSdk = false)
 class MapsModuleHost {

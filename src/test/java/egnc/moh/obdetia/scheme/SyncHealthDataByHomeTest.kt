@@ -7,7 +7,6 @@ import egnc.moh.base.database.login.UserInfo
 import egnc.moh.obdetia.nativeLib.AppHost
 import egnc.moh.obdetia.nativeLib.AppHost.waitUntil
 import egnc.moh.obdetia.nativeLib.HealthConnectHost
-import egnc.moh.obdetia.nativeLib.PlayServicesHost
 import egnc.moh.obdetia.nativeLib.TestApp
 import io.flutter.plugin.common.MethodChannel
 import java.util.Calendar
@@ -15,14 +14,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * J34, from the home page: the bridge's syncHealthDataByHome takes the loop, track-report and GPS-accuracy
  * settings it is given and uploads the steps the Health Connect host holds from the server's lastDataTs.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayServicesHost::class])
 class SyncHealthDataByHomeTest {
 
     @Test

@@ -42,7 +42,6 @@ class BiometricLoginTest {
 
     @Test
     fun biometricLoginIsEnabledVerifiedAndCleared() {
-        HostKeyStore.install()
         val app = ApplicationProvider.getApplicationContext<App>()
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         SPUtils.getInstance().put(Constants.KEY_CONFIG_FIRST_INSTALL_FLAG, false)

@@ -14,7 +14,6 @@ import egnc.moh.obdetia.nativeLib.AppHost.startSplash
 import egnc.moh.obdetia.nativeLib.AppHost.waitUntil
 import egnc.moh.obdetia.nativeLib.TestApp
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,15 +26,6 @@ import org.robolectric.shadows.ShadowDialog
  */
 @RunWith(RobolectricTestRunner::class)
 class PwdPolicyTest {
-
-    companion object {
-        /** Retrofit hands Call callbacks to the main thread on a device (its Android platform); make it see one. */
-        @JvmStatic
-        @BeforeClass
-        fun onADevice() {
-            System.setProperty("java.vm.name", "Dalvik")
-        }
-    }
 
     private fun shownPolicyDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it is PasswordPolicyDialog && it.isShowing }
 

@@ -8,7 +8,6 @@ import com.ixsanex.mobile.route.flutterEngine
 import egnc.moh.obdetia.nativeLib.App
 import egnc.moh.obdetia.nativeLib.AppHost
 import egnc.moh.obdetia.nativeLib.AppHost.waitUntil
-import egnc.moh.obdetia.nativeLib.PlayServicesHost
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -16,14 +15,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /**
  * J33: the bridge's requestHealthPermission, without Health Connect grants, opens FitPermissionActivity, which
  * asks Google sign-in for the fitness scopes and reports the user's grant back as the bridge's answer.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayServicesHost::class])
 class FitPermissionTest {
 
     @Test

@@ -6,19 +6,16 @@ import com.welvolor.mobile.scheme.scheme.SchemeResponse
 import egnc.moh.obdetia.nativeLib.AppHost
 import egnc.moh.obdetia.nativeLib.AppHost.waitUntil
 import egnc.moh.obdetia.nativeLib.HealthConnectHost
-import egnc.moh.obdetia.nativeLib.PlayServicesHost
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * J33, granted: on a device with Play services whose Health Connect host has granted the app's permissions,
  * health/request answers true.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayServicesHost::class])
 class HealthGrantedTest {
 
     private fun ask(link: String): Any? {

@@ -23,16 +23,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import egnc.moh.obdetia.nativeLib.PlayServicesHost
-import egnc.moh.obdetia.nativeLib.MapsModuleHost
 
 /**
  * J36: page/sport opens TrackActivity and page/routines_sport_track opens NewTrackActivity; their timers run,
  * a fix goes out in a track report, and ending sends goSummary / goSummaryNew to Dart.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayServicesHost::class, MapsModuleHost::class])
 class TrackPagesTest {
 
     private fun link(path: String, id: String) =
