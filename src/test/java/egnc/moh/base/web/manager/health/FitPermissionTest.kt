@@ -17,7 +17,6 @@ import egnc.moh.obdetia.nativeLib.App
 import egnc.moh.obdetia.nativeLib.AppHost
 import egnc.moh.obdetia.nativeLib.AppHost.waitUntil
 import egnc.moh.obdetia.nativeLib.GoogleConsentHost
-import egnc.moh.obdetia.nativeLib.PlayServicesHost
 import egnc.moh.obdetia.nativeLib.TestApp
 import io.flutter.plugin.common.MethodChannel
 import java.util.Calendar
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /**
  * J33: the bridge's requestHealthPermission, without Health Connect grants, opens FitPermissionActivity, which
@@ -37,7 +35,6 @@ import org.robolectric.annotation.Config
  * their daily average over the days before today that have steps.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayServicesHost::class])
 class FitPermissionTest {
 
     @Test

@@ -23,11 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import com.welvolor.core.mobile.android.health.newtrack.NewTrackDialog
-import egnc.moh.obdetia.nativeLib.PlayServicesHost
-import egnc.moh.obdetia.nativeLib.MapsModuleHost
 
 /**
  * J36: page/sport opens TrackActivity and page/routines_sport_track opens NewTrackActivity; their timers run,
@@ -35,7 +32,6 @@ import egnc.moh.obdetia.nativeLib.MapsModuleHost
  * too early asks first ("End" ends), then sends goSummary / goSummaryNew to Dart.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayServicesHost::class, MapsModuleHost::class])
 class TrackPagesTest {
 
     private fun link(path: String, id: String) =
