@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 /**
  * J33: health/avg_month_step answers the daily average, over the 30 days before today, of the steps walked in the
  * exercise sessions the Health Connect host holds: steps outside a session and those of a session entered by
- * hand don't count, and each day with a session counts once.
+ * hand don't count, and each day with a session counts once (the host answers its reads in time order).
  */
 @RunWith(RobolectricTestRunner::class)
 class AvgMonthStepTest {
@@ -27,10 +27,11 @@ class AvgMonthStepTest {
         val today = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
         val day3 = today - 72 * hour
         val day2 = today - 48 * hour
+        // Written out of time order (the later day first): the host answers reads in time order, as a device does.
         HealthConnectHost.sessions += listOf(
+            Triple(day2 + 18 * hour, day2 + 19 * hour, Metadata.RECORDING_METHOD_ACTIVELY_RECORDED),
             Triple(day3 + 10 * hour, day3 + 11 * hour, Metadata.RECORDING_METHOD_AUTOMATICALLY_RECORDED),
             Triple(day3 + 15 * hour, day3 + 16 * hour, Metadata.RECORDING_METHOD_MANUAL_ENTRY),
-            Triple(day2 + 18 * hour, day2 + 19 * hour, Metadata.RECORDING_METHOD_ACTIVELY_RECORDED),
         )
         HealthConnectHost.steps += listOf(
             Triple(day3 + 10 * hour, day3 + 10 * hour + hour / 2, 1200L), Triple(day3 + 10 * hour + hour / 2, day3 + 11 * hour, 1800L),

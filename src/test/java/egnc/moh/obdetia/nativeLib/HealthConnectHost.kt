@@ -84,8 +84,11 @@ object HealthConnectHost {
     }
 
     private fun read(request: ReadRecordsRequestParcel): List<RecordInternal<*>> {
+        // Records come back in time order, as the request asks (start time, or time for instant records).
+        fun <T> ordered(records: List<T>, time: (T) -> Long) =
+            records.sortedBy(time).let { if (request.isAscending) it else it.reversed() }
         if (request.recordType == RecordTypeIdentifier.RECORD_TYPE_STEPS) return synchronized(steps) {
-            steps.filter { it.first >= request.startTime && it.second <= request.endTime }
+            ordered(steps.filter { it.first >= request.startTime && it.second <= request.endTime }) { it.first }
         }.map {
             StepsRecordInternal().setCount(it.third.toInt()).apply {
                 setStartTime(it.first); setEndTime(it.second); setStartZoneOffset(0); setEndZoneOffset(0)
@@ -93,7 +96,7 @@ object HealthConnectHost {
             }
         }
         if (request.recordType == RecordTypeIdentifier.RECORD_TYPE_EXERCISE_SESSION) return synchronized(sessions) {
-            sessions.filter { it.first >= request.startTime && it.second <= request.endTime }
+            ordered(sessions.filter { it.first >= request.startTime && it.second <= request.endTime }) { it.first }
         }.map {
             ExerciseSessionRecordInternal().setExerciseType(ExerciseSessionType.EXERCISE_SESSION_TYPE_WALKING).apply {
                 setStartTime(it.first); setEndTime(it.second); setStartZoneOffset(0); setEndZoneOffset(0); setRecordingMethod(it.third)
@@ -101,7 +104,7 @@ object HealthConnectHost {
             }
         }
         if (request.recordType == RecordTypeIdentifier.RECORD_TYPE_SLEEP_SESSION) return synchronized(sleeps) {
-            sleeps.filter { it.first >= request.startTime && it.second <= request.endTime }
+            ordered(sleeps.filter { it.first >= request.startTime && it.second <= request.endTime }) { it.first }
         }.map {
             SleepSessionRecordInternal().apply {
                 setStartTime(it.first); setEndTime(it.second); setStartZoneOffset(0); setEndZoneOffset(0)
@@ -109,7 +112,7 @@ object HealthConnectHost {
             }
         }
         if (request.recordType != RecordTypeIdentifier.RECORD_TYPE_WEIGHT) return emptyList()
-        return synchronized(weights) { weights.filter { it.first >= request.startTime && it.first < request.endTime } }.map {
+        return synchronized(weights) { ordered(weights.filter { it.first >= request.startTime && it.first < request.endTime }) { it.first } }.map {
             WeightRecordInternal().setWeight(it.second * 1000).setTime(it.first).setZoneOffset(0)
                 .setUuid(java.util.UUID.randomUUID()).setPackageName("com.example.scale").setLastModifiedTime(it.first)
         }
