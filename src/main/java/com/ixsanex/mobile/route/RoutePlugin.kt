@@ -124,7 +124,7 @@ class RoutePlugin : FlutterPlugin, MethodCallHandler {
         } else if (route.flag == 2) {
             // flag 2 leaves exactly one entry in the clear-task queue, replacing any earlier one.
             RouteActivityLifeCycle.instance.clearTaskQueue.clear()
-            RouteActivityLifeCycle.instance.clearTaskQueue.put(ClearTaskBean(flutterActivityClass.javaClass.name))
+            RouteActivityLifeCycle.instance.clearTaskQueue.put(ClearTaskBean(flutterActivityClass.name))
         }
 
 
