@@ -396,7 +396,7 @@ open class RouteFlutterActivity : FlutterActivity(), IFlutterContainer {
             }
             setResult(Activity.RESULT_OK, data)
         }
-        // Finishes the activity and also removes its task.
-        finishAndRemoveTask()
+        // Finishes the activity and returns to the caller.
+        finish()
     }
 }
