@@ -61,7 +61,7 @@ class RouteFlutterActivityDelegate {
             fragment.arguments?.getSerializable("_arguments"),
             fragment.arguments?.getString("_extra_reply_id"),
             fragment.arguments?.getInt("_flag", 0) ?: 0,
-            getIntent()?.getIntExtra("_orientation", 0) ?: 0
+            fragment.arguments?.getInt("_orientation", 0) ?: 0
         )
     }
 
@@ -95,7 +95,8 @@ class RouteFlutterActivityDelegate {
 
     /**
      * Values in the saved bundle win, and each missing string or argument falls back to the
-     * current route. Flag falls back to 0, and orientation comes from the intent, not the bundle.
+     * current route. Flag falls back to 0, and orientation comes from the intent, not the bundle;
+     * a fragment has no intent and keeps the orientation of its arguments.
      */
     fun onRestoreInstanceState(savedInstanceState: Bundle) {
         route = PageRoute(
@@ -106,7 +107,7 @@ class RouteFlutterActivityDelegate {
             savedInstanceState.getString("_extra_reply_id")
                 ?: getUniqueId(),
             savedInstanceState.getInt("_flag", 0),
-            getIntent()?.getIntExtra("_orientation", 0) ?: 0,
+            getIntent()?.getIntExtra("_orientation", 0) ?: getOrientation(),
         )
 
     }
