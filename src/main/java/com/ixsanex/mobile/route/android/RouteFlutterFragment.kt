@@ -114,15 +114,15 @@ open class RouteFlutterFragment : FlutterFragment() {
         )
         // Looked up once, on first resume, when the view hierarchy exists.
         if (flutterView == null) {
-            val rootView = view!!.rootView;
-            findFlutterView(rootView)
+            val rootView = view!!
+            if (rootView is FlutterView) flutterView = rootView else findFlutterView(rootView)
         }
         super.onResume()
         if (!_isHidden) {
             plugin.onResume()
+            // Reattached on every resume while shown because onPause detaches it.
+            flutterView?.attachToFlutterEngine(flutterEngine!!)
         }
-        // Reattached on every resume because onPause detaches it.
-        flutterView?.attachToFlutterEngine(flutterEngine!!)
         flutterEngine?.lifecycleChannel?.appIsResumed()
     }
 
