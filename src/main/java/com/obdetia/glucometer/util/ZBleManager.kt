@@ -163,7 +163,7 @@ class ZBleManager private constructor() {
                     }
                 } else if (5.toByte() == packet.type) {
                     log("onNotify value: type = Packet_Type_Over")
-                    if (isGettingHistoryData) {
+                    if (isGettingHistoryData && mHistoryListMaxCount != 0) {
                         // The end packet reports early when the device holds fewer records than
                         // the cap.
                         callbackHistoryData("收到05结束包，提前回调flutter")
@@ -196,6 +196,9 @@ class ZBleManager private constructor() {
                     }
                 } else {
                     log("indicate onResponse code:$code")
+                    if (isGettingHistoryData) {
+                        callbackHistoryData("indicate onResponse code:$code")
+                    }
                 }
             }
         }
@@ -346,11 +349,13 @@ class ZBleManager private constructor() {
         }
 
         log("connect start mac:$mac maxTime:$maxTime")
+        macAddress?.let { mBluetoothClient?.unregisterConnectStatusListener(it, mConnectListener) }
         macAddress = mac
         // 注册连接状态监听器
         mBluetoothClient?.unregisterConnectStatusListener(mac, mConnectListener)
         mBluetoothClient?.registerConnectStatusListener(mac, mConnectListener)
         // The actual connect runs 500 ms later on the main thread.
+        mDisposable?.dispose()
         mDisposable = createMainThreadFlowable().subscribe {
             connectRunnable(macAddress!!, maxTime)
         }
@@ -379,6 +384,7 @@ class ZBleManager private constructor() {
                 }
                 else -> {
                     log("connect failed by unknown code:$code")
+                    glucometerListener?.onConnectFail(mac, "code:$code")
                 }
             }
         }
@@ -632,7 +638,7 @@ class ZBleManager private constructor() {
                 log("writeFailure:${Arrays.toString(data)} code:$code")
                 // A failed write also ends a history request with the records gathered so far, so
                 // the caller is not left waiting.
-                if (isGettingHistoryData) {
+                if (isGettingHistoryData && mHistoryListMaxCount != 0) {
                     callbackHistoryData("writeFailure")
                 }
             }
