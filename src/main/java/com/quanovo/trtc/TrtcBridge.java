@@ -21,6 +21,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -41,7 +42,10 @@ public class TrtcBridge extends CordovaPlugin {
 			// A missing code reads as -1, so anything but exactly 1 is reported as failure.
 			int code = intent.getIntExtra("code", -1);
 			String cbid = intent.getStringExtra("callbackId");
-			CallbackContext cc = hashMap.get(cbid);
+			CallbackContext cc;
+			synchronized (hashMap) {
+				cc = hashMap.get(cbid);
+			}
 			switch (msg) {
 				case "closeToast":
 					if (code == 1) {
@@ -86,7 +90,9 @@ public class TrtcBridge extends CordovaPlugin {
 
 		// Kept by callback id so broadcast results arriving later can be routed to the right
 		// caller.
-		hashMap.put(callbackId, callbackContext);
+		synchronized (hashMap) {
+			hashMap.put(callbackId, callbackContext);
+		}
 
 		switch (action) {
 			case "show":
@@ -104,10 +110,17 @@ public class TrtcBridge extends CordovaPlugin {
 				Intent intent = new Intent("from_cordova_commands");
 				intent.putExtra("command", action);
 				intent.putExtra("callbackId", callbackContext.getCallbackId());
-				LocalBroadcastManager.getInstance(cordova.getContext()).sendBroadcast(intent);
-				// This answers the dispatch itself; the outcome comes later through the receiver,
-				// keyed by callbackId.
-				callbackContext.success(action);
+				if (!LocalBroadcastManager.getInstance(cordova.getContext()).sendBroadcast(intent)) {
+					// No video room is open to take the command, so no outcome will follow; the
+					// call is answered at once, as before.
+					callbackContext.success(action);
+					return true;
+				}
+				// No answer is sent here and the callback is kept open; the outcome comes later
+				// through the receiver, keyed by callbackId.
+				PluginResult pending = new PluginResult(PluginResult.Status.NO_RESULT);
+				pending.setKeepCallback(true);
+				callbackContext.sendPluginResult(pending);
 				return true;
 			case "showSystemAuthPage":
 				showSystemAuthPage(cordova.getActivity());
@@ -123,7 +136,9 @@ public class TrtcBridge extends CordovaPlugin {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		hashMap.clear();
+		synchronized (hashMap) {
+			hashMap.clear();
+		}
 		// Balances the registration done in initialize.
 		LocalBroadcastManager.getInstance(cordova.getContext()).unregisterReceiver(receiver);
 	}
