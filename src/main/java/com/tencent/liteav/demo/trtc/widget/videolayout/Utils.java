@@ -79,7 +79,7 @@ public class Utils {
                 if (i == 0) {
                     params.topMargin = Utils.dip2px(context, 20);
                 } else {
-                    params.topMargin = Utils.dip2px(context, 20) + (smallY + t1MarginWidth);
+                    params.topMargin = Utils.dip2px(context, 20) + (smallY + t1MarginWidth) * i;
                 }
                 paramsList.add(params);
             }
