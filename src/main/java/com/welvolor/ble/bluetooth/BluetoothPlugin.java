@@ -186,6 +186,7 @@ public class BluetoothPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         // 连接状态变化回调
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            synchronized (BluetoothPlugin.this) {
             Log.d(TAG, "onConnectionStateChange()---start--->status:" + status + ", newState:" + newState + ", gatt:" + gatt);
             BluetoothDevice device = gatt.getDevice();
             String deviceAddress = device.getAddress();
@@ -220,11 +221,13 @@ public class BluetoothPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                     // 连接成功
                     map.put(keyStatus, statusConnected);
                     Log.d(TAG, "onConnectionStateChange()---2--->map:" + map);
-                    callbackSuccess(pluginCallback, true);
+                    if (pluginCallback != null) {
+                        callbackSuccess(pluginCallback, true);
+                    }
                     connection.remove(operationConnect);
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     // 断开连接
-                    GetCallbacks(connection);
+                    MethodChannel.Result[] callbacks = GetCallbacks(connection);
                     if (pluginCallback != null) {
                         // disconnectAction left its reply here
                         callbackSuccess(pluginCallback, true);
@@ -232,9 +235,15 @@ public class BluetoothPlugin implements FlutterPlugin, MethodChannel.MethodCallH
 
                     map.put(keyError, errorIsDisconnected);
                     map.put(keyMessage, logIsDisconnected);
+                    for (MethodChannel.Result callback : callbacks) {
+                        callbackError(callback, new HashMap<>(map));
+                    }
                     map.remove(keyError);
                     map.remove(keyMessage);
                     Object discoveredState = connection.get(keyDiscoveredState);
+                    if (Integer.valueOf(STATE_DISCOVERING).equals(discoveredState)) {
+                        discoveredState = STATE_UNDISCOVERED;
+                    }
                     connection =  new HashMap<>();
                     connection.put(keyPeripheral, gatt);
                     connection.put(keyState, 0);
@@ -261,10 +270,12 @@ public class BluetoothPlugin implements FlutterPlugin, MethodChannel.MethodCallH
 
                 callbackError(pluginCallback, map);
             }
+            }
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            synchronized (BluetoothPlugin.this) {
             Log.d(TAG, "onServicesDiscovered()---start--->status:" + status + ", gatt:" + gatt);
             BluetoothDevice device = gatt.getDevice();
             String deviceAddress = device.getAddress();
@@ -283,16 +294,21 @@ public class BluetoothPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Map discovery = getDiscovery(gatt);
                 sendMessage(DISCOVER_RESULT, discovery);
+                if (pluginCallback != null) {
+                    callbackSuccess(pluginCallback, true);
+                }
             } else {
                 map.put(keyError, errorDiscover);
                 map.put(keyMessage, logDiscoveryFail);
                 Log.d(TAG, "onServicesDiscovered()---error--->map:" + map);
                 callbackError(pluginCallback, map);
             }
+            }
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            synchronized (BluetoothPlugin.this) {
             Log.d(TAG, "onCharacteristicRead()---start--->status:" + status);
             Log.d(TAG, "onCharacteristicRead()------>gatt:" + gatt);
             Log.d(TAG, "onCharacteristicRead()------>characteristic:" + characteristic);
@@ -324,10 +340,12 @@ public class BluetoothPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                 Log.d(TAG, "onCharacteristicRead()---error--->map:" + map);
                 callbackError(pluginCallback, map);
             }
+            }
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            synchronized (BluetoothPlugin.this) {
             Log.d(TAG, "onCharacteristicChanged()---start--->gatt:" + gatt);
             Log.d(TAG, "onCharacteristicChanged()---start--->characteristic:" + characteristic);
             BluetoothDevice device = gatt.getDevice();
@@ -350,10 +368,12 @@ public class BluetoothPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             Log.d(TAG, "onCharacteristicChanged()------>map:" + map);
 
             callbackSuccess(pluginCallback, map);
+            }
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            synchronized (BluetoothPlugin.this) {
             Log.d(TAG, "onCharacteristicWrite()---start--->gatt:" + gatt);
             Log.d(TAG, "onCharacteristicWrite()------>characteristic:" + characteristic);
             Log.d(TAG, "onCharacteristicWrite()------>status:" + status);
@@ -405,10 +425,12 @@ public class BluetoothPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                 Log.d(TAG, "onCharacteristicWrite()---error2--->map:" + map);
                 callbackError(pluginCallback, map);
             }
+            }
         }
 
         @Override
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            synchronized (BluetoothPlugin.this) {
             Log.d(TAG, "onDescriptorRead()---start--->gatt:" + gatt);
             Log.d(TAG, "onDescriptorRead()------>descriptor:" + descriptor);
             Log.d(TAG, "onDescriptorRead()------>status:" + status);
@@ -444,10 +466,12 @@ public class BluetoothPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                 Log.d(TAG, "onDescriptorRead()---error--->map:" + map);
                 callbackError(pluginCallback, map);
             }
+            }
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            synchronized (BluetoothPlugin.this) {
             Log.d(TAG, "onDescriptorWrite()---start--->gatt:" + gatt);
             Log.d(TAG, "onDescriptorWrite()------>descriptor:" + descriptor);
             Log.d(TAG, "onDescriptorWrite()------>status:" + status);
@@ -540,10 +564,12 @@ public class BluetoothPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                     callbackError(pluginCallback, map);
                 }
             }
+            }
         }
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+            synchronized (BluetoothPlugin.this) {
             Log.d(TAG, "onReadRemoteRssi()---start--->gatt:" + gatt);
             Log.d(TAG, "onReadRemoteRssi()------>rssi:" + rssi);
             Log.d(TAG, "onReadRemoteRssi()------>status:" + status);
@@ -576,10 +602,12 @@ public class BluetoothPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                 Log.d(TAG, "onReadRemoteRssi()---error--->map:" + map);
                 callbackError(pluginCallback, map);
             }
+            }
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+            synchronized (BluetoothPlugin.this) {
             Log.d(TAG, "onMtuChanged()---start--->gatt:" + gatt);
             Log.d(TAG, "onMtuChanged()------>mtu:" + mtu);
             Log.d(TAG, "onMtuChanged()------>status:" + status);
@@ -611,6 +639,7 @@ public class BluetoothPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                 map.put(keyMessage, logMtuFailReturn);
                 Log.d(TAG, "onMtuChanged()---error--->map:" + map);
                 callbackError(pluginCallback, map);
+            }
             }
         }
     };
@@ -653,9 +682,15 @@ public class BluetoothPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     }
 
     @Override
-    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+    public synchronized void onMethodCall(MethodCall call, MethodChannel.Result result) {
         if (call.method.equals("initialize")) {
             if (connections != null) {
+                for (HashMap<Object, Object> connection : connections.values()) {
+                    BluetoothGatt gatt = (BluetoothGatt) connection.get(keyPeripheral);
+                    if (gatt != null) {
+                        gatt.close();
+                    }
+                }
                 connections.clear();
             }
             initializeAction(result);
@@ -929,6 +964,9 @@ public class BluetoothPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             map.put(keyStatus, statusDisconnected);
             connection.put(keyState, 0);
             callbackSuccess(result, true);
+            map.put(keyError, errorConnect);
+            map.put(keyMessage, logConnectFail);
+            callbackError((MethodChannel.Result) connection.get(operationConnect), map);
             connection.remove(operationConnect);
         } else {
             connection.put(operationConnect, result);
@@ -1034,8 +1072,13 @@ public class BluetoothPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         if (clearCache) {
             refreshDeviceCache(bluetoothGatt);
         }
-        bluetoothGatt.discoverServices();
-        callbackSuccess(result, true);
+        if (!bluetoothGatt.discoverServices()) {
+            connection.put(keyDiscoveredState, STATE_UNDISCOVERED);
+            connection.remove(operationDiscover);
+            errorMap.put(keyError, errorDiscover);
+            errorMap.put(keyMessage, logDiscoveryFail);
+            callbackError(result, errorMap);
+        }
     }
 
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
@@ -1296,8 +1339,9 @@ public class BluetoothPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
                 Log.d(TAG, "onScanResult()---start--->result.rssi:"+ result.getRssi());
-                Log.d(TAG, "onScanResult()---start--->result.scanRecord.deviceName:"+ result.getScanRecord().getDeviceName());
-                Log.d(TAG, "onScanResult()---start--->result.scanRecord.serviceUuids:"+ result.getScanRecord().getServiceUuids());
+                ScanRecord record = result.getScanRecord();
+                Log.d(TAG, "onScanResult()---start--->result.scanRecord.deviceName:"+ (record != null ? record.getDeviceName() : null));
+                Log.d(TAG, "onScanResult()---start--->result.scanRecord.serviceUuids:"+ (record != null ? record.getServiceUuids() : null));
                 synchronized (BluetoothPlugin.this) {
                     Map<Object, Object> map = new HashMap<>();
                     addDevice(map, result.getDevice());
@@ -1311,10 +1355,11 @@ public class BluetoothPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                         map.put(keyName, name);
                     }
                     map.put(keyRssi, result.getRssi());
-                    map.put(keyAdvertisement, result.getScanRecord().getBytes());
+                    byte[] advertisement = scanRecord != null ? scanRecord.getBytes() : new byte[0];
+                    map.put(keyAdvertisement, advertisement);
                     map.put(keyStatus, statusScanResult);
 
-                    String dataString = bytesToHex(result.getScanRecord().getBytes());
+                    String dataString = bytesToHex(advertisement);
                     Log.d(TAG, "Device Name: " + name + ", Address: " + result.getDevice().getAddress() + ", Data: " + dataString);
 
                     // Find "FF4C0001" in data and check the fifth bit of the fifth byte after it
@@ -1971,12 +2016,12 @@ public class BluetoothPlugin implements FlutterPlugin, MethodChannel.MethodCallH
 
     private void callbackError(MethodChannel.Result result, Object map) {
         Log.d(TAG, "callbackError()------>pluginCallback:"+ result+ ", obj:"+map);
-        result.error(null, null, map);
+        uiHandler.post(() -> result.error(null, null, map));
     }
 
     private void callbackSuccess(MethodChannel.Result result, Object o) {
         Log.d(TAG, "callbackSuccess()------>pluginCallback:"+ result+ ", obj:"+o);
-        result.success(o);
+        uiHandler.post(() -> result.success(o));
     }
 
     //蓝牙状态监听
