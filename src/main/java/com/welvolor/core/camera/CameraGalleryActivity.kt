@@ -265,7 +265,12 @@ open class CameraGalleryActivity : AppCompatActivity() {
         // The stream copy runs off the main thread. Failures reach the UI through failCallBack,
         // which posts back itself.
         thread {
-            val inputStream = contentResolver.openInputStream(uri)
+            val inputStream = try {
+                contentResolver.openInputStream(uri)
+            } catch (e: Exception) {
+                EvydLog.e("CGA", "handlerGalleryResult openInputStream", e)
+                null
+            }
             if (inputStream == null) {
                 failCallBack(
                     "handlerGalleryResult inputStream == null",
@@ -276,17 +281,22 @@ open class CameraGalleryActivity : AppCompatActivity() {
             try {
                 val androidDataDir =
                     createAndroidDataDirFile("uploadGallery", getImageTypeFromUri(uri))
-                val fileOutputStream = FileOutputStream(androidDataDir)
-                val buf = ByteArray(1024)
-                var len: Int
-                while (inputStream.read(buf).also { len = it } >= 0) {
-                    fileOutputStream.write(buf, 0, len)
+                FileOutputStream(androidDataDir).use { fileOutputStream ->
+                    val buf = ByteArray(1024)
+                    var len: Int
+                    while (inputStream.read(buf).also { len = it } >= 0) {
+                        fileOutputStream.write(buf, 0, len)
+                    }
                 }
-                fileOutputStream.close()
                 inputStream.close()
                 compress(convertToJpegType(androidDataDir, "uploadGallery"))
             } catch (e: Exception) {
                 EvydLog.e("CGA", "handlerGalleryResult", e)
+                try {
+                    inputStream.close()
+                } catch (ignored: IOException) {
+                }
+                failCallBack("handlerGalleryResult copy failed")
             }
         }
     }
