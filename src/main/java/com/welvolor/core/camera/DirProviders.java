@@ -25,8 +25,8 @@ public class DirProviders {
         if (file != null) {
             return file.getAbsolutePath();
         }
-        // Falls back to the external storage root when no app-specific path could be resolved.
-        return Environment.getExternalStorageDirectory().getAbsolutePath();
+        // Falls back to a file in the internal app files directory when no app-specific external path could be resolved.
+        return new File(context.getFilesDir(), fileName).getAbsolutePath();
     }
 
     /**
