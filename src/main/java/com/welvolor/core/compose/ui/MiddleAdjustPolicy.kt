@@ -23,7 +23,10 @@ internal object MiddleAdjustPolicy : MeasurePolicy {
         val placeableHeight = placeables.sumOf { it.height }
         // The middle item only gets the height left over by the first and last items.
         val middlePlaceable = measurables[1].measure(
-            constraints = constraints.copy(maxHeight = maxHeight - placeableHeight)
+            constraints = constraints.copy(
+                minHeight = constraints.minHeight.coerceAtMost((maxHeight - placeableHeight).coerceAtLeast(0)),
+                maxHeight = (maxHeight - placeableHeight).coerceAtLeast(0)
+            )
         )
         // Inserting at index 1 restores first, middle, last order for placement.
         placeables.add(1, middlePlaceable)
