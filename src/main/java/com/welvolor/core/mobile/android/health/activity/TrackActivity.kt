@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.WindowManager
 import android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.ComposeView
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -156,7 +157,7 @@ class TrackActivity : SimpleStateActivity() {
 
         val w = window
         w.addFlags(FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-        w.statusBarColor = ThemeUIStyle.color.surfaceColor.value.toInt()
+        w.statusBarColor = ThemeUIStyle.color.surfaceColor.toArgb()
         val decor = w.decorView
         decor.systemUiVisibility =
             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -188,8 +189,8 @@ class TrackActivity : SimpleStateActivity() {
 
         }
         // Set again after ImmersionBar and the flag changes, so these colours are the final ones.
-        window.statusBarColor = ThemeUIStyle.color.surfaceColor.value.toInt()
-        window.navigationBarColor = ThemeUIStyle.color.backgroundColor.value.toInt()
+        window.statusBarColor = ThemeUIStyle.color.surfaceColor.toArgb()
+        window.navigationBarColor = ThemeUIStyle.color.backgroundColor.toArgb()
 
     }
 
