@@ -166,7 +166,10 @@ internal class TrackDelegate(override var activity: TrackActivity) : IAutoFinish
             startLoading()
             TrackUploadManager.getInstance().forceUpload(object : UploadDataCallback {
                 override fun onFailure() {
-                    showToast(R.string.health_track_end_fail)
+                    activity.runOnUiThread {
+                        showToast(R.string.health_track_end_fail)
+                        stopLoading()
+                    }
                 }
 
                 override fun onSuccess() {
@@ -257,6 +260,11 @@ internal class TrackDelegate(override var activity: TrackActivity) : IAutoFinish
                 activity.runOnUiThread {
                     HealthProvider.getInstance().pauseActivity { bean ->
                         stopLoading()
+                        if (bean == null) {
+                            showToast(R.string.health_track_pause_fail)
+                            timerDelegate?.startTimer()
+                            return@pauseActivity
+                        }
                         if (doAction(bean)) {
                             return@pauseActivity
                         }
@@ -451,13 +459,13 @@ internal class TrackDelegate(override var activity: TrackActivity) : IAutoFinish
                 TrackUploadManager.getInstance().forceUpload(null)
             }
             if (time < 1000L && time > 0L) {
-                // Delay is 1000 minus the remaining time, floored at zero: time = 300 gives a 700
-                // ms delay; time = 0 or 1000 only triggers the flush above, since this range is
-                // exclusive at both ends.
+                // Delay is the remaining time, floored at zero: time = 300 gives a 300 ms delay;
+                // time = 0 or 1000 only triggers the flush above, since this range is exclusive
+                // at both ends.
                 handler.postDelayed({
                     detail?.status = ActivityTrackStatus.pause
                     showPauseUI()
-                }, max(0L, 1000 - time))
+                }, max(0L, time))
             }
         }
     }
