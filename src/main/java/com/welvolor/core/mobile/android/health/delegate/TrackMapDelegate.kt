@@ -23,6 +23,7 @@ import egnc.moh.base.utils.ExceptionUtils
 import java.io.File
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
@@ -342,19 +343,21 @@ class TrackMapDelegate(val activity: TrackActivity) : OnMapReadyCallback,
      * first, so a snapshot that arrives after the timeout is dropped instead of resuming again.
      */
     suspend fun GoogleMap.snapShot(): Bitmap? = suspendCoroutine { continuation ->
-        var isReturn = false
+        val isReturn = AtomicBoolean(false)
 
         // Resumes with null if no snapshot arrives within 5 seconds
         val timer = Timer()
         timer.schedule(object : TimerTask() {
             override fun run() {
-                isReturn = true
-                continuation.resume(null)
+                timer.cancel()
+                if (isReturn.compareAndSet(false, true)) {
+                    continuation.resume(null)
+                }
             }
         }, 5000)
         snapshot {
             timer.cancel()
-            if (!isReturn) {
+            if (isReturn.compareAndSet(false, true)) {
                 continuation.resume(it)
             }
         }
