@@ -90,12 +90,12 @@ class MockHealthProvider : IHealthProvider {
 
     override fun pauseActivity(map: Map<String, @JvmSuppressWildcards Any>?, callback: (BaseBean<ActivityStatusResponse>?) -> Unit) {
         detail.data?.status = "pause"
-        GsonUtils.fromJson<Any>(GsonUtils.toJson(detail), object : TypeToken<BaseBean<ActivityDataReponse>>() {}.type)
+        callback(GsonUtils.fromJson<BaseBean<ActivityStatusResponse>>(GsonUtils.toJson(detail), object : TypeToken<BaseBean<ActivityStatusResponse>>() {}.type))
     }
 
     override fun resumeActivity(map: Map<String, @JvmSuppressWildcards Any>?, callback: (BaseBean<ActivityStatusResponse>?) -> Unit) {
         detail.data?.status = "ongoing"
-        GsonUtils.fromJson<Any>(GsonUtils.toJson(detail), object : TypeToken<BaseBean<ActivityDataReponse>>() {}.type)
+        callback(GsonUtils.fromJson<BaseBean<ActivityStatusResponse>>(GsonUtils.toJson(detail), object : TypeToken<BaseBean<ActivityStatusResponse>>() {}.type))
     }
 
     override suspend fun uploadBitmap(whichActivity: Int, bitmap: Bitmap?, id: String?): Boolean {
@@ -111,6 +111,6 @@ class MockHealthProvider : IHealthProvider {
     ): BaseBean<ActivityStatusResponse> {
         // The mock uses the status values "ongoing", "pause" and "end".
         detail.data?.status = "end"
-        return GsonUtils.fromJson(GsonUtils.toJson(detail), object : TypeToken<BaseBean<ActivityDataReponse>>() {}.type)
+        return GsonUtils.fromJson(GsonUtils.toJson(detail), object : TypeToken<BaseBean<ActivityStatusResponse>>() {}.type)
     }
 }
