@@ -161,8 +161,8 @@ internal class NewTrackActivity : NewTrackLogActivity() {
     }
 
     override fun onBackPressed() {
-        // super is never called, so the page closes only through the dialog; if there is no
-        // detail, the press does nothing.
+        // With a loaded detail the page closes only through the dialog; otherwise the press
+        // goes to super.
         logBackAction()
 
         if(delegate?.detail != null){
@@ -187,6 +187,8 @@ internal class NewTrackActivity : NewTrackLogActivity() {
                     }
                 )
                 .show()
+        } else {
+            super.onBackPressed()
         }
     }
 
