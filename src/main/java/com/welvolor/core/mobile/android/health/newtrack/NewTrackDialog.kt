@@ -38,12 +38,10 @@ class NewTrackDialog @JvmOverloads constructor(context: Context, themeResId: Int
 
         // keep the buttons above the navigation bar
         val controlButtons: View = findViewById(R.id.btns)
-        val windowInsetsCompat = ViewCompat.getRootWindowInsets(controlButtons)
-        if (windowInsetsCompat != null) {
+        ViewCompat.setOnApplyWindowInsetsListener(controlButtons) { v, windowInsetsCompat ->
             val insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.navigationBars())
-            if (insets != null) {
-                controlButtons.setPadding(0, 0, 0, insets.bottom)
-            }
+            v.setPadding(0, 0, 0, insets.bottom)
+            windowInsetsCompat
         }
         configActivityTransparent()
 
