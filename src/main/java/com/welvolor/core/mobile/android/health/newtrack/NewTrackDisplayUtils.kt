@@ -17,7 +17,7 @@ object NewTrackDisplayUtils {
             return res
         }
 
-        val configuration = res.configuration
+        val configuration = Configuration(res.configuration)
         configuration.fontScale = 1.0f
 
         return context.createConfigurationContext(configuration).resources
@@ -28,7 +28,7 @@ object NewTrackDisplayUtils {
         var context = newBase
         // Only above API 24 is a new context built; otherwise newBase is returned as is.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
-            val configuration: Configuration? = newBase.resources?.configuration
+            val configuration: Configuration? = newBase.resources?.configuration?.let { Configuration(it) }
             configuration?.run {
                 context = newBase.createConfigurationContext(configuration.apply { fontScale = 1f })
             }
