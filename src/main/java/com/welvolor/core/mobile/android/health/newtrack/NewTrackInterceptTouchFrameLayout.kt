@@ -16,13 +16,13 @@ class NewTrackInterceptTouchFrameLayout @JvmOverloads constructor(
 
     /**
      * On down, stops ancestors from intercepting so a scrolling parent cannot take the gesture; on
-     * up, allows it again. isTouch is true between the two. Events are always passed on normally.
+     * up or cancel, allows it again. isTouch is true between the two. Events are always passed on normally.
      */
     override fun dispatchTouchEvent(motion: MotionEvent?): Boolean {
         if (motion != null && motion.action == MotionEvent.ACTION_DOWN) {
             parent.requestDisallowInterceptTouchEvent(true)
             isTouch = true
-        } else if (motion != null && motion.action == MotionEvent.ACTION_UP) {
+        } else if (motion != null && (motion.action == MotionEvent.ACTION_UP || motion.action == MotionEvent.ACTION_CANCEL)) {
             parent.requestDisallowInterceptTouchEvent(false)
             isTouch = false
         }
