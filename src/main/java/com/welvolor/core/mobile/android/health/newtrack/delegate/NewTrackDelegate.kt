@@ -246,7 +246,10 @@ internal class NewTrackDelegate(var activity: NewTrackActivity) {
             startLoading()
             NewTrackUploadManager.getInstance().forceUpload(object : UploadDataCallback {
                 override fun onFailure() {
-                    showToast(R.string.health_track_end_fail)
+                    activity.runOnUiThread {
+                        stopLoading()
+                        showToast(R.string.health_track_end_fail)
+                    }
                 }
 
                 override fun onSuccess() {
@@ -386,6 +389,11 @@ internal class NewTrackDelegate(var activity: NewTrackActivity) {
                     HealthProvider.getInstance()
                         .pauseActivity(mutableMapOf<String, Any>("routineType" to "routines")) {
                             stopLoading()
+                            if (it == null) {
+                                showToast(R.string.health_track_pause_fail)
+                                timerDelegate?.startTimer()
+                                return@pauseActivity
+                            }
                             if (it?.data?.endType == 2L) {
                                 showAutoFinishDialog(it?.data?.status)
                                 return@pauseActivity
@@ -616,7 +624,7 @@ internal class NewTrackDelegate(var activity: NewTrackActivity) {
     }
 
     /**
-     * Example: time 300 forces an upload, then switches to the pause screen 700 ms later with
+     * Example: time 300 forces an upload, then switches to the pause screen 300 ms later with
      * status set to pause. Time 0 or 1000 only forces the upload. Null, negative or larger values
      * do nothing.
      */
@@ -632,7 +640,7 @@ internal class NewTrackDelegate(var activity: NewTrackActivity) {
 
             if (it < 1000 && it > 0) {
                 // 延迟到状态变化时刻后切换为暂停界面
-                val delay = max(0L, 1000 - it)
+                val delay = max(0L, it)
                 handler.postDelayed(Runnable {
                     detail?.status = ActivityTrackStatus.pause
                     showPauseUI()
