@@ -27,6 +27,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
@@ -330,7 +331,7 @@ internal class NewTrackMapDelegate(val container: ViewGroup, val activity: NewTr
 
     // Resumes with null if the map does not deliver a snapshot within 5 seconds
     suspend fun snapShot(map: GoogleMap): Bitmap? = suspendCoroutine { c ->
-        var isReturn = false
+        val isReturn = AtomicBoolean(false)
         // The timer fires once after 5000 ms and resumes with null; cancelling it when the
         // snapshot arrives stops that timeout.
         val timer = Timer()
@@ -338,14 +339,16 @@ internal class NewTrackMapDelegate(val container: ViewGroup, val activity: NewTr
             override fun run() {
                 // Mark that the timeout has already resumed, so a snapshot that arrives later does
                 // not resume the continuation a second time.
-                isReturn = true
-                c.resume(null)
+                timer.cancel()
+                if (isReturn.compareAndSet(false, true)) {
+                    c.resume(null)
+                }
             }
         }, 5000)
         map.snapshot(object : GoogleMap.SnapshotReadyCallback {
             override fun onSnapshotReady(bitmap: Bitmap?) {
                 timer.cancel()
-                if (!isReturn) {
+                if (isReturn.compareAndSet(false, true)) {
                     c.resume(bitmap)
                 }
             }
