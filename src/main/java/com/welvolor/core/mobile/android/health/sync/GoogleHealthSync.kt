@@ -40,9 +40,9 @@ class GoogleHealthSync private constructor() {
                 )
                 HealthConfig.reportByHealthSync(mapOf("name" to "BNDTX", "permission" to false))
                 callback(false)
+                return@launch
             }
-        }
-        HealthProvider.getInstance().getUploadStatus { status ->
+            HealthProvider.getInstance().getUploadStatus { status ->
             CoroutineScope(Dispatchers.IO).launch {
                 val start = System.currentTimeMillis()
                 val bean = syncGoogleHealth(status)
@@ -69,6 +69,7 @@ class GoogleHealthSync private constructor() {
                     callback(url != null)
                 }
             }
+        }
         }
     }
 
