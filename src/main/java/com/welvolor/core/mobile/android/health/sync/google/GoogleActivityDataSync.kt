@@ -82,7 +82,7 @@ class GoogleActivityDataSync : IActivitySync {
                                 // cannot abort the read.
                                 val healthConnectDataBeanJson = Gson().toJson(
                                     totalList,
-                                    object : TypeToken<HealthConnectDataBean>() {}.type
+                                    object : TypeToken<List<HealthConnectDataBean>>() {}.type
                                 )
                                 HealthProvider.getInstance().myLogReport(
                                     mapOf(
@@ -110,7 +110,7 @@ class GoogleActivityDataSync : IActivitySync {
                             try {
                                 val healthConnectDataBeanJson = Gson().toJson(
                                     negativeList,
-                                    object : TypeToken<HealthConnectDataBean>() {}.type
+                                    object : TypeToken<List<HealthConnectDataBean>>() {}.type
                                 )
                                 HealthProvider.getInstance().myLogReport(
                                     mapOf(
@@ -166,7 +166,7 @@ class GoogleActivityDataSync : IActivitySync {
         try {
             val healthConnectDataBeanJson = Gson().toJson(
                 exerciseSession,
-                object : TypeToken<HealthConnectDataBean>() {}.type
+                object : TypeToken<List<HealthConnectDataBean>>() {}.type
             )
             HealthProvider.getInstance().myLogReport(
                 mapOf(
