@@ -27,7 +27,6 @@ data class UserInputDataRange(
     override fun hashCode(): Int {
         var result = startTime.hashCode()
         result = 31 * result + endTime.hashCode()
-        result = 31 * result + userInputStep
         return result
     }
 }
