@@ -13,7 +13,7 @@ abstract class TrackHealthData(locationCenter: LocationCenter, delayInit: Long, 
      * Returns an empty map when the availability check returns early.
      */
     suspend fun readHealthData(startTime: Long, endTime: Long): Map<String, Any> {
-        if (!GoogleHealth.isGMSAvailable() && !GoogleHealth.hasHealthPermission()) {
+        if (!GoogleHealth.isGMSAvailable() || !GoogleHealth.hasHealthPermission()) {
             return mapOf()
         }
         val healthData = mutableMapOf<String, Any>()
