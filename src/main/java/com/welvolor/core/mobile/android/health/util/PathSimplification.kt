@@ -131,6 +131,7 @@ class PathSimplification private constructor() {
 
         val A = y2 - y1
         val B = x2 - x1
+        if (A == 0.0 && B == 0.0) return Math.hypot(x - x1, y - y1)
         // For point (1,1) and line (0,0)-(2,0): A=0, B=2, C=-2, so the distance is 2/2 = 1.
         val C = x * A - y * B + x2 * y1 - y2 * x1
 
