@@ -112,10 +112,10 @@ public class MultiPickerActivity extends AppCompatActivity implements PhotosAdap
      * again once the async load finishes.
      */
     private void init() {
+        initConfig();
         scanMedia();
         loadDataTask();
         initRecycle();
-        initConfig();
         initClick();
     }
 
@@ -315,8 +315,7 @@ public class MultiPickerActivity extends AppCompatActivity implements PhotosAdap
     public void onClick(View v) {
         int i = v.getId();
         if (i == R.id.iv_back) {
-            clear();
-            finish();
+            onBackPressed();
         } else if (i == R.id.tv_done) {
             done();
         } else if (i == R.id.m_bottom_bar) {
@@ -459,6 +458,11 @@ public class MultiPickerActivity extends AppCompatActivity implements PhotosAdap
                     }
                 } catch (Exception e) {
 
+                } finally {
+                    try {
+                        media.release();
+                    } catch (Exception ignored) {
+                    }
                 }
 
                 mediaBean.imagePath = imagePath;
