@@ -33,10 +33,13 @@ class MultiPickerActivityNew : AppCompatActivity() {
 
     internal var mViewModel: MultiPickerNewViewModel? = null
 
+    private var mIsRestored: Boolean = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.new_gallery_activity_multi)
         mViewModel = ViewModelProvider(this)[MultiPickerNewViewModel::class.java]
+        mIsRestored = savedInstanceState != null
         init()
     }
 
@@ -68,6 +71,9 @@ class MultiPickerActivityNew : AppCompatActivity() {
         mMaxCount = ConfigManager.maxCount
 
         initResultCallback()
+
+        // After recreation the picker is already showing; its result arrives through the launchers.
+        if (mIsRestored) return
 
         // A count of zero or below also opens the single picker.
         if (mMaxCount <= 1) {
