@@ -10,6 +10,7 @@ import com.welvolor.core.multipicker.upload.ImFileApiManager
 import com.welvolor.log.EvydLog
 import java.io.File
 import java.io.IOException
+import java.util.Collections
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.LinkedBlockingQueue
@@ -49,13 +50,14 @@ class ImFileManager {
         const val COMPRESSED_FILE_MAX_SIZE = 50 * 1024 * 1024L
     }
 
+    @Volatile
     private var isRunning = false
     private var mContext: Context? = null
     /**
      * An entry exists from addFile until the task's success or failure is reported, or until
      * cancelAllTasks.
      */
-    private val mFileCallbackMap = mutableMapOf<String, OnFileCallback?>()
+    private val mFileCallbackMap = Collections.synchronizedMap(mutableMapOf<String, OnFileCallback?>())
     private var mTaskFuture : Future<*>? = null
     internal var mCurrentTask: RequestDataBean? = null
     private var mCurrentResult: ResultDataBean? = null
@@ -95,6 +97,7 @@ class ImFileManager {
         addTask(dataBean)
     }
 
+    @Synchronized
     private fun addTask(data: RequestDataBean) {
         // A task starts at once only when nothing is running and nothing is waiting, so tasks run
         // one at a time in arrival order.
@@ -110,9 +113,11 @@ class ImFileManager {
         isRunning = true
         // Each task gets its own single-thread executor. Only the first step runs there. Later
         // steps continue from the API and compressor callbacks.
-        mTaskFuture = Executors.newSingleThreadExecutor().submit {
+        val executor = Executors.newSingleThreadExecutor()
+        mTaskFuture = executor.submit {
             start(data)
         }
+        executor.shutdown()
     }
 
     /**
@@ -173,6 +178,7 @@ class ImFileManager {
     private fun start(item: RequestDataBean) {
         // Kept so the compression callbacks can find the request that started them.
         mCurrentTask = item
+        mCurrentResult = null
         getUploadTokenForThumbnail(item)
     }
 
@@ -215,6 +221,7 @@ class ImFileManager {
                                     "getUploadToken upload failed responseData",
                                     bean.path!!
                                 )
+                                response.close()
                                 return
                             }
                             // The result object is shared by the thumbnail and file steps. This
@@ -251,7 +258,7 @@ class ImFileManager {
                     )
                 }
                 // Closed after any of the branches above have reported. The early return on a bad
-                // token leaves this line unreached.
+                // token closes it before returning.
                 response.close()
             }
         })
@@ -264,9 +271,10 @@ class ImFileManager {
         val items = if (token is ArrayList<*> && token.size >= 1) token[0] as Map<*, *> else return null
 
         val info = TokenInfo()
-        // A missing key gives the text "null" through toString(), not a Kotlin null.
-        info.fileId = items["fileId"].toString()
-        info.path = items["path"].toString()
+        // A missing fileId or path returns null. A missing errMsg gives the text "null" through
+        // toString(), not a Kotlin null.
+        info.fileId = items["fileId"]?.toString() ?: return null
+        info.path = items["path"]?.toString() ?: return null
         info.errMsg = items["errMsg"].toString()
         return info
     }
@@ -301,6 +309,7 @@ class ImFileManager {
                             val uploadTokenBean = parseApiResponseUploadToken(value)
                             if (uploadTokenBean == null || uploadTokenBean.path.isNullOrEmpty()) {
                                 failCallback(ERROR_CODE_UPLOAD, "getUploadToken upload failed responseData", bean.path!!)
+                                response.close()
                                 return
                             }
                             if (mCurrentResult == null) {
@@ -330,6 +339,7 @@ class ImFileManager {
 
     private fun compress(path: String, type: String){
         EvydLog.d(TAG, "compress path: $path type: $type")
+        val task = mCurrentTask
         // Only "video" and "image" are compressed. Any other type fails the task with
         // ERROR_CODE_COMPRESS.
         when (type) {
@@ -355,7 +365,7 @@ class ImFileManager {
                                 TAG,
                                 "compress() onSuccess path: $compressedPath, type: $type"
                             )
-                            mCurrentTask?.let {
+                            mCurrentTask?.takeIf { it === task }?.let {
                                 getUploadToken(it, compressedPath, fileSize, type, outWidth, outHeight)
                             }
                         }
@@ -364,7 +374,7 @@ class ImFileManager {
                             log("compress() onFailure path: $path, msg: $msg")
                             // path here is the original request path, so it matches the callback
                             // key.
-                            failCallback(ERROR_CODE_COMPRESS, msg, path)
+                            if (mCurrentTask === task) failCallback(ERROR_CODE_COMPRESS, msg, path)
                         }
 
                         override fun onProgress(percent: Float) {
@@ -397,6 +407,7 @@ class ImFileManager {
                     } else {
                         failCallback(ERROR_CODE_UPLOAD, "uploadFile failed ${response.code}", bean.path!!)
                     }
+                    response.close()
                 }
             }))
         }
@@ -427,6 +438,7 @@ class ImFileManager {
                                 bean.path!!
                             )
                         }
+                        response.close()
                     }
                 }))
             } catch (ex: Exception) {
@@ -446,6 +458,7 @@ class ImFileManager {
     private fun compressVideoProcess(originalPath: String) {
         EvydLog.d(TAG, "compressVideo path: $originalPath")
         val fileLength = File(originalPath).length()
+        val task = mCurrentTask
         val compressCallback = object : OnCompressCallback{
             override fun onSuccess(
                 targetFilePath: String,
@@ -460,12 +473,13 @@ class ImFileManager {
                     "compressVideo.compressCallback.onSuccess path: $originalPath " +
                             "targetFilePath: $targetFilePath, type: $type"
                 )
-                mCurrentTask?.let {
+                mCurrentTask?.takeIf { it === task }?.let {
                     getUploadToken(it, targetFilePath, fileSize, type, outWidth, outHeight)
                 }
             }
 
             override fun onFailure(code: Int, msg: String, middlePath: String) {
+                if (mCurrentTask !== task) return
                 // OVERSIZE only comes from a second pass that still exceeded the limit. Both codes
                 // reach the caller as ERROR_CODE_COMPRESS.
                 if (code == COMPRESS_ERROR_CODE_OVERSIZE) {
@@ -519,7 +533,7 @@ class ImFileManager {
                         // Inclusive limit: a result of exactly 52,428,800 bytes is uploaded
                         // without a second pass.
                         if (fileSize <= COMPRESSED_FILE_MAX_SIZE) {
-                            mCurrentTask?.let {
+                            mCurrentTask?.takeIf { it === task }?.let {
                                 getUploadToken(it, compressedPath, fileSize, type, outWidth, outHeight)
                             }
                         } else {
@@ -533,7 +547,7 @@ class ImFileManager {
 
                     override fun onFailure(msg: String) {
                         log("compressVideo.onFailure failed :$msg")
-                        failCallback(ERROR_CODE_COMPRESS, msg , originalPath)
+                        if (mCurrentTask === task) failCallback(ERROR_CODE_COMPRESS, msg , originalPath)
                     }
 
                     override fun onProgress(percent: Float) { }
@@ -638,6 +652,7 @@ class ImFileManager {
     /**
      * 当有任务执行完毕时（不论成功失败）检查是否有后续任务需要执行
      */
+    @Synchronized
     private fun onSingleTaskFinished(){
         log("onSingleTaskFinished")
         if (!mTaskQueue.isEmpty()) {
