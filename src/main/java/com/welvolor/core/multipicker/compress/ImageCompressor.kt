@@ -253,6 +253,13 @@ class ImageCompressor private constructor() {
     fun compressImage(ctx: Context, sourceFilePath: String, lis: CompressListener) {
         context = ctx
         listener = lis
-        compress(convertToJpeg(sourceFilePath))
+        val jpegFile = convertToJpeg(sourceFilePath)
+        try {
+            compress(jpegFile)
+        } finally {
+            if (jpegFile != null && jpegFile.path != File(sourceFilePath).path && jpegFile.exists()) {
+                jpegFile.delete()
+            }
+        }
     }
 }
