@@ -24,10 +24,11 @@ class VideoCompressor private constructor() {
 
 
     /**
-     * Zero until the first onStart. onStart is forwarded only while this is zero.
+     * Reset to zero at each process call. onStart is forwarded only while this is zero.
      */
     var startTime = 0L
     fun process(context: Context, path: String, mParams: Int, videoCompressorListener: CompressListener) {
+        startTime = 0L
         val externalFileDir = Utils.getApp().getExternalFilesDir(null)?.absolutePath ?: ""
         // Same imCompress subfolder that ImageCompressor writes to.
         val mediaStorageDir = File("$externalFileDir/${ImageCompressor.dir}")
@@ -46,8 +47,8 @@ class VideoCompressor private constructor() {
         val timeStamp: String = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(Date())
         val outputFilePath = File(mediaStorageDir.path, "${name}_${timeStamp}.mp4").absolutePath
 
+        val mediaMetadataRetriever = MediaMetadataRetriever()
         try {
-            val mediaMetadataRetriever = MediaMetadataRetriever()
             mediaMetadataRetriever.setDataSource(path)
             // Missing metadata falls back to 1080x1920. A non-numeric value throws
             // NumberFormatException and is reported through the catch below.
@@ -119,6 +120,8 @@ class VideoCompressor private constructor() {
             EvydLog.e("VideoCompressor", "process exception:${ExceptionUtils.convert(e)}", e)
             videoCompressorListener.onFailure(ExceptionUtils.convert(e))
             EventLogReport.getInstance().report("VideoCompressor ${ExceptionUtils.convert(e)}")
+        } finally {
+            mediaMetadataRetriever.release()
         }
 
     }
