@@ -81,6 +81,7 @@ public class PhotosAdapter extends RecyclerView.Adapter {
             updateSelector(holder, item.selected, item);
             String mime = item.mime;
             long duration = item.duration;
+            holder.ivPhoto.setOnClickListener(null);
             holder.ivPhoto.setImageBitmap(item, new onImageLoadListener() {
                 @Override
                 public void onLoadingFinished() {
