@@ -438,8 +438,10 @@ public class MultiPickerActivity extends AppCompatActivity implements PhotosAdap
                     // 230x142.
                     Bitmap bitmap = mediaBean.bitmap == null ? VideoThumbnailUtils.createVideoThumbnail(mediaBean.path, 460, 282, 1) : mediaBean.bitmap;
                     String thumbPath = FileUtils.saveBitmap(this,bitmap,mediaBean.mediaId,mediaBean.folderId);
-                    imagePath =  CompressFileUtils.INSTANCE.renameFile(new File(thumbPath),getExternalFilesDir("imThumb").getPath()).getPath();
-                    GalleryPickerUtil.getInstance(this).save(mediaBean.path,imagePath);
+                    if (thumbPath != null) {
+                        imagePath =  CompressFileUtils.INSTANCE.renameFile(new File(thumbPath),getExternalFilesDir("imThumb").getPath()).getPath();
+                        GalleryPickerUtil.getInstance(this).save(mediaBean.path,imagePath);
+                    }
                 }
 
                 // read the video dimensions from a frame; fall back to the thumbnail size

@@ -3,7 +3,6 @@ package com.welvolor.core.multipicker.selectpic.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -103,15 +102,16 @@ public class FileUtils {
         if (file.exists()) {
             return filePath;
         }
-        try {
-
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                 out.flush();
-                out.close();
+            } else {
+                throw new IOException("Bitmap compress failed");
             }
         } catch (Exception e) {
             CL.e(e);
+            file.delete();
+            return null;
         }
         return filePath;
     }
@@ -140,7 +140,7 @@ public class FileUtils {
         if (dirFile != null) {
             return dirFile.getAbsolutePath();
         } else {
-            return Environment.getExternalStorageDirectory().getAbsolutePath();
+            return new File(context.getFilesDir(), name).getAbsolutePath();
         }
     }
 
@@ -186,7 +186,7 @@ public class FileUtils {
         String name = null;
         int startIndex = url.lastIndexOf("/");
         int endIndex = url.lastIndexOf(".");
-        if (startIndex != -1 && endIndex != -1) {
+        if (startIndex != -1 && endIndex != -1 && endIndex > startIndex) {
             name = url.substring(startIndex + 1, endIndex);
         }
         return name;
