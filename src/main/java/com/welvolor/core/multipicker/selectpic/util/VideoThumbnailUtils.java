@@ -68,10 +68,8 @@ public class VideoThumbnailUtils {
         }
 
         // A write failure is rethrown unchecked. Empty data still produces an empty file.
-        try {
-            FileOutputStream oStream = new FileOutputStream(outPath);
+        try (FileOutputStream oStream = new FileOutputStream(outPath)) {
             oStream.write(data);
-            oStream.close();
         } catch (java.io.IOException e) {
             CL.e(e);
             throw new RuntimeException(e);
