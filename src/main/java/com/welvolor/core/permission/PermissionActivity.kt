@@ -15,12 +15,14 @@ import java.util.LinkedList
 class PermissionActivity : Activity(), ActivityCompat.OnRequestPermissionsResultCallback {
     private val mDeniedList: MutableList<String> = ArrayList()
     private val allPermissions: MutableList<String> = ArrayList()
+    private var mRequestListener: OnPermissionResultListener? = null
     fun log(msg: String?) {
         EvydLog.d(TAG, msg!!, null)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        mRequestListener = mListener
         setContentView(R.layout.perm_activity)
         // A missing or empty array counts as all granted.
         val permissions = getIntent().getStringArrayExtra(INTENT_PERMISSIONS)
@@ -89,10 +91,11 @@ class PermissionActivity : Activity(), ActivityCompat.OnRequestPermissionsResult
         // the exit animation.
         finish()
         overridePendingTransition(0, 0)
-        if (mListener != null) {
-            mListener!!.onAllGranted(allPermissions.toTypedArray<String>())
-            // Cleared so the listener fires at most once.
+        val listener = mListener
+        if (listener != null) {
+            // Cleared before the call so the listener fires at most once.
             mListener = null
+            listener.onAllGranted(allPermissions.toTypedArray<String>())
         }
     }
 
@@ -107,8 +110,10 @@ class PermissionActivity : Activity(), ActivityCompat.OnRequestPermissionsResult
 
     override fun onDestroy() {
         super.onDestroy()
-        // Drops the static listener; if no result arrived first, it is never called.
-        clean()
+        // Drops the static listener if it still belongs to this request; if no result arrived first, it is never called.
+        if (mListener === mRequestListener) {
+            clean()
+        }
     }
 
     companion object {
