@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -168,7 +169,6 @@ class CallInActivity : AppCompatActivity() {
 
     @Composable
     fun WSEventReceived() {
-        val coroutineScope = rememberCoroutineScope()
         val state = GlobalVideoState.instance.events.collectAsState(
             initial = RoomInfo(null, null, null, null, null, null, null)
         )
@@ -182,13 +182,15 @@ class CallInActivity : AppCompatActivity() {
             roomInfoStream?.recordId == state.value.recordId &&
             state.value.status?.videoStatus() == VideoStatus.finish
         ) {
-            logEvent("auto_finish", "ws")
-            EvydLog.e2File("videoConsultation", "Finish by WSEvent")
-            coroutineScope.launch { viewModel.finish() }
+            LaunchedEffect(state.value) {
+                logEvent("auto_finish", "ws")
+                EvydLog.e2File("videoConsultation", "Finish by WSEvent")
+                viewModel.finish()
+            }
         }
 
         // Ends the call automatically if it is still ringing after the timeout
-        coroutineScope.launch {
+        LaunchedEffect(Unit) {
             // Fires 65000 ms (65 s) after launch and reads the latest hangup state at that moment,
             // so a call that has already ended is left alone.
             delay(65000L)
