@@ -663,10 +663,10 @@ class CallInVCActivity : AppCompatActivity() {
             )
 
             Text(
-                text = mViewModel.getString(R.string.hsd_callin_doctor_pre)
-                    + uiState.value.doctorName
+                text = (mViewModel.getString(R.string.hsd_callin_doctor_pre) ?: getString(R.string.hsd_callin_doctor_pre))
+                    + (uiState.value.doctorName ?: "")
                     + "."
-                    + mViewModel.getString(R.string.hsd_callin_tip_content),
+                    + (mViewModel.getString(R.string.hsd_callin_tip_content) ?: getString(R.string.hsd_callin_tip_content)),
                 modifier = Modifier
                     .padding(top = 12.dp)
                     .padding(horizontal = 56.dp),
