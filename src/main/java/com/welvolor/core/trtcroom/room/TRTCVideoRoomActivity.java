@@ -418,6 +418,11 @@ public class TRTCVideoRoomActivity extends BaseCloudManagerListenerActivity impl
 
             // 停止监听，避免竞态条件
             stopOrientationListener();
+            if (mRestoreSensorRunnable != null) {
+                mMainHandler.removeCallbacks(mRestoreSensorRunnable);
+                mRestoreSensorRunnable = null;
+            }
+            mPendingRestoreOrientation = ORIENTATION_UNKNOWN;
 
             // 标记按钮触发的旋转
             mIsFullscreenButtonTriggered = true;
