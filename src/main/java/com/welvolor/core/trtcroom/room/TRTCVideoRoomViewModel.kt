@@ -25,6 +25,9 @@ class TRTCVideoRoomViewModel : ViewModel() {
     private val _roomMemberMap = MutableLiveData<Map<String, RoomMemberDetail>>(HashMap())
     val roomMemberMap: MutableLiveData<Map<String, RoomMemberDetail>> = _roomMemberMap
 
+    // Latest map handed to postValue, available before the main thread applies it
+    private var mLatestMemberMap: Map<String, RoomMemberDetail> = HashMap()
+
     // Current user identity
     private val _currentUserIdentity = MutableLiveData<String>("")
 
@@ -125,7 +128,7 @@ class TRTCVideoRoomViewModel : ViewModel() {
                         }
                     }
 
-                    _roomMemberMap.postValue(map)
+                    postRoomMemberMap(map)
                     EvydLog.d2File(TAG, "Room members fetched: ${map.size}")
                     logEvent("getRoomMemberResult", "success", mapOf("memberCount" to map.size, "code" to response.code))
 
@@ -212,7 +215,7 @@ class TRTCVideoRoomViewModel : ViewModel() {
                         }
                     }
 
-                    _roomMemberMap.postValue(map)
+                    postRoomMemberMap(map)
                     EvydLog.d2File(TAG, "Room members after leave: $activeCount")
                     logEvent(
                         "checkRoomMemberResult",
@@ -250,12 +253,15 @@ class TRTCVideoRoomViewModel : ViewModel() {
     fun removeRoomMember(userId: String): Int {
         // The current map is copied, so the map already held by the LiveData and its observers is
         // never mutated in place.
-        val currentMap = HashMap(_roomMemberMap.value ?: HashMap())
-        currentMap.remove(userId)
+        val currentMap = synchronized(this) {
+            val copy = HashMap(mLatestMemberMap)
+            copy.remove(userId)
+            postRoomMemberMap(copy)
+            copy
+        }
         // postValue applies the new map later on the main thread, so _roomMemberMap.value can
         // still hold the removed member right after this call. Callers should pass the returned
         // count to checkActiveMemberCountAndNotify rather than let it recount from the LiveData.
-        _roomMemberMap.postValue(currentMap)
         
         // Calculate active member count (people with isLeave == 0)
         val activeCount = currentMap.values.count { it.isLeave == 0 }
@@ -465,6 +471,13 @@ class TRTCVideoRoomViewModel : ViewModel() {
         // This stays "" until a fetch finds the current user among the active members, and it lags
         // behind any pending postValue.
         return _currentUserIdentity.value ?: ""
+    }
+
+    private fun postRoomMemberMap(map: Map<String, RoomMemberDetail>) {
+        synchronized(this) {
+            mLatestMemberMap = map
+            _roomMemberMap.postValue(map)
+        }
     }
 
     /**
