@@ -8,6 +8,7 @@ import com.blankj.utilcode.util.Utils
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * @Description 日志工具类<p>
@@ -30,14 +31,16 @@ object EvydLog {
      * Adding the same dispatcher twice has no effect, so each registered dispatcher gets a message
      * once.
      */
-    private val mILogDispatchers: MutableList<ILogDispatcher> = mutableListOf()
+    private val mILogDispatchers: MutableList<ILogDispatcher> = CopyOnWriteArrayList()
 
+    @Synchronized
     fun addLogDispatcher(interceptor: ILogDispatcher) {
         if (!mILogDispatchers.contains(interceptor)) {
             mILogDispatchers.add(interceptor)
         }
     }
 
+    @Synchronized
     fun removeLogDispatcher(interceptor: ILogDispatcher) {
         if (mILogDispatchers.contains(interceptor)) {
             mILogDispatchers.remove(interceptor)
