@@ -71,6 +71,7 @@ class SchemePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, IFlutterSch
                 if (value != null && value.isNotEmpty()) {
                     protocol = value
                 }
+                result.success(null)
             }
 
             getProtocolEvent ->{
