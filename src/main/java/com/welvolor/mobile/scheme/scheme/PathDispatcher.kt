@@ -58,6 +58,9 @@ open class PathDispatcher : IDispatcher {
     override fun handle(request: RouteRequest): Boolean {
         // Each level consumes one segment from the shared iterator. Nested dispatchers see only
         // the remaining segments.
+        if (!request.paths.hasNext()) {
+            return false
+        }
         val key = request.paths.next()
         return handlerMap[key]?.handle(request) ?: handleUnknown(key, request)
     }
@@ -71,8 +74,7 @@ open class PathDispatcher : IDispatcher {
                 if (isEmpty()) {
                     list.add("$key -> ${handler.javaClass.name}")
                 } else {
-                    map { "key/$it" }
-                    list.addAll(this)
+                    list.addAll(map { "$key$it" })
                 }
             }
         }
