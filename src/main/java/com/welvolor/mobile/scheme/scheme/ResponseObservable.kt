@@ -28,6 +28,7 @@ class ResponseObservable private constructor() {
         observers[uniqueId]?.add(observer)
     }
 
+    @Synchronized
     fun removeObserver(uniqueId: String, observer: ISchemeCallback) {
         if (!observers.containsKey(uniqueId)) {
             return
@@ -38,6 +39,7 @@ class ResponseObservable private constructor() {
         }?.toMutableList()
     }
 
+    @Synchronized
     fun reportResponse(uniqueId: String, response: SchemeResponse): Boolean {
         // Every observer is notified once, then the id is dropped. Later reports for it return
         // false.
@@ -54,6 +56,7 @@ class ResponseObservable private constructor() {
     /**
      * 用于Observer
      */
+    @Synchronized
     fun reportError(uniqueId: String, error: String): Boolean {
         if (observers.isNotEmpty() && !observers[uniqueId].isNullOrEmpty()) {
             observers[uniqueId]?.map {
