@@ -31,15 +31,19 @@ class BHFirebaseManager {
      */
     fun register(listener: IFirebaseListener) {
         // 如果集合中没有就添加
-        if (!list.contains(listener)) {
-            list.add(listener)
+        synchronized(list) {
+            if (!list.contains(listener)) {
+                list.add(listener)
+            }
         }
     }
 
     fun unRegister(listener: IFirebaseListener) {
         // 如果集合中存在就移除
-        if (list.contains(listener)) {
-            list.remove(listener)
+        synchronized(list) {
+            if (list.contains(listener)) {
+                list.remove(listener)
+            }
         }
     }
 
@@ -63,7 +67,7 @@ class BHFirebaseManager {
 
     fun onNewToken(token: String) {
         // Listeners run in registration order on the caller's thread.
-        for (listener in list) {
+        for (listener in synchronized(list) { list.toList() }) {
             listener.onNewToken(token)
         }
     }
