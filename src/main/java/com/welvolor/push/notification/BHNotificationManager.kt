@@ -114,9 +114,9 @@ class BHNotificationManager {
             if (msgId is Int) {
                 notificationId = msgId
             } else if (msgId is String) {
-                // The string must be a decimal that fits in an Int, e.g. "42". Otherwise toInt
-                // throws and no notification is posted.
-                notificationId = msgId.toInt()
+                // The string must be a decimal that fits in an Int, e.g. "42". Otherwise the
+                // random id is kept.
+                notificationId = msgId.toIntOrNull() ?: notificationId
             }
         }
 
