@@ -289,7 +289,9 @@ class GlobalConfigManager private constructor() {
                     }
                 }
                 EvydLog.d2File(TAG, "loadEvydCommonConfig  putAll :$tmp")
-                evydCommonConfig.putAll(tmp)
+                synchronized(this@GlobalConfigManager) {
+                    evydCommonConfig.putAll(tmp)
+                }
             }
         }
     }
@@ -372,9 +374,9 @@ class GlobalConfigManager private constructor() {
         return if (file.exists().not() || file.length() == 0L) {
             emptyMap()
         } else {
-            val configJson = String(Base64.decode(file.readText(), Base64.DEFAULT))
-            EvydLog.d2File(TAG, "load netache:evyd_common_config,value = \n $configJson")
             try {
+                val configJson = String(Base64.decode(file.readText(), Base64.DEFAULT))
+                EvydLog.d2File(TAG, "load netache:evyd_common_config,value = \n $configJson")
                 GsonUtils.fromJson<Any>(configJson, HashMap::class.java) as Map<String, Any>
             } catch (e: Exception) {
                 emptyMap()
@@ -447,8 +449,10 @@ class GlobalConfigManager private constructor() {
          * googleFitPermissionDataDays keep whatever they first cached.
          */
         fun clean() {
-            instance.yiDunSwitch = null
-            instance.evydCommonConfig.clear()
+            synchronized(instance) {
+                instance.yiDunSwitch = null
+                instance.evydCommonConfig.clear()
+            }
         }
 
         /**
