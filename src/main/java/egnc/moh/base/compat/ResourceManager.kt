@@ -23,6 +23,7 @@ import egnc.moh.base.utils.LocalJsonResolutionUtils
 import egnc.moh.base.utils.MultiLanguageUtils
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -68,12 +69,12 @@ class ResourceManager {
                 }
                 return
             }
-            var flag = false
+            val flag = AtomicBoolean(false)
             val timer = Timer()
             val timerTask = object : TimerTask() {
                 override fun run() {
-                    if (!flag) {
-                        flag = !flag
+                    if (flag.compareAndSet(false, true)) {
+                        timer.cancel()
                         next.invoke(0)
                     }
                 }
@@ -100,24 +101,24 @@ class ResourceManager {
                             parseWithSave(this) {
                                 cost = initCache()
                                 if (isFix) {// after caching, notify unless the timer already has
-                                    if (!flag) {
-                                        flag = !flag
+                                    if (flag.compareAndSet(false, true)) {
+                                        timer.cancel()
                                         next(cost)
                                     }
                                 }
                             }
                         } ?: run {
                             if (isFix) {
-                                if (!flag) {
-                                    flag = !flag
+                                if (flag.compareAndSet(false, true)) {
+                                    timer.cancel()
                                     next(cost)
                                 }
                             }
                         }
                     } else {
                         if (isFix) {
-                            if (!flag) {
-                                flag = !flag
+                            if (flag.compareAndSet(false, true)) {
+                                timer.cancel()
                                 next(cost)
                             }
                         }
@@ -128,8 +129,8 @@ class ResourceManager {
                     // Strings stored earlier still reach the cache when the request fails.
                     val l = initCache()
                     if (isFix) {
-                        if (!flag) {
-                            flag = !flag
+                        if (flag.compareAndSet(false, true)) {
+                            timer.cancel()
                             next(l)
                         }
                     }
@@ -159,12 +160,12 @@ class ResourceManager {
                 }
                 return
             }
-            var flag = false
+            val flag = AtomicBoolean(false)
             val timer = Timer()
             val timerTask = object : TimerTask() {
                 override fun run() {
-                    if (!flag) {
-                        flag = !flag
+                    if (flag.compareAndSet(false, true)) {
+                        timer.cancel()
                         next.invoke(0)
                     }
                 }
@@ -185,8 +186,8 @@ class ResourceManager {
                         val body = response.body()
                         saveConfigToDb(body) {
                             if (isFix) {// after saving, notify unless the timer already has
-                                if (!flag) {
-                                    flag = !flag
+                                if (flag.compareAndSet(false, true)) {
+                                    timer.cancel()
                                     next(0)
                                 }
                             }
@@ -194,8 +195,8 @@ class ResourceManager {
                     } else {
                         saveConfigToDb(null) {
                             if (isFix) {
-                                if (!flag) {
-                                    flag = !flag
+                                if (flag.compareAndSet(false, true)) {
+                                    timer.cancel()
                                     next(0)
                                 }
                             }
@@ -206,8 +207,8 @@ class ResourceManager {
                 override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {
                     saveConfigToDb(null) {
                         if (isFix) {
-                            if (!flag) {
-                                flag = !flag
+                            if (flag.compareAndSet(false, true)) {
+                                timer.cancel()
                                 next(0)
                             }
                         }
@@ -312,12 +313,16 @@ class ResourceManager {
                                     } catch (e: Exception) {
                                     }
                                     // defaultValue holds the list for the language current at
-                                    // parse time, or en when that language is absent.
+                                    // parse time, or en when that language is absent; it stays
+                                    // unset when the chosen value is not a list.
+                                    try {
                                     val any = this[CommonUtils.getLanguage(locale)]
                                     if (null == any) {
                                         resStr.defaultValue = JSONArray(en.returnList()).toString()
                                     } else {
                                         resStr.defaultValue = JSONArray(any.returnList()).toString()
+                                    }
+                                    } catch (e: Exception) {
                                     }
                                 } else {
                                     try {
@@ -398,11 +403,11 @@ class ResourceManager {
                         var values: String
                         val any = map[key]
                         // Lists are stored as JSON array text, which getConfigListByKey parses
-                        // back. Any other value is cast to String.
+                        // back. Any other value is stored as its text.
                         if (any is List<*>) {
                             values = JSONArray(any.toTypedArray()).toString()
                         } else {
-                            values = map[key] as String
+                            values = any.toString()
                         }
                         list.add(ResConfig().apply {
                             name = key
