@@ -35,7 +35,7 @@ class WorkInitialization : Initializer<Int> {
         GlobalScope.launch(Dispatchers.IO) {
             try {
                 Log.d(LOG_TAG, "scope start")
-                if (!EvydEnvWrapper.isProd()) {
+                if (EvydEnvWrapper.isProd()) {
                     EvydLog.initLogUtilsForProd()
                 } else {
                     EvydLog.initLogUtilsForOthers()
