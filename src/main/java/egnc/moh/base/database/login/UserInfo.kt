@@ -87,7 +87,6 @@ class UserInfo:Parcelable, Serializable, Cloneable {
                             userId?.let { it1 ->
                                 SPUtils.getInstance().put("$it1-pic", encodeToString)
                             }
-                            resource.recycle()
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
