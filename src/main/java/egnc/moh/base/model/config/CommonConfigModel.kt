@@ -56,8 +56,7 @@ open class CommonConfigModel : ViewModel() {
      * 否则就用之前的缓存或者直接返回 emptyMap()
      */
     private fun loadConfigDataWithHandleError(configKey:String, call:Call<Map<String, Any?>>, useLocal:Boolean = true):LiveData<Map<String, Any?>>{
-      // Every call maps the same configData, so all returned LiveData see the latest posted
-      // response.
+      // Every call maps its own LiveData, so each returned LiveData sees only its own response.
       return  innerLoadConfigData(call).map {
             // The Toast is shown, then extraction still runs. Error models carry null data, so
             // they end in emptyMap below.
@@ -74,15 +73,15 @@ open class CommonConfigModel : ViewModel() {
             try {
                 val data = if (useLocal) {
                     val data = it["data"] as Map<String, Any?>?
-                    var curEnvData = data!![configKey]
-                    // Only an entry whose toString() is empty reads the file cache. Otherwise the
-                    // whole response data map is passed on for caching.
-                    if (TextUtils.isEmpty(curEnvData.toString())) {
+                    var curEnvData = data?.get(configKey)
+                    // Only a missing entry or one whose toString() is empty reads the file cache.
+                    // Otherwise the whole response data map is passed on for caching.
+                    if (curEnvData == null || TextUtils.isEmpty(curEnvData.toString())) {
                         curEnvData = getCacheByKey(configKey)
                     } else {
                         // saveCacheByKey writes data[configKey] to a file and data["md5"] plus the
                         // file path to "api.cfg".
-                        data.let { it1 -> saveCacheByKey(configKey, it1) }
+                        data?.let { it1 -> saveCacheByKey(configKey, it1) }
                     }
                     curEnvData as Map<String, Any?>
                     // An empty config removes the "api.cfg" entry for the key; the cache file is
@@ -111,6 +110,7 @@ open class CommonConfigModel : ViewModel() {
 
 
     private fun innerLoadConfigData(call: Call<Map<String, Any?>>):LiveData<Map<String, Any?>>{
+        val result = MutableLiveData<Map<String, Any?>>()
         call.enqueue(object :Callback<Map<String, Any?>>{
             override fun onResponse(
                 call: Call<Map<String, Any?>>,
@@ -120,21 +120,21 @@ open class CommonConfigModel : ViewModel() {
                 // becomes the code.
                 if (response.isSuccessful){
                     val genCommonModel = genCommonModel(0, "ok", response.body())
-                    configData.postValue(genCommonModel)
+                    result.postValue(genCommonModel)
                 }else{
                     val genCommonModel = genCommonModel(response.code(), response.message(), response.body())
-                    configData.postValue(genCommonModel)
+                    result.postValue(genCommonModel)
                 }
             }
 
             override fun onFailure(call: Call<Map<String, Any?>>, t: Throwable) {
                 // Network failure: code -1000012 with the throwable's message, or "unkown
                 // error:-1000012" when it has none.
-                configData.postValue(errorModel(-1000012, t))
+                result.postValue(errorModel(-1000012, t))
 
             }
         })
-        return configData
+        return result
     }
     fun getCacheMd5(key:String):String?{
         // Null when nothing is stored or the JSON is invalid; "" when no md5 was saved.
