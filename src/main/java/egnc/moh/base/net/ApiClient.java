@@ -53,6 +53,14 @@ public class ApiClient {
     private static volatile ApiClient client;
     private static final int TYPE_NORMAL = 1;
     private static final ConcurrentHashMap<Integer, Retrofit> retrofitPool = new ConcurrentHashMap<>();
+    private static Cache sHttpCache;
+
+    private static synchronized Cache getHttpCache() {
+        if (sHttpCache == null) {
+            sHttpCache = new Cache(new File(EvydEnvironment.getApp().getCacheDir(), "http_cache"), 50 * 1024 * 1024);
+        }
+        return sHttpCache;
+    }
 
     /**
      * Defers to the system default selector. If that throws, the call connects directly instead of
@@ -95,8 +103,8 @@ public class ApiClient {
 
     /**
      * withSafe adds EvydHostnameVerifier; without it the builder keeps OkHttp's default verifier.
-     * Every call creates a new client, cookie store and cache handle, so callers should keep the
-     * result.
+     * Every call creates a new client and cookie store, and all clients share one cache, so callers
+     * should keep the result.
      */
     public static OkHttpClient buildDefaultOkClient(boolean withSafe) {
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
@@ -112,11 +120,12 @@ public class ApiClient {
                 }
             }
         });
-        // BODY level logs full bodies, while the token and Cookie header values are shown
-        // redacted.
-        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // Debug builds log full bodies, other builds only headers; the token, Cookie and
+        // Set-Cookie header values are shown redacted.
+        loggingInterceptor.setLevel(AppUtils.isAppDebug() ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.HEADERS);
         loggingInterceptor.redactHeader("wlapp-token");
         loggingInterceptor.redactHeader("Cookie");
+        loggingInterceptor.redactHeader("Set-Cookie");
 
         PersistentCookieStore cookieStore = new PersistentCookieStore(EvydEnvironment.getApp());
         OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
@@ -145,7 +154,7 @@ public class ApiClient {
         }
         // 50 * 1024 * 1024 = 52,428,800 bytes, kept in the same http_cache directory the upload
         // client uses.
-        okHttpClientBuilder.cache(new Cache(new File(EvydEnvironment.getApp().getCacheDir(), "http_cache"), 50 * 1024 * 1024));
+        okHttpClientBuilder.cache(getHttpCache());
         okHttpClientBuilder.proxySelector(mProxySelector);
         return okHttpClientBuilder.build();
     }
@@ -219,9 +228,10 @@ public class ApiClient {
                 }
             }
         });
-        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        loggingInterceptor.setLevel(AppUtils.isAppDebug() ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.HEADERS);
         loggingInterceptor.redactHeader("wlapp-token");
         loggingInterceptor.redactHeader("Cookie");
+        loggingInterceptor.redactHeader("Set-Cookie");
 
         PersistentCookieStore cookieStore = new PersistentCookieStore(EvydEnvironment.getApp());
         OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
@@ -241,7 +251,7 @@ public class ApiClient {
         okHttpClientBuilder.readTimeout(30, TimeUnit.SECONDS);  //默认为10秒
         okHttpClientBuilder.writeTimeout(30, TimeUnit.SECONDS);
 
-        okHttpClientBuilder.cache(new Cache(new File(EvydEnvironment.getApp().getCacheDir(), "http_cache"), 50 * 1024 * 1024));
+        okHttpClientBuilder.cache(getHttpCache());
         okHttpClientBuilder.proxySelector(mProxySelector);
 
         return okHttpClientBuilder.build();
@@ -274,6 +284,7 @@ public class ApiClient {
             @Override
             public void onResponse(Call call, Response response) {
                 Log.d(TAG, response.toString());
+                response.close();
 
             }
         });
@@ -298,6 +309,7 @@ public class ApiClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Log.d(TAG, response.toString());
+                response.close();
             }
         });
     }
