@@ -13,7 +13,7 @@ import egnc.moh.base.utils.MultiLanguageUtils;
 import egnc.moh.base.utils.eventlog.manager.LogReportUtils;
 
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -28,7 +28,7 @@ public class HeaderInterceptor implements Interceptor {
     /**
      * Shared by all instances and threads, and holds the values of the most recent request.
      */
-    private static Map<String, String> headMap = new HashMap<>();
+    private static Map<String, String> headMap = new ConcurrentHashMap<>();
 
     @Override
     public Response intercept(Chain chain) throws IOException {
