@@ -41,7 +41,7 @@ public class ApiResponse {
             }
         } else {
             String msg = "";
-            if (TextUtils.isEmpty(response.errorBody().toString())) {
+            if (!TextUtils.isEmpty(response.message())) {
                 msg = response.message();
             }
             // The HTTP status is kept as the code, and the message may be empty.
@@ -50,6 +50,6 @@ public class ApiResponse {
     }
 
     public boolean isEmpty() {
-        return this.code == 1024 || this.code == 204;
+        return this instanceof ApiEmptyResponse || this.code == 1024 || this.code == 204;
     }
 }
