@@ -30,6 +30,7 @@ public abstract class SimpleViewContainer implements BaseViewContainer {
     private Toolbar toolbar;
     private MultiStateView multiStateView;
     private boolean isLoading = false;
+    private View shadowView;
 
     private OnBackClickListener backClickListener;
 
@@ -123,10 +124,14 @@ public abstract class SimpleViewContainer implements BaseViewContainer {
                 toolbar.setContentInsetStartWithNavigation(SizeUtils.dp2px(10f));
             }
 
-            // Each configTitle run with title and shadow on adds one more shadow view to the
-            // container.
+            // Each configTitle run with title and shadow on replaces the previous shadow view in
+            // the container.
             if (titleConfig.getHasTitle() && titleConfig.getHasShadow()) {
+                if (shadowView != null) {
+                    ll_base_container.removeView(shadowView);
+                }
                 View view = new View(activity);
+                shadowView = view;
                 view.setBackgroundResource(R.drawable.shape_title_shadow);
 
                 // Width 0 lets the left/right constraints stretch the shadow
