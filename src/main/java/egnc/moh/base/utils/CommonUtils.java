@@ -223,6 +223,9 @@ public class CommonUtils {
             return "";
         } else {
             int index = targetEmail.indexOf("@");
+            if (index < 0) {
+                index = targetEmail.length();
+            }
             StringBuilder sb = new StringBuilder();
             if (index <= 5) {
                 sb.append(targetEmail.substring(0, Math.min(index, 2)));
