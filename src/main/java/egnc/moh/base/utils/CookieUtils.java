@@ -44,11 +44,12 @@ public class CookieUtils {
     public static void injectCookies() {
         if(cookieManager == null){
             // CookieManager.getInstance can throw when no WebView provider is available. The error
-            // is ignored here.
+            // is logged and no cookies are injected.
             try {
                 cookieManager = CookieManager.getInstance();
             } catch (Exception e) {
-
+                Log.e(TAG, "CookieManager unavailable", e);
+                return;
             }
         }
 
@@ -174,7 +175,7 @@ public class CookieUtils {
     private static String getCookieExpirationDate(Long expiration) {
         // The US locale keeps day and month names in English. The GMT zone matches the Expires
         // format.
-        SimpleDateFormat df = new SimpleDateFormat("EEE, d MMM yyyy hh:mm:ss z", Locale.US);
+        SimpleDateFormat df = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("GMT"));
         return df.format(new Date(expiration.longValue()));
     }
