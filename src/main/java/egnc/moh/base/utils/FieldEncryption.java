@@ -13,7 +13,7 @@ public class FieldEncryption {
     public static String encryption(String filedValue){
         String target="";
         try {
-            byte[] tag =EncryptUtils.encryptRSA(filedValue.getBytes("utf-8"),Base64.decode(PublicKey,Base64.NO_WRAP),1024,"RSA/ECB/PKCS1Padding");
+            byte[] tag =EncryptUtils.encryptRSA(filedValue.getBytes("utf-8"),Base64.decode(PublicKey,Base64.NO_WRAP),512,"RSA/ECB/PKCS1Padding");
 
             target= Base64.encodeToString(tag,Base64.NO_WRAP);
 
