@@ -41,10 +41,12 @@ public class FixAndroidBug5497 {
                 int contentViewInvisibleHeightCur = getContentViewInvisibleHeight(window);
 
                 if (contentViewInvisibleHeightPre5497[0] != contentViewInvisibleHeightCur) {
+                    int decorViewInvisibleHeight = getDecorViewInvisibleHeight(window);
                     contentViewChild.setPadding(contentViewChild.getPaddingLeft(),
                             contentViewChild.getPaddingTop(),
                             contentViewChild.getPaddingRight(),
-                            paddingBottom + getDecorViewInvisibleHeight(window) - BarUtils.getStatusBarHeight());
+                            decorViewInvisibleHeight == 0 ? paddingBottom
+                                    : paddingBottom + decorViewInvisibleHeight - BarUtils.getStatusBarHeight());
 
                     contentViewInvisibleHeightPre5497[0] = contentViewInvisibleHeightCur;
                 }
