@@ -365,14 +365,18 @@ class LogReportManager implements ILogUploadReport {
         try {
             Map<String, Object> arg = new HashMap<>();
             arg.put("data", list);
-            // The call is asynchronous. onResponse fires for any HTTP status, so only transport
-            // failures reach revert.
+            // The call is asynchronous. onResponse fires for any HTTP status, so it reverts the
+            // batch itself when the status is not successful.
             mLogService.uploadEventLog(arg).enqueue(new Callback<Object>() {
                 @Override
                 public void onResponse(Call<Object> call, Response<Object> response) {
                     int size = list == null ? 0 : list.size();
+                    if (!response.isSuccessful()) {
+                        mLogReport.revert(list);
+                        EvydLog.w2File(TAG, "upload log fail");
+                        return;
+                    }
                     EvydLog.w2File(TAG, "upload log success" + size);
-                    response.isSuccessful();
                 }
 
                 @Override
