@@ -46,8 +46,11 @@ public class MemoryCacheStoreImpl implements ILogStoreReport {
     @Override
     public List<Map> query() {
         // 取出当前全部缓存的log，并清空缓存
-        List<Map> list = new ArrayList<>(mStoreMaps);
-        mStoreMaps.clear();
+        List<Map> list;
+        synchronized (mStoreMaps) {
+            list = new ArrayList<>(mStoreMaps);
+            mStoreMaps.clear();
+        }
         return list;
     }
 }
