@@ -41,12 +41,18 @@ public class MemoryCacheStoreImpl implements ILogStoreReport {
     }
 
     /**
-     * Puts back entries whose upload failed, at the end of the store.
+     * Puts back entries whose upload failed and that are no longer stored, at the end of the store.
      */
     @Override
     public void revert(List<Map> param) {
         if (param != null && !param.isEmpty()) {
-            mStoreMaps.addAll(param);
+            synchronized (mStoreMaps) {
+                for (Map map : param) {
+                    if (!mStoreMaps.contains(map)) {
+                        mStoreMaps.add(map);
+                    }
+                }
+            }
         }
     }
 
