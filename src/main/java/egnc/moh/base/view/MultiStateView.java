@@ -263,7 +263,7 @@ public class MultiStateView extends FitSystemWindowFrameLayout {
         }
         if (viewState == ViewState.CONTENT) {
             setView(ViewState.CONTENT);
-        } else if (mode == LOADING_MODE_WITH_CONTENT) {
+        } else if (mode == LOADING_MODE_WITH_CONTENT && viewState == ViewState.LOADING) {
             contentView.setVisibility(View.VISIBLE);
             setViewState(ViewState.LOADING);
         } else {
@@ -521,11 +521,13 @@ public class MultiStateView extends FitSystemWindowFrameLayout {
                     previous.setVisibility(View.GONE);
                     // viewState is read when the callback runs, so it targets the latest state
                     // rather than the one at the time of setup.
+                    Objects.requireNonNull(getView(viewState)).setVisibility(View.VISIBLE);
                     ObjectAnimator anim = ObjectAnimator.ofFloat(Objects.requireNonNull(getView(viewState)), "alpha", 0f, 1f);
                     anim.setDuration(250);
                     anim.start();
                 }
             });
+            anim.start();
         }
     }
 
