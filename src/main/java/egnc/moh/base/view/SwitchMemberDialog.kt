@@ -30,6 +30,7 @@ class SwitchMemberDialog(activity: Activity) : Dialog(activity) {
     }
 
     override fun show() {
+        mPicked = false
         val adapter = SwitchMemberAdapter(mMemberId)
         adapter.mDataList = mList
         adapter.mSelectItem = mList.indexOfFirst { it.memberId == mMemberId }
