@@ -24,6 +24,7 @@ import egnc.moh.base.web.title.TitleBarDelegate;
 import egnc.moh.base.web.title.TitleSchemeModel;
 
 import java.lang.ref.WeakReference;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -95,7 +96,7 @@ public class JavaScriptInjector implements InteractiveLifeCycleListener, Lifecyc
         // JavaScript bridge calls arrive on a background thread, not the main thread. Anything
         // that touches the WebView must go through evaluateJavascript, which posts. handlerName
         // must not be null.
-        EvydLog.d2File(TAG, "webview:" + mWebView.hashCode() + " _callHandler:handlerName:" + handlerName + " _callHandlerID:" + _callHandlerID + " args:" + args);
+        EvydLog.d2File(TAG, "webview:" + Objects.hashCode(mWebView) + " _callHandler:handlerName:" + handlerName + " _callHandlerID:" + _callHandlerID + " args:" + args);
         // Names that start with the router protocol plus "://" are routed as scheme URLs, and
         // their replies come back through evaluateJavascript. Every other name is a method call,
         // answered through onCallMethodResult.
@@ -188,19 +189,20 @@ public class JavaScriptInjector implements InteractiveLifeCycleListener, Lifecyc
 
     public void evaluateJavascript(final String js) {
         // Once onInteractiveDestroy has cleared mWebView, scripts are only logged and never run.
-        if (mWebView == null) {
+        final WebView webView = mWebView;
+        if (webView == null) {
             EvydLog.d2File(TAG, "evaluateJavascript:" + js + ", but webView is null");
             return;
         }
-        // This is posted so that callers on the bridge thread can use it. The null check is
-        // repeated inside because destroy may run before the post does. A WebView with no parent
+        // This is posted so that callers on the bridge thread can use it. The WebView is captured
+        // first, so a script posted before destroy still runs. A WebView with no parent
         // is skipped.
-        mWebView.post(() -> {
-            if (mWebView == null || mWebView.getParent() == null) {
+        webView.post(() -> {
+            if (webView.getParent() == null) {
                 return;
             }
-            EvydLog.d2File(TAG, mWebView.hashCode() + "called script :" + js);
-            mWebView.evaluateJavascript(js, null);
+            EvydLog.d2File(TAG, webView.hashCode() + "called script :" + js);
+            webView.evaluateJavascript(js, null);
         });
     }
 
@@ -213,7 +215,11 @@ public class JavaScriptInjector implements InteractiveLifeCycleListener, Lifecyc
         mCallMethodManager.onDestroy();
 
         //通知H5销毁
-        evaluateJavascript(JsUtilsSafe.getDestroy());
+        // Run at once on the main thread, where hosts call this: a host may detach the WebView
+        // before a posted script would run. A shared WebView that another page shows now is left alone.
+        if (mWebView != null && mWebView.getRootView() == getActivity().getWindow().getDecorView()) {
+            mWebView.evaluateJavascript(JsUtilsSafe.getDestroy(), null);
+        }
 
         //埋点记录结束
         EVYDHealth.getInstance().onDestroy();
