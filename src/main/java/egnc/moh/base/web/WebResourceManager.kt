@@ -94,7 +94,7 @@ class WebResourceManager {
                     "Access-Control-Allow-Credentials" to "true"
                 )
                 WebResourceResponse(
-                    "application/x-font-ttf.ttf", "UTF-8", 200, "OK", headerMap, input
+                    "application/x-font-ttf", "UTF-8", 200, "OK", headerMap, input
                 )
 
             } catch (e: Exception) {
