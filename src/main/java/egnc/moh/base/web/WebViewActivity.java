@@ -98,6 +98,9 @@ public class WebViewActivity extends EmptyActivity implements TitleBarView.Title
         // without null checks.
         Intent intent = getIntent();
         mUrl = intent.getStringExtra(Constants.WEB_LOAD_URL);
+        if (mUrl == null) {
+            mUrl = "";
+        }
         EvydLog.d2File(TAG, "[" + hashCode() + "]onCreate() url:" + mUrl);
         String optionsJson = intent.getStringExtra(Constants.WEB_OPTIONS);
         EvydLog.d2File(TAG, "onCreate() options:" + optionsJson);
@@ -148,6 +151,9 @@ public class WebViewActivity extends EmptyActivity implements TitleBarView.Title
     @Override
     protected void setListener() {
         super.setListener();
+        if (TextUtils.isEmpty(mUrl)) {
+            return;
+        }
         setLoadingStateListener();
         mMultiStateView.setViewState(MultiStateView.ViewState.LOADING);
         mMultiStateView.setMode(1);
