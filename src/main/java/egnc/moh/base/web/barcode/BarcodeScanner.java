@@ -62,13 +62,14 @@ public class BarcodeScanner extends ActionExecutor {
         // always goes back through the callback, which is why this returns true.
         if (action.equals(ENCODE)) {
             if (obj != null) {
-                String type = obj.optString(TYPE);
-                String data = obj.optString(DATA);
+                String type = obj.optString(TYPE, null);
+                String data = obj.optString(DATA, null);
                 if (type == null) {
                     type = TEXT_TYPE;
                 }
                 if (data == null){
                     callBack.error("User did not specify data to encode");
+                    return true;
                 }
                 encode(that,type, data);
                 callBack.success(new HashMap());
