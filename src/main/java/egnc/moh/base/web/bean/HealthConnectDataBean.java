@@ -193,7 +193,7 @@ public class HealthConnectDataBean implements Serializable {
      * Holds one speed in three units. The setters only assign and never convert, so each unit must
      * be set on its own or it stays 0.0.
      */
-    public static class SpeedDataBean {
+    public static class SpeedDataBean implements Serializable {
         private Double inMilesPerHour = 0.0;
         private Double inMetersPerSecond = 0.0;
         private Double inKilometersPerHour = 0.0;
@@ -227,7 +227,7 @@ public class HealthConnectDataBean implements Serializable {
      * Heart rate readings as whole numbers. All four fields default to 0, so a zero min, avg or
      * max alone does not show that a reading exists.
      */
-    public static class HeartDataBean {
+    public static class HeartDataBean implements Serializable {
         private Long measureCount = 0L;
         private Long avg = 0L;
         private Long min = 0L;
