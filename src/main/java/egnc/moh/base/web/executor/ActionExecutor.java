@@ -126,6 +126,15 @@ public abstract class ActionExecutor {
             executor = ActionExecutorCacheManager.INSTANCE.remove(requestCode);
             executor.handleResult(requestCode, resultCode, intent);
         } catch (Exception e) {
+            if (executor != null) {
+                // The callback may already be answered and gone from the pool; that is only logged.
+                try {
+                    executor.getCallBack().error(e.getMessage());
+                } catch (Exception ignored) {
+                    Log.d("ActionExecutor", "The callback has already been answered");
+                }
+                return;
+            }
             Log.d("ActionExecutor", "Can not found the executor");
         }
     }
