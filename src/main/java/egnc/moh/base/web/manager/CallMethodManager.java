@@ -943,7 +943,7 @@ public class CallMethodManager {
             String targetName = jsonObject.optString("targetName");
             double targetLatitude = jsonObject.optDouble("targetLatitude");
             double targetLongitude = jsonObject.optDouble("targetLongitude");
-            double currentLatitude = jsonObject.optDouble("currentLocatioLatitud");
+            double currentLatitude = jsonObject.optDouble("currentLocationLatitude", jsonObject.optDouble("currentLocatioLatitud"));
             double currentLongitude  = jsonObject.optDouble("currentLocationLongitude");
 
             ThreadUtils.runOnUiThread(() -> {
@@ -1235,8 +1235,8 @@ public class CallMethodManager {
             case REQUEST_SYSTEM_AUTH:
                 if (resultCode == Activity.RESULT_OK){
                     handleSingleResult("request_system_localAuth", "result", data.getIntExtra("result", -1));
-                    LiveEventBus.get("system_auth", Integer.class).removeObserver(systemAuth);
                 }
+                LiveEventBus.get("system_auth", Integer.class).removeObserver(systemAuth);
                 break;
 
             case REQUEST_PWD_POLICY:
@@ -1331,6 +1331,7 @@ public class CallMethodManager {
 
     public void onDestroy(){
         LiveEventBus.get("Cordova_Proxy").removeObserver(cordovaProxy);
+        LiveEventBus.get("system_auth", Integer.class).removeObserver(systemAuth);
     }
 
 }
