@@ -150,11 +150,19 @@ public class ShareManager {
 
         switch (platform) {
             case "messages":
+                if (!isMessagesInstalled(Utils.getApp())) {
+                    callback.onCallMethodResult(action, null, -1, "failure");
+                    break;
+                }
                 shareMessage(link, base64Image);
                 break;
             case "facebook":
             case "whatsapp":
             case "instagram":
+                if (!isAppInstalled(Utils.getApp(), getShareAppPackageName(platform))) {
+                    callback.onCallMethodResult(action, null, -1, "failure");
+                    break;
+                }
                 shareApp(platform, link);
                 break;
             default:
@@ -167,7 +175,7 @@ public class ShareManager {
 
         String packageName = getShareAppPackageName(platform);
         boolean isAppExist = isAppInstalled(Utils.getApp(), packageName);
-        // A missing target app is only logged. The caller is not told.
+        // A missing target app is only logged here.
         if (!isAppExist) {
             EvydLog.INSTANCE.d2File("app is not exist");
             return;
