@@ -32,8 +32,8 @@ class JsBridgeDispatcherManager {
         methodResultCallback: CallMethodManager.CallMethodResultCallback?
     ): Boolean {
         // A type with no registered dispatcher is silently ignored.
-        map[type]?.process(args, type, id, methodResultCallback)
-        return false
+        map[type]?.process(args, type, id, methodResultCallback) ?: return false
+        return true
     }
 
 }
