@@ -143,7 +143,9 @@ public class Capture extends AbstractManager {
         Map<String, Object> data = getReturnValue(action);
         Uri uri = Uri.parse(filePath);
         String path = uri.getScheme() == null ? filePath : uri.getPath();
-        String type = mimeType == null || mimeType.isEmpty() ? FileHelper.getMimeTypeForExtension(path) : mimeType;
+        boolean content = "content".equals(uri.getScheme());
+        Activity activity = ActivityUtils.getTopActivity();
+        String type = mimeType == null || mimeType.isEmpty() ? (content ? FileHelper.getMimeType(uri, activity) : FileHelper.getMimeTypeForExtension(path)) : mimeType;
         data.put("height", 0);
         data.put("width", 0);
         data.put("bitrate", 0);
@@ -152,13 +154,23 @@ public class Capture extends AbstractManager {
         if (type != null && type.startsWith("image/")) {
             android.graphics.BitmapFactory.Options opts = new android.graphics.BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
-            android.graphics.BitmapFactory.decodeFile(path, opts);
+            if (content) {
+                try (java.io.InputStream in = activity.getContentResolver().openInputStream(uri)) {
+                    android.graphics.BitmapFactory.decodeStream(in, null, opts);
+                }
+            } else {
+                android.graphics.BitmapFactory.decodeFile(path, opts);
+            }
             data.put("height", opts.outHeight);
             data.put("width", opts.outWidth);
         } else if (type != null && (type.startsWith("video/") || type.startsWith("audio/"))) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                retriever.setDataSource(path);
+                if (content) {
+                    retriever.setDataSource(activity, uri);
+                } else {
+                    retriever.setDataSource(path);
+                }
                 data.put("duration", parse(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000);
                 data.put("bitrate", parse(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)));
                 if (type.startsWith("video/")) {
