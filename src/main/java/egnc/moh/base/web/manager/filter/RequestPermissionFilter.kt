@@ -14,26 +14,20 @@ import java.util.HashMap
 
 class RequestPermissionFilter : IFilter {
     private fun fixPermissionArr(args: String?): Array<String?> {
-        try {
-            val array = JSONArray(args)
-            val args0 = array.getJSONArray(0)
-            val permissionArr = mutableListOf<String?>()
-            for (i in 0 until args0.length()) {
-                val permission = args0.optString(i)
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
-                    (permission == "android.permission.READ_EXTERNAL_STORAGE" || permission == "android.permission.WRITE_EXTERNAL_STORAGE")
-                ) {
-                    continue
-                }
-
-                permissionArr.add(permission)
+        val array = JSONArray(args)
+        val args0 = array.getJSONArray(0)
+        val permissionArr = mutableListOf<String?>()
+        for (i in 0 until args0.length()) {
+            val permission = args0.optString(i)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
+                (permission == "android.permission.READ_EXTERNAL_STORAGE" || permission == "android.permission.WRITE_EXTERNAL_STORAGE")
+            ) {
+                continue
             }
-            return permissionArr.toTypedArray()
-        } catch (e: Exception) {
 
+            permissionArr.add(permission)
         }
-
-        return emptyArray()
+        return permissionArr.toTypedArray()
     }
 
     override fun handle(
@@ -59,6 +53,7 @@ class RequestPermissionFilter : IFilter {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                handleSingleResult(type, "permit", false, methodResultCallback)
             }
             return true
         }
