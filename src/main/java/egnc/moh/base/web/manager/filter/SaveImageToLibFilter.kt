@@ -82,30 +82,37 @@ class SaveImageToLibFilter : IFilter {
         // save() returns before this thread finishes, so its catch block only covers starting the
         // thread, and the result always arrives later through uiSend.
         thread {
-            val bitmap = getBitmap(args)
-            if (bitmap == null) {
+            try {
+                val bitmap = getBitmap(args)
+                if (bitmap == null) {
+                    uiSend {
+                        sendFail(methodResultCallback)
+                    }
+                    return@thread
+                }
+                val uri = EvydEnvironment.getApp().contentResolver.insert(
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    ContentValues()
+                )
+                if (uri == null) {
+                    uiSend {
+                        sendFail(methodResultCallback)
+                    }
+                    return@thread
+                }
+                EvydEnvironment.getApp().contentResolver.openOutputStream(uri)?.use {
+                    // Quality 100 is the highest JPEG setting.
+                    val success = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
+                    uiSend {
+                        sendResult(success, methodResultCallback)
+                        EvydEnvironment.getApp()
+                            .sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri))
+                    }
+                }
+            } catch (e: Exception) {
+                EvydLog.d2File(tag, ExceptionUtils.convert(e))
                 uiSend {
                     sendFail(methodResultCallback)
-                }
-                return@thread
-            }
-            val uri = EvydEnvironment.getApp().contentResolver.insert(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                ContentValues()
-            )
-            if (uri == null) {
-                uiSend {
-                    sendFail(methodResultCallback)
-                }
-                return@thread
-            }
-            EvydEnvironment.getApp().contentResolver.openOutputStream(uri)?.use {
-                // Quality 100 is the highest JPEG setting.
-                val success = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
-                uiSend {
-                    sendResult(success, methodResultCallback)
-                    EvydEnvironment.getApp()
-                        .sendBroadcast(Intent("android.intent.action.MEDIA_SCANNER_STARTED"))
                 }
             }
         }
