@@ -140,7 +140,7 @@ public class EVYDHealth {
   private void startHealth(String type, String params, CallMethodManager.CallMethodResultCallback callMethodResultCallback) {
     try {
       // params must be a JSON array; its first object is forwarded as a string. A parse error is
-      // only printed and no reply is sent.
+      // answered with CODE_PARAMS_ERROR.
       if (TextUtils.isEmpty(params) && type.equals("health_stop")) {
         sendHealthDirect(type, "", callMethodResultCallback);
       } else {
@@ -148,6 +148,8 @@ public class EVYDHealth {
       }
     } catch (JSONException e) {
       e.printStackTrace();
+      callMethodResultCallback.onCallMethodResult(type, new HashMap<String, Object>(),
+          ErrorCode.CODE_PARAMS_ERROR, e.getMessage());
     }
   }
 
@@ -158,6 +160,11 @@ public class EVYDHealth {
       JSONObject jsonObject = new JSONArray(params).getJSONObject(0);
       long startTime = jsonObject.optLong("startTime");
       int period = jsonObject.optInt("period");
+      if (period <= 0) {
+        callMethodResultCallback.onCallMethodResult(type, new HashMap<String, Object>(),
+            ErrorCode.CODE_PARAMS_ERROR, "invalid period");
+        return;
+      }
       // Only one calorie timer runs; a new start cancels the previous one.
       if (mTimer != null) {
         stopHealthCalory();
@@ -190,10 +197,12 @@ public class EVYDHealth {
         }
       };
       // period is in seconds and the first read runs at once; period 30 repeats every 30000 ms. A
-      // period of 0 makes schedule throw IllegalArgumentException, which is not caught here.
+      // period of 0 or less is rejected above with CODE_PARAMS_ERROR.
       mTimer.schedule(timerTask, 0, period * 1000);
     } catch (JSONException e) {
       e.printStackTrace();
+      callMethodResultCallback.onCallMethodResult(type, new HashMap<String, Object>(),
+          ErrorCode.CODE_PARAMS_ERROR, e.getMessage());
     }
   }
 
