@@ -59,6 +59,7 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 /**
  * Reads steps and calories from Google Fit history, and uses Health Connect for the permission
@@ -143,9 +144,9 @@ public class GoogleFitStepCounter implements StepCounter {
                         return EmptyCoroutineContext.INSTANCE;
                     }
                     
-                    // Only a Boolean result is acted on. true uploads the grant_success event, and
-                    // false reports -10002 through permissionDied. Any other result leaves the
-                    // caller without a callback.
+                    // Only a Boolean result is acted on. true uploads the grant_success event and
+                    // runs the action, and false reports -10002 through permissionDied. Any other
+                    // result leaves the caller without a callback.
                     @Override
                     public void resumeWith(@NonNull Object o) {
                         if(o instanceof Boolean){
@@ -153,6 +154,7 @@ public class GoogleFitStepCounter implements StepCounter {
                                 Map<String,Object> eventInfo = new HashMap<>();
                                 eventInfo.put("current_step","grant_success");
                                 EVYDHealth.uploadEvent(eventInfo);
+                                performActionForRequestCode(fitActionRequestCode);
                             }else{
                                 permissionDied(fitActionRequestCode);
                             }
@@ -160,7 +162,12 @@ public class GoogleFitStepCounter implements StepCounter {
                     }
                     
                 };
-                HealthConnectManager.Companion.getInstance(EvydEnvironment.getApp()).hasAllPermissions(continuation);
+                // A check that completes without suspending returns its result here and never
+                // resumes the continuation, so it is passed on by hand.
+                Object checked = HealthConnectManager.Companion.getInstance(EvydEnvironment.getApp()).hasAllPermissions(continuation);
+                if (checked != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+                    continuation.resumeWith(checked);
+                }
             }else{
                 HealthConnectManager.Companion.getInstance(EvydEnvironment.getApp()).getHealApk();
             }
@@ -235,8 +242,9 @@ public class GoogleFitStepCounter implements StepCounter {
     
     private void performActionForRequestCode(FitActionRequestCode requestCode) {
         switch (requestCode) {
-            // SUBSCRIBE has no action in this switch.
+            // SUBSCRIBE starts the recording subscriptions.
             case SUBSCRIBE:
+                subscribeFromGoogleFit();
                 break;
             case READ_SEGMENT_DATA:
                 // Both reads are posted to the UI thread, so the Fit requests are built there.
@@ -740,7 +748,7 @@ public class GoogleFitStepCounter implements StepCounter {
                             return;
                         }
                         try {
-                            Type listType = new TypeToken<HealthConnectDataBean>() {}.getType();
+                            Type listType = new TypeToken<List<HealthConnectDataBean>>() {}.getType();
                             String logInfo = gson.toJson(datalist,listType);
                             Map<String, Object> logMap = new HashMap<>();
                             logMap.put(Constants.KEY_CALL_HEALTH_CONNECT_METHOD,"readSegmentData");
@@ -762,7 +770,7 @@ public class GoogleFitStepCounter implements StepCounter {
                             return;
                         }
                         try {
-                            Type listType = new TypeToken<HealthConnectDataBean>() {}.getType();
+                            Type listType = new TypeToken<List<HealthConnectDataBean>>() {}.getType();
                             String logInfo = gson.toJson(datalist,listType);
                             Map<String, Object> logMap = new HashMap<>();
                             logMap.put(Constants.KEY_CALL_HEALTH_CONNECT_METHOD,"readSegmentData");
@@ -1061,7 +1069,7 @@ public class GoogleFitStepCounter implements StepCounter {
                 .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
                 .build();
         // The listener gets a Pair of (all calories, calories without "user_input"), both rounded
-        // and scaled by 1000 as in readSegmentData. A failed task calls nothing.
+        // and scaled by 1000 as in readSegmentData. A failed task reports -10006.
         Fitness.getHistoryClient(EvydEnvironment.getApp(), getGoogleAccount())
                 .readData(readRequest)
                 .addOnCompleteListener(task -> {
@@ -1089,6 +1097,10 @@ public class GoogleFitStepCounter implements StepCounter {
                         sumStaticsBean.setCalories(caloryCost);
                         readTotalCaloryListener.onGetSteps(new Pair<>(caloryCost, realCaloryCost),
                             startTime, endTime, sumStaticsBean);
+                    } else {
+                        if (readTotalCaloryListener != null) {
+                            readTotalCaloryListener.onError(-10006, task.getException());
+                        }
                     }
                 });
     }
