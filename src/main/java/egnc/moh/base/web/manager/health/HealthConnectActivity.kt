@@ -13,6 +13,7 @@ import com.welvolor.mobile.scheme.scheme.ResponseObservable
 import com.welvolor.mobile.scheme.scheme.SchemeResponse
 import egnc.moh.base.utils.eventlog.manager.LogReportUtils
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -142,6 +143,11 @@ class HealthConnectActivity : AppCompatActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         ResponseObservable.getInstance().reportResponse(uniqueId, SchemeResponse(false))
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
 }
