@@ -22,6 +22,7 @@ import java.util.Set;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 /**
  * HealthConnect 授权 Activity
@@ -110,7 +111,7 @@ public class HealthConnectActivityJava extends AppCompatActivity {
                         // 读权限还有写权限
                         setActivityResultLauncher.launch(HealthConnectManager.Companion.getPermissions());
                     }
-                } else if (result instanceof Throwable) {
+                } else {
                     // 处理异步操作的异常
                     finish();
                 }
@@ -124,7 +125,12 @@ public class HealthConnectActivityJava extends AppCompatActivity {
         };
 
         try{
-            healthConnectManager.hasAllPermissions(continuation);
+            // A check that completes without suspending returns its result here and never
+            // resumes the continuation, so it is passed on by hand.
+            Object checked = healthConnectManager.hasAllPermissions(continuation);
+            if (checked != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+                continuation.resumeWith(checked);
+            }
         }catch(Exception e) {
             finish();
         }
