@@ -23,6 +23,7 @@ import androidx.health.connect.client.records.StepsCadenceRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
 import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.records.metadata.DataOrigin
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.request.ReadRecordsRequest
@@ -514,15 +515,22 @@ class HealthConnectManager private constructor(
             }
             val instantFrom = Instant.ofEpochMilli(start)
             val instantTo = Instant.ofEpochMilli(end)
-            val response =
-                healthConnectClient?.readRecords(
-                    ReadRecordsRequest(
-                        StepsRecord::class,
-                        timeRangeFilter = TimeRangeFilter.between(instantFrom, instantTo)
+            val records = mutableListOf<StepsRecord>()
+            var pageToken: String? = null
+            do {
+                val response =
+                    healthConnectClient?.readRecords(
+                        ReadRecordsRequest(
+                            StepsRecord::class,
+                            timeRangeFilter = TimeRangeFilter.between(instantFrom, instantTo),
+                            pageToken = pageToken
+                        )
                     )
-                )
+                records.addAll(response?.records ?: emptyList())
+                pageToken = response?.pageToken
+            } while (pageToken != null)
             logReadRecord(6)
-            return response?.records ?: emptyList()
+            return records
         } catch (e: Exception) {
             e.printStackTrace()
             return emptyList()
@@ -1001,7 +1009,8 @@ class HealthConnectManager private constructor(
                         timeRangeFilter = TimeRangeFilter.between(
                             exerciseStartInstant,
                             exerciseEndInstant
-                        )
+                        ),
+                        dataOriginFilter = setOf(DataOrigin("com.google.android.apps.fitness"))
                     )
                 logReadRecord(14)
                 val exerciseAggregatedHCStepsLong =
@@ -1018,7 +1027,7 @@ class HealthConnectManager private constructor(
             }
             // Net steps for the window. For example, 5000 total minus manual sessions of 800 and
             // 400 gives 3800.
-            healConnectCombineBean.stepAmount = allSteps - allExerciseSteps
+            healConnectCombineBean.stepAmount = (allSteps - allExerciseSteps).coerceAtLeast(0L)
 
 
 
@@ -1095,7 +1104,8 @@ class HealthConnectManager private constructor(
             var rest = totalCaloriesDouble
             if (timeList.isNotEmpty()) {
                 var sumCalories = 0.0
-                for ((start, end) in timeList) {
+                for ((start, end) in doOverlapTimeRange(timeList.map { TimeFragment(it.key, it.value) }
+                    .sortedBy { it.startTime }).map { it.startTime to it.endTime }) {
                     allHCTimes++
                     val healthConnectDataBean = HealthConnectDataBean()
                     healthConnectDataBean.startTime = start
@@ -1116,7 +1126,8 @@ class HealthConnectManager private constructor(
                     periodList.add(healthConnectDataBean)
                 }
                 // Calories left after removing manual sessions, e.g. total 2000 with sessions of
-                // 300 and 200 gives 1500. Overlapping sessions are each subtracted in full.
+                // 300 and 200 gives 1500. Overlapping sessions are merged first, so shared time
+                // is subtracted once.
                 rest -= sumCalories
             }
             resultData.caloriesAmount = rest
@@ -1311,16 +1322,20 @@ class HealthConnectManager private constructor(
                         logReadRecord(17)
                         // If the client is null, this range adds nothing to the amounts removed.
                         val mapAggregate2 = healthConnectClient?.aggregate(aggregateRequest2)
+                        // Steps come from the same single source as totalStep.
+                        val fitSteps2 = healthConnectClient?.aggregate(AggregateRequest(setOf(StepsRecord.COUNT_TOTAL),
+                            TimeRangeFilter.between(startTime2, endTime2),
+                            setOf(DataOrigin("com.google.android.apps.fitness"))))?.get(StepsRecord.COUNT_TOTAL) ?: 0
                         if (mapAggregate2 != null) {
                             //步数
-                            healthConnectDataBean2.stepAmount = mapAggregate2.get(StepsRecord.COUNT_TOTAL) ?: 0
+                            healthConnectDataBean2.stepAmount = fitSteps2
                             //卡路里
                              healthConnectDataBean2.caloriesAmount = (mapAggregate2.get(TotalCaloriesBurnedRecord.ENERGY_TOTAL)?.inCalories ?: 0.0)
                             // There is one entry per merged manual range, and it is passed to
                             // negativeDateCallback.
                             dataList.add(healthConnectDataBean2)
                             //步数
-                           removeStep +=  (mapAggregate2.get(StepsRecord.COUNT_TOTAL) ?: 0)
+                           removeStep +=  fitSteps2
                             //卡路里
                             removeCalories += (mapAggregate2.get(TotalCaloriesBurnedRecord.ENERGY_TOTAL)?.inCalories ?: 0.0)
                             //时长
