@@ -83,6 +83,7 @@ public class StepsUploader {
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             EvydLog.d(EVYDHealth.TAG, response.toString(), null);
+                            response.close();
                         }
                     };
                 }
