@@ -2,6 +2,7 @@ package egnc.moh.base.web.manager.health
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -17,12 +18,12 @@ suspend fun Task<Void>.awaitVoid() = suspendCoroutine<Unit> { cont ->
 }
 
 suspend fun <T : Any> Task<T>.await(): T = suspendCoroutine { cont ->
-    try {
-        // Blocks the calling thread for up to 30 seconds. A timeout or failure is rethrown to the
-        // caller. Tasks.await throws if called on the main thread.
-        val result = Tasks.await(this, 30, TimeUnit.SECONDS)
-        cont.resume(result)
-    } catch (ex: Exception) {
-        cont.resumeWithException(ex)
+    // Suspends until the task completes. A failure or cancellation is rethrown to the caller.
+    addOnCompleteListener { t ->
+        if (t.isSuccessful) {
+            cont.resume(t.result)
+        } else {
+            cont.resumeWithException(t.exception ?: CancellationException("Task is already canceled"))
+        }
     }
 }
