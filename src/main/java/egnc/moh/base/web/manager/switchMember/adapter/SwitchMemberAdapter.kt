@@ -47,6 +47,9 @@ class SwitchMemberAdapter(val mMemberId: String) :
         val memberBean = mDataList!![position]
         if (!TextUtils.isEmpty(memberBean.imgFile)) {
             Glide.with(holder.itemView.context).load(memberBean.imgFile).into(holder.mProfileIv)
+        } else {
+            Glide.with(holder.itemView.context).clear(holder.mProfileIv)
+            holder.mProfileIv.setImageDrawable(null)
         }
         // Only status 1 shows the verified icon. Any other value shows the unverified one.
         if (memberBean.certificateStatus == 1) {
