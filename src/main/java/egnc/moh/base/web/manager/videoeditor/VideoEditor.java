@@ -78,7 +78,7 @@ public class VideoEditor extends AbstractManager {
         File dir = new File(Utils.getApp().getCacheDir(), "video_editor");
         dir.mkdirs();
         String name = options.optString("outputFileName", "video_" + System.currentTimeMillis());
-        return new File(dir, name + extension);
+        return new File(dir, new File(name).getName() + extension);
     }
 
     private static String thumbnail(String input, JSONObject options) throws Exception {
