@@ -12,12 +12,16 @@ import androidx.core.view.WindowInsetsControllerCompat
 object TitleBarUtils {
 
     /**
-     * color is hex without the leading #, e.g. "FF0000". Null or empty gives white, and an invalid
-     * value makes Color.parseColor throw.
+     * color is hex with or without the leading #, e.g. "FF0000". Null, empty or an invalid value
+     * gives white.
      */
     fun configActivityStatusBar(activity: Activity, windowColor: Int, color: String?) {
         val statusBarColor = if (color != null && color.length > 0) {
-            Color.parseColor("#$color")
+            try {
+                Color.parseColor("#${color.removePrefix("#")}")
+            } catch (e: IllegalArgumentException) {
+                Color.WHITE
+            }
         } else {
             Color.WHITE
         }
