@@ -37,10 +37,10 @@ class BridgeTrtcTest {
         AppHost.until("the user joins the room") { room.active() == 2 }
 
         val toast = call.get().findViewById<TextView>(R.id.noticeToast)
-        assertEquals("showToast", data(page.call("trtcBridge", json("""{"action":"showToast"}"""))).getString("showToast"))
+        assertEquals("showToast success", data(page.call("trtcBridge", json("""{"action":"showToast"}"""))).getString("showToast"))
         AppHost.idle()
         assertEquals(View.VISIBLE, toast.visibility)
-        assertEquals("closeToast", data(page.call("trtcBridge", json("""{"action":"closeToast"}"""))).getString("closeToast"))
+        assertEquals("closeToast success", data(page.call("trtcBridge", json("""{"action":"closeToast"}"""))).getString("closeToast"))
         AppHost.idle()
         assertEquals(View.INVISIBLE, toast.visibility)
 
@@ -52,7 +52,7 @@ class BridgeTrtcTest {
         assertEquals(0, shown.getInt("code"))
         assertEquals(0, data(shown).getJSONObject("show").length())
 
-        assertEquals("hide", data(page.call("trtcBridge", json("""{"action":"hide"}"""))).getString("hide"))
+        assertEquals("hide success", data(page.call("trtcBridge", json("""{"action":"hide"}"""))).getString("hide"))
         AppHost.idle()
     }
 }

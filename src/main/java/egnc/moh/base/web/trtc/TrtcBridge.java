@@ -44,9 +44,12 @@ public class TrtcBridge extends ActionExecutor implements DefaultLifecycleObserv
 
     public TrtcBridge(Activity activity, String action, JSONObject args, CallbackContext callBack) {
         super(activity, action, args, callBack);
+        if (!"showToast".equals(action) && !"closeToast".equals(action) && !"hide".equals(action)) {
+            return;
+        }
         IntentFilter filter = new IntentFilter("result_callback");
-        // Each instance registers its own receiver. It is only unregistered in the
-        // process-lifecycle onDestroy, which is observed only for the activity named below.
+        // Toast and hide calls register their own receiver. It is unregistered once the call is
+        // settled, or in the process-lifecycle onDestroy, which is observed only for the activity named below.
         LocalBroadcastManager.getInstance(getActivity().getApplication()).registerReceiver(receiver, filter);
         // Matched by simple class name, so renaming that activity class changes this behaviour.
         if (activity.getClass().getSimpleName().equals("MyCordovaActivity")) {
@@ -57,6 +60,11 @@ public class TrtcBridge extends ActionExecutor implements DefaultLifecycleObserv
     @Override
     public void onDestroy(@NonNull LifecycleOwner owner) {
         LocalBroadcastManager.getInstance(getActivity().getApplication()).unregisterReceiver(receiver);
+    }
+
+    private void release(Context context) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
     }
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -84,6 +92,7 @@ public class TrtcBridge extends ActionExecutor implements DefaultLifecycleObserv
                     } else {
                         callbackContext.error("showToast failure");
                     }
+                    release(context);
                     break;
                 case "closeToast":
                     if (errCode == 1) {
@@ -91,6 +100,7 @@ public class TrtcBridge extends ActionExecutor implements DefaultLifecycleObserv
                     } else {
                         callbackContext.error("closeToast failure");
                     }
+                    release(context);
                     break;
                 case "hide":
                     if (errCode == 1) {
@@ -98,6 +108,7 @@ public class TrtcBridge extends ActionExecutor implements DefaultLifecycleObserv
                     } else {
                         callbackContext.error("hide failure");
                     }
+                    release(context);
                     break;
             }
         }
@@ -227,7 +238,13 @@ public class TrtcBridge extends ActionExecutor implements DefaultLifecycleObserv
         HashMap<String, Object> log = new HashMap<>();
         log.put("type", "start_connect");
         log.put("h5_bridge", action);
-        log.put("params", args);
+        Object logArgs = args;
+        if (args != null && args.has("userSig")) {
+            JSONObject copy = new JSONObject(args.toString());
+            copy.remove("userSig");
+            logArgs = copy;
+        }
+        log.put("params", logArgs);
         LogReportUtils.getInstance().addDefaultLog("trtc", new HashMap<>(), log);
         Map<String, Object> params;
         switch (action) {
@@ -244,7 +261,7 @@ public class TrtcBridge extends ActionExecutor implements DefaultLifecycleObserv
                 params.put("roomId", roomId);
                 params.put("userId", userId);
                 params.put("sdkAppId", sdkAppId);
-                params.put("userSig", userSig);
+                params.put("userSig", userSig.isEmpty() ? "" : "***");
                 params.put("orderId", orderId);
 
                 logEvent("execute", "show", params);
@@ -257,10 +274,14 @@ public class TrtcBridge extends ActionExecutor implements DefaultLifecycleObserv
                 Intent intent = new Intent("from_cordova_commands");
                 intent.putExtra("command", action);
                 intent.putExtra("callbackId", callBack.getCalledId());
-                LocalBroadcastManager.getInstance(getActivity().getApplication()).sendBroadcast(intent);
-                // Success here only means the command was broadcast. The result that arrives
-                // later on "result_callback" finds this call answered and is dropped.
-                callBack.success(action);
+                if (!LocalBroadcastManager.getInstance(getActivity().getApplication()).sendBroadcast(intent)) {
+                    // No video room is open to take the command, so no result will follow; the
+                    // call is answered at once, as before.
+                    release(getActivity().getApplication());
+                    callBack.success(action);
+                    return true;
+                }
+                // The result arrives later on "result_callback" and settles this call.
                 return true;
             case "showSystemAuthPage":
                 showSystemAuthPage(getActivity());
