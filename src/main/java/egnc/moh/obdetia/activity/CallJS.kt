@@ -24,7 +24,9 @@ object CallJS {
                 // method returns null.
                 val inputStream = assetManager.open("enc/aes.js")
                 val inputStreamReader = InputStreamReader(inputStream)
-                context.evaluateReader(scope, inputStreamReader, "JavaScript", 1, null)
+                inputStreamReader.use {
+                    context.evaluateReader(scope, inputStreamReader, "JavaScript", 1, null)
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
