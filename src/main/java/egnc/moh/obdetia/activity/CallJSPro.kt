@@ -49,8 +49,9 @@ object CallJSPro {
 
                 val assetManager = App.app.assets
                 val inputStream = assetManager.open("enc/aes.js")
-                val reader = InputStreamReader(inputStream)
-                context.evaluateReader(scope, reader, "aes.js", 1, null)
+                InputStreamReader(inputStream).use { reader ->
+                    context.evaluateReader(scope, reader, "aes.js", 1, null)
+                }
 
                 val fn = scope.get("encrypt", scope)
                 if (fn is Function) {
