@@ -260,9 +260,10 @@ class MyCordovaActivity : CordovaActivity(), OnLoginStateChangeListener {
 
     override fun onDestroy() {
         cordovaInterface = null
-        // Clearing the shared reference makes the next makeWebView build a new web view, since
-        // this one is destroyed below.
-        App.getApp().webView = null;
+        val ownsWebView = appView.view?.rootView === window.decorView
+        // When this activity still shows the shared web view, clearing the shared reference makes
+        // the next makeWebView build a new web view, since this one is destroyed below.
+        if (ownsWebView) App.getApp().webView = null;
         AccountManager.getInstance().removeOnLoginStateChangeListener(this)
         KeyboardUtils.hideSoftInput(this)
         KeyboardUtils.fixSoftInputLeaks(this)
@@ -270,8 +271,14 @@ class MyCordovaActivity : CordovaActivity(), OnLoginStateChangeListener {
         LiveEventBus.get("Cordova_plugin", CordovaTransferBean::class.java)
             .removeObserver(cordovaObserver)
 
+        if (!ownsWebView) {
+            // Another instance shows the shared web view now: only this page's plugins are
+            // released, so that CordovaActivity neither loads about:blank into it nor destroys it.
+            appView.pluginManager.onDestroy()
+            appView = null
+        }
         super.onDestroy()
-        if(appView.view != null){
+        if(ownsWebView && appView.view != null){
             // The web view is detached from its parent before it is destroyed.
             val webView = appView.view as WebView
             (webView?.parent as? ViewGroup)?.removeView(webView)
