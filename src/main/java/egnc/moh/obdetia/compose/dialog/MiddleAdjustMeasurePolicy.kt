@@ -24,12 +24,20 @@ private object MiddleAdjustMeasurePolicy : MeasurePolicy {
             constraints
         )
         // The middle child only gets the height left over by the first and last child
-        val middleMaxHeight = constraints.maxHeight - placeables.sumOf {
+        val middleMaxHeight = (constraints.maxHeight - placeables.sumOf {
             it.height
-        }
+        }).coerceAtLeast(0)
         // Inserting at index 1 keeps the order first, middle, last. With max 800, first 100 and
         // last 200, the middle gets at most 500.
-        placeables.add(1, measurables[1].measure(constraints.copy(maxHeight = middleMaxHeight)))
+        placeables.add(
+            1,
+            measurables[1].measure(
+                constraints.copy(
+                    minHeight = constraints.minHeight.coerceAtMost(middleMaxHeight),
+                    maxHeight = middleMaxHeight
+                )
+            )
+        )
 
         return layout(constraints.maxWidth, placeables.sumOf { it.height }) {
             var y = 0
