@@ -233,7 +233,7 @@ fun MiddleAdjustLayout(content: @Composable () -> Unit, modifier: Modifier = Mod
         val descriptionMaxHeight: Int = if (constraints.maxHeight < Constraints.Infinity) {
             (constraints.maxHeight - titlePlaceable.height - buttonPlaceable.height).coerceAtLeast(0)
         } else {
-            constraints.minHeight
+            measurables[1].maxIntrinsicHeight(containerWidthConstraint)
         }
         val descriptionPlaceable = measurables[1].measure(
             Constraints(
@@ -246,9 +246,9 @@ fun MiddleAdjustLayout(content: @Composable () -> Unit, modifier: Modifier = Mod
 
         // Calculate container height
         val containerHeight = if (constraints.maxHeight < Constraints.Infinity)
-            // With unbounded height, the container counts only title and button. The description
-            // may overflow it.
-            constraints.maxHeight else (titlePlaceable.height + buttonPlaceable.height)
+            // With bounded height, the content height is kept within the constraints.
+            (titlePlaceable.height + descriptionPlaceable.height + buttonPlaceable.height).coerceIn(constraints.minHeight, constraints.maxHeight)
+            else (titlePlaceable.height + descriptionPlaceable.height + buttonPlaceable.height)
 
         // Layout placement
         layout(containerWidthConstraint, containerHeight) {
