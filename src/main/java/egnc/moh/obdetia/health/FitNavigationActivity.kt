@@ -41,17 +41,20 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
 // Resumes with null if the map does not deliver a snapshot within 5 seconds
 suspend fun GoogleMap.snapShot() = suspendCoroutine<Bitmap?> { continuation ->
-    var isReturn = false
+    val isReturn = AtomicBoolean(false)
     val timer = Timer()
     timer.schedule(object : TimerTask() {
         override fun run() {
-            isReturn = true
-            continuation.resume(null)
+            timer.cancel()
+            if (isReturn.compareAndSet(false, true)) {
+                continuation.resume(null)
+            }
         }
 
     }, 5000)
@@ -59,7 +62,7 @@ suspend fun GoogleMap.snapShot() = suspendCoroutine<Bitmap?> { continuation ->
         timer.cancel()
         // A continuation may resume only once, so a snapshot that arrives after the timeout is
         // dropped.
-        if (!isReturn) {
+        if (isReturn.compareAndSet(false, true)) {
             continuation.resume(bitmap)
         }
     }
@@ -553,8 +556,13 @@ class FitNavigationActivity: SimpleStateActivity(), OnMapReadyCallback, IRunSpor
         if (!snapShot) return true
         val bitmap: Bitmap?
         try {
-            sportDelegate.getLastLocation()?.let { location ->
-                map?.moveCamera(CameraUpdateFactory.newLatLng(location))
+            val distance =
+                activityDetail?.distance ?: (0.0 + RunningSportManager.getInstance().distance)
+            // A route of 1 km or more keeps the full-route framing set before capture.
+            if (historyRoutes.size < 2 || distance < 1000) {
+                sportDelegate.getLastLocation()?.let { location ->
+                    map?.moveCamera(CameraUpdateFactory.newLatLng(location))
+                }
             }
             if (hasLocationPermission()) {
                 // The my-location dot is hidden before capture so it does not appear in the image.
@@ -630,14 +638,18 @@ class FitNavigationActivity: SimpleStateActivity(), OnMapReadyCallback, IRunSpor
                                 "id" to id
                             ))
                             CoroutineScope(Dispatchers.Main).launch {
-                                // Ending now repeats the finish request with force set to true.
-                                val bean1 = provider.finishActivityTrack(
-                                    lastLocation?.longitude,
-                                    lastLocation?.latitude,
-                                    true
-                                )
-                                stopLoading()
-                                isNormalStatus(bean1)
+                                try {
+                                    // Ending now repeats the finish request with force set to true.
+                                    val bean1 = provider.finishActivityTrack(
+                                        lastLocation?.longitude,
+                                        lastLocation?.latitude,
+                                        true
+                                    )
+                                    stopLoading()
+                                    isNormalStatus(bean1)
+                                } catch (e: Exception) {
+                                    stopLoading()
+                                }
                             }
                         }
                         cancelClickListener = View.OnClickListener {
