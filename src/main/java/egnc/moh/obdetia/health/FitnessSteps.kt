@@ -108,7 +108,7 @@ class FitnessSteps private constructor() {
                     // sends one combined report instead. Only one of the two paths ever reports.
                     if (HealthCommonManager.isMergeHCEventTrackingWhenRead()) return
                     try {
-                        val type = object : TypeToken<HealthConnectDataBean>() {}.type
+                        val type = object : TypeToken<List<HealthConnectDataBean>>() {}.type
                         val beanToJson = gson.toJson(totalList, type)
                         HealthProvider.getInstance()
                             .myLogReport(
@@ -133,7 +133,7 @@ class FitnessSteps private constructor() {
                 override fun negativeDateCallback(negativeList: List<HealthConnectDataBean>) {
                     if (HealthCommonManager.isMergeHCEventTrackingWhenRead()) return
                     try {
-                        val type = object : TypeToken<HealthConnectDataBean>() {}.type
+                        val type = object : TypeToken<List<HealthConnectDataBean>>() {}.type
                         val beanToJson = gson.toJson(negativeList, type)
                         HealthProvider.getInstance()
                             .myLogReport(
