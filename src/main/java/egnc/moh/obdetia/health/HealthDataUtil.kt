@@ -63,7 +63,7 @@ class HealthDataUtil private constructor() {
     fun reportLastAVGMonthSteps(callback: (Boolean, Int) -> Unit) {
         // Below Android P this returns without ever invoking the callback, so callers must not
         // wait on it there. Other outcomes: -2 when GMS is missing, -3 when health permission is
-        // absent, -1 when launching the read throws.
+        // absent, -1 when the read throws.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return
         }
@@ -97,10 +97,11 @@ class HealthDataUtil private constructor() {
                 daysList.add(newDay)
             }
         }
-        // This only catches exceptions thrown while launching. Anything thrown inside the
-        // coroutine never reaches this block or the -1 callback.
+        // Exceptions thrown while launching, or inside the coroutine, end in the -1 callback.
         try {
             GlobalScope.launch(Dispatchers.IO) {
+                if (!ServiceUtil.hasHealthPermission()) return@launch
+                try {
                 val hcInstance = HealthConnectManager.getInstance(EvydEnvironment.getApp())
                 val hcLimitErrorListener = object : HCLimitErrorListener {
                     override fun limitCallback(errorMsg: String) {
@@ -255,6 +256,10 @@ class HealthDataUtil private constructor() {
                     callback.invoke(true, total / days)
                 } else {
                     callback.invoke(true, 0)
+                }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    callback.invoke(false, -1)
                 }
             }
         } catch (e: Exception) {
