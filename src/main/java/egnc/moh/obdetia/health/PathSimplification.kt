@@ -94,6 +94,9 @@ class PathSimplification private constructor() {
         val D = y2 - y1
         val C = x2 - x1
 
+        // A zero-length chord has no direction, so measure to its single point.
+        if (D == 0.0 && C == 0.0) return Math.hypot(x - x1, y - y1)
+
         // Point (1,1), line (0,0)-(2,0): D=0, C=2, |0 - 2 + 0 - 0| / 2 = 1.
         return Math.abs(x * D - y * C + x2 * y1 - y2 * x1) / Math.sqrt(Math.pow(D, 2.0) + Math.pow(C, 2.0))
     }
