@@ -41,6 +41,7 @@ class ReportHealth internal constructor() {
     var timer: Timer? = null
 
     private var hasStartReport = false
+    private val retryHandler = Handler(Looper.getMainLooper())
     companion object {
         /**
          * The lazy delegate synchronizes by default, so exactly one instance is created.
@@ -58,6 +59,7 @@ class ReportHealth internal constructor() {
         try {
             taskQueque.clear()
             timer?.cancel()
+            retryHandler.removeCallbacksAndMessages(null)
             timer = null
             hasStartReport = false
             task?.interrupt()
@@ -107,7 +109,7 @@ class ReportHealth internal constructor() {
                 )
                 HealthProvider.getInstance().logReport(msg)
                 // Retry
-                val mainHandler = Handler(Looper.getMainLooper())
+                val mainHandler = retryHandler
                 // hasStartReport must be cleared first, or the retry would return at the guard.
                 // The retry repeats every 60 s until the status has a positive lastDataTs.
                 mainHandler.postDelayed({
@@ -199,9 +201,9 @@ class ReportHealth internal constructor() {
                 super.run()
                 while (true) {
                     try {
-                        // take() blocks until reportByMinutesAddTask queues a window. Any
-                        // exception from one item is swallowed so the loop keeps serving the
-                        // queue.
+                        // take() blocks until reportByMinutesAddTask queues a window. An
+                        // interrupt from destroy ends the thread; any other exception from one
+                        // item is swallowed so the loop keeps serving the queue.
                         val options = taskQueque.take()
                         val starTime = options?.starTime ?: 0
                         val endTime = options?.endTime ?: 0
@@ -212,6 +214,8 @@ class ReportHealth internal constructor() {
                                 uploadData(starTime, endTime, null)
                             }
                         }
+                    } catch (e: InterruptedException) {
+                        break
                     } catch (e: Exception) {
                     }
                 }
@@ -220,7 +224,7 @@ class ReportHealth internal constructor() {
         task?.start()
     }
 
-    private suspend fun getHistoryActivities(startTime: Long, endTime: Long): ArrayList<ActivityData> {
+    private suspend fun getHistoryActivities(startTime: Long, endTime: Long, fit: Boolean = false): ArrayList<ActivityData> {
         EvydLog.d2File(
             tag,
             "getHistoryActivities------------- $startTime >= $endTime =  ${startTime >= endTime}"
@@ -245,8 +249,8 @@ class ReportHealth internal constructor() {
                     0,
                     activities
                 )
-                val activityResponse =
-                    HealthDataUtil.getInstance().readActivitySummaryDataAsync(m.startTime, m.endTime)
+                val activityResponse = if (fit) readActivitiesFit(m.startTime, m.endTime)
+                    else HealthDataUtil.getInstance().readActivitySummaryDataAsync(m.startTime, m.endTime)
                 // This is true only when the response is non-null and non-empty. Days without
                 // activities are left out of the history.
                 if (activityResponse?.isNullOrEmpty() == false) {
@@ -484,7 +488,7 @@ class ReportHealth internal constructor() {
                 && activityLastTime != null
                 && uploadStatus.lastDataTs != null){
                 val historyList = getHistoryActivities(activityLastTime + 1,
-                    uploadStatus.lastDataTs!! - 1)
+                    uploadStatus.lastDataTs!! - 1, true)
                 EvydLog.d2File(tag, " uploadDataFit---> historyList=${historyList.size}")
                 if (historyList.isNotEmpty()) {
                     daysData.addAll(historyList)
