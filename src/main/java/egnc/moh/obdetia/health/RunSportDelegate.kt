@@ -28,6 +28,7 @@ import kotlinx.coroutines.launch
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 
 class RunSportDelegate : IRunSportDelegate {
@@ -115,12 +116,13 @@ class RunSportDelegate : IRunSportDelegate {
             // reporting.
             _timer?.cancel()
             _timer = Timer()
-            // First report fires one interval after start, then every trackReportInterval seconds,
-            // on the Timer's own thread.
+            // First report fires one interval after start, then every trackReportInterval seconds;
+            // the report itself runs on the main thread, where fixes arrive, unless a pause or end
+            // has cancelled the timer by then.
             _timer?.schedule(object : TimerTask() {
                 override fun run() {
                     EvydLog.d2File(tag, "----> report data in activity running")
-                    reportDataByPeriod()
+                    handler.post { if (_timer != null) reportDataByPeriod() }
                 }
             }, TimeUnit.SECONDS.toMillis(trackReportInterval.toLong()), TimeUnit.SECONDS.toMillis(trackReportInterval.toLong()))
         }
@@ -159,12 +161,16 @@ class RunSportDelegate : IRunSportDelegate {
         params["distance"] = distance
 
         // fallback upload if reading the sample data takes longer than 5 seconds
+        val uploaded = AtomicBoolean(false)
+        val fallbackParams = params.toMap()
         val timer = Timer()
         timer.schedule(object : TimerTask() {
             override fun run() {
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
-                        trackRepost(params, distance)
+                        if (uploaded.compareAndSet(false, true)) {
+                            trackRepost(fallbackParams, distance)
+                        }
                     } catch (e: Exception) {
                         EvydLog.w2File(tag, listOf("", e))
                     }
@@ -192,7 +198,9 @@ class RunSportDelegate : IRunSportDelegate {
             // Cancelling stops the fallback upload when the health read finishes within 5 seconds;
             // the same params then go up with steps, calories and heart rate added where present.
             timer.cancel()
-            trackRepost(params, distance)
+            if (uploaded.compareAndSet(false, true)) {
+                trackRepost(params, distance)
+            }
         }
     }
 
@@ -223,6 +231,7 @@ class RunSportDelegate : IRunSportDelegate {
         if (sts.indexOf(result?.data?.status?:"")>=0){
             update(SportStatus.End)
             notifyAll(false,result?.data)
+            return
         }
         if (result?.code == 0) {
             if (result.data?.success != true) {
@@ -434,7 +443,7 @@ class RunSportDelegate : IRunSportDelegate {
                     }
 
                     try {
-                        val s = Gson().toJson(totalList, object : TypeToken<HealthConnectDataBean>() {}.type)
+                        val s = Gson().toJson(totalList, object : TypeToken<List<HealthConnectDataBean>>() {}.type)
                         HealthProvider.getInstance().myLogReport(
                             mapOf(
                                 Constants.KEY_CALL_HEALTH_CONNECT_METHOD to "updateCalories",
@@ -459,7 +468,7 @@ class RunSportDelegate : IRunSportDelegate {
                     }
 
                     try {
-                        val s = Gson().toJson(negativeList, object : TypeToken<HealthConnectDataBean>() {}.type)
+                        val s = Gson().toJson(negativeList, object : TypeToken<List<HealthConnectDataBean>>() {}.type)
                         HealthProvider.getInstance().myLogReport(
                             mapOf(
                                 Constants.KEY_CALL_HEALTH_CONNECT_METHOD to "updateCalories",
@@ -536,6 +545,7 @@ class RunSportDelegate : IRunSportDelegate {
                 // caloriesAmount is scaled by 1000, e.g. 0.25 gives 250. Zero or negative results
                 // are reported with the bean for diagnosis.
                 val calories = bean.caloriesAmount * 1000
+                _calories = calories.toDouble()
                 EvydLog.d2File(tag, " _calories = " + calories)
                 notifyAll(true, null)
                 if (calories <= 0) {
