@@ -13,6 +13,10 @@ data class UserInputDataRange(var startTime: Long, var endTime: Long, var userIn
         return super.equals(other)
     }
 
+    override fun hashCode(): Int {
+        return 31 * startTime.hashCode() + endTime.hashCode()
+    }
+
     override fun toString(): String {
         return "(${Date(startTime)}(${startTime}) - ${Date(endTime)}(${endTime})) = $userInputStep"
     }
