@@ -224,14 +224,14 @@ class FitSessionManager {
             var result = it
             if (it.startTime < startTime && it.endTime > startTime) {
                 val duration = it.endTime - it.startTime
-                // Pro-rates steps by the share of the range that falls after startTime, rounding
+                // Pro-rates steps by the share of the range inside startTime..endTime, rounding
                 // up. The +1.0 keeps a zero-length range from dividing by zero. Example: a
                 // 10:00–11:00 range with 600 steps and startTime 10:30 gives 1800000 / 3600001 ≈
                 // 0.4999999, and 600 × that rounds up to 300.
-                val effectiveDurationRatio = (it.endTime - startTime) / (duration + 1.0)
+                val effectiveDurationRatio = (minOf(it.endTime, endTime) - startTime) / (duration + 1.0)
                 result = UserInputDataRange(
                     startTime,
-                    it.endTime,
+                    minOf(it.endTime, endTime),
                     ceil(it.userInputStep * effectiveDurationRatio).toInt()
                 )
             } else if (it.endTime > endTime && it.startTime < endTime) {
