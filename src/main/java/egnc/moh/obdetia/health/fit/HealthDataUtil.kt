@@ -96,7 +96,7 @@ class HealthDataUtil private constructor() {
                                     }
 
                                     split2Day(fmt.format(startDate.time))
-                                    split2Day(fmt.format(endDate.time))
+                                    split2Day(fmt.format(Date(max(startDate.timeInMillis, endDate.timeInMillis - 1))))
 
                                     stepCount += stepFieldValue
                                 }
@@ -326,7 +326,7 @@ class HealthDataUtil private constructor() {
                         .bucketByActivityType(1, TimeUnit.SECONDS)
                         .setTimeRange(
                             session.startTime,
-                            session.endTime,
+                            if (session.endTime > 0) session.endTime else System.currentTimeMillis(),
                             TimeUnit.MILLISECONDS
                         )
                         .build()
