@@ -24,12 +24,15 @@ suspend fun Task<Void>.awaitVoid() = suspendCoroutine<Unit> {
 
 // 扩展 Task 以支持协程
 suspend fun <TResult> Task<TResult>.await() = suspendCoroutine<TResult> {
-    try {
-        // Blocks the calling thread for up to 30 seconds; a timeout or task failure is rethrown to
-        // the caller.
-        val result = Tasks.await(this, 30, TimeUnit.SECONDS)
-        it.resume(result)
-    } catch (e: Exception) {
-        it.resumeWithException(e)
+    // Resumes from a completion listener, so the calling thread is not blocked; a task failure or
+    // cancellation is rethrown to the caller.
+    this.addOnCompleteListener { task ->
+        if (task.isSuccessful) {
+            it.resume(task.result)
+        } else {
+            it.resumeWithException(
+                task.exception ?: java.util.concurrent.CancellationException("Task was cancelled")
+            )
+        }
     }
 }
