@@ -272,6 +272,7 @@ class HealthProvider private constructor() {
                     // A failed image upload hands its code to the callback and skips ending the
                     // activity.
                     if(response.code!=0){
+                        snapImage.recycle()
                         callback(response.code)
                         return@launch
                     }
