@@ -43,6 +43,7 @@ class InformationActivity : SceneActivity() {
         } else {
             IDInfoEditorFragment.newInstance(type, extras)
         }
+        if (supportFragmentManager.findFragmentById(egnc.moh.obdetia.R.id.container) != null) return
         supportFragmentManager.beginTransaction()
             .add(egnc.moh.obdetia.R.id.container, fragment)
             .commitAllowingStateLoss()
