@@ -50,7 +50,7 @@ class LoginActivity : SceneActivity() {
         val ft = supportFragmentManager.beginTransaction()
         // fragment is null when initData finished the activity, so nothing is added.
         // commitAllowingStateLoss does not throw if state was already saved.
-        fragment?.let {
+        fragment?.takeIf { supportFragmentManager.findFragmentById(egnc.moh.obdetia.R.id.container) == null }?.let {
             ft.add(egnc.moh.obdetia.R.id.container, it)
             ft.show(it)
             ft.commitAllowingStateLoss()
