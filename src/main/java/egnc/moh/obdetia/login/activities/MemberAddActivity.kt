@@ -28,6 +28,8 @@ class MemberAddActivity : RegisterActivity() {
 
     private var mToAuthenticateDialog: ToAuthenticateDialog? = null
 
+    private var mAuthenticateData: Model.CheckMemberData? = null
+
     override fun initData() {
         super.initData()
         realPageName = "ID_Verification"
@@ -322,8 +324,9 @@ class MemberAddActivity : RegisterActivity() {
     }
 
     private fun popToAuthenticate(data: Model.CheckMemberData?) {
-        // The dialog is built once and reused, so its buttons keep the data passed on the first
+        // The dialog is built once and reused; its buttons read the data passed on the latest
         // call.
+        mAuthenticateData = data
         if (mToAuthenticateDialog == null) {
             mToAuthenticateDialog = ToAuthenticateDialog.Builder()
                 .markResource(-1)
@@ -341,7 +344,7 @@ class MemberAddActivity : RegisterActivity() {
                 .rightOpt(
                     object : ToAuthenticateDialog.SimpleDialogListener {
                         override fun onClick() {
-                            gotoNativeAuthPage(data)
+                            gotoNativeAuthPage(mAuthenticateData)
                             mToAuthenticateDialog?.dismiss()
                         }
                     },
