@@ -105,10 +105,11 @@ class NewbornParentVerifyActivity : RegisterActivity() {
                 memberId = it.data?.memberId ?: ""
                 // A null authStatus is treated like false and shows the authenticate prompt
                 // instead of the password page.
-                if (it.data?.authStatus == true) {
-                    openParentPasswordPage(it.data)
-                } else {
-                    popToAuthenticate(it.data)
+                val data = it.data
+                if (data?.authStatus == true) {
+                    openParentPasswordPage(data)
+                } else if (data != null) {
+                    popToAuthenticate(data)
                 }
             }
         }) as Observer<Any>
@@ -127,7 +128,7 @@ class NewbornParentVerifyActivity : RegisterActivity() {
                     override fun onClick() {
                         //跳转去认证
                         ARouter.getInstance().build("/main/obdetiaAuthenticationEntry")
-                            .withString("memberId", data.memberId)
+                            .withString("memberId", memberId)
                             .withString("pageType", "from_parent_verify").navigation()
                         mToAuthenticateDialog?.dismiss()
                     }
