@@ -67,6 +67,7 @@ class NumberVerifyFirstActivity : SimpleStateActivity() {
      */
     private var country: CountryCodeModel = CountryCodeModel("Brunei", null, "673", "bn")
     private var isShowing = false
+    private var recordView: View? = null
     private val hooker = PressedHooker()
     private lateinit var et_phone: EditText
     private lateinit var model: LoginViewModel
@@ -287,6 +288,9 @@ class NumberVerifyFirstActivity : SimpleStateActivity() {
     private fun setRecordData(historyList: MutableList<UserInfo>) {
         val inflater = LayoutInflater.from(this)
         val rootView = inflater.inflate(R.layout.layout_pop_record, vs_first_login, false)
+        recordView?.let { vs_first_login.removeView(it) }
+        recordView = rootView
+        isShowing = false
         val dp170 = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             170f,
@@ -320,20 +324,20 @@ class NumberVerifyFirstActivity : SimpleStateActivity() {
                     // Hides the divider under the last row.
                     if (helper.adapterPosition == data.size - 1) {
                         helper.getView<View>(R.id.line).visibility = View.GONE
+                    } else {
+                        helper.getView<View>(R.id.line).visibility = View.VISIBLE
                     }
                     val btn_delete = helper.getView<View>(R.id.iv_delete)
                     btn_delete.visibility = View.VISIBLE
-                    // The size is captured when the row is bound. A value above 1 means other
-                    // records remain after this delete, so the popup and the history icon stay
+                    // If records remain after this delete, the popup and the history icon stay
                     // visible. Otherwise both are hidden.
-                    val size = data.size
                     item?.let {
                         btn_delete.setOnClickListener {
                             remove(item)
                             // The record is removed from the adapter and from AccountManager's
                             // stored records.
                             AccountManager.getInstance().removeRecord(item)
-                            if (size > 1) {
+                            if (data.isNotEmpty()) {
                                 item.clear()
                                 iv_show_history.visibility = View.VISIBLE
                                 rootView.visibility = View.VISIBLE
@@ -345,11 +349,12 @@ class NumberVerifyFirstActivity : SimpleStateActivity() {
                         val countryCode = helper.getView<TextView>(R.id.tv_content)
                         val countryCodeNumber = helper.getView<TextView>(R.id.tv_region_code)
                         countryCode.text = item.mobile
+                        countryCodeNumber.text = ""
                         // Compares the record's region code, without its leading "+", to each map
                         // entry's "regionCode", ignoring case. On a match the row shows the
                         // upper-cased "code" followed by the record's own region code, e.g. "BN" +
-                        // "+673". Non-map entries are skipped, and with no match the text is left
-                        // unchanged. regionCode must be non-null or !! throws.
+                        // "+673". Non-map entries are skipped, and with no match the text stays
+                        // empty. regionCode must be non-null or !! throws.
                         for (i in countryList.indices) {
                             val regionCode = item.regionCode!!
                             if (regionCode.startsWith("+")) {
@@ -465,8 +470,8 @@ class NumberVerifyFirstActivity : SimpleStateActivity() {
                     displayErrorState()
                     return@setOnClickListener
                 } else {
-                    if (!TextUtils.isEmpty(et_phone.text)) {
-                        val verifyCodeStr = et_phone.text.toString()
+                    if (!TextUtils.isEmpty(str)) {
+                        val verifyCodeStr = str
                         val prevMobile: String? =
                             SPUtils.getInstance().getString(Constants.PREV_MOBILE)
                         // The previous mobile and region code are written only when the number
@@ -487,7 +492,7 @@ class NumberVerifyFirstActivity : SimpleStateActivity() {
                                 .build("/main/login")
                                 .withParcelable("country_code_result", country)
                         ) {
-                            withString(NumberVerifyFirstActivity.PHONE_KEY, et_phone.text.toString())
+                            withString(NumberVerifyFirstActivity.PHONE_KEY, str)
                                 .navigation()
                         }
                     }
