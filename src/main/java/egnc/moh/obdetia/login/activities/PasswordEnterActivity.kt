@@ -193,9 +193,12 @@ open class PasswordEnterActivity : SceneActivity(), OnLoginStateChangeListener {
                     param["oldPwd"] = pwdEncBase64String
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    btn_confirm.stopLoading()
+                    showError(e.message)
+                    return@setOnClickListener
                 }
                 loginModel.checkMemberPwd(param).observe(this, SimpleObserverFactory.wrap({ response ->
-                    uploadResponseEvent("confirm", mutableMapOf("form" to param), response)
+                    uploadResponseEvent("confirm", mutableMapOf("form" to param - "oldPwd"), response)
                     hideError()
                     btn_confirm.stopLoading()
                     if (response.isSuccess) {
@@ -228,7 +231,7 @@ open class PasswordEnterActivity : SceneActivity(), OnLoginStateChangeListener {
                     }
                 }
                 AccountManager.getInstance().login(param)
-                uploadClickEvent("confirm", mutableMapOf("form" to param.params))
+                uploadClickEvent("confirm", mutableMapOf("form" to param.params - "loginParam"))
             }
         }
         tv_forgot_pwd.setOnClickListener {
@@ -245,7 +248,7 @@ open class PasswordEnterActivity : SceneActivity(), OnLoginStateChangeListener {
     }
 
     protected open fun uploadConfirmEvent(param: Map<String, Any?>) {
-        uploadClickEvent("confirm", mutableMapOf("form" to param))
+        uploadClickEvent("confirm", mutableMapOf("form" to param - "oldPwd"))
     }
 
     protected open fun uploadForgotEvent() {
