@@ -321,13 +321,13 @@ open class RegisterActivity : SimpleStateActivity() {
         when (type) {
             0 -> {
                 map.put("nationality", country?.code)
-                map.put("passport", no_et_item_content.text.toString().trim())
+                map.put("passport", input)
             }
             1 -> {
-                map.put("icNumber", no_et_item_content.text.toString().trim())
+                map.put("icNumber", input)
             }
             2 -> {
-                map.put("birthCertificateId", no_et_item_content.text.toString().trim())
+                map.put("birthCertificateId", input)
             }
         }
 
