@@ -19,7 +19,8 @@ class RegularLoginHomeActivity : BaseActivity() {
     override fun initData() {
         super.initData()
         val token = intent?.getStringExtra("lastToken")
-        newInstance = RegularLoginHomeFragment.newInstance(token)
+        newInstance = supportFragmentManager.findFragmentById(R.id.container)
+            ?: RegularLoginHomeFragment.newInstance(token)
         if (intent?.getBooleanExtra("animation", false) == true) {
             // The window animation is changed only when the "animation" extra is true.
             window.setWindowAnimations(R.style.ActivityTranslucent)
