@@ -43,6 +43,12 @@ class FormattingTextWatcher(
      * @param newSeparator 新的分隔符
      */
     fun setSeparator(newSeparator: String) {
+        // 先去掉旧分隔符
+        editText.text?.toString()?.let { current ->
+            isFormatting = true
+            editText.setText(current.replace(separator, ""))
+            isFormatting = false
+        }
         separator = newSeparator
         // 重新格式化当前文本
         reformatText()
@@ -118,7 +124,7 @@ class FormattingTextWatcher(
 
             // 删除前一个字符和分隔符
             val editable = editText.editableText
-            val deleteEnd = minOf(deleteStart + 2, editable.length)
+            val deleteEnd = minOf(deleteStart + 1, editable.length)
 
             if (deleteStart < deleteEnd) {
                 editable.delete(deleteStart, deleteEnd)
