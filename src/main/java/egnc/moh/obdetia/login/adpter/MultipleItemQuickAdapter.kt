@@ -178,9 +178,9 @@ class MultipleItemQuickAdapter(type: Int, private var isMain: Boolean, data: Mut
                     val radioButton = group.findViewById<RadioButton>(checkedId)
                     radioButton.setTextColor(ColorUtils.getColor(R.color.cFF18BAB5))
                 }
-                // The change listener is already set, so this check writes "male" into submitData
-                // before the label value below replaces it.
-                rgGender.check(R.id.rb_male)
+                // The change listener is already set, so this check restores the stored selection,
+                // defaulting to male when nothing is stored yet.
+                rgGender.check(if (submitData[item.itemKey] == "female") R.id.rb_female else R.id.rb_male)
                 holder.getView<RadioButton>(R.id.rb_male).setOnClickListener { v ->
                     rgGender.check(v.id)
                 }
@@ -191,9 +191,9 @@ class MultipleItemQuickAdapter(type: Int, private var isMain: Boolean, data: Mut
                 // Otherwise the bind throws.
                 holder.setText(R.id.rb_male, item.content[0] as String)
                 holder.setText(R.id.rb_female, item.content[1] as String)
-                // This runs after the default check, so after each bind the key holds the first
-                // label until the user changes the selection.
-                submitData[item.itemKey] = item.content[0] as String
+                // This runs after the check, so after each bind the key holds the male/female value
+                // of the checked button.
+                submitData[item.itemKey] = if (rgGender.checkedRadioButtonId == R.id.rb_female) "female" else "male"
             }
 
             TYPE_SELECT_DATE -> {
@@ -398,9 +398,9 @@ class MultipleItemQuickAdapter(type: Int, private var isMain: Boolean, data: Mut
     }
 
     /**
-     * Only null counts as missing, so a field cleared to an empty string still counts as filled.
+     * Null or an empty string counts as missing.
      */
-    private fun checkSubmitDataStringNotEmpty(key: String): Boolean = submitData[key] != null
+    private fun checkSubmitDataStringNotEmpty(key: String): Boolean = submitData[key]?.toString()?.isNotEmpty() == true
 
     open inner class OnFocusChangeListener(val position: Int) : View.OnFocusChangeListener {
         override fun onFocusChange(v: View?, hasFocus: Boolean) {}
