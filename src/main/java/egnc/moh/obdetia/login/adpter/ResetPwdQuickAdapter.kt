@@ -123,11 +123,11 @@ class ResetPwdQuickAdapter(type: Int, isMain: Boolean, data: MutableList<Model.I
                 val editView = helper.getView<EditText>(R.id.et_item_content)
 
                 editView.isEnabled = item.isEdit
-                editView.setText(item.editorFeedback ?: "")
+                editView.setText(if (idNumStr.isNotEmpty()) idNumStr else item.editorFeedback ?: "")
 
                 // Seeds idNumStr from the bound value so a prefilled number counts in checkInput2
                 // before any typing.
-                idNumStr = item.editorFeedback?.trim() ?: ""
+                idNumStr = editView.text.toString().trim()
 
                 try {
                     // Views are recycled, so the watcher added on the previous bind (kept in tag)
