@@ -89,6 +89,8 @@ abstract class AbsRegularLoginFragment: SimpleStateFragment(), OnLoginStateChang
                     currentUser.mobile, input, sceneCode
                 )
             )
+        } else {
+            btn_login.stopLoading()
         }
     }
 
