@@ -114,7 +114,7 @@ class LoginFragment : SimpleStateFragment(), OnLoginStateChangeListener,
             isCounting = false
             // isCounting is already cleared, so a later send can start a new countdown even when
             // the views are not reset here.
-            if (!this@LoginFragment.isVisible) return
+            if (!this@LoginFragment.isAdded) return
             reset()
             et_verify_code.setText("")
         }
@@ -295,7 +295,7 @@ class LoginFragment : SimpleStateFragment(), OnLoginStateChangeListener,
             }
             btn_login.startLoading()
             AccountManager.getInstance().login(login)
-            uploadClickEvent("login", mutableMapOf("form" to login.params))
+            uploadClickEvent("login", mutableMapOf("form" to login.params - "loginParam"))
         }
         btn_switch_login_via.setOnClickListener {
             // Switching to password login only toggles the UI from checkPwd's success callback.
@@ -348,10 +348,10 @@ class LoginFragment : SimpleStateFragment(), OnLoginStateChangeListener,
         cb_paint_pwd.setOnCheckedChangeListener { _, isChecked ->
             uploadClickEvent("showPwd", mutableMapOf("showPwd" to isChecked))
             if (isChecked) {
-                // 0x0090 is the visible-password variation value and 0x0081 is TYPE_CLASS_TEXT
+                // 0x0091 is TYPE_CLASS_TEXT with the visible-password variation and 0x0081 is TYPE_CLASS_TEXT
                 // with TYPE_TEXT_VARIATION_PASSWORD. Changing inputType moves the cursor, so it is
                 // put back at the end.
-                et_password.inputType = 0x0090
+                et_password.inputType = 0x0091
             } else {
                 et_password.inputType = 0x0081
             }
