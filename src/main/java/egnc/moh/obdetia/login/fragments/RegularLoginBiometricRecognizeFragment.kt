@@ -2,6 +2,7 @@ package egnc.moh.obdetia.login.fragments
 
 import android.content.Intent
 import android.os.Build
+import android.security.keystore.KeyPermanentlyInvalidatedException
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -91,6 +92,9 @@ class RegularLoginBiometricRecognizeFragment : SimpleStateFragment(), OnLoginSta
             try {
                 val cipher = CryptographyManager().getInitializedCipherForEncryption(Constants.KEY_ALIAS)
                 biometricPrompt.authenticate(promptInfo, BiometricPrompt.CryptoObject(cipher))
+            } catch (e: KeyPermanentlyInvalidatedException) {
+                // The stored key was invalidated by a biometric change, so biometric login is not offered.
+                ToastUtils.showShort(e.message)
             } catch (e: Exception) {
                 biometricPrompt.authenticate(promptInfo)
             }
