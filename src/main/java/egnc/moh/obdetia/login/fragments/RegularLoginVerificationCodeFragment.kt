@@ -59,8 +59,8 @@ class RegularLoginVerificationCodeFragment : AbsRegularLoginFragment() {
         override fun onFinish() {
             // Clearing the flag lets the next successful send start a new countdown.
             isCounting = false
-            // When the fragment is hidden, the label and click state are not restored here.
-            if (isVisible) {
+            // The label and click state are restored even when the fragment is hidden.
+            if (isAdded) {
                 btn_send.apply {
                     setText(this@RegularLoginVerificationCodeFragment.resources.getString(R.string.send_code))
                     setClickable(true)
