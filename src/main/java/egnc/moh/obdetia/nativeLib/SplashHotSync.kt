@@ -1,5 +1,7 @@
 package egnc.moh.obdetia.nativeLib
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 import com.welvolor.mobile.scheme.EVYDScheme
@@ -34,6 +36,11 @@ class SplashHotSync {
         FlutterSchemeStatus.getInstance().callBack = {
             activity.handler.sendEmptyMessage(1)
         }
+        (activity as LifecycleOwner).lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                FlutterSchemeStatus.getInstance().callBack = null
+            }
+        })
 
         if (FlutterSchemeStatus.getInstance().init) {
             activity.handler.sendEmptyMessage(1)
@@ -51,7 +58,7 @@ class SplashHotSync {
                 // delay.
                 500 - timeCount
             } else {
-                timeCount
+                0L
             }
 
         // Cleared so a later Flutter ready callback does not send message 1 after navigation is
