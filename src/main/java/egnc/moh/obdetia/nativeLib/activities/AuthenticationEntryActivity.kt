@@ -316,13 +316,12 @@ class AuthenticationEntryActivity: SceneActivity() {
 
     private fun onIdentityClick() {
         if (mMemberInfo != null) {
-            // toString() on a null value gives the text "null". If birthCertificateId is null,
-            // card_number is sent as "null". Only the icNumber branch can pass a real null.
+            // A null field stays null, so card_number is passed as null rather than text.
             val idNumber = when(mMemberInfo?.idType) {
                 "icNumber" -> mMemberInfo?.icNumber
-                "birthCertificateId" -> mMemberInfo?.birthCertificateId.toString()
-                "passport" -> mMemberInfo?.passport.toString()
-                else -> mMemberInfo?.icNumber.toString()
+                "birthCertificateId" -> mMemberInfo?.birthCertificateId?.toString()
+                "passport" -> mMemberInfo?.passport?.toString()
+                else -> mMemberInfo?.icNumber?.toString()
             }
             // Every origin except reset counts as registration.
             val is_register = mPageFrom != FROM_RESET
