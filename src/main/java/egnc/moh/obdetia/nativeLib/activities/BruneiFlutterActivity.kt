@@ -112,6 +112,13 @@ class BruneiFlutterActivity:RouteFlutterActivity(), OnLoginStateChangeListener,L
     override val viewModelStore: ViewModelStore
         get() = mViewModelStore
 
+    /**
+     * Hands the store to the instance recreated after a configuration change.
+     */
+    override fun onRetainNonConfigurationInstance(): Any? {
+        return mViewModelStore
+    }
+
     override fun onStart() {
         super.onStart()
         mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
@@ -133,6 +140,7 @@ class BruneiFlutterActivity:RouteFlutterActivity(), OnLoginStateChangeListener,L
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        (lastNonConfigurationInstance as? ViewModelStore)?.let { mViewModelStore = it }
         super.onCreate(savedInstanceState)
         // Restore before ON_CREATE is dispatched, so ON_CREATE observers can already read restored
         // state.
