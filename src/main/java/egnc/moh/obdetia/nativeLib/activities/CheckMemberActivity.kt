@@ -309,7 +309,7 @@ class CheckMemberActivity : AutoHideKeyboardActivity() {
                     .withFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
                     .withString(KEY_MEMBER_ID, memberId)
                     .withStringArrayList(KEY_FIELDS, fields)
-                    .navigation(this, REQUEST_CODE_COMPLETE_INFO)
+                    .navigation(this)
                 finish()
             } else {
                 // A missing status also ends here, as -1 or null, when there are no fields.
