@@ -201,7 +201,7 @@ class CompleteInfoActivity : AutoHideKeyboardActivity() {
                 val finalData = it.toMutableMap()
                 finalData["memberId"] = memberId
                 finalData["bizCode"] = bizCode
-                finalData["from"] = "field_update"
+                finalData["from"] = from
                 val result = configModel.update(finalData)
                 result?.observe(this, SimpleObserverFactory.wrap {
                     stopLoading()
