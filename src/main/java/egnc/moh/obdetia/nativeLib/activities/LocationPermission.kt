@@ -28,13 +28,16 @@ class LocationPermission:Dialog {
         // 以375dp宽度为基准缩放字体
         val fontScale = displayMetrics.widthPixels / displayMetrics.density / 375.0
         // Fonts scale against a 375dp-wide screen, e.g. 1080px at density 3.0 is 360dp, giving 360
-        // / 375 = 0.96. This changes the shared Resources configuration, not only this dialog.
+        // / 375 = 0.96. The shared Resources configuration is restored once the layout is inflated.
+        val originalFontScale = context.resources.configuration.fontScale
         context.resources.configuration.fontScale = fontScale.toFloat()
         context.resources.updateConfiguration(context.resources.configuration, displayMetrics)
         // 设置弹窗的宽度为屏幕宽度的0.9
         val dialogWidth = (screenWidth * 0.9).toInt()
         // The font scale is applied before inflating, so the layout's text sizes pick it up.
         setContentView(R.layout.dialog_location_permission)
+        context.resources.configuration.fontScale = originalFontScale
+        context.resources.updateConfiguration(context.resources.configuration, displayMetrics)
 
         val dialogContainer = findViewById<View>(R.id.dialog_container)
         if (dialogContainer != null) {
