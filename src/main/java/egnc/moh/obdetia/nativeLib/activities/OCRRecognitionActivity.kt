@@ -302,6 +302,7 @@ class OCRRecognitionActivity : SceneActivity(), IdentityCardView.IdentityCardVie
         // Sets up the slots for the document type. A birth certificate hides the back view. A
         // passport hides both the back view and the template row. Only IC shows the
         // passport-switch link. The template list is rebuilt at the end.
+        mSwitchPassportTv.visibility = View.GONE
         when(mIDType){
             //IC card
             TYPE_IC->{
@@ -909,14 +910,22 @@ class OCRRecognitionActivity : SceneActivity(), IdentityCardView.IdentityCardVie
         //提示用户模版的选择会刷新界面的
         if (isHaveUploadPhotos()){
             reminderDialog(DialogType.SWITCH_TEMPLATE,callback = {
-                initOCR(successListener = {
+                initOCRWithTemplate(option) {
                     resetIdentifyCards()
                     updateCardType(option)
-                })
+                }
             })
         }else{
-            initOCR(successListener = { updateCardType(option) })
+            initOCRWithTemplate(option) { updateCardType(option) }
         }
+    }
+
+    private fun initOCRWithTemplate(option: Int, successListener: () -> Unit) {
+        val previous = mCurrentTemplate
+        var done = false
+        mCurrentTemplate = option
+        initOCR(successListener = { done = true; successListener() })
+        if (!done) mCurrentTemplate = previous
     }
 
 
