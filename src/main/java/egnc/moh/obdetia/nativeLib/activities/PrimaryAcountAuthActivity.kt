@@ -75,6 +75,7 @@ class PrimaryAcountAuthActivity : SimpleStateActivity() {
             }
         }
 
+        if (isFinishing) return
         val focusMobile = CommonUtils.mobileWithFormat(user.regionCode, user.mobile)
         // The previous number comes from preferences; an absent key reads as an empty string.
         val prevMobile = CommonUtils.mobileWithFormat(SPUtils.getInstance().getString(Constants.PREV_REGION_CODE), SPUtils.getInstance().getString(
