@@ -326,6 +326,10 @@ class PwdPolicyActivity : SimpleStateActivity() {
                     return
                 }
             }
+            if (isFinish()) {
+                saveProcessToQueue()
+                return
+            }
         }
         if (isFinish()) {
             checkSuccess(true)
@@ -816,11 +820,13 @@ class PwdPolicyActivity : SimpleStateActivity() {
                         } else {
                             EvydToast.showShort(body.msg?:"error")
                         }
+                    } else {
+                        showPolicyDg()
                     }
                 }
 
                 override fun onFailure(call : retrofit2.Call<BaseBean<Any?>>, t: Throwable) {
-
+                    showPolicyDg()
                 }
             })
 
@@ -978,7 +984,7 @@ class PwdPolicyActivity : SimpleStateActivity() {
                             .viewState = MultiStateView.ViewState.CONTENT
                         callback.onResponse(call, response)
                     }catch (e:Exception){
-
+                        callback.onFailure(call, e)
                     }
                 }
             })
