@@ -146,12 +146,13 @@ class ResetPasswordActivity : SceneActivity() {
         val newPwd = FieldEncryption.encryption(mPwdNewView.getText())
         // An empty old password stays empty rather than being encrypted, so flows without an old
         // password send an empty value.
+        var oldPwd = mOldPwd
         if (!TextUtils.isEmpty(mOldPwd)) {
-            mOldPwd = FieldEncryption.encryption(mOldPwd)
+            oldPwd = FieldEncryption.encryption(mOldPwd)
         }
         mConfrimLb.startLoading()
         // If encryption yields null, an empty new password is sent instead of null.
-        mPwdVm.setPassword(mPageType, mMemberId, mOldPwd, newPwd?: "", mAuthenticateLogId, mAuthenticateType, mEmailRecordId)
+        mPwdVm.setPassword(mPageType, mMemberId, oldPwd, newPwd?: "", mAuthenticateLogId, mAuthenticateType, mEmailRecordId)
             .observe(this, SimpleObserverFactory.wrap {
                 mConfrimLb.stopLoading()
                 uploadResponseEvent("confirm", map, it)
