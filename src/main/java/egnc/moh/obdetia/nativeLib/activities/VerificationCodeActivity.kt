@@ -234,6 +234,8 @@ class VerificationCodeActivity : SceneActivity() {
                     // Finishing takes this screen off the back stack once the next screen is
                     // opened.
                     this.finish()
+                } else {
+                    showErrorCode(true)
                 }
             })
     }
