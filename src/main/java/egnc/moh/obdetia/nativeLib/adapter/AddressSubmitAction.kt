@@ -25,9 +25,9 @@ internal class AddressSubmitAction(private val cities : CompleteInfoItem, privat
         }
         // All three values are submitted whatever the validation result. Districts and countries
         // are never checked for emptiness here.
-        adapter.submitData.put(districts.key, districtsInput?.text?.trim().toString())
-        adapter.submitData.put(countries.key, countriesInput?.text?.trim().toString())
-        adapter.submitData.put(cities.key, citiesInput?.text?.trim().toString())
+        adapter.submitData.put(districts.key, districtsInput?.text?.trim()?.toString() ?: "")
+        adapter.submitData.put(countries.key, countriesInput?.text?.trim()?.toString() ?: "")
+        adapter.submitData.put(cities.key, citiesInput?.text?.trim()?.toString() ?: "")
         adapter.handleContentIsFilled()
     }
 }
