@@ -54,7 +54,15 @@ open class CompleteInfoAdapter(data: MutableList<Model.CompleteInfoItemData>, in
     internal var errors = mutableMapOf<String, Boolean>()
     //提交前依次执行的各条目错误检查任务
     private val checkErrorTasks = mutableListOf<() -> Unit>()
+    // The check task currently registered by each holder
+    private val holderTasks = mutableMapOf<BaseViewHolder, () -> Unit>()
+    private val datePickerPool = mutableMapOf<String, TimePickerView>()
     open fun needNationalityShow(): Boolean = true
+
+    private fun addCheckTask(holder: BaseViewHolder, task: () -> Unit) {
+        holderTasks[holder] = task
+        checkErrorTasks.add(task)
+    }
 
     init {
         addItemType(TYPE_INPUT, R.layout.item_info_edit_complete_info)
@@ -76,6 +84,7 @@ open class CompleteInfoAdapter(data: MutableList<Model.CompleteInfoItemData>, in
         // The first content entry holds this row's config. The cast allows null but throws if the
         // entry has another type.
         val contentData = item.content[0] as CompleteInfoItem?
+        holderTasks.remove(holder)?.let { checkErrorTasks.remove(it) }
         holder.getViewOrNull<View>(R.id.tv_important)?.visibility = if (item.important) View.VISIBLE else View.GONE
         when (holder.itemViewType) {
             TYPE_INPUT -> {
@@ -110,10 +119,10 @@ open class CompleteInfoAdapter(data: MutableList<Model.CompleteInfoItemData>, in
                     // Runs after the default is set, so a subclass sees and can replace that text.
                     resetTextIfNecessary(input, defaultShowValue)
                     //检查是否有误差数据错误
-                    checkErrorTasks.add {
+                    addCheckTask(holder) {
                         // formatInput runs before both the required check and submission, so a
                         // subclass can normalise or strip the text.
-                        val text = formatInput(input.text.toString())
+                        val text = formatInput(input.text.toString().trim())
                         val hasError = isRequired && text.isEmpty()
                         if (hasError) {
                             showError(input, errorTipsView, null)
@@ -143,7 +152,7 @@ open class CompleteInfoAdapter(data: MutableList<Model.CompleteInfoItemData>, in
                     "relationship" -> {
                         //关联人关系
                         //检查关系是否是正常的
-                        checkErrorTasks.add {
+                        addCheckTask(holder) {
                             val hasError = contentData.isRequired && TextUtils.isEmpty(select.text)
                             if (hasError) {
                                 showError(select, errorTipsView, null)
@@ -181,18 +190,24 @@ open class CompleteInfoAdapter(data: MutableList<Model.CompleteInfoItemData>, in
                             postcard.withString("country_region","type_country_region");
                             postcard.navigation(ActivityUtils.getTopActivity(),REQUEST_CODE_COUNTRY_1)
                             if(context is LifecycleOwner){
-                                LiveEventBus.get<SparseArray<Any?>>("country_result").observe(context as LifecycleOwner, Observer {
-                                    val result = it as? SparseArray<CountryCodeModel>
+                                LiveEventBus.get<SparseArray<Any?>>("country_result").observe(context as LifecycleOwner, object : Observer<SparseArray<Any?>> {
+                                    override fun onChanged(value: SparseArray<Any?>) {
+                                    val result = value as? SparseArray<CountryCodeModel>
                                     if(result!=null){
+                                        // Each tap waits for one result; the observer leaves once its own entry arrives.
+                                        if(result.indexOfKey(REQUEST_CODE_COUNTRY_1) >= 0){
+                                            LiveEventBus.get<SparseArray<Any?>>("country_result").removeObserver(this)
+                                        }
                                         val codeModel = result.get(REQUEST_CODE_COUNTRY_1)
                                         if(codeModel!=null){
                                             handleCountry(select,codeModel, errorTipsView,contentData)
                                         }
                                     }
+                                    }
                                 })
                             }
                         }
-                        checkErrorTasks.add {
+                        addCheckTask(holder) {
                             val hasError = contentData.isRequired && TextUtils.isEmpty(select.text)
                             if (hasError) {
                                 showError(select, errorTipsView, null)
@@ -214,7 +229,7 @@ open class CompleteInfoAdapter(data: MutableList<Model.CompleteInfoItemData>, in
                     }
                     "idType" -> {
                         //证件类型
-                        checkErrorTasks.add {
+                        addCheckTask(holder) {
                             val hasError = contentData.isRequired && TextUtils.isEmpty(select.text)
                             if (hasError) {
                                 showError(select, errorTipsView, null)
@@ -343,10 +358,10 @@ open class CompleteInfoAdapter(data: MutableList<Model.CompleteInfoItemData>, in
                     hideSoftKeyboard()
                     // The short delay lets the keyboard start closing before the picker appears.
                     selectDate.postDelayed({
-                        datePicker?.show()
+                        datePickerPool[item.itemKey]?.show()
                     }, 50)
                 }
-                checkErrorTasks.add {
+                addCheckTask(holder) {
                     val hasError = contentData.isRequired && TextUtils.isEmpty(selectDate.text)
                     if (hasError) {
                         showError(selectDate, errorView, null)
@@ -413,7 +428,7 @@ open class CompleteInfoAdapter(data: MutableList<Model.CompleteInfoItemData>, in
                                     })
                                 }
                             }
-                            checkErrorTasks.add {
+                            addCheckTask(holder) {
                                 val phone = formatInput(phoneInput.text.toString())
                                 val hasError = contentData.isRequired && phone.isEmpty()
                                 if (hasError) {
@@ -432,7 +447,7 @@ open class CompleteInfoAdapter(data: MutableList<Model.CompleteInfoItemData>, in
                             // place beside the prefix.
                             regionTvSelect.setPadding(regionTvSelect.paddingLeft, regionTvSelect.paddingTop, SizeUtils.dp2px(10F), regionTvSelect.paddingBottom)
                             regionTvSelect.text = contentData.pre.toString()
-                            checkErrorTasks.add {
+                            addCheckTask(holder) {
                                 val bn = formatInput(phoneInput.text.toString())
                                 val hasError = contentData.isRequired && bn.isEmpty()
                                 if (hasError) {
@@ -520,7 +535,7 @@ open class CompleteInfoAdapter(data: MutableList<Model.CompleteInfoItemData>, in
                         citiesNameImportant?.visibility = if (citiesData.isRequired) View.VISIBLE else View.GONE
                         citiesInput.hint = citiesData.placeholder
 
-                        checkErrorTasks.add {
+                        addCheckTask(holder) {
                             // District and country are submitted as their shown text with no
                             // required check. Only the city input is validated.
                             submitData[districtsData.key] = districtsSelect.text.toString()
@@ -633,9 +648,9 @@ open class CompleteInfoAdapter(data: MutableList<Model.CompleteInfoItemData>, in
             select.text = format(calendarDay, calendarMouth, calendarYear)
             resetDate = true
         }
-        // Only one date picker exists per adapter. It is built for the first date row bound, and
-        // its callback writes to that row's text view and item key. Later date rows only show the
-        // same picker.
+        // One date picker is kept per item key. It is built when that row is first bound, and its
+        // callback writes to that row's text view and item key.
+        datePicker = datePickerPool[item.itemKey]
         if (datePicker == null) {
             val calendar = Calendar.getInstance()
             calendar.set(Calendar.YEAR, calendarYear)
@@ -660,19 +675,20 @@ open class CompleteInfoAdapter(data: MutableList<Model.CompleteInfoItemData>, in
                 confirm.text = ResourceManager.getString(context, R.string.confirm)
                 //取消按钮
                 cancel.setOnClickListener {
-                    datePicker!!.dismiss()
+                    datePickerPool[item.itemKey]?.dismiss()
                 }
 
                 //确定按钮
                 confirm.setOnClickListener {
-                    datePicker!!.returnData()
-                    datePicker!!.dismiss()
+                    datePickerPool[item.itemKey]?.returnData()
+                    datePickerPool[item.itemKey]?.dismiss()
                 }
             }
                     .setContentTextSize(18)
                     .setLineSpacingMultiplier(1.8F)
                     .setItemVisibleCount(7)
                     .setLabel("", "", "", "", "", "").build()
+            datePickerPool[item.itemKey] = datePicker!!
         }
 
         if (resetDate) {
@@ -758,8 +774,8 @@ open class CompleteInfoAdapter(data: MutableList<Model.CompleteInfoItemData>, in
         checkErrorTasks.forEach {
             it.invoke()
         }
-        // Null and empty values are dropped before the count below, so a blank optional field
-        // leaves the count short and the form reads as not complete.
+        // Null and empty values are dropped before the count below; checked rows left blank
+        // without an error are optional and are counted back in there.
         removeEmptyData()
         if (checkErrorIfNotNone()) {
             isHandling = false
@@ -768,7 +784,7 @@ open class CompleteInfoAdapter(data: MutableList<Model.CompleteInfoItemData>, in
             return
         }
         //检查哪些数据未填写的
-        val dataSize = submitData.keys.size
+        val dataSize = submitData.keys.size + errors.keys.count { !submitData.containsKey(it) }
         // The key count must equal the number of rows, with the place row counted as its
         // sub-items. For example, 6 rows including a place row with 3 sub-items expect 6 - 1 + 3 =
         // 8 keys. Any other count means some field is still unfilled, and the callback gets an
