@@ -148,9 +148,9 @@ object LogRecoveryDispatcher : BaseLogEncryptDispatcher()  {
                     if (isOldDir) {
                         dir.deleteRecursively()
                         EvydLog.d(LOG_TAG, "删除了目录-->${dir.name}-->${dir.absolutePath}")
-                        // The bound uses the same date plus HH-mm-ss form as the file names, at
-                        // the last second of the cutoff day.
-                        logRecoveryFilesDao.deleteBeforeTime("$cutoffDate-23-59-59")
+                        // The bound is the bare cutoff date, which sorts before every date plus
+                        // HH-mm-ss value of the kept cutoff day, so only older records go.
+                        logRecoveryFilesDao.deleteBeforeTime(cutoffDate)
                         if (isTest()) {
                             val logRecoveryFiles = logRecoveryFilesDao.getAllLogRecoveryFiles(1)
                             EvydLog.d(LOG_TAG + "_TEST", "已上传文件列表[${logRecoveryFiles.size}]:")
