@@ -199,7 +199,10 @@ class LogRecoveryManager private constructor() : OnLoginStateChangeListener {
         }
 
         EvydLog.d2File(LOG_TAG, "当前不是wifi环境，继续任务[$taskId] 的上传流程")
-        _isUploading.value = true
+        if (!_isUploading.compareAndSet(false, true)) {
+            EvydLog.d2File(LOG_TAG, "正常上传中，不响应此次上传任务")
+            return
+        }
         // A fresh Job is created for each run. cancelTask, called on Wi-Fi loss or logout, cancels
         // the whole withContext block, and every ensureActive below stops at its next check.
         currentUploadJob = Job()
@@ -278,12 +281,13 @@ class LogRecoveryManager private constructor() : OnLoginStateChangeListener {
         }
 
         // With nothing left to send, the server still gets one request with no file part and
-        // finish "Y", and the task row is marked finished.
+        // finish "Y", and the task row is marked finished once that request succeeds.
         if (sortedLogs.none()) {
             // 如果空，则直接调用服务端接口，并且finish Flag为Y
             EvydLog.d2File(LOG_TAG, "没有待上传文件，直接调用接口，并且完成flag为Y")
-            uploadZipFile(taskId, null, startTime, endTime, true)
-            addOrUpdateTaskInDB(taskId, startTime, endTime, true)
+            if (uploadZipFile(taskId, null, startTime, endTime, true)) {
+                addOrUpdateTaskInDB(taskId, startTime, endTime, true)
+            }
             return
         }
 
@@ -657,12 +661,12 @@ class LogRecoveryManager private constructor() : OnLoginStateChangeListener {
         try {
             val buffer = ByteArray(1024)
             val digest = MessageDigest.getInstance("MD5")
-            val fileInputStream = FileInputStream(file)
-            var bytesRead: Int
-            while (fileInputStream.read(buffer).also { bytesRead = it } != -1) {
-                digest.update(buffer, 0, bytesRead)
+            FileInputStream(file).use { fileInputStream ->
+                var bytesRead: Int
+                while (fileInputStream.read(buffer).also { bytesRead = it } != -1) {
+                    digest.update(buffer, 0, bytesRead)
+                }
             }
-            fileInputStream.close()
 
             val md5Bytes = digest.digest()
             val md5Hex = StringBuilder()
