@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
 import com.welvolor.log.EvydLog
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * 监听 Wi-Fi 连接状态的变化
@@ -109,6 +110,8 @@ class WifiConnectivityMonitor(private val context: Context) {
         }
     }
 
+    private val listeners: MutableList<WifiConnectivityListener> = CopyOnWriteArrayList<WifiConnectivityListener>()
+
     init {
         connectivityManager?.registerNetworkCallback(networkRequest, networkCallback)
     }
@@ -138,8 +141,6 @@ class WifiConnectivityMonitor(private val context: Context) {
         fun onWifiConnected()
         fun onWifiDisconnected()
     }
-
-    private val listeners: MutableList<WifiConnectivityListener> = mutableListOf<WifiConnectivityListener>()
 
     fun addWifiConnectivityListener(listener: WifiConnectivityListener) {
         // Listeners already present by equals are ignored, so each listener is notified at most
