@@ -64,8 +64,8 @@ public class SchemeOpenManager {
                 detail.put("url", uri.toString());
                 LogReportUtils.getInstance().addDefaultLog("DeepLink", detail, new HashMap<String, String>());
 
-                if (uri.getHost()
-                        .contains("jump") || uri.getPath().contains("jump")) {
+                if ((uri.getHost() != null && uri.getHost()
+                        .contains("jump")) || uri.getPath().contains("jump")) {
                     String url = uri.toString();
                     int index = url.indexOf("?");
                     if (index > 0) {
