@@ -48,6 +48,8 @@ object SimpleEnterUtils {
             // example, a 72px bar plus 31dp at density 3 (93px) gives 165px.
             it.topMargin = BarUtils.getStatusBarHeight() + SizeUtils.dp2px(marginTop)
             it.rightMargin = SizeUtils.dp2px(marginRight)
+            it.leftMargin = SizeUtils.dp2px(marginLeft)
+            it.bottomMargin = SizeUtils.dp2px(marginBottom)
             it.gravity = gravity
         }
         val world = LinearLayout(activity)
