@@ -62,6 +62,11 @@ class SimpleDialog : AppCompatDialogFragment() {
         // Dimming is turned off because onStart paints a translucent full-window background
         // instead.
         dialog?.window?.setDimAmount(0f)
+        if (!this::builder.isInitialized) {
+            savedInstanceState?.getCharSequence("builder")?.let {
+                builder = GsonUtils.fromJson(it.toString(), Builder::class.java)
+            }
+        }
         return inflater.inflate(R.layout.dialog_simple, container, false)
     }
 
