@@ -72,6 +72,11 @@ class ToAuthenticateDialog : AppCompatDialogFragment() {
         // background set in onStart, whose alpha 0x99 is about 60%.
         dialog?.window?.setDimAmount(0f)
 
+        val savedBuilder = savedInstanceState?.getCharSequence("builder")
+        if (!this::builder.isInitialized && savedBuilder != null) {
+            builder = GsonUtils.fromJson(savedBuilder.toString(), Builder::class.java)
+        }
+
         return inflater.inflate(R.layout.dialog_to_authenticate, container, false)
     }
 
