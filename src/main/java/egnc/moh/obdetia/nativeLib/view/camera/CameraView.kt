@@ -576,7 +576,9 @@ class CameraView @JvmOverloads constructor(
           Bitmap.createBitmap(it1)
         }
 
-        // The preview bitmap is recycled only after the crop has read from it.
+        // The preview bitmap is recycled only after the crop has read from it and the preview view
+        // no longer holds it.
+        mPreviewIv?.setImageBitmap(null)
         cancelOpt()
 
         if (isLandScap) {
