@@ -48,21 +48,30 @@ class PushRemindManager {
         if (!isVideoConsulting()) {
             // Cancel any earlier timer and reset the count so that a newer message restarts the
             // reminder instead of adding a second timer.
-            timer?.cancel()
-            timeCount = 0
-            timer = Timer()
-            timer?.schedule(object : TimerTask() {
-                override fun run() {
-                    // Runs on the Timer's own thread, not the caller's.
-                    if (0 == timeCount) {
-                        startRemind()
-                    } else if (maxTimeCount()) {
-                        stopRemind()
-                        cancel()
+            synchronized(this) {
+                timer?.cancel()
+                timeCount = 0
+                val newTimer = Timer()
+                timer = newTimer
+                newTimer.schedule(object : TimerTask() {
+                    override fun run() {
+                        // Runs on the Timer's own thread, not the caller's.
+                        synchronized(this@PushRemindManager) {
+                            if (timer !== newTimer) {
+                                cancel()
+                                return
+                            }
+                            if (0 == timeCount) {
+                                startRemind()
+                            } else if (maxTimeCount()) {
+                                stopRemind()
+                                cancel()
+                            }
+                            timeCount++
+                        }
                     }
-                    timeCount++
-                }
-            }, startDeferMs.toLong(), startDeferMs.toLong())
+                }, startDeferMs.toLong(), startDeferMs.toLong())
+            }
         } else {
             stopRemind()
         }
@@ -116,8 +125,10 @@ class PushRemindManager {
      * startRemind().
      */
     fun stopRemind() {
-        timer?.cancel()
-        timeCount = 0
+        synchronized(this) {
+            timer?.cancel()
+            timeCount = 0
+        }
         EVYDScheme.getInstance().process("evydbh://pushRemind/stop", null)
     }
 }
