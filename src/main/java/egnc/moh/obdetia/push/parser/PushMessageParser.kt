@@ -80,7 +80,7 @@ object PushMessageParser {
 
     fun parserJsonObject(jsonObject: JSONObject,key: String): JSONObject?{
         if (jsonObject.has(key)){
-            return jsonObject[key] as JSONObject
+            return jsonObject[key] as? JSONObject
         }
         return null
     }
