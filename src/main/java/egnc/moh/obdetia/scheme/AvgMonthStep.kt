@@ -10,14 +10,18 @@ import egnc.moh.obdetia.health.net.HealthProvider
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 class AvgMonthStep : IHandler {
     override fun handle(request: RouteRequest): Boolean {
         // Five-second timeout. If no report arrives first, the caller gets error -4. Each report
         // callback cancels the timer.
         val timer = Timer()
+        val answered = AtomicBoolean(false)
         timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
+                if (!answered.compareAndSet(false, true)) return
                 val result = request.result as? ISchemeCallback
                 result?.onError(-4, "fetch data time out")
             }
@@ -36,6 +40,7 @@ class AvgMonthStep : IHandler {
                         "result" to result
                     )
                 )
+                if (!answered.compareAndSet(false, true)) return@reportLastAVGMonthSteps
                 if (success) {
                     val resultCallback =
                         request.result as? ISchemeCallback
@@ -67,6 +72,7 @@ class AvgMonthStep : IHandler {
                             "result" to result
                         )
                     )
+                    if (!answered.compareAndSet(false, true)) return@reportLastAVGMonthSteps
                     if (success) {
                         val resultCallback =
                             request.result as? ISchemeCallback
