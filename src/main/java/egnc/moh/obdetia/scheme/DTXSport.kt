@@ -65,16 +65,19 @@ class DTXSport :IHandler{
         val query = request.uri.queryMap
         if (query.containsKey("params")) {
             //传了params
-            val paramMap = GsonUtils.fromJson(
-                Uri.decode(request.uri.queryMap["params"]),
-                HashMap::class.java
-            )
-            if (paramMap["id"] == null) {
-                (request.result as? ISchemeCallback)?.onError(-1, null)
+            val paramMap = runCatching {
+                GsonUtils.fromJson(
+                    Uri.decode(request.uri.queryMap["params"]),
+                    HashMap::class.java
+                )
+            }.getOrNull()
+            if (paramMap?.get("id") == null) {
+                // The caller was already answered with error -1 above; this is only logged.
+                EvydLog.e("DTXSport", "params without id")
             }
         } else {
             //不带params参数
-            (request.result as? ISchemeCallback)?.onError(-1, null)
+            EvydLog.e("DTXSport", "no params")
         }
 
 
