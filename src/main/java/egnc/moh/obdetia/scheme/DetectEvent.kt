@@ -14,8 +14,12 @@ class DetectEvent : IHandler {
         val domId = query["domId"] ?: ""
         // A missing extra falls back to "{}", so extraMap is an empty map rather than parsed from
         // null.
-        val extra = query["extra"]?.let { URLDecoder.decode(it, "UTF-8") }
-        val extraMap = GsonUtils.fromJson(extra ?: "{}", HashMap::class.java) as HashMap<String, Any?>
+        val extraMap = try {
+            val extra = query["extra"]?.let { URLDecoder.decode(it, "UTF-8") }
+            GsonUtils.fromJson(extra ?: "{}", HashMap::class.java) as HashMap<String, Any?>
+        } catch (e: Exception) {
+            return true
+        }
         // moduleId in the query wins over the one in extra. It is "" when neither has it.
         LogReportUtils.getInstance().addDefaultLog("detect",
             mapOf("pageId" to pageId, "cTitle" to domId,
