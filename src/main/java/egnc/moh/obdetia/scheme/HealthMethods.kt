@@ -48,7 +48,9 @@ object HealthMethods {
                         "success" to rnr
                     )
                 )
-                result.success(rnr)
+                runOnUiThread {
+                    result.success(rnr)
+                }
             }
         } else {
             // With the Google Fit switch off, the check reports true, so no permission prompt
@@ -68,7 +70,9 @@ object HealthMethods {
                         "success" to rnr
                     )
                 )
-                result.success(rnr)
+                runOnUiThread {
+                    result.success(rnr)
+                }
             }
         } else {
             result.success(true)
@@ -136,6 +140,7 @@ object HealthMethods {
         }
         ReportHealth.getInstance()
             .reportHealthData()
+        result.success(null)
     }
 
     fun checkHealthConnect(params: Map<String, Any?>, result: MethodChannel.Result){
@@ -186,6 +191,7 @@ object HealthMethods {
         val taskName = params["taskName"]
         val routePoints = params["routePoints"]
         val latestDeviceUploadTs = params["latestDeviceUploadTs"]
+        result.success(null)
 
         // An upload already in progress is left running; this call does not replace its record.
         if (TrackUploadManager.getInstance().isStart()) {
