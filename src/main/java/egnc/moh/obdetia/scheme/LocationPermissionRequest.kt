@@ -24,6 +24,7 @@ class LocationPermissionRequest : IHandler {
         val callback = request.result as ISchemeCallback
         if (PermissionUtils.isGranted(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             callback.onResult(SchemeResponse(true))
+            return true
         }
         // The explanation dialog comes first; only a positive answer leads to the system
         // permission request, otherwise the caller gets error -1.
