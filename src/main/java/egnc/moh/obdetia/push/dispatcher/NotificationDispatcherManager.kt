@@ -73,16 +73,17 @@ class NotificationDispatcherManager {
      * 取消通知栏
      */
     private fun cancelNotification(context: Context, message: String) {
-        // message must be valid JSON, and a non-empty msg_id must be an integer string, or this
-        // throws.
+        // message must be valid JSON, or this throws. A msg_id that is not a decimal Int was not
+        // the notification's id, so nothing is cancelled for it.
         val msgId = PushMessageParser.parserValue(JSONObject(message), "msg_id")
         EvydLog.d2File(TAG, "cancelNotification()---PUSH--->msgId:$msgId")
-        if (msgId.isNotEmpty()) {
+        val notificationId = msgId.toIntOrNull()
+        if (notificationId != null) {
             val notificationManager: NotificationManager = context
                 .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // msg_id is used as the notification id with no tag, so it must match the id the
             // notification was posted with.
-            notificationManager.cancel(msgId.toInt())
+            notificationManager.cancel(notificationId)
         }
     }
 
