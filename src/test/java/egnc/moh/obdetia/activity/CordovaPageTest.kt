@@ -2,9 +2,12 @@ package egnc.moh.obdetia.activity
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.alibaba.android.arouter.launcher.ARouter
 import com.zb.floatservice.FloatService
 import egnc.moh.base.account.AccountManager
+import egnc.moh.base.config.RouteConstants
 import egnc.moh.base.web.JavaScriptInjector
+import egnc.moh.obdetia.nativeLib.App
 import egnc.moh.obdetia.nativeLib.AppHost
 import egnc.moh.obdetia.nativeLib.cordovahook.HookEngine
 import egnc.moh.obdetia.nativeLib.cordovahook.HookExposedJsApi
@@ -14,8 +17,10 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * J18: /main/cordova/home opens the Cordova page on the shared WebView (HookEngine, the flutter_inappwebview
@@ -52,5 +57,28 @@ class CordovaPageTest {
         AccountManager.getInstance().logout()
         AppHost.idle()
         assertTrue(page.activity.isFinishing)
+    }
+
+    @Test
+    fun aSecondPageStaysLiveWhenTheFirstCloses() {
+        AppHost.startSplash()
+        AppHost.logIn()
+        fun open(): ActivityController<MyCordovaActivity> {
+            ARouter.getInstance().build(RouteConstants.PAGE_CORDOVA_MAIN).navigation(ApplicationProvider.getApplicationContext())
+            return Robolectric.buildActivity(MyCordovaActivity::class.java, AppHost.nextStarted(MyCordovaActivity::class.java)).setup()
+        }
+        val first = open()
+        AppHost.idle()
+        val second = open()
+        AppHost.idle()
+        val webView = App.getApp().webView!!
+        assertSame(second.get().window.decorView, webView.rootView)
+
+        // the page opened first closes; the second still shows the shared web view with its page
+        first.pause().stop().destroy()
+        AppHost.idle()
+        assertSame(webView, App.getApp().webView)
+        assertFalse(shadowOf(webView).wasDestroyCalled())
+        assertEquals("https://localhost/index.html", shadowOf(webView).lastLoadedUrl)
     }
 }
