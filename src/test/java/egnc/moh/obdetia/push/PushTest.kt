@@ -69,5 +69,19 @@ class PushTest {
         assertEquals(WebViewActivity::class.java.name, page.component?.className)
         assertEquals("https://h5.example/results", page.getStringExtra(Constants.WEB_LOAD_URL))
         assertNull(notifications.getNotification(42))
+
+        // a message whose msg_id is not a number is shown too, and its tap opens its page
+        app.sendBroadcast(RemoteMessage(Bundle().apply {
+            putString("msg_id", "msg-7f3a")
+            putString("title", "Appointment moved")
+            putString("body", "Your appointment is now at 10:00")
+            putString("displayData", """{"type":"h5","url":"https://h5.example/appointment"}""")
+        }).toIntent().setAction("com.google.android.c2dm.intent.RECEIVE").setPackage(app.packageName))
+        AppHost.idle()
+        val moved = notifications.allNotifications.single { it.extras.getString(Notification.EXTRA_TITLE) == "Appointment moved" }
+        moved.contentIntent.send()
+        Robolectric.buildActivity(BHPushActivity::class.java, AppHost.nextStarted()).setup()
+        AppHost.idle()
+        assertEquals("https://h5.example/appointment", AppHost.nextStarted().getStringExtra(Constants.WEB_LOAD_URL))
     }
 }
