@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** J32: Dart drives the evyd_bluetooth channel (initialize, scan, connect, disconnect) against Android's Bluetooth. */
+/** J32: Dart drives the evyd_bluetooth channel (initialize, scan, connect, disconnect, a device's own reconnect) against Android's Bluetooth. */
 @RunWith(RobolectricTestRunner::class)
 class BluetoothPluginTest {
     private val mac = "C0:26:DA:00:00:02"
@@ -81,5 +81,14 @@ class BluetoothPluginTest {
             shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
         })
         assertEquals(false, (call("isConnected", mapOf("address" to mac)) as Map<*, *>)["isConnected"])
+
+        // A device connected with autoConnect loses its link and comes back on its own.
+        val meter = adapter.getRemoteDevice("C0:26:DA:00:00:03")
+        assertEquals(true, call("connect", mapOf("address" to meter.address, "autoConnect" to true)) {
+            shadowOf(meter).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        })
+        shadowOf(meter).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
+        shadowOf(meter).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        assertEquals(true, (call("isConnected", mapOf("address" to meter.address)) as Map<*, *>)["isConnected"])
     }
 }
