@@ -1,6 +1,7 @@
 package egnc.moh.obdetia.channel
 
 import android.os.Looper
+import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.pm.PackageManager
@@ -8,15 +9,18 @@ import androidx.test.core.app.ApplicationProvider
 import com.obdetia.glucometer.MeterStandIn
 import com.ixsanex.mobile.route.flutterEngine
 import com.obdetia.glucometer.model.BGMSendPacket
+import com.welvolor.core.permission.PermissionActivity
+import egnc.moh.obdetia.nativeLib.AppHost
 import egnc.moh.obdetia.nativeLib.AppHost.startSplash
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J31: Dart drives the glucometer (scan, connect, stored and live readings, disconnect) over native events and Android's Bluetooth. */
+/** J31: Dart drives the glucometer (scan, connect, stored and live readings, disconnect, permissions) over native events and Android's Bluetooth. */
 @RunWith(RobolectricTestRunner::class)
 class GlucometerBridgeTest {
     private val mac = "C0:26:DA:00:00:01"
@@ -98,5 +102,36 @@ class GlucometerBridgeTest {
 
         assertEquals(true, event("disconnect", mapOf("mac" to mac)))
         assertEquals(mapOf("mac" to mac, "status" to "disconnected"), flutterEvents("connectListener").last())
+
+        // Dart asks for Bluetooth, then, once answered, for location while the first prompt's screen is still closing.
+        val bluetooth = ask("requestBluetoothPermission")
+        val first = Robolectric.buildActivity(PermissionActivity::class.java, AppHost.nextStarted(PermissionActivity::class.java)).setup()
+        grant(first.get())
+        assertEquals(true, bluetooth())
+        val location = ask("requestLocationPermission")
+        first.pause().stop().destroy()
+        grant(Robolectric.buildActivity(PermissionActivity::class.java, AppHost.nextStarted(PermissionActivity::class.java)).setup().get())
+        assertEquals(true, location())
+    }
+
+    /** Calls a glucometer native event as Dart does; the returned function reads native's answer so far. */
+    private fun ask(name: String): () -> Any? {
+        var answer: Any? = "no answer"
+        dart.nativeEvent("glucometer.$name", emptyMap<String, Any>(), object : MethodChannel.Result {
+            override fun success(result: Any?) { answer = result }
+            override fun error(code: String, message: String?, details: Any?) { answer = "error $code" }
+            override fun notImplemented() { answer = "notImplemented" }
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        return { answer }
+    }
+
+    /** The user allows what the permission screen asks for. */
+    private fun grant(asking: PermissionActivity) {
+        val prompt = shadowOf(asking).lastRequestedPermission
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(*prompt.requestedPermissions)
+        asking.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
+            IntArray(prompt.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
