@@ -8,6 +8,8 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.exifinterface.media.ExifInterface
 import androidx.recyclerview.widget.RecyclerView
@@ -28,8 +30,10 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -43,6 +47,8 @@ import org.robolectric.shadows.ShadowDialog
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// ARouter keeps the context of the first test's app, so the test that navigates without one runs first.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class IdentityPhotoCheckTest {
 
     /** An upright photo written as a camera does: the pixels lying sideways and an EXIF tag saying so. */
@@ -123,5 +129,36 @@ class IdentityPhotoCheckTest {
         AppHost.idle()
         assertEquals(listOf<Any?>(true), answers)
         assertEquals(Activity.RESULT_OK, shadowOf(ocr).resultCode)
+    }
+
+    @Test
+    fun theTemplatePickedOnTheOcrPageIsTheOneTheNewSessionUses() {
+        AppHost.startSplash()
+        AppHost.forgetStarted()
+        val identity = TestApp.BACKEND.identity
+        identity.addMember("m-9", "icNumber", "07654321")
+        ARouter.getInstance().build("/main/obdetiaAuthenticationEntry").withString("memberId", "m-9")
+            .withString("id_type", "icNumber").withString("key_flutter", "flutter-2").navigation(ApplicationProvider.getApplicationContext<App>())
+        val entry = Robolectric.buildActivity(AuthenticationEntryActivity::class.java, nextStarted()).setup().get()
+        val ways = entry.findViewById<RecyclerView>(R.id.rv_auth_methods_list)
+        waitUntil("the ways") { ways.childCount == 2 }
+        AppHost.idle()
+        ways.getChildAt(0).findViewById<View>(R.id.ll_email_retrieval).performClick()
+        val ocr = Robolectric.buildActivity(OCRRecognitionActivity::class.java, nextStarted()).setup().get()
+        val sessions = { identity.sessions.filterValues { it["memberId"] == "m-9" } }
+        waitUntil("the OCR session") { sessions().isNotEmpty() && TestApp.BACKEND.received().any { it.path.endsWith("/latest_info") } }
+        AppHost.idle()
+        val first = sessions().keys.single()
+        assertEquals("2020", sessions()[first]!!["templateVersion"])
+
+        // the user picks the new IC template on the wheel
+        ocr.findViewById<View>(R.id.v_type).findViewById<View>(R.id.type_et_type_select).performClick()
+        AppHost.idle()
+        val picker = ShadowDialog.getLatestDialog()
+        (picker.findViewById<ViewGroup>(R.id.optionspicker).getChildAt(0) as NumberPicker).value = 1
+        picker.findViewById<View>(R.id.tv_confirm).performClick()
+        waitUntil("the new OCR session") { sessions().size == 2 }
+        AppHost.idle()
+        assertEquals("2022", sessions().filterKeys { it != first }.values.single()["templateVersion"])
     }
 }
