@@ -17,16 +17,16 @@ public class InterceptTouchFrameLayout : FrameLayout {
     )
 
     /**
-     * True from ACTION_DOWN until ACTION_UP; other actions leave it unchanged.
+     * True from ACTION_DOWN until ACTION_UP or ACTION_CANCEL; other actions leave it unchanged.
      */
     var isTouch = false
     override fun dispatchTouchEvent(motion: MotionEvent?): Boolean {
         // Stops the parent from intercepting on touch-down, so the whole gesture reaches this
-        // view; ACTION_UP lets the parent intercept again.
+        // view; ACTION_UP or ACTION_CANCEL lets the parent intercept again.
         if (motion?.action == MotionEvent.ACTION_DOWN) {
             parent.requestDisallowInterceptTouchEvent(true)
             isTouch = true
-        } else if (motion?.action == MotionEvent.ACTION_UP) {
+        } else if (motion?.action == MotionEvent.ACTION_UP || motion?.action == MotionEvent.ACTION_CANCEL) {
             parent.requestDisallowInterceptTouchEvent(false)
             isTouch = false
         }
