@@ -16,7 +16,11 @@ import egnc.moh.obdetia.nativeLib.AppHost
 import egnc.moh.obdetia.nativeLib.AppHost.nextStarted
 import egnc.moh.obdetia.nativeLib.AppHost.waitUntil
 import egnc.moh.obdetia.nativeLib.TestApp
+import egnc.moh.routines.sport.ui.rightBtnClick
 import java.net.URLEncoder
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import com.welvolor.core.mobile.android.health.newtrack.NewTrackDialog
+import standin.backend.BackendStandIn
 
 /**
  * J36: page/sport opens TrackActivity and page/routines_sport_track opens NewTrackActivity; their timers run,
@@ -64,6 +69,17 @@ class TrackPagesTest {
         waitUntil("the DTX timer") { page.viewModel.duration != shown }
         walkTo(4.89)
         waitUntil("the DTX report") { dtx.reports.any { (it["locationList"] as? List<*>)?.isNotEmpty() == true } }
+        // back, then "end now" while the server answers the forced report with an error page: the page says so and
+        // leaves its spinner (back is ignored while it spins)
+        val dtxReport = TestApp.BACKEND.handler("POST", "/api/routines/app/exercise/upload-track-report")
+        val failedReports = AtomicInteger()
+        TestApp.BACKEND.on("POST", "/api/routines/app/exercise/upload-track-report") { failedReports.incrementAndGet(); BackendStandIn.Raw("<html>502 Bad Gateway</html>") }
+        page.onBackPressed()
+        waitUntil("the DTX leave dialog") { page.viewModel.dialog != null }
+        rightBtnClick(page.viewModel, CoroutineScope(Dispatchers.Main))
+        waitUntil("the failed DTX report") { failedReports.get() > 0 }
+        waitUntil("the DTX spinner to go") { !page.isLoading() }
+        TestApp.BACKEND.on("POST", "/api/routines/app/exercise/upload-track-report", dtxReport)
         // the Compose page's End button calls its delegate's onStopButton
         TrackActivity::class.java.getDeclaredField("delegate").apply { isAccessible = true }.get(page)!!
             .let { it.javaClass.getMethod("onStopButton").invoke(it) }
@@ -87,6 +103,18 @@ class TrackPagesTest {
         waitUntil("the routines first point") { routines.points.isNotEmpty() }
         walkTo(4.8909); AppHost.idle(); walkTo(4.8918); AppHost.idle()
         // the app sends no report window under 3 s (it waits and reads again), so the pause comes after one
+        waitUntil("3 s since the last report") { System.currentTimeMillis() - routines.latestDeviceUploadTs > 3000 }
+        // a pause the server answers with an error page leaves the track running: its clock goes on
+        val pauseCall = TestApp.BACKEND.handler("POST", "/api/routines/app/exercise/pause")
+        val failedPauses = AtomicInteger()
+        TestApp.BACKEND.on("POST", "/api/routines/app/exercise/pause") { failedPauses.incrementAndGet(); BackendStandIn.Raw("<html>502 Bad Gateway</html>") }
+        newPage.findViewById<View>(com.welvolor.core.mobile.android.health.R.id.pause).performClick()
+        waitUntil("the failed pause") { failedPauses.get() > 0 }
+        waitUntil("the routines spinner to go") { newPage.findViewById<View>(com.welvolor.core.mobile.android.health.R.id.loading).visibility != View.VISIBLE }
+        val afterFailedPause = texts(root).first { clock.matches(it) }
+        waitUntil("the routines timer after the failed pause") { texts(root).first { clock.matches(it) } != afterFailedPause }
+        assertEquals("ongoing", routines.status)
+        TestApp.BACKEND.on("POST", "/api/routines/app/exercise/pause", pauseCall)
         waitUntil("3 s since the last report") { System.currentTimeMillis() - routines.latestDeviceUploadTs > 3000 }
         newPage.findViewById<View>(com.welvolor.core.mobile.android.health.R.id.pause).performClick()
         waitUntil("the routines pause") { routines.status == "pause" }
