@@ -40,8 +40,9 @@ class SportTracker() : IHandler {
             Uri.decode(params["params"]).run {
                 // Gson reads untyped JSON numbers as Double, so {"id":12} yields "12.0" while
                 // {"id":"12"} yields "12".
-                val paramMap = GsonUtils.fromJson(this, HashMap::class.java)
-                val id = paramMap["id"]
+                // Text that is not JSON is answered as a missing id.
+                val paramMap = runCatching { GsonUtils.fromJson(this, HashMap::class.java) }.getOrNull()
+                val id = paramMap?.get("id")
                 if (id != null) {
                     val activity = ActivityUtils.getTopActivity()
                     val intent = Intent(activity, FitNavigationActivity::class.java)
