@@ -21,7 +21,7 @@ class VideoConsultation : IHandler {
                 )
         )
         if (params?.trim()?.isNotEmpty() == true) {
-            GsonUtils.fromJson(params, RoomInfo::class.java)?.let {
+            runCatching { GsonUtils.fromJson(params, RoomInfo::class.java) }.getOrNull()?.let {
                 App.getApp()
                 CoroutineScope(Dispatchers.Main).launch {
                     startVideoConsultation(it)
