@@ -47,4 +47,18 @@ class SyncHealthDataByHomeTest {
         assertEquals(3500L, (days.first()["steps"] as Number).toLong())
         assertEquals(listOf(30, 20, 15), listOf(gloablLoopInterval, trackReportInterval, androidTrackGPSAccuracy))
     }
+
+    @Test
+    fun theHomeSyncAnswersDart() {
+        AppHost.startToFirstPage()
+
+        val answers = mutableListOf<Any?>()
+        flutterEngine!!.dartExecutor.dartStandIn.nativeEvent("syncHealthDataByHome", mapOf("global_loop_interval" to 30), object : MethodChannel.Result {
+            override fun success(result: Any?) { synchronized(answers) { answers += "success" } }
+            override fun error(code: String, msg: String?, details: Any?) { synchronized(answers) { answers += "error $code" } }
+            override fun notImplemented() { synchronized(answers) { answers += "notImplemented" } }
+        })
+        waitUntil("the answer", seconds = 5) { synchronized(answers) { answers.isNotEmpty() } }
+        assertEquals(listOf("success"), synchronized(answers) { answers.toList() })
+    }
 }
