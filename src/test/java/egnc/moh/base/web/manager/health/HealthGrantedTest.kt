@@ -3,6 +3,7 @@ package egnc.moh.base.web.manager.health
 import com.welvolor.mobile.scheme.scheme.ISchemeCallback
 import com.welvolor.mobile.scheme.scheme.Router
 import com.welvolor.mobile.scheme.scheme.SchemeResponse
+import egnc.moh.base.web.BridgePage
 import egnc.moh.obdetia.nativeLib.AppHost
 import egnc.moh.obdetia.nativeLib.AppHost.waitUntil
 import egnc.moh.obdetia.nativeLib.HealthConnectHost
@@ -35,5 +36,14 @@ class HealthGrantedTest {
         AppHost.startToFirstPage()
 
         assertEquals(true, ask("evydbh://health/request"))
+    }
+
+    @Test
+    fun theGrantedHostAnswersTheWebPagesPermissionRequest() {
+        HealthConnectHost.install()
+        HealthConnectHost.grantAll()
+        val page = BridgePage()
+
+        assertEquals(0, page.call("health_request_permission").getInt("code"))
     }
 }
