@@ -123,9 +123,9 @@ class NormalGlobalConfig<T>(override val key: String, private val type: Class<T>
         }
 
         // 缓存读取的资源是base64 字符串
-        val configInNetCache = String(Base64.decode(currentCache.readText(), Base64.DEFAULT))
-        EvydLog.d2File(TAG, "load netache:$key,value = \n $configInNetCache")
         return try {
+            val configInNetCache = String(Base64.decode(currentCache.readText(), Base64.DEFAULT))
+            EvydLog.d2File(TAG, "load netache:$key,value = \n $configInNetCache")
             GsonUtils.fromJson(configInNetCache, type)
         } catch (e: Exception) {
             if (!EvydEnvWrapper.isProd()) {
