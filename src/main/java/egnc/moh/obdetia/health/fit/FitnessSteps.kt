@@ -139,8 +139,6 @@ class FitnessSteps private constructor() {
             readRequest.enableServerQueries()
         }
 
-        // await blocks the calling thread for up to 30 seconds, so this must not run on the main
-        // thread.
         val readResponse = historyClient.readData(
             readRequest
                 .build()
