@@ -43,6 +43,8 @@ class ConfigAndLanguageTest {
         backend.configs["evyd_common_config"] = mapOf(waiting to 90)
         backend.config.string("next", "Go on", "Teruskan")
         backend.config.param("default_route_page", "/main/information")
+        // a param the server sends as a JSON boolean, not as text
+        backend.config.param("show_help_center", false)
         SPUtils.getInstance().put(Constants.KEY_CONFIG_FIRST_INSTALL_FLAG, false)
         startSplash()
 
@@ -54,6 +56,7 @@ class ConfigAndLanguageTest {
                 DBHelper.db.relationDao().getRelationById(R.string.next) != null
         }
         waitUntil("the config params") { ResourceManager.getConfigByKey("default_route_page", "/") == "/main/information" }
+        assertEquals("false", ResourceManager.getConfigByKey("show_help_center", true))
         val app = ApplicationProvider.getApplicationContext<App>()
         assertEquals("Go on", ResourceManager.getString(app, R.string.next))
         assertEquals("Enter mobile number", ResourceManager.getString(app, R.string.phone_no_hint))
