@@ -13,6 +13,7 @@ import egnc.moh.obdetia.nativeLib.AppHost
 import egnc.moh.obdetia.nativeLib.AppHost.idle
 import egnc.moh.obdetia.nativeLib.AppHost.nextStarted
 import egnc.moh.obdetia.nativeLib.AppHost.waitUntil
+import egnc.moh.obdetia.nativeLib.HealthConnectHost
 import egnc.moh.obdetia.nativeLib.R
 import egnc.moh.obdetia.nativeLib.TestApp
 import java.net.URLEncoder
@@ -26,7 +27,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * J35: page/sport_track opens FitNavigationActivity with the activity's detail; fixes broadcast to the app's
- * receiver add distance and go out in the track report that pause forces; pause, resume and end reach the
+ * receiver add distance and go out in the track report that pause forces, and the calories the Health Connect
+ * host holds for the walk show on the page; pause, resume and end reach the
  * server; the server's too-short refusal is shown and confirmed; the summary page opens.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +46,10 @@ class SportTrackTest {
         val user = UserInfo().apply { userId = "u-1"; memberId = "m-1"; mobile = "7123456"; regionCode = "673" }
         AccountManager.getInstance().saveUserData(Model.UserData("SUCCESS", "token-1", user, null))
         val track = TestApp.BACKEND.sport.startActivity("a-7", "Morning walk", 600)
+        // the calories the Health Connect host holds for the walk so far
+        HealthConnectHost.calories += Triple(track.startTime, track.startTime + 1, 150_000.0)
+        HealthConnectHost.install()
+        HealthConnectHost.grantAll()
         AppHost.startToFirstPage()
 
         val params = URLEncoder.encode("""{"id":"a-7"}""", "UTF-8")
@@ -59,6 +65,7 @@ class SportTrackTest {
             idle()
         }
         assertTrue(RunningSportManager.getInstance().distance > 90)
+        waitUntil("the calories burnt") { listOf(page.views.item1Value, page.views.item2Value).any { it.text.endsWith("kcal") } }
 
         page.findViewById<android.view.View>(R.id.pause).performClick()
         waitUntil("the pause") { track.status == "pause" && shown(page, R.id.resume) }
