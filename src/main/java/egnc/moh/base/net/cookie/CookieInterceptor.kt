@@ -16,7 +16,7 @@ class CookieInterceptor : Interceptor {
         try {
             if (cookies.isNotEmpty()) {
                 for (s in cookies) {
-                    EvydLog.d(LOG_TAG, "saving cookie: $s")
+                    EvydLog.d(LOG_TAG, "saving cookie: ${s.substringBefore("=")}")
                     // Each Set-Cookie header is stored against the request URL, and flush runs
                     // even when no cookies arrived.
                     CookieUtils.cookieManager.setCookie(originalRequest.url.toString(), s)
