@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
  * J16: an https:// link through the scheme router opens /base/web (openSelfWebView) on the page with the
  * app's cookies and options; it shows its title bar, loading, error and retry states, lets the page catch
  * back, and closes on the auth result URL. A page with no options is full screen and shows the default
- * back button while it loads, fails and retries.
+ * back button while it loads, fails and retries. A page opened without a URL closes without loading.
  */
 @RunWith(RobolectricTestRunner::class)
 class WebPageTest {
@@ -124,5 +124,11 @@ class WebPageTest {
         assertEquals(BarUtils.getStatusBarHeight() + SizeUtils.dp2px(14f), (back.layoutParams as FrameLayout.LayoutParams).topMargin)
         back.performClick()
         assertTrue(full.isFinishing)
+
+        // a page opened without a URL closes without loading anything
+        ARouter.getInstance().build("/base/web").navigation()
+        val empty = Robolectric.buildActivity(WebViewActivity::class.java, AppHost.nextStarted(WebViewActivity::class.java)).setup().get()
+        assertTrue(empty.isFinishing)
+        assertEquals(null, shadowOf(empty.findViewById<CommonWebView>(R.id.webview).webView).lastLoadedUrl)
     }
 }
