@@ -185,7 +185,7 @@ class AccountManager private constructor() {
                         // 上传登录结果事件
                         if (activity is LogActionActivity && !TextUtils.isEmpty(login.getDomId())) {
                             (activity as LogActionActivity)
-                                    .uploadResponseEvent("login", mutableMapOf("form" to login.getParams()), result)
+                                    .uploadResponseEvent("login", mutableMapOf("form" to login.getParams() - "loginParam"), result)
                         }
                         if (result.isSuccess) {
                             val userData = result.data
