@@ -1,5 +1,6 @@
 package egnc.moh.obdetia.nativeLib.activities
 
+import android.view.View
 import android.widget.EditText
 import java.io.File
 import androidx.test.core.app.ApplicationProvider
@@ -42,6 +43,12 @@ class VerifyForResetPwdTest {
         waitUntil("the SMS code is sent") { server.smsCodes["6737123456"] != null }
         val send = TestApp.BACKEND.received().single { it.path == "/api/wlapp-user/auth/send_vcode" }
         assertFalse(send.header("X-Captcha-Validate").isNullOrEmpty())
+
+        // a mistyped code first: the page says the code is wrong
+        page.findViewById<EditText>(R.id.et_valicode).setText(if (server.smsCodes["6737123456"] == "000000") "111111" else "000000")
+        page.findViewById<LoadingButton>(R.id.lb_continue).performClick()
+        waitUntil("the wrong code is checked") { !page.findViewById<LoadingButton>(R.id.lb_continue).isLoading() }
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.ll_error).visibility)
 
         page.findViewById<EditText>(R.id.et_valicode).setText(server.smsCodes["6737123456"])
         page.findViewById<LoadingButton>(R.id.lb_continue).performClick()
