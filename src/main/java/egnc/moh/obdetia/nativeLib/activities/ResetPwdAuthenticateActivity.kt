@@ -96,7 +96,8 @@ class ResetPwdAuthenticateActivity : SceneActivity() {
         val arguments = intent?.extras
         // The fragment gets both the collected map and the raw extras. When there are no extras it
         // gets an empty Bundle instead of null.
-        val currentFragment = ResetPwdDInfoEditorFragment.newInstance(mapData, arguments ?: Bundle())
+        val currentFragment = supportFragmentManager.findFragmentById(R.id.fl_content) as? ResetPwdDInfoEditorFragment
+            ?: ResetPwdDInfoEditorFragment.newInstance(mapData, arguments ?: Bundle())
         currentFragment.setToNextPageListener(object : ResetPwdDInfoEditorFragment.ResetPwdToNextPageListener{
             override fun nextButtonClick() {
                 uploadClickEvent("confirm", null)
