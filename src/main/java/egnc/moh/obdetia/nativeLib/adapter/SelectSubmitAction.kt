@@ -14,7 +14,7 @@ internal class SelectSubmitAction(private val value : Ref.ObjectRef<CompleteInfo
         } else {
             adapter.errors.put(value.element!!.key, false)
         }
-        adapter.submitData.put(value.element!!.key , select?.text?.trim().toString())
+        adapter.submitData.put(value.element!!.key , select?.text?.trim()?.toString() ?: "")
         // Called only after this key's error flag and value are stored.
         adapter.handleContentIsFilled()
     }
