@@ -19,6 +19,8 @@ import com.welvolor.mobile.scheme.scheme.ISchemeCallback
 import com.welvolor.mobile.scheme.scheme.ResponseObservable
 import com.welvolor.mobile.scheme.scheme.SchemeResponse
 import egnc.moh.base.view.LoadingButton
+import egnc.moh.base.view.MultiStateView
+import egnc.moh.base.view.MultiStateView.ViewState
 import egnc.moh.obdetia.nativeLib.App
 import egnc.moh.obdetia.nativeLib.AppHost
 import egnc.moh.obdetia.nativeLib.AppHost.nextStarted
@@ -81,7 +83,7 @@ class IdentityPhotoCheckTest {
         val entry = Robolectric.buildActivity(AuthenticationEntryActivity::class.java, nextStarted()).setup().get()
         val ways = entry.findViewById<RecyclerView>(R.id.rv_auth_methods_list)
         waitUntil("the ways") { ways.childCount == 2 }
-        waitUntil("the member") { TestApp.BACKEND.received().any { it.path.endsWith("/member_info") } }
+        waitUntil("the member") { entry.findViewById<MultiStateView>(R.id.multiStateView).viewState == ViewState.CONTENT }
         AppHost.idle()
         val rows = (0 until 2).map { ways.getChildAt(it) }
         assertEquals(listOf("Identity document", "eDarussalam"), rows.map { it.findViewById<TextView>(R.id.tv_method_title).text.toString() })
@@ -89,9 +91,8 @@ class IdentityPhotoCheckTest {
 
         val ocrIntent = nextStarted()
         val ocr = Robolectric.buildActivity(OCRRecognitionActivity::class.java, ocrIntent).setup().get()
-        waitUntil("the OCR session") { identity.sessions.isNotEmpty() && TestApp.BACKEND.received().any { it.path.endsWith("/latest_info") } }
+        waitUntil("the OCR session and the member's IC") { identity.sessions.isNotEmpty() && ocr.findViewById<TextView>(R.id.tv_identify_card).text.contains("01234567") }
         AppHost.idle()
-        assertTrue(ocr.findViewById<TextView>(R.id.tv_identify_card).text.contains("01234567"))
         val session = identity.sessions.keys.single()
 
         val shapes = mutableListOf<Double>()
@@ -141,12 +142,12 @@ class IdentityPhotoCheckTest {
             .withString("id_type", "icNumber").withString("key_flutter", "flutter-2").navigation(ApplicationProvider.getApplicationContext<App>())
         val entry = Robolectric.buildActivity(AuthenticationEntryActivity::class.java, nextStarted()).setup().get()
         val ways = entry.findViewById<RecyclerView>(R.id.rv_auth_methods_list)
-        waitUntil("the ways") { ways.childCount == 2 }
+        waitUntil("the ways and the member") { ways.childCount == 2 && entry.findViewById<MultiStateView>(R.id.multiStateView).viewState == ViewState.CONTENT }
         AppHost.idle()
         ways.getChildAt(0).findViewById<View>(R.id.ll_email_retrieval).performClick()
         val ocr = Robolectric.buildActivity(OCRRecognitionActivity::class.java, nextStarted()).setup().get()
         val sessions = { identity.sessions.filterValues { it["memberId"] == "m-9" } }
-        waitUntil("the OCR session") { sessions().isNotEmpty() && TestApp.BACKEND.received().any { it.path.endsWith("/latest_info") } }
+        waitUntil("the OCR session and the member's IC") { sessions().isNotEmpty() && ocr.findViewById<TextView>(R.id.tv_identify_card).text.contains("07654321") }
         AppHost.idle()
         val first = sessions().keys.single()
         assertEquals("2020", sessions()[first]!!["templateVersion"])

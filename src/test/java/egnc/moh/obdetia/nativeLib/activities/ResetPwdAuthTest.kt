@@ -7,6 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.ixsanex.mobile.route.flutterEngine
 import egnc.moh.base.compat.ResourceManager
+import egnc.moh.base.view.MultiStateView
+import egnc.moh.base.view.MultiStateView.ViewState
 import egnc.moh.obdetia.nativeLib.AppHost
 import egnc.moh.obdetia.nativeLib.AppHost.nextStarted
 import egnc.moh.obdetia.nativeLib.AppHost.waitUntil
@@ -34,7 +36,7 @@ class ResetPwdAuthTest {
             .withString("key_flutter", "flutter-3").withInt("show_agreement", 1).navigation()
         val page = Robolectric.buildActivity(ResetPwdAuthenticateActivity::class.java, nextStarted()).setup().get()
         val form = page.findViewById<RecyclerView>(R.id.rv_info)
-        waitUntil("the member") { TestApp.BACKEND.received().any { it.path.endsWith("/member_info") } }
+        waitUntil("the member") { page.findViewById<MultiStateView>(R.id.multiStateView).viewState == ViewState.CONTENT }
         AppHost.idle()
 
         form.findViewById<View>(R.id.type_et_type_select).performClick()
