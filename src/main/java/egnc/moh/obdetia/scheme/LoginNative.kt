@@ -43,6 +43,7 @@ import egnc.moh.obdetia.nativeLib.activities.UpgradeActivity
 import io.flutter.plugin.common.MethodChannel
 import java.nio.charset.Charset
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import retrofit2.Call
@@ -149,7 +150,8 @@ class LoginNative private constructor() {
     fun validateYiDun(args: Map<String, Any>?, result: MethodChannel.Result) {
         // the validator may call back more than once; only the first reply is sent
         var flag = false
-        // A reported success counts only when the token is non-empty.
+        // With the captcha on, success needs a non-empty token. With its switch off, YiDun answers
+        // ("", false) and the check counts as passed.
         YiDun.getInstance().validate(ActivityUtils.getTopActivity()) { token, success ->
             if (flag)
                 return@validate
@@ -212,7 +214,7 @@ class LoginNative private constructor() {
         val pageFrom = args?.get("pageFrom") ?: ""
         val forgetPwd = (args?.get("isMemberForgetPwd") as? Boolean) ?: false
         EvydLog.d("goCertify", "input param resetPwdNoLogin:${resetPwdNoLogin},memberId:${memberId},sceneCode:${scene},namType:${namType},pageFrom:${pageFrom},isMemberForgetPwd:${forgetPwd}")
-        // With a missing, empty or non-String memberId, no page opens.
+        // With a missing, empty or non-String memberId, no page opens and Dart gets 1.
         if (valid(memberId)) {
             val currentUserId = AccountManager.getInstance().currentUser?.memberId
 
@@ -244,6 +246,8 @@ class LoginNative private constructor() {
                     .withBoolean("resetPwdNoLogin", resetPwdNoLogin)
                     .withString("key_flutter", uuid)
                     .navigation()
+        } else {
+            result.success(1)
         }
     }
 
@@ -370,7 +374,7 @@ class LoginNative private constructor() {
 
         // Every outcome replies exactly once. A failure returns the JSON text "{}", so Flutter
         // must treat missing fields as a failed login.
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             try {
                 val service = ApiClient.create(LoginService::class.java)
                 val beans: Call<BaseBean<Model.UserData>> = service.login2(params)
