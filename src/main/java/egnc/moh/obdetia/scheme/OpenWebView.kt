@@ -22,14 +22,14 @@ class OpenWebView: EvydEnvironment.IOpenWebView {
 
         // The system=yes option opens the system browser and skips the password-policy check.
         if (parseOptions(trimUrl, options)["system"] == "yes") {
-            WebViewActivity.handleSystemChrome(url)
+            WebViewActivity.handleSystemChrome(trimUrl)
             return
         }
         // The page opens only when showPasswordPolicy reports true, after processUrl rewrites the
         // URL.
         showPasswordPolicy(null, trimUrl) { isArchive ->
             if (isArchive) {
-                directOpenWebView(url!!.processUrl(), options, webInjectSource, activity, requestCode)
+                directOpenWebView(trimUrl.processUrl(), options, webInjectSource, activity, requestCode)
             }
         }
     }
