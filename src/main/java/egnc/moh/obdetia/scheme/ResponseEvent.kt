@@ -14,8 +14,8 @@ class ResponseEvent : IHandler {
             val domId = queryMap["domId"] ?: ""
             val response = queryMap["response"]
             val pageId = queryMap["pageId"] ?: ""
-            // A missing extra makes decode throw, so the catch skips the log entirely.
-            val extraData = URLDecoder.decode(queryMap["extra"], "UTF-8")
+            // A missing extra is not decoded and falls back to an empty object.
+            val extraData = queryMap["extra"]?.let { URLDecoder.decode(it, "UTF-8") }
             val extra = GsonUtils.fromJson(extraData ?: "{}", HashMap::class.java)
             // The query's moduleId takes precedence over the one inside extra.
             val moduleId = queryMap["moduleId"] ?: (extra["moduleId"]?.toString()) ?: ""
