@@ -16,7 +16,7 @@ class StayEvent : IHandler {
             // A fractional stay is truncated, so "1500.7" gives 1500. A missing value gives 0, and
             // a non-numeric one throws and is caught below.
             val duration = queryMap["stay"]?.toDouble()?.toLong() ?: 0L
-            val extra = URLDecoder.decode(queryMap["extra"], "UTF-8") ?: "{}"
+            val extra = queryMap["extra"]?.let { URLDecoder.decode(it, "UTF-8") } ?: "{}"
 
             val paramMap = (GsonUtils.fromJson(extra, HashMap::class.java)) as HashMap<String, Any>?
             val module = queryMap["moduleId"] ?: paramMap?.get("moduleId")?.toString() ?: ""
