@@ -35,7 +35,8 @@ fun parseOptions(url: String, option: String? = null): Map<String, String> {
         val params = query.split("&").map {
             val split = it.split("=", limit = 2)
             if (split.size > 1) {
-                URLDecoder.decode(split[0], "UTF-8") to URLDecoder.decode(split[1], "UTF-8")
+                runCatching { URLDecoder.decode(split[0], "UTF-8") }.getOrDefault(split[0]) to
+                    runCatching { URLDecoder.decode(split[1], "UTF-8") }.getOrDefault(split[1])
             } else {
                 split[0] to ""
             }
@@ -80,13 +81,13 @@ fun showPasswordPolicy(memberId: String?, url: String, callback: (Boolean) -> Un
     var params = mutableMapOf<String, String>()
 
     try {
-        params = Uri.decode(query).split("&")
+        params = query.split("&")
             .map {
                 val i = it.indexOf("=")
                 if (i < 0) {
-                    return@map it to ""
+                    return@map Uri.decode(it) to ""
                 }
-                return@map it.substring(0, i) to it.substring(i + 1)
+                return@map Uri.decode(it.substring(0, i)) to Uri.decode(it.substring(i + 1))
             }
             .toMap(mutableMapOf())
     } catch (e: Exception) {
