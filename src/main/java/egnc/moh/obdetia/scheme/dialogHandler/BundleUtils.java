@@ -40,8 +40,10 @@ public class BundleUtils {
                     values.putDouble(key, (double) next);
                 } else if (next instanceof Long) {
                     values.putLong(key, (long) next);
+                } else if (next == JSONObject.NULL) {
+                    values.putString(key, null);
                 } else {
-                    values.putString(key, (String) next);
+                    values.putString(key, next.toString());
                 }
             } catch (JSONException e) {
                 Log.e("BundleUtils", "jsonToBundle", e);
