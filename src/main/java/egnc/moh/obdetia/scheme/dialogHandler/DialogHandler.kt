@@ -11,9 +11,12 @@ object DialogHandler {
     fun handle(params: Map<String, Any?>, result: MethodChannel.Result) {
         try {
             Log.d("DialogHandler", "handle start params:${params}")
-            // With no top activity this returns without answering result, so the Flutter call gets
-            // no reply.
-            val activity = ActivityUtils.getTopActivity() ?: return
+            // With no top activity this answers result with an error and returns, so the Flutter
+            // call still gets a reply.
+            val activity = ActivityUtils.getTopActivity() ?: run {
+                result.error("DialogHandler", "no top activity", null)
+                return
+            }
             val intent = Intent(activity, NativeDialogActivity::class.java)
             intent.putExtras(BundleUtils.jsonToBundle(JSONObject(params)))
             // The listener is static, so a second call before the first dialog closes replaces it,
@@ -29,6 +32,7 @@ object DialogHandler {
             if(!EvydEnvWrapper.isProd()) {
                 e.printStackTrace()
             }
+            result.error("DialogHandler", e.message, null)
         }
     }
 }
