@@ -11,8 +11,11 @@ object ShowScanNoHandlerDialogMethod {
     fun handle(params: Map<String, Any?>, result: MethodChannel.Result) {
         try {
             Log.d("ShowScanNoHDM", "handle start params:${params}")
-            // With no top activity this returns without answering result.
-            val activity = ActivityUtils.getTopActivity() ?: return
+            // With no top activity this answers result with an error and returns.
+            val activity = ActivityUtils.getTopActivity() ?: run {
+                result.error("NO_ACTIVITY", "No top activity", null)
+                return
+            }
             val intent = Intent(activity, ScanNoResultDialogActivity::class.java)
             // Values are stringified. Absent keys store null extras, so the activity uses its
             // defaults.
@@ -32,6 +35,7 @@ object ShowScanNoHandlerDialogMethod {
             if(!EvydEnvWrapper.isProd()) {
                 e.printStackTrace()
             }
+            result.error("ShowScanNoHDM", e.message, null)
         }
     }
 }
