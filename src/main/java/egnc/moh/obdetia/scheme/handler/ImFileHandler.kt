@@ -42,8 +42,9 @@ class ImFileHandler: IHandler {
                         EvydLog.d(TAG, "end by GooglePlay service not available on ${Build.VERSION.SDK_INT}")
                         EventLogReport.getInstance().report("ImFileHandler, GooglePlay service not available on ${Build.VERSION.SDK_INT}")
                         ToastUtils.showLong("Please install your GooglePlay service!")
-                        // Leaves only the apply block, so no callback reply is sent and handle
-                        // still returns true.
+                        // Replies with an error and leaves only the apply block; handle still
+                        // returns true.
+                        (request.result as? ISchemeCallback)?.onError(-1, "GooglePlay service not available on ${Build.VERSION.SDK_INT}")
                         return@apply
                     }
                 }
@@ -54,6 +55,7 @@ class ImFileHandler: IHandler {
         } catch (e: Exception) {
             EvydLog.d(TAG, "end by JSONException:$e")
             EventLogReport.getInstance().report("$TAG ${ExceptionUtils.convert(e)}")
+            (request.result as? ISchemeCallback)?.onError(-1, "error params")
         }
 
         return true
