@@ -48,6 +48,7 @@ class ImQueryHandler: IHandler {
         } catch (e: Exception) {
             EvydLog.d(TAG, "end by JSONException:$e")
             EventLogReport.getInstance().report("$TAG ${ExceptionUtils.convert(e)}")
+            (request.result as? ISchemeCallback)?.onError(-1, "error query params")
         }
 
         return true
