@@ -43,6 +43,11 @@ class ParentVerification : IHandler {
         }catch (t: Throwable) {
             EvydLog.e(LOG_TAG, "exception", t)
             t.printStackTrace()
+            (request.result as? ISchemeCallback)?.onResult(
+                SchemeResponse(
+                    mapOf<String,Any>("status" to 0)
+                )
+            )
         }
         return true
     }
