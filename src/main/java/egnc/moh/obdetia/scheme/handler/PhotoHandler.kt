@@ -97,7 +97,7 @@ class PhotoHandler: IHandler {
             } else if (type == "gallery") {
                 // Below Android 11 (API 30), the picker opens only if Google Play services reports
                 // SUCCESS. Otherwise a toast is shown, the event is reported, and the caller gets
-                // no callback.
+                // an error.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     val googleApiAvailability = GoogleApiAvailability.getInstance()
                     val activity = ActivityUtils.getTopActivity()
@@ -106,6 +106,7 @@ class PhotoHandler: IHandler {
                         EvydLog.d("PhotoHandler", "end by GooglePlay service not available on ${Build.VERSION.SDK_INT}")
                         EventLogReport.getInstance().report("PhotoHandler, GooglePlay service not available on ${Build.VERSION.SDK_INT}")
                         ToastUtils.showLong("Please install your GooglePlay service!")
+                        (request.result as? ISchemeCallback)?.onError(-1, "GooglePlay service not available on ${Build.VERSION.SDK_INT}")
                         return true
                     }
                 }
@@ -150,7 +151,7 @@ class PhotoHandler: IHandler {
 
     /**
      * Shows the in-app explanation dialog first and asks the system only after the user agrees. If
-     * the user declines there, only the denied dialog appears and the callback never runs.
+     * the user declines there, the denied dialog appears and the callback receives a denial.
      */
     private fun cameraPermission(callback: (Boolean, Array<out String>) -> Unit) {
         if (PermissionUtils.isGranted(Manifest.permission.CAMERA)) {
@@ -162,6 +163,7 @@ class PhotoHandler: IHandler {
         showPermissionDialog("camera") { isAgree ->
             if (!isAgree) {
                 showCameraDienDialog()
+                callback(false, permissions)
                 return@showPermissionDialog
             }
             PermissionManager.request(ActivityUtils.getTopActivity(), permissions,
