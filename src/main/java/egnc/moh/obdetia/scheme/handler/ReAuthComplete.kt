@@ -6,6 +6,7 @@ import com.welvolor.mobile.scheme.scheme.ISchemeCallback
 import com.welvolor.mobile.scheme.scheme.RouteRequest
 import com.welvolor.mobile.scheme.scheme.SchemeResponse
 import com.jeremyliao.liveeventbus.LiveEventBus
+import org.json.JSONException
 import org.json.JSONObject
 
 class ReAuthComplete: IHandler {
@@ -26,9 +27,13 @@ class ReAuthComplete: IHandler {
             LiveEventBus.get<Boolean>("ReAuth_Complete").post(status == 1)
             (request.result as ISchemeCallback).onResult(SchemeResponse(""))
         } catch (e: Throwable) {
-            // Any throw, including from the result cast, is only printed, and the handler still
-            // returns true.
+            // Any throw, including from the result cast, is printed, and the handler still
+            // returns true. Unparseable params post false and answer the callback.
             e.printStackTrace()
+            if (e is JSONException) {
+                LiveEventBus.get<Boolean>("ReAuth_Complete").post(false)
+                (request.result as? ISchemeCallback)?.onResult(SchemeResponse(""))
+            }
         }
         return true
     }
