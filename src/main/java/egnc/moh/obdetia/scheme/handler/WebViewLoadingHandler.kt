@@ -40,6 +40,7 @@ class WebViewLoadingHandler constructor(var show: Boolean) : IHandler {
 
                             val callback = request.result as ISchemeCallback
                             callback.onResult(SchemeResponse(true))
+                            return@launch
                         } else if (activity is SimpleStateActivity) {
                             if (show) {
                                 activity.startLoading()
