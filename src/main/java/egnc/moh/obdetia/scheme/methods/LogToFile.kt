@@ -8,4 +8,5 @@ import io.flutter.plugin.common.MethodChannel
  */
 fun logToFile(params: Map<String, Any>, result: MethodChannel.Result) {
     Log2File.log(params)
+    result.success(null)
 }
