@@ -51,7 +51,9 @@ fun page_auth(params: Map<String, Any>, result: MethodChannel.Result) {
             .withString("page_from", pageFrom)
             .withString("nam_type", natType)
             .navigation(ActivityUtils.getTopActivity(), 4101)
+        result.success(null)
     } catch (e: JSONException) {
         e.printStackTrace()
+        result.error("page_auth", e.message, null)
     }
 }
