@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import kotlinx.coroutines.MainScope
+import androidx.compose.runtime.rememberCoroutineScope
 
 /**
  * Draws the track body only once trackVm.initData is true. The dialog is checked on every pass, so
@@ -492,6 +492,7 @@ fun ShowNormalDialog(
 ) {
     // Nothing is shown without a vm.
     vm ?: return
+    val scope = rememberCoroutineScope()
     // The dialog is composed only while vm.dialog is non-null. It leaves the screen only when a
     // recomposition finds vm.dialog null.
     vm.dialog ?: return
@@ -501,7 +502,6 @@ fun ShowNormalDialog(
         onDismissRequest = {},
         properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false)
     ) {
-        val scope = MainScope()
         // Null button labels pass through as they are. A null title or message falls back to an
         // empty string.
         DialogContent(
