@@ -48,7 +48,7 @@ class MultiPickerHandler : IHandler {
                         + " maxDuration:" + maxDuration
             )
             // Below Android R (API 30), a top activity without Google Play services ends the
-            // request with a toast only, and no result or error reaches the callback.
+            // request with a toast and an error to the callback.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R
                 && GoogleApiAvailability.getInstance()
                     .isGooglePlayServicesAvailable(ActivityUtils.getTopActivity()) != ConnectionResult.SUCCESS
@@ -58,6 +58,7 @@ class MultiPickerHandler : IHandler {
                 ToastUtils.showLong(
                     "Please install your GooglePlay service!",
                 )
+                (request.result as? ISchemeCallback)?.onError(-1, "GooglePlay service not available on "+Build.VERSION.SDK_INT)
             } else {
                 // No storage permission is requested on this path; picking starts at once with
                 // useNewApi = true.
