@@ -27,6 +27,7 @@ class ImFullPathHandler: IHandler {
         } catch (e: Exception) {
             EvydLog.d(TAG, "end by JSONException:$e")
             EventLogReport.getInstance().report("$TAG ${ExceptionUtils.convert(e)}")
+            (request.result as? ISchemeCallback)?.onError(-1, "error params")
         }
 
         return true
