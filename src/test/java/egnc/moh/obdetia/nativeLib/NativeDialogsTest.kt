@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 class NativeDialogsTest {
 
     /** Dart sends native_event name; the dialog it opens is tapped on tapId; returns Dart's reply. */
-    private fun <A : Activity> tapDialog(name: String, params: Map<String, Any>, dialog: Class<A>, tapId: Int, text: String): Any? {
+    private fun <A : Activity> tapDialog(name: String, params: Map<String, Any?>, dialog: Class<A>, tapId: Int, text: String): Any? {
         val dart = com.ixsanex.mobile.route.flutterEngine!!.dartExecutor.dartStandIn
         var reply: Any? = null
         dart.nativeEvent(name, params, object : MethodChannel.Result {
@@ -48,6 +48,10 @@ class NativeDialogsTest {
 
         assertEquals(mapOf("onTap" to "confirm"), tapDialog("showIncentiveDialog",
             mapOf("type" to "badges", "title" to "Well done", "btnText" to "OK"),
+            NativeDialogActivity::class.java, R.id.tv_button, "OK"))
+        // a field Dart has no value for comes as null
+        assertEquals(mapOf("onTap" to "confirm"), tapDialog("showIncentiveDialog",
+            mapOf("type" to "badges", "icon" to null, "title" to "Well done", "btnText" to "OK"),
             NativeDialogActivity::class.java, R.id.tv_button, "OK"))
         assertEquals(mapOf("onTap" to "again"), tapDialog("showScanNoHandlerDialog",
             mapOf("title" to "Invalid", "again" to "Scan again"),

@@ -35,13 +35,19 @@ class FlutterBridgeTest {
         val dart = flutterEngine!!.dartExecutor.dartStandIn
         val isLogin = Answer()
         val unknown = Answer()
+        val certify = Answer()
+        val logged = Answer()
         dart.nativeEvent("isLogin", mapOf<String, Any>(), isLogin)
         dart.nativeEvent("noSuchEvent", mapOf<String, Any>(), unknown)
+        dart.nativeEvent("goCertify", mapOf("scene" to 1), certify)
+        dart.nativeEvent("log.to.file", mapOf("level" to 1, "log" to "bridge up"), logged)
         EVYDScheme.getInstance().callFlutterEvent("CommunicationBreak", emptyMap<String, Any>(), null)
         AppHost.idle()
 
         assertEquals(false, isLogin.value)
         assertEquals("notImplemented", unknown.value)
+        assertEquals(1, certify.value) // no member to certify
+        assertEquals(null, logged.value)
         val events = dart.received().filter { it.method == "flutter_event" }.map { (it.arguments as Map<*, *>)["name"] }
         assertEquals(true, "CommunicationBreak" in events)
     }
