@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J19, Cordova half: the page's openRemindWithVolume, openRemind and closeRemind drive this reminder service. */
+/** Cordova half: the page's openRemindWithVolume, openRemind and closeRemind drive this reminder service. */
 @RunWith(RobolectricTestRunner::class)
 class CordovaRemindTest {
 

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J5: Dart opens a page container on the cached engine, the page reaches Dart, popRoute closes it, app state reaches Dart. */
+/** Dart opens a page container on the cached engine, the page reaches Dart, popRoute closes it, app state reaches Dart. */
 @RunWith(RobolectricTestRunner::class)
 class RoutePluginTest {
 

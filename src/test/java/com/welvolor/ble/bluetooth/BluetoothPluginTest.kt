@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** J32: Dart drives the evyd_bluetooth channel (initialize, scan, connect, disconnect, a device's own reconnect) against Android's Bluetooth. */
+/** Dart drives the evyd_bluetooth channel (initialize, scan, connect, disconnect, a device's own reconnect) against Android's Bluetooth. */
 @RunWith(RobolectricTestRunner::class)
 class BluetoothPluginTest {
     private val mac = "C0:26:DA:00:00:02"

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** J27: common/photo with the camera: the picture comes back upright, compressed and uploaded. */
+/** common/photo with the camera: the picture comes back upright, compressed and uploaded. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoCaptureTest {

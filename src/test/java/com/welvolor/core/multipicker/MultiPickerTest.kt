@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** J28: common/multiPicker opens the system photo picker for maxCount items and answers GalleryBeans. */
+/** common/multiPicker opens the system photo picker for maxCount items and answers GalleryBeans. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MultiPickerTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J30: the camera photo asks through the explainer, then PermissionActivity and the system prompt;
+ * The camera photo asks through the explainer, then PermissionActivity and the system prompt;
  * a refusal shows the settings dialog and answers the photo caller its permission error (102).
  */
 @RunWith(RobolectricTestRunner::class)

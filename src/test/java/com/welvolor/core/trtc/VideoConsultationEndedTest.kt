@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J25 error path: a call the HCP ended while it rang answers 10602 on connect and shows "call ended". */
+/** Error path: a call the HCP ended while it rang answers 10602 on connect and shows "call ended". */
 @RunWith(RobolectricTestRunner::class)
 class VideoConsultationEndedTest {
 

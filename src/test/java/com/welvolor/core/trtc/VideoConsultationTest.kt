@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J25: an HCP's call reaches the app from Dart, rings on CallInActivity, is answered and hung up. */
+/** An HCP's call reaches the app from Dart, rings on CallInActivity, is answered and hung up. */
 @RunWith(RobolectricTestRunner::class)
 class VideoConsultationTest {
 

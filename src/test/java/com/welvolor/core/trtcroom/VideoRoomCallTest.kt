@@ -35,7 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J26: a video/index push click rings CallInVCActivity with the doctor's name; accepting joins the room with the doctor in the main view, then his shared screen. */
+/** A video/index push click rings CallInVCActivity with the doctor's name; accepting joins the room with the doctor in the main view, then his shared screen. */
 @RunWith(RobolectricTestRunner::class)
 class VideoRoomCallTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J26 error path: declining the call hangs the room up. */
+/** Error path: declining the call hangs the room up. */
 @RunWith(RobolectricTestRunner::class)
 class VideoRoomRejectTest {
 

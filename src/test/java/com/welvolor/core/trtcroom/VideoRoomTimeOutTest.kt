@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J26 error path: a call left ringing past its time-out hangs the room up. */
+/** Error path: a call left ringing past its time-out hangs the room up. */
 @RunWith(RobolectricTestRunner::class)
 class VideoRoomTimeOutTest {
 

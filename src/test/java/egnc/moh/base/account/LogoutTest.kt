@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J10: a page's `logout` bridge call clears the login and its token and opens the login page. */
+/** A page's `logout` bridge call clears the login and its token and opens the login page. */
 @RunWith(RobolectricTestRunner::class)
 class LogoutTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J10: a restarted app finds a saved login (Room record + stored token) and is logged in; after a logout it is not. */
+/** A restarted app finds a saved login (Room record + stored token) and is logged in; after a logout it is not. */
 @RunWith(RobolectricTestRunner::class)
 class SavedLoginTest {
 

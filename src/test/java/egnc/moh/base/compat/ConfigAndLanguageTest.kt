@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J20: at start the app loads the global config, the config params and the server strings; a server
+ * At start the app loads the global config, the config params and the server strings; a server
  * string stands over the packaged one, which stays the fallback; the language switch on the login page
  * stores the other language and the next page speaks it; offline the global config comes from its cache
  * file, and without that from the packaged asset.

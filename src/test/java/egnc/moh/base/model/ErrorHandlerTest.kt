@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J10 and the observer chain: a refused call shows the server's message; a 401 logs out without a toast. */
+/** The observer chain: a refused call shows the server's message; a 401 logs out without a toast. */
 @RunWith(RobolectricTestRunner::class)
 class ErrorHandlerTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import standin.backend.AccountBackend
 import standin.backend.AccountBackend.PROFILE
 
-/** J23 (HTTP proxy): Dart's api.get/put/post/uploadS3 reach the backend as the app's calls and Dart gets the reply. */
+/** HTTP proxy: Dart's api.get/put/post/uploadS3 reach the backend as the app's calls and Dart gets the reply. */
 @RunWith(RobolectricTestRunner::class)
 class FlutterApiClientTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J17: the device, key/value store and account groups answer the page's callback; an unknown name answers -99999. */
+/** The device, key/value store and account groups answer the page's callback; an unknown name answers -99999. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeDeviceTest {
 

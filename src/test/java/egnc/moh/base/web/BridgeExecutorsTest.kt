@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
 
-/** J17: the float_service and notification executors answer the page's callback and reach the service and the screen. */
+/** The float_service and notification executors answer the page's callback and reach the service and the screen. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeExecutorsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
-/** J17: the video editor, media capture, brightness, badge and share groups answer the page's callback with their result. */
+/** The video editor, media capture, brightness, badge and share groups answer the page's callback with their result. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeMediaToolsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 /**
- * J17: page control (page_web_open answers when the page it opened returns; page_web_close closes the page),
+ * Page control (page_web_open answers when the page it opened returns; page_web_close closes the page),
  * the map list (no callback: it offers the map apps and opens the picked one) and the native pages opened for
  * a result, which answer the page with that result.
  */

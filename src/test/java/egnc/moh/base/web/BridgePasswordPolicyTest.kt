@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J17: the password-policy, biometric-setting and switch-member groups answer the page: set/get_pwdAuth_status
+ * The password-policy, biometric-setting and switch-member groups answer the page: set/get_pwdAuth_status
  * (turning it off also cancels the skip on the backend), set/get_localAuth_status, password_policy through the
  * policy page (dialogType 0) or through the member dialog (dialogType 1, showStyle 1).
  */

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J17: a scheme URL the page hands the bridge is routed (Dart first, then native) and answered through a
+ * A scheme URL the page hands the bridge is routed (Dart first, then native) and answered through a
  * `schemeCallback` event carrying the URL's callId. saveCache only stores (it answers nothing); getCache
  * answers what was stored.
  */

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** J17: takePicture asks for the camera through the permission dialog, then answers the picture the camera app took. */
+/** takePicture asks for the camera through the permission dialog, then answers the picture the camera app took. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BridgeTakePictureTest {

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J17: trtcBridge show opens the video room and answers when the room closes; showToast/closeToast/hide reach the room. */
+/** trtcBridge show opens the video room and answers when the room closes; showToast/closeToast/hide reach the room. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeTrtcTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 
 /**
- * J17: the page's script calls `flutter_inappwebview._callHandler(name, id, argsJson)`; each method group
+ * The page's script calls `flutter_inappwebview._callHandler(name, id, argsJson)`; each method group
  * answers through `window.flutter_inappwebview["<name>Callback"]({code, data, message})`.
  */
 @RunWith(RobolectricTestRunner::class)

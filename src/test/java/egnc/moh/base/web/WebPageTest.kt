@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J16: an https:// link through the scheme router opens /base/web (openSelfWebView) on the page with the
+ * An https:// link through the scheme router opens /base/web (openSelfWebView) on the page with the
  * app's cookies and options; it shows its title bar, loading, error and retry states, lets the page catch
  * back, and closes on the auth result URL. A page with no options is full screen and shows the default
  * back button while it loads, fails and retries. A page opened without a URL closes without loading.

@@ -21,7 +21,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
-/** J15: evydbh://page/biometricAuthenticate and the bridge's authenticate show the system prompt and answer Dart. */
+/** evydbh://page/biometricAuthenticate and the bridge's authenticate show the system prompt and answer Dart. */
 @RunWith(RobolectricTestRunner::class)
 class BiometricAuthenticateTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
- * J18: /main/cordova/home opens the Cordova page on the shared WebView (HookEngine, the flutter_inappwebview
+ * /main/cordova/home opens the Cordova page on the shared WebView (HookEngine, the flutter_inappwebview
  * bridge, config.xml's plugins); a Cordova_plugin event reaches the page, a plugin call answers its callback,
  * and a logout closes the page.
  */

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J31: Dart drives the glucometer (scan, connect, stored and live readings, disconnect, permissions) over native events and Android's Bluetooth. */
+/** Dart drives the glucometer (scan, connect, stored and live readings, disconnect, permissions) over native events and Android's Bluetooth. */
 @RunWith(RobolectricTestRunner::class)
 class GlucometerBridgeTest {
     private val mac = "C0:26:DA:00:00:01"

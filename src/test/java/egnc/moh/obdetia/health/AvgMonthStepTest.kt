@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J33: health/avg_month_step answers the daily average, over the 30 days before today, of the steps walked in the
+ * health/avg_month_step answers the daily average, over the 30 days before today, of the steps walked in the
  * exercise sessions the Health Connect host holds: steps outside a session and those of a session entered by
  * hand don't count, and each day with a session counts once (the host answers its reads in time order).
  */

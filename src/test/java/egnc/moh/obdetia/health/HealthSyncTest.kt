@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J34: health/sync reads the server's upload-status and uploads, day by day from its lastDataTs, the steps the
+ * health/sync reads the server's upload-status and uploads, day by day from its lastDataTs, the steps the
  * Health Connect host holds, with the day's calories, distance and heart rate; the weight and the sleep after their control times go to
  * health/upload (sleep as its length in seconds), moving the controls, and its supplement job to upload/supplement.
  */

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J35: page/sport_track opens FitNavigationActivity with the activity's detail; fixes broadcast to the app's
+ * page/sport_track opens FitNavigationActivity with the activity's detail; fixes broadcast to the app's
  * receiver add distance and go out in the track report that pause forces, and the calories the Health Connect
  * host holds for the walk show on the page; pause, resume and end reach the
  * server; the server's too-short refusal is shown and confirmed; the summary page opens.

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J1, first install: declining the privacy page closes the app. */
+/** First install: declining the privacy page closes the app. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartDeclineTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J1: a user with a saved login lands on the Dart home page. */
+/** A user with a saved login lands on the Dart home page. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartLoggedInTest {
 

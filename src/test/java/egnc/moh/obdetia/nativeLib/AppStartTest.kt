@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J1, first install: the privacy page, then agreeing routes to the Dart login page. */
+/** First install: the privacy page, then agreeing routes to the Dart login page. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J2: a browser link opens DeepLinkActivity, which checks for a forced update and then routes the link. */
+/** A browser link opens DeepLinkActivity, which checks for a forced update and then routes the link. */
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J24: Dart asks native to show a dialog over the home page: the one its bizCode/bizType selects shows and
+ * Dart asks native to show a dialog over the home page: the one its bizCode/bizType selects shows and
  * answers the tapped button; over a page that takes no dialogs it answers the state instead.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J6: Dart's showForcedUpdatePage opens the upgrade page, whose button reports back to Dart. */
+/** Dart's showForcedUpdatePage opens the upgrade page, whose button reports back to Dart. */
 @RunWith(RobolectricTestRunner::class)
 class ForcedUpdatePageTest {
 

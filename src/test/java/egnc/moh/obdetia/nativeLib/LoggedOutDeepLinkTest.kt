@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2: without a login the link restarts the app through the splash. */
+/** Without a login the link restarts the app through the splash. */
 @RunWith(RobolectricTestRunner::class)
 class LoggedOutDeepLinkTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J6: the native dialogs Dart opens answer their Dart caller with what was tapped. */
+/** The native dialogs Dart opens answer their Dart caller with what was tapped. */
 @RunWith(RobolectricTestRunner::class)
 class NativeDialogsTest {
 

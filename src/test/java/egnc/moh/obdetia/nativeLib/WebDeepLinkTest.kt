@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J2: a web link from the browser opens the app's web page. */
+/** A web link from the browser opens the app's web page. */
 @RunWith(RobolectricTestRunner::class)
 class WebDeepLinkTest {
 

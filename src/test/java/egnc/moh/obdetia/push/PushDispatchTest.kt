@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J23: a tapped notification is dispatched by its display data: tips, native page, video call, H5 page, Cordova. */
+/** A tapped notification is dispatched by its display data: tips, native page, video call, H5 page, Cordova. */
 @RunWith(RobolectricTestRunner::class)
 class PushDispatchTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J23: FCM's new token is registered for the user; a data message is shown; its tap opens the H5 page it names. */
+/** FCM's new token is registered for the user; a data message is shown; its tap opens the H5 page it names. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
 

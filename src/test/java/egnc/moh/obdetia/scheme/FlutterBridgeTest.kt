@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J4: Dart's native_event calls reach the handlers the app registered; flutter_event reaches Dart. */
+/** Dart's native_event calls reach the handlers the app registered; flutter_event reaches Dart. */
 @RunWith(RobolectricTestRunner::class)
 class FlutterBridgeTest {
 

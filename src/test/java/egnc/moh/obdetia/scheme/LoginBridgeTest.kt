@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J7 from the Dart login page: its code login goes through the bridge, and the saved login is native's. */
+/** From the Dart login page: its code login goes through the bridge, and the saved login is native's. */
 @RunWith(RobolectricTestRunner::class)
 class LoginBridgeTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J6: the notification and permission dialogs Dart opens answer it with what was tapped. */
+/** The notification and permission dialogs Dart opens answer it with what was tapped. */
 @RunWith(RobolectricTestRunner::class)
 class PermissionDialogsTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J3: evydbh:// routes go to Dart first, then to the native handler SchemeInit registered; a scheme nobody registered errs. */
+/** evydbh:// routes go to Dart first, then to the native handler SchemeInit registered; a scheme nobody registered errs. */
 @RunWith(RobolectricTestRunner::class)
 class SchemeRouterTest {
 

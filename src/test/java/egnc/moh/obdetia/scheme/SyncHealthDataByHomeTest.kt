@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J34, from the home page: the bridge's syncHealthDataByHome takes the loop, track-report and GPS-accuracy
+ * From the home page: the bridge's syncHealthDataByHome takes the loop, track-report and GPS-accuracy
  * settings it is given and uploads the steps the Health Connect host holds from the server's lastDataTs.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** J29: im/addTask queues uploads (thumbnail, then the compressed file) and the queue answers queries. */
+/** im/addTask queues uploads (thumbnail, then the compressed file) and the queue answers queries. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImUploadQueueTest {

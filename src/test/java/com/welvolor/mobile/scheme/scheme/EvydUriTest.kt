@@ -3,7 +3,7 @@ package com.welvolor.mobile.scheme.scheme
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The scheme router splits every `evydbh://host/path?query` request with EvydUri (J3). */
+/** The scheme router splits every `evydbh://host/path?query` request with EvydUri. */
 class EvydUriTest {
 
     @Test

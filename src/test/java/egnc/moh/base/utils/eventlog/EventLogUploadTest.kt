@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J21: the first-install privacy page's visit and its Agree click, and the click and custom events Dart
+ * The first-install privacy page's visit and its Agree click, and the click and custom events Dart
  * sends through evydbh://eventLog/..., are buffered and uploaded in batches; the backend holds them with
  * their page ids.
  */

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J19: evydbh://pushRemind/start with a sound volume starts the reminder (sound, vibration, wake); pushRemind/stop stops it. */
+/** evydbh://pushRemind/start with a sound volume starts the reminder (sound, vibration, wake); pushRemind/stop stops it. */
 @RunWith(RobolectricTestRunner::class)
 class PushRemindTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J9: a certified account's code login on another device than its last one is confirmed on /main/account_confirm;
+ * A certified account's code login on another device than its last one is confirmed on /main/account_confirm;
  * proceeding asks for its password on /main/password_enter (scene 3), which logs it in on this device.
  */
 @RunWith(RobolectricTestRunner::class)

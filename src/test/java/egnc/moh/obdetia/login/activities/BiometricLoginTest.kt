@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 /**
- * J15: after a login the app offers biometric login (/main/page_inspect_biometric → /main/biometric_recognize), which
+ * After a login the app offers biometric login (/main/page_inspect_biometric → /main/biometric_recognize), which
  * turns it on with the server; /main/page_system_auth then verifies the user; Dart's clearAllBiometricStatus clears it.
  */
 @RunWith(RobolectricTestRunner::class)

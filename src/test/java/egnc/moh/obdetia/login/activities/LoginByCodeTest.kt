@@ -36,7 +36,7 @@ import standin.backend.AccountBackend
 import standin.backend.LoginBackend
 
 /**
- * J7: on /main/number_verify a too-short Brunei number is refused before any request; a 7-digit one (policy ticked)
+ * On /main/number_verify a too-short Brunei number is refused before any request; a 7-digit one (policy ticked)
  * opens /main/login, which sends a code; a code the server no longer takes shows the server's message, and the
  * code sent next logs in: the token is stored and home opens, and the first account call with it answers for the user.
  */

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J9: the web page's add_member: a known person is checked and handed back to the page. */
+/** The web page's add_member: a known person is checked and handed back to the page. */
 @RunWith(RobolectricTestRunner::class)
 class MemberAddTest {
 

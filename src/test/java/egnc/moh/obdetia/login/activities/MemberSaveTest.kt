@@ -27,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J9 member: a family member the server does not know (/main/add_member) is filled in on /main/information, saved
+ * Member: a family member the server does not know (/main/add_member) is filled in on /main/information, saved
  * to the account (member/save) and taken to identity authentication with the new member's id.
  */
 @RunWith(RobolectricTestRunner::class)

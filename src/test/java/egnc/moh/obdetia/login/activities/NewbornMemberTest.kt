@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J9: a newborn is added once a certified parent is verified with the parent's password and Dart sets the child's password. */
+/** A newborn is added once a certified parent is verified with the parent's password and Dart sets the child's password. */
 @RunWith(RobolectricTestRunner::class)
 class NewbornMemberTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J8 rule: on /main/login_ways, password login for an account without a password shows the server's message and is not chosen. */
+/** Rule: on /main/login_ways, password login for an account without a password shows the server's message and is not chosen. */
 @RunWith(RobolectricTestRunner::class)
 class PasswordNotSetTest {
 

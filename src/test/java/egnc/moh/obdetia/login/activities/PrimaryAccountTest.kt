@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J9: a new number's sign-up meets an identity that already holds an account on another number:
+ * A new number's sign-up meets an identity that already holds an account on another number:
  * /main/register_entry opens /main/authentication_primary_account, where the user moves that account to the new
  * number with its password (/main/password_enter, scene 4).
  */

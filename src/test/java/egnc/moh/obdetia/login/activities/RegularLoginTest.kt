@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J8: a returning user's page (/main/regular) tells why the server ended the last session; the saved user then
+ * A returning user's page (/main/regular) tells why the server ended the last session; the saved user then
  * picks password login on /main/login_ways from /main/regular_login_methods and logs in.
  */
 @RunWith(RobolectricTestRunner::class)

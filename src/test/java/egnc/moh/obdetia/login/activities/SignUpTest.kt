@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J9 sign-up: a code login of a number without an account goes to /main/register_entry, whose identity check finds
+ * Sign-up: a code login of a number without an account goes to /main/register_entry, whose identity check finds
  * nobody and opens /main/information; the form's sign-up creates the account on that number and logs it in.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J8 rule: when the server says the saved user's number was unbound, /main/regular shows its reason and opens no login page. */
+/** Rule: when the server says the saved user's number was unbound, /main/regular shows its reason and opens no login page. */
 @RunWith(RobolectricTestRunner::class)
 class UnboundNumberTest {
 

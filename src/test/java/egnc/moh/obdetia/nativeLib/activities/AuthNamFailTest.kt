@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J12: the failed digital-ID page tells the authentication page to try again (bus "NAM" = Reload). */
+/** The failed digital-ID page tells the authentication page to try again (bus "NAM" = Reload). */
 @RunWith(RobolectricTestRunner::class)
 class AuthNamFailTest {
 

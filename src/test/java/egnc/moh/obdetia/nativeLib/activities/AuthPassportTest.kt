@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** J12: the passport page checks the passport with the server; a match goes on to the OCR page as a passport check. */
+/** The passport page checks the passport with the server; a match goes on to the OCR page as a passport check. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class AuthPassportTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** J13 rule: the member check form asks for the nationality only once the ID type picked on its wheel is a passport. */
+/** Rule: the member check form asks for the nationality only once the ID type picked on its wheel is a passport. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class CheckMemberIdTypeTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * J13: the member check form is built from the server's check_member config and the member's highest
+ * The member check form is built from the server's check_member config and the member's highest
  * record, stays closed while a required field is empty, and saves through update before going on to
  * the authentication page.
  */

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J13: the complete-info form shows the asked fields plus those the server says are missing, refuses to
+ * The complete-info form shows the asked fields plus those the server says are missing, refuses to
  * save while a required one is empty, takes the birth date the user turns the date wheels to, saves through
  * update and answers the Flutter caller.
  */

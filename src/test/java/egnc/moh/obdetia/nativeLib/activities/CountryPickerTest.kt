@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J11: the picker lists the server's countries (cached at start) under letter headers; a tap returns the country. */
+/** The picker lists the server's countries (cached at start) under letter headers; a tap returns the country. */
 @RunWith(RobolectricTestRunner::class)
 class CountryPickerTest {
 

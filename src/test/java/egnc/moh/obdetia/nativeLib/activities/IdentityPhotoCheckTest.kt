@@ -43,7 +43,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J12: the photo-ID check from the authentication page: the server's ways are listed, the identity way
+ * The photo-ID check from the authentication page: the server's ways are listed, the identity way
  * opens the OCR page, each side of the IC is taken on the camera page (the stand-in picture, turned by
  * its EXIF tag), uploaded, committed, and the result reaches the Flutter caller.
  */

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J14: /main/pwd_policy asks the server what the member still has to do and walks it: the password (checked by the
+ * /main/pwd_policy asks the server what the member still has to do and walks it: the password (checked by the
  * server), then, as the server asks, the identity check page.
  */
 @RunWith(RobolectricTestRunner::class)

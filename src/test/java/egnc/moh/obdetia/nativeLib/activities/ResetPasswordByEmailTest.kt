@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J14: /main/retrieve_pwd → /main/email_retrieval → /main/send_otp (the server e-mails an OTP; a wrong one is marked,
+ * /main/retrieve_pwd → /main/email_retrieval → /main/send_otp (the server e-mails an OTP; a wrong one is marked,
  * the right one opens /main/reset_pwd) → a new password that meets the format rules is saved; a weak one is refused
  * on the page, before any request.
  */

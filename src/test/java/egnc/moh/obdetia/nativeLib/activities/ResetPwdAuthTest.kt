@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** J12: the ID page of the reset flow checks the typed ID with the server, tells Flutter, and goes on to OCR with its extras. */
+/** The ID page of the reset flow checks the typed ID with the server, tells Flutter, and goes on to OCR with its extras. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class ResetPwdAuthTest {

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J12: the card-version page passes its extras and the chosen template on to the OCR page, which opens a session for the member. */
+/** The card-version page passes its extras and the chosen template on to the OCR page, which opens a session for the member. */
 @RunWith(RobolectricTestRunner::class)
 class SelectVersionTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J14: /main/verify_for_reset_pwd passes the captcha, has an SMS code sent, logs in with it for the reset and opens
+ * /main/verify_for_reset_pwd passes the captcha, has an SMS code sent, logs in with it for the reset and opens
  * /main/retrieve_pwd for the account's member.
  */
 @RunWith(RobolectricTestRunner::class)

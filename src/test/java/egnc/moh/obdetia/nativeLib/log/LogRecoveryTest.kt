@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * J22: Dart's uploadLogFiles waits for Wi-Fi, then zips each log file of the range and uploads it with
+ * Dart's uploadLogFiles waits for Wi-Fi, then zips each log file of the range and uploads it with
  * the task id (the last one finishes the task); a range without files sends one finishing request; an
  * expired task sends nothing; an uncaught exception goes through the crash handler into the log file.
  */

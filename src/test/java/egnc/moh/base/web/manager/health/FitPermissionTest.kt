@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J33: the bridge's requestHealthPermission, without Health Connect grants, opens FitPermissionActivity, which
+ * The bridge's requestHealthPermission, without Health Connect grants, opens FitPermissionActivity, which
  * asks Google sign-in for the fitness scopes and reports the user's grant back as the bridge's answer. With the
  * Google Fit switch on, health/avg_month_step then reads the granted account's steps from Google Fit and answers
  * their daily average over the days before today that have steps.

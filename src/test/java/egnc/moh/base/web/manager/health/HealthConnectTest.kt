@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J33: the health scheme routes and the bridge answer from the Health Connect client's state (host absent, then
+ * The health scheme routes and the bridge answer from the Health Connect client's state (host absent, then
  * present without grants); the bridge opens HealthConnectActivity, which asks the platform for the permissions
  * and counts the user's refusal, and opens the Health Connect app's store page to update it.
  */

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J33, granted: on a device with Play services whose Health Connect host has granted the app's permissions,
+ * Granted: on a device with Play services whose Health Connect host has granted the app's permissions,
  * health/request answers true.
  */
 @RunWith(RobolectricTestRunner::class)

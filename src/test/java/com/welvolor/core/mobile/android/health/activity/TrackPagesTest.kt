@@ -32,7 +32,7 @@ import com.welvolor.core.mobile.android.health.newtrack.NewTrackDialog
 import standin.backend.BackendStandIn
 
 /**
- * J36: page/sport opens TrackActivity and page/routines_sport_track opens NewTrackActivity; their timers run,
+ * page/sport opens TrackActivity and page/routines_sport_track opens NewTrackActivity; their timers run,
  * fixes broadcast to the app go out in their track reports (the routines report with the distance walked); ending
  * too early asks first ("End" ends), then sends goSummary / goSummaryNew to Dart.
  */
