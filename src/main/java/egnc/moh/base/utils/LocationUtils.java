@@ -98,7 +98,7 @@ public class LocationUtils {
                                     EvydLog.d("getCurrentLocation", "getLocation: 定位超时了,移除监听", null);
                                     mLocationManager.removeUpdates(mLocationListener);
                                 }
-                                onLocationFail(-10004);
+                                onLocationFail(OnLocationCallBack.ERROR_TIME_OUT);
                             }, timeOut * 1000L);
                         }
                         getLocation(requestAccuracy);
@@ -106,7 +106,7 @@ public class LocationUtils {
 
                     @Override
                     public void onDenied() {
-                        onLocationFail(-10002);
+                        onLocationFail(OnLocationCallBack.ERROR_PERMISSION_DENY);
                     }
 
 
@@ -134,7 +134,7 @@ public class LocationUtils {
 
         //检查定位权限
         if (!checkLocationPermissions()) {
-            onLocationFail(-10003);
+            onLocationFail(OnLocationCallBack.ERROR_PERMISSION_MISS);
             return;
         }
 
@@ -221,7 +221,7 @@ public class LocationUtils {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     paramMap.put("location_enabled", checkLocationEnable());
                 }
-                mOnLocationCallBack.onFail(-10001, paramMap);
+                mOnLocationCallBack.onFail(OnLocationCallBack.ERROR_NO_START_LOCATION, paramMap);
             }
 
         }
