@@ -15,6 +15,7 @@ import com.welvolor.mobile.scheme.scheme.SchemeResponse
 import com.welvolor.toast.EvydToast
 import egnc.moh.base.compat.ResourceManager
 import egnc.moh.base.utils.ExceptionUtils
+import egnc.moh.base.web.manager.health.EVYDHealth
 import egnc.moh.base.web.manager.health.ServiceUtil
 import egnc.moh.base.web.scheme.WebViewSchemeCallback
 import egnc.moh.obdetia.nativeLib.R
@@ -36,7 +37,7 @@ class DTXSport :IHandler{
                 } ?: ("Google Mobile Service is not available in your device. " +
                         "Please check device compatibility.")
             )
-            (request.result as? ISchemeCallback)?.onError(-10009, null)
+            (request.result as? ISchemeCallback)?.onError(EVYDHealth.ErrorCode.CODE_UN_SUPPORT_GMS, null)
             return true
         }
         // Both values come from the JSON in the "params" query value. Each is null when params is

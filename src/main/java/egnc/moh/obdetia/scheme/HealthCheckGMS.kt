@@ -6,6 +6,7 @@ import com.welvolor.mobile.scheme.scheme.RouteRequest
 import com.welvolor.mobile.scheme.scheme.SchemeResponse
 import egnc.moh.base.utils.ExceptionUtils
 import egnc.moh.base.utils.eventlog.manager.LogReportUtils
+import egnc.moh.base.web.manager.health.EVYDHealth
 import egnc.moh.base.web.manager.health.ServiceUtil
 import egnc.moh.obdetia.health.net.HealthProvider
 
@@ -22,7 +23,7 @@ class HealthCheckGMS : IHandler {
             if (isGMSAvailable) {
                 (request.result as ISchemeCallback).onResult(SchemeResponse(0))
             } else {
-                (request.result as ISchemeCallback).onError(-10009, "not supported gms")
+                (request.result as ISchemeCallback).onError(EVYDHealth.ErrorCode.CODE_UN_SUPPORT_GMS, "not supported gms")
             }
         } catch (ex: Throwable) {
             // Any throwable, including one from the log call, ends in the same -10009 error, so
@@ -32,7 +33,7 @@ class HealthCheckGMS : IHandler {
                 "health_checkGMS", mutableMapOf<String, Any>(),
                 mutableMapOf("type" to "exception", "detail" to ExceptionUtils.convert(ex))
             )
-            (request.result as ISchemeCallback).onError(-10009, "not supported gms")
+            (request.result as ISchemeCallback).onError(EVYDHealth.ErrorCode.CODE_UN_SUPPORT_GMS, "not supported gms")
         }
 
         return true

@@ -7,6 +7,7 @@ import com.welvolor.mobile.scheme.scheme.IHandler
 import com.welvolor.mobile.scheme.scheme.ISchemeCallback
 import com.welvolor.mobile.scheme.scheme.RouteRequest
 import com.welvolor.mobile.scheme.scheme.SchemeResponse
+import egnc.moh.base.web.manager.health.EVYDHealth
 import egnc.moh.obdetia.scheme.methods.showPermissionDialog
 import java.util.Arrays
 
@@ -58,7 +59,7 @@ class LocationPermissionRequest : IHandler {
                 } else if (PermissionUtils.isGranted(Manifest.permission.ACCESS_COARSE_LOCATION) &&
                     !PermissionUtils.isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     // 只有粗略定位权限，缺少精确定位权限
-                    callback.onError(-10008, null)
+                    callback.onError(EVYDHealth.ErrorCode.CODE_ONLY_COARSE_LOCATION, null)
                 } else {
                     callback.onError(-1, "")
                 }

@@ -281,17 +281,17 @@ public class GoogleFitStepCounter implements StepCounter {
         switch (requestCode) {
             case READ_SEGMENT_DATA:
                 if (readSegmentStepsListener != null) {
-                    readSegmentStepsListener.onError(-10001, new RuntimeException(errorMsg));
+                    readSegmentStepsListener.onError(EVYDHealth.ErrorCode.CODE_GOOGLE_AUTH_FAILED, new RuntimeException(errorMsg));
                 }
                 break;
             case READ_TOTAL_DATA:
                 if (readTotalStepsListener != null) {
-                    readTotalStepsListener.onError(-10001, new RuntimeException(errorMsg));
+                    readTotalStepsListener.onError(EVYDHealth.ErrorCode.CODE_GOOGLE_AUTH_FAILED, new RuntimeException(errorMsg));
                 }
                 break;
             case SUBSCRIBE:
                 if (subscribeCallback != null) {
-                    subscribeCallback.onError(-10001, new RuntimeException(errorMsg));
+                    subscribeCallback.onError(EVYDHealth.ErrorCode.CODE_GOOGLE_AUTH_FAILED, new RuntimeException(errorMsg));
                 }
                 break;
         }
@@ -375,7 +375,7 @@ public class GoogleFitStepCounter implements StepCounter {
                         @Override
                         public void onFailure(@NonNull Exception e) {
                             if (subscribeCallback != null) {
-                                subscribeCallback.onError(-10003, e);
+                                subscribeCallback.onError(EVYDHealth.ErrorCode.CODE_SUBSCRIBE_ERR, e);
                             }
                         }
                     });
@@ -415,7 +415,7 @@ public class GoogleFitStepCounter implements StepCounter {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        callback.onError(-10005, e);
+                        callback.onError(EVYDHealth.ErrorCode.CODE_UNSUBSCRIBE_ERR, e);
                     }
                 });
     }
@@ -447,7 +447,7 @@ public class GoogleFitStepCounter implements StepCounter {
         // range was stored, and such a request ends here with -10006.
         if (startTime < 0 || endTime < 0 || endTime < startTime) {
             if (readSegmentStepsListener != null) {
-                readSegmentStepsListener.onError(-10006, new IllegalArgumentException("One argument is invalid"));
+                readSegmentStepsListener.onError(EVYDHealth.ErrorCode.CODE_READ_STEPS_ERR, new IllegalArgumentException("One argument is invalid"));
             }
             Log.e("EVYDHealth",
                     "readSegmentData--> startTime:" + startTime + " endTime:" + endTime);
@@ -546,7 +546,7 @@ public class GoogleFitStepCounter implements StepCounter {
                                 readSegmentDayData(finalStartTime, finalEndTime,nodes,sumStaticsBean);
                             } else {
                                 if (readSegmentStepsListener != null) {
-                                    readSegmentStepsListener.onError(-10006,
+                                    readSegmentStepsListener.onError(EVYDHealth.ErrorCode.CODE_READ_STEPS_ERR,
                                             task.getException());
                                 }
                             }
@@ -632,7 +632,7 @@ public class GoogleFitStepCounter implements StepCounter {
                 public void onCancel() {
                     Log.d("EVYDHealth", "task canceled");
                     if (readSegmentStepsListener != null) {
-                        readSegmentStepsListener.onError(-10006,
+                        readSegmentStepsListener.onError(EVYDHealth.ErrorCode.CODE_READ_STEPS_ERR,
                                 new RuntimeException("task canceled"));
                     }
                 }
@@ -641,7 +641,7 @@ public class GoogleFitStepCounter implements StepCounter {
                 public void onFail(Throwable t) {
                     t.printStackTrace();
                     if (readSegmentStepsListener != null) {
-                        readSegmentStepsListener.onError(-10006,new RuntimeException(t));
+                        readSegmentStepsListener.onError(EVYDHealth.ErrorCode.CODE_READ_STEPS_ERR,new RuntimeException(t));
                     }
                 }
             });
@@ -655,7 +655,7 @@ public class GoogleFitStepCounter implements StepCounter {
         }
         if (startTime < 0 || endTime < 0 || endTime < startTime) {
             if (readSegmentStepsListener != null) {
-                readSegmentStepsListener.onError(-10006, new IllegalArgumentException("One argument is invalid"));
+                readSegmentStepsListener.onError(EVYDHealth.ErrorCode.CODE_READ_STEPS_ERR, new IllegalArgumentException("One argument is invalid"));
             }
             Log.e("EVYDHealth",
                     "readSegmentData--> startTime:" + startTime + " endTime:" + endTime);
@@ -874,13 +874,13 @@ public class GoogleFitStepCounter implements StepCounter {
                                             startTime, endTime, sumStaticsBean);
                                 } else {
                                     if (readSegmentStepsListener != null) {
-                                        readSegmentStepsListener.onError(-10006,
+                                        readSegmentStepsListener.onError(EVYDHealth.ErrorCode.CODE_READ_STEPS_ERR,
                                                 new Exception("no data"));
                                     }
                                 }
                             } else {
                                 if (readSegmentStepsListener != null) {
-                                    readSegmentStepsListener.onError(-10006, task.getException());
+                                    readSegmentStepsListener.onError(EVYDHealth.ErrorCode.CODE_READ_STEPS_ERR, task.getException());
                                 }
                             }
                             resetTime();
@@ -918,7 +918,7 @@ public class GoogleFitStepCounter implements StepCounter {
                             Log.i("EVYDHealth", "Total steps:" + total);
                         } else {
                             if (readTotalStepsListener != null) {
-                                readTotalStepsListener.onError(-10006,
+                                readTotalStepsListener.onError(EVYDHealth.ErrorCode.CODE_READ_STEPS_ERR,
                                         task.getException());
                             }
                         }
@@ -1099,7 +1099,7 @@ public class GoogleFitStepCounter implements StepCounter {
                             startTime, endTime, sumStaticsBean);
                     } else {
                         if (readTotalCaloryListener != null) {
-                            readTotalCaloryListener.onError(-10006, task.getException());
+                            readTotalCaloryListener.onError(EVYDHealth.ErrorCode.CODE_READ_STEPS_ERR, task.getException());
                         }
                     }
                 });
@@ -1276,19 +1276,19 @@ public class GoogleFitStepCounter implements StepCounter {
         switch (requestCode) {
             case SUBSCRIBE:
                 if (subscribeCallback != null) {
-                    subscribeCallback.onError(-10002,
+                    subscribeCallback.onError(EVYDHealth.ErrorCode.CODE_USER_AUTH_FAILED,
                             new RuntimeException("permission died"));
                 }
                 break;
             case READ_SEGMENT_DATA:
                 if (readSegmentStepsListener != null) {
-                    readSegmentStepsListener.onError(-10002,
+                    readSegmentStepsListener.onError(EVYDHealth.ErrorCode.CODE_USER_AUTH_FAILED,
                             new RuntimeException("permission died"));
                 }
                 break;
             case READ_TOTAL_DATA:
                 if (readTotalStepsListener != null) {
-                    readTotalStepsListener.onError(-10002,
+                    readTotalStepsListener.onError(EVYDHealth.ErrorCode.CODE_USER_AUTH_FAILED,
                             new RuntimeException("permission died"));
                 }
                 break;
