@@ -3,7 +3,7 @@ package egnc.moh.obdetia.scheme.handler
 /**
  * Neither method takes arguments, so a failure carries no code or reason.
  */
-interface XXX {
+interface HandleResultCallback {
     /**
      * 处理成功
      */
