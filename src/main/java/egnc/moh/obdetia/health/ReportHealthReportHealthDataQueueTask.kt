@@ -5,7 +5,7 @@ import egnc.moh.obdetia.health.net.HealthProvider
 import egnc.moh.obdetia.health.net.UploadStatus
 import kotlin.jvm.internal.Ref
 
-private class ReportHealthReportHealthData12(
+private class ReportHealthReportHealthDataQueueTask(
     private val health: ReportHealth,
     private val lastReportTime: Ref.LongRef,
     private val response: UploadStatus,

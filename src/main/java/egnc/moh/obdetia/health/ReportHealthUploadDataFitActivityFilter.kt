@@ -7,7 +7,7 @@ import egnc.moh.obdetia.health.net.UploadStatus
 /**
  * Filter predicate over activity data that logs each comparison to file before deciding.
  */
-private class ReportHealthUploadDataFit2(
+private class ReportHealthUploadDataFitActivityFilter(
     private val health: ReportHealth,
     private val historyParams: UploadStatus?,
 ) : (ActivityData) -> Boolean {

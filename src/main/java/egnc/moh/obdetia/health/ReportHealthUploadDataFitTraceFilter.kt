@@ -7,7 +7,7 @@ import egnc.moh.obdetia.health.net.UploadStatus
 /**
  * Filter predicate over activity traces that logs each comparison to file before deciding.
  */
-private class ReportHealthUploadDataFit3(
+private class ReportHealthUploadDataFitTraceFilter(
     private val health: ReportHealth,
     private val historyParams: UploadStatus?,
 ) : (ActivityTrace) -> Boolean {

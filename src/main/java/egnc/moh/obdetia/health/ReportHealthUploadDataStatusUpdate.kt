@@ -3,7 +3,7 @@ package egnc.moh.obdetia.health
 import egnc.moh.obdetia.health.net.UploadStatus
 import egnc.moh.obdetia.health.supplement.SupplementManager
 
-private class ReportHealthUploadData4(
+private class ReportHealthUploadDataStatusUpdate(
     private val health: ReportHealth,
 ) : (UploadStatus?) -> Unit {
     override fun invoke(status: UploadStatus?) {
