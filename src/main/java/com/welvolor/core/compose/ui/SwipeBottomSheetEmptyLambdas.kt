@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Empty composable lambdas kept once, so every reference shares one instance.
  */
-internal object ComposableSingletonsSwipeBottomSheet {
-	internal val lambda_1: @Composable () -> Unit = {}
-	internal val lambda_2: @Composable ColumnScope.() -> Unit = {}
+internal object SwipeBottomSheetEmptyLambdas {
+	internal val emptyContent: @Composable () -> Unit = {}
+	internal val emptyColumnContent: @Composable ColumnScope.() -> Unit = {}
 }
