@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Separate from the checkHealthPermission adapter; both share the HealthMethods receiver type and
  * non-null map, differing only in target method.
  */
-internal class FlutterBridgeMethods5(receiver: Any) :
+internal class CheckHealthPermission4PopMethod(receiver: Any) :
   FunctionReferenceImpl(
     2,
     receiver,

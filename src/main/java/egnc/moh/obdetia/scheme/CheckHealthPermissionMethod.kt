@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Adapter for checkHealthPermission; its map is non-null, unlike the LoginNative adapters, so
  * callers must never pass null.
  */
-internal class FlutterBridgeMethods4(receiver: Any) :
+internal class CheckHealthPermissionMethod(receiver: Any) :
   FunctionReferenceImpl(
     2,
     receiver,

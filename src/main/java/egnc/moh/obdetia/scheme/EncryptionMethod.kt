@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Flags 0, unlike the top-level adapters' 1, marks a member reference; every invoke runs
  * encryption on the stored receiver.
  */
-internal class FlutterBridgeMethods42(receiver: Any) :
+internal class EncryptionMethod(receiver: Any) :
   FunctionReferenceImpl(
     2,
     receiver,

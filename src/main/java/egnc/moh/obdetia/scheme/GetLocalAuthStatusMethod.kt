@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to getLocalAuthStatus; the receiver must be a LoginNative, since invoke casts it
  * and throws ClassCastException otherwise.
  */
-internal class FlutterBridgeMethods38(receiver: Any) :
+internal class GetLocalAuthStatusMethod(receiver: Any) :
   FunctionReferenceImpl(
     2,
     receiver,

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound to a FlutterSchemeStatus, not a LoginNative; any other receiver makes the cast in invoke
  * throw ClassCastException on first use.
  */
-internal class FlutterBridgeMethods45(receiver: Any) :
+internal class InitFinishMethod(receiver: Any) :
   FunctionReferenceImpl(
     2,
     receiver,

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Name and descriptor must name isFirstSetup exactly, as they are what this reference reports and
  * compares by.
  */
-internal class FlutterBridgeMethods44(receiver: Any) :
+internal class IsFirstSetupMethod(receiver: Any) :
   FunctionReferenceImpl(
     2,
     receiver,

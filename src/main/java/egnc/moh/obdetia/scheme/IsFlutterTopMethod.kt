@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 2 must equal Function2's parameter count; changing isFlutterTop's parameters means
  * updating arity, descriptor and the Function2 types.
  */
-internal class FlutterBridgeMethods47(receiver: Any) :
+internal class IsFlutterTopMethod(receiver: Any) :
   FunctionReferenceImpl(
     2,
     receiver,

@@ -4,7 +4,7 @@ import io.flutter.plugin.common.MethodChannel
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal object FlutterBridgeMethods55 :
+internal object LogRecoveryDebugFlagMethod :
   FunctionReferenceImpl(
     2,
     // file facade class that holds the top-level function

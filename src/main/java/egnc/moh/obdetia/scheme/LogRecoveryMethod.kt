@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Facade LogRecoveryKt is shared with the logRecoveryDebugFlag adapter; renaming it breaks both
  * lookups when each object first initializes.
  */
-internal object FlutterBridgeMethods54 :
+internal object LogRecoveryMethod :
   FunctionReferenceImpl(
     2,
     // file facade class that holds the top-level function

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Unlike the other LoginNative adapters, this one takes a non-null map, so callers must never pass
  * null.
  */
-internal class FlutterBridgeMethods48(receiver: Any) :
+internal class MemberForgetPwdResultMethod(receiver: Any) :
   FunctionReferenceImpl(
     2,
     receiver,

@@ -4,7 +4,7 @@ import io.flutter.plugin.common.MethodChannel
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class FlutterBridgeMethods53(receiver: Any) :
+internal class OpenUpgradePageMethod(receiver: Any) :
   FunctionReferenceImpl(
     2,
     receiver,

@@ -5,7 +5,7 @@ import io.flutter.plugin.common.MethodChannel
 /**
  * Forwards the channel arguments and result unchanged to HealthMethods, which must reply.
  */
-internal class FlutterBridgeMethod7(private val receiver: HealthMethods) : Function2<Map<String?, Any?>, MethodChannel.Result, Unit> {
+internal class RequestActivityPermissionMethod(private val receiver: HealthMethods) : Function2<Map<String?, Any?>, MethodChannel.Result, Unit> {
     override fun invoke(param: Map<String?, Any?>, result: MethodChannel.Result) {
         receiver.requestActivityPermission(param, result)
     }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * A singleton suffices because no receiver is bound; flag 1 marks the owner as a file facade
  * holding a top-level function.
  */
-internal object FlutterBridgeMethods50 :
+internal object ShowPermissionDialogMethod :
   FunctionReferenceImpl(
     2,
     // file facade class that holds the top-level function

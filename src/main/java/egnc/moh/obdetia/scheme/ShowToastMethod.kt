@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * The constructor takes Any, so a wrong receiver type is only caught when invoke casts it.
  */
-internal class FlutterBridgeMethods43(receiver: Any) :
+internal class ShowToastMethod(receiver: Any) :
   FunctionReferenceImpl(
     2,
     receiver,

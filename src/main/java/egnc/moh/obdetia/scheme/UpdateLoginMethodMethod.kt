@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 2 matches Function2; the descriptor must stay in step with updateLoginMethod's parameters,
  * a Map then a MethodChannel.Result.
  */
-internal class FlutterBridgeMethods39(receiver: Any) :
+internal class UpdateLoginMethodMethod(receiver: Any) :
   FunctionReferenceImpl(
     2,
     receiver,

@@ -9,7 +9,7 @@ import unnamed.videoConsultation
  * Class.forName runs when this object is first used; if the facade class is renamed,
  * initialization fails with ClassNotFoundException.
  */
-internal object FlutterBridgeMethods49 :
+internal object VideoConsultationMethod :
   FunctionReferenceImpl(
     2,
     // file facade class that holds the top-level function
