@@ -1,9 +1,6 @@
 package egnc.moh.routines.sport.ui
 
-private class TrackPageAction1 : () -> Unit {
-
+private class TrackPageResumeAction : () -> Unit {
     override fun invoke() {
-
     }
-
 }

@@ -1,6 +1,6 @@
 package egnc.moh.routines.sport.ui
 
-private class TrackPageAction3 : () -> Unit {
+private class TrackPageEndAction : () -> Unit {
     override fun invoke() {
     }
 }

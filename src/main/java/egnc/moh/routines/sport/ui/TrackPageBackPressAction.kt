@@ -1,6 +1,9 @@
 package egnc.moh.routines.sport.ui
 
-private class TrackPageAction5 : () -> Unit {
+private class TrackPageBackPressAction : () -> Unit {
+
     override fun invoke() {
+
     }
+
 }

@@ -1,6 +1,8 @@
 package egnc.moh.routines.sport.ui
 
-private class TrackPageAction4 : () -> Unit {
+private class ResumeUiResumeAction : () -> Unit {
+
     override fun invoke() {
+
     }
 }

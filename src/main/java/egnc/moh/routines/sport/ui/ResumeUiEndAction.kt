@@ -1,6 +1,6 @@
 package egnc.moh.routines.sport.ui
 
-private class ResumeUiAction2 : () -> Unit {
+private class ResumeUiEndAction : () -> Unit {
 
     override fun invoke() {
 

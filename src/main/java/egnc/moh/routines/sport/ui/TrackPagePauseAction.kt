@@ -1,8 +1,6 @@
 package egnc.moh.routines.sport.ui
 
-private class ResumeUiAction1 : () -> Unit {
-
+private class TrackPagePauseAction : () -> Unit {
     override fun invoke() {
-
     }
 }
