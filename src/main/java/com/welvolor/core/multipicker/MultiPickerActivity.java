@@ -192,7 +192,7 @@ public class MultiPickerActivity extends AppCompatActivity implements PhotosAdap
         this.mRecyclerView = (RecyclerView) findViewById(R.id.rv_images);
         this.mIvBack = (ImageView) findViewById(R.id.iv_back);
         this.tvDone = (TextView) findViewById(R.id.tv_done);
-        this.mBottomView = (View) findViewById(R.id.m_bottom_bar);
+        this.mBottomView = findViewById(R.id.m_bottom_bar);
         this.mLoadingLayout = (FrameLayout) findViewById(R.id.loading_layout);
         this.mLoadingView = (ImageView) findViewById(R.id.loading_iv);
     }

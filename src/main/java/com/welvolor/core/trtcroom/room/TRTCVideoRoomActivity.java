@@ -1310,7 +1310,7 @@ public class TRTCVideoRoomActivity extends BaseCloudManagerListenerActivity impl
                             });
                     AlertDialog dialog = builder.create();
                     dialog.show();
-                    Button nbutton = (Button) dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                    Button nbutton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) nbutton.getLayoutParams();
                     params.gravity = Gravity.CENTER;
                     nbutton.setLayoutParams(params);
