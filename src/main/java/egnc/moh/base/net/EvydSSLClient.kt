@@ -61,8 +61,7 @@ object EvydSSLClient {
 
     @JvmStatic
     fun getTrustManager(): Array<TrustManager?> {
-        val trustManagers: Array<TrustManager?> = arrayOf(newX505TrustManager())
-        return trustManagers
+        return arrayOf(newX505TrustManager())
     }
 
     private fun getCNValueFromName(issuerName: String): String {
@@ -87,8 +86,7 @@ object EvydSSLClient {
         val whiteList = CaWhiteListManager.instance.loadWhiteList()
         // An empty white list accepts any CN. Otherwise the match is exact and case-sensitive.
         if (whiteList.isEmpty()) return true
-        val result = whiteList.contains(cnName)
-        return result
+        return whiteList.contains(cnName)
     }
 
     private fun log(log: String) {

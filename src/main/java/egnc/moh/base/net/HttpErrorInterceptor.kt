@@ -31,8 +31,7 @@ class HttpErrorInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         try {
             // Only thrown exceptions are caught; HTTP error statuses pass through unchanged.
-            val response = chain.proceed(chain.request())
-            return response
+            return chain.proceed(chain.request())
         } catch (e: Exception) {
             showErrorToast(chain, e)
             // The exception is rethrown after reporting so the caller's failure handling still

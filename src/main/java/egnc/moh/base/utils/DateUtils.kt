@@ -19,8 +19,7 @@ object DateUtils {
         calendar.set(Calendar.SECOND, 59) // 设置为当天的59秒
         calendar.set(Calendar.MILLISECOND, 999) // 设置为当天的最后一毫秒
 
-        val endOfDayTimestamp: Long = calendar.timeInMillis
-        return endOfDayTimestamp
+        return calendar.timeInMillis
     }
 
     /**

@@ -154,9 +154,7 @@ class RunningSportBackgroundLocationService : Service() {
         // Ongoing, so the user cannot swipe it away while tracking runs.
         builder.setOngoing(true)
         builder.setContentIntent(createPendingIntent(sportId))
-        val notification = builder.build()
-
-        return notification
+        return builder.build()
     }
 
     private fun createPendingIntent(id: String): PendingIntent {

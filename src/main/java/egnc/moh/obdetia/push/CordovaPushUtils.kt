@@ -32,8 +32,7 @@ object CordovaPushUtils {
                 }
             }
         }
-        val pathUrl = "evydbh://cordova?path=" + builder.build()
-        return pathUrl
+        return "evydbh://cordova?path=" + builder.build()
     }
 
     /**

@@ -282,9 +282,7 @@ class VideoProvider() : IVideoProvider {
      * 获取资源文件
      */
     override fun getString(res: Int): String {
-        val s = ResourceManager.getString(App.app, res)
-
-        return s
+        return ResourceManager.getString(App.app, res)
     }
 
     /**

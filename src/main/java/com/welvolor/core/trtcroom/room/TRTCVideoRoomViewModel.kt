@@ -264,8 +264,7 @@ class TRTCVideoRoomViewModel : ViewModel() {
         // count to checkActiveMemberCountAndNotify rather than let it recount from the LiveData.
         
         // Calculate active member count (people with isLeave == 0)
-        val activeCount = currentMap.values.count { it.isLeave == 0 }
-        return activeCount
+        return currentMap.values.count { it.isLeave == 0 }
     }
 
     /**

@@ -596,8 +596,7 @@ open class RegisterActivity : SimpleStateActivity() {
     }
 
     override fun title():String {
-        val sTitle = getString(R.string.id_verification)
-        return sTitle
+        return getString(R.string.id_verification)
     }
 
     private fun transTypeToIdType(type: Int): ResetPwdAuthenticateActivity.RegisterType? {

@@ -20,8 +20,7 @@ public class CordovaHookUtils {
             // Any engine named there must have a public (SystemWebView, CordovaPreferences)
             // constructor.
             Constructor<?> constructor = webViewClass.getConstructor(SystemWebView.class, CordovaPreferences.class);
-            CordovaWebViewEngine ret = ((CordovaWebViewEngine) constructor.newInstance(webView, preferences));
-            return ret;
+            return (CordovaWebViewEngine) constructor.newInstance(webView, preferences);
         } catch (Exception e) {
             // Any reflection failure aborts webview setup with an unchecked exception.
             throw new RuntimeException("Failed to create webview. ", e);

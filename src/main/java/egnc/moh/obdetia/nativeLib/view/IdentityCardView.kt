@@ -163,7 +163,6 @@ class IdentityCardView @JvmOverloads constructor(context: Context, attrs: Attrib
     fun getBitmap() : Bitmap? {
         // The file is decoded again on every call. The result is null if the file is missing or
         // cannot be decoded.
-        val bitmap = BitmapFactory.decodeFile(imagePath)
-        return bitmap
+        return BitmapFactory.decodeFile(imagePath)
     }
 }

@@ -128,8 +128,7 @@ public class FileUtils {
     }
 
     public static File getFileDir(Context context, String dirName) {
-        File sdrWebCameraDir = context.getExternalFilesDir(dirName);
-        return sdrWebCameraDir;
+        return context.getExternalFilesDir(dirName);
     }
 
     /**
@@ -210,8 +209,7 @@ public class FileUtils {
     public static String getMimeType(File file) {
         String name = file.getName();
         FileNameMap fileNameMap = URLConnection.getFileNameMap();
-        String mime = fileNameMap.getContentTypeFor(name);
-        return mime;
+        return fileNameMap.getContentTypeFor(name);
     }
 
 

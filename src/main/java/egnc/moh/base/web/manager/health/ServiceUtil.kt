@@ -126,8 +126,7 @@ object ServiceUtil {
         // Comparing with true means any non-true result stops the check before the history read.
         if (fromSdk != true) return false
 
-        val dataStatus = readDataStatus()
-        return dataStatus
+        return readDataStatus()
     }
 
     /**

@@ -141,8 +141,7 @@ public class SwitchMemberManager {
         String memberId = json.optString("memberId");
         int canSelectCurrentMember = json.optInt("canSelectCurrentMember");
 
-        MemberBean memberBean = new MemberBean( imgFile, name,relationShip,certificateStatus,todoCount,nickName,memberId,canSelectCurrentMember);
-        return memberBean;
+        return new MemberBean( imgFile, name,relationShip,certificateStatus,todoCount,nickName,memberId,canSelectCurrentMember);
     }
 
 }
