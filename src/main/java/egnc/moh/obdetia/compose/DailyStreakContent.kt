@@ -20,7 +20,7 @@ import egnc.moh.obdetia.compose.dialog.ShowStreakView
 internal class DailyStreakContent(
     val params: Map<*, *>,
     val rootView: FrameLayout,
-    val thisApply: ComposeView,
+    val composeView: ComposeView,
     val callback: (Int) -> Unit,
 )
 
@@ -50,7 +50,7 @@ internal operator fun DailyStreakContent.invoke() {
         ShowStreakView(
             {
                 // The overlay is removed before the callback runs, and the first action reports 0.
-                rootView.removeView(thisApply)
+                rootView.removeView(composeView)
                 callback(0)
             },
             streakNumber,
@@ -59,7 +59,7 @@ internal operator fun DailyStreakContent.invoke() {
             description,
             {
                 // The second action reports 1 after the same removal.
-                rootView.removeView(thisApply)
+                rootView.removeView(composeView)
                 callback(1)
             }
 

@@ -20,7 +20,7 @@ import egnc.moh.obdetia.compose.dialog.ShowRewardDoubleView
 internal class DoubleVirtualContent(
     val params: Map<*, *>,
     val rootView: FrameLayout,
-    val thisApply: ComposeView,
+    val composeView: ComposeView,
     val callback: (Int) -> Unit,
 )
 
@@ -65,7 +65,7 @@ internal operator fun DoubleVirtualContent.invoke() {
             {
                 // Removal happens before callback(0), so the handler runs with the overlay already
                 // gone.
-                rootView.removeView(thisApply)
+                rootView.removeView(composeView)
                 callback(0)
             },
             title,
@@ -79,7 +79,7 @@ internal operator fun DoubleVirtualContent.invoke() {
             content,
             {
                 // The second action reports 1 after the same removal.
-                rootView.removeView(thisApply)
+                rootView.removeView(composeView)
                 callback(1)
             }
 

@@ -5,7 +5,7 @@ import androidx.compose.ui.platform.ComposeView
 
 internal class DoubleVirtualPrimary(
     val rootView: FrameLayout,
-    val thisApply: ComposeView,
+    val composeView: ComposeView,
     val callback: (Int) -> Unit,
 )
 
@@ -13,6 +13,6 @@ internal class DoubleVirtualPrimary(
  * Removes the overlay first, then reports 0, the same code the first action sends.
  */
 internal operator fun DoubleVirtualPrimary.invoke() {
-    rootView.removeView(thisApply)
+    rootView.removeView(composeView)
     callback(0)
 }

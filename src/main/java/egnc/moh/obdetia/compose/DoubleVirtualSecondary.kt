@@ -5,7 +5,7 @@ import androidx.compose.ui.platform.ComposeView
 
 internal class DoubleVirtualSecondary(
     val rootView: FrameLayout,
-    val thisApply: ComposeView,
+    val composeView: ComposeView,
     val callback: (Int) -> Unit,
 )
 
@@ -13,6 +13,6 @@ internal class DoubleVirtualSecondary(
  * Removes the overlay first, then reports 1; callers tell the two actions apart by this code.
  */
 internal operator fun DoubleVirtualSecondary.invoke() {
-    rootView.removeView(thisApply)
+    rootView.removeView(composeView)
     callback(1)
 }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 internal class IncentiveRewardDismiss(
     private val rootView: FrameLayout,
-    private val thisApply: ComposeView,
+    private val composeView: ComposeView,
     private val callback: (Int) -> Unit,
     private val action: Ref.IntRef
 ) : () -> Unit {
@@ -14,7 +14,7 @@ internal class IncentiveRewardDismiss(
      * The view is removed first, then whatever action holds at that moment is reported.
      */
     override fun invoke() {
-        rootView.removeView(thisApply)
+        rootView.removeView(composeView)
         callback.invoke(action.element)
     }
 }

@@ -16,12 +16,12 @@ import androidx.compose.ui.platform.ComposeView
 import egnc.moh.obdetia.compose.dialog.ShowRewardVirtualView
 
 /**
- * thisApply is removed from rootView whenever either dialog action fires, before callback runs.
+ * composeView is removed from rootView whenever either dialog action fires, before callback runs.
  */
 class RewardVirtualContent(
     val params: Map<*, *>,
     val rootView: FrameLayout,
-    val thisApply: ComposeView,
+    val composeView: ComposeView,
     val callback: ((Int) -> Unit),
 ) {
     @Composable
@@ -42,7 +42,7 @@ class RewardVirtualContent(
             // empty string, never null. Callback gets 0 on dismiss and 1 on the button.
             ShowRewardVirtualView(
                 onCloseTap = {
-                    rootView.removeView(thisApply)
+                    rootView.removeView(composeView)
                     callback.invoke(0)
                 },
                 streak = ((params["content"] as? MutableMap<*, *>)?.get("quantity") ?: "").toString(),
@@ -52,7 +52,7 @@ class RewardVirtualContent(
                 description = ((params["content"] as? MutableMap<*, *>)?.get("content") ?: "").toString(),
                 onClick = {
                     ((params["content"] as? MutableMap<*, *>)?.get("link") ?: "").toString()
-                    rootView.removeView(thisApply)
+                    rootView.removeView(composeView)
                     callback.invoke(1)
                 }
             )

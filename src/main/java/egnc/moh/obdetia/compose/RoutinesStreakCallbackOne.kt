@@ -5,14 +5,14 @@ import androidx.compose.ui.platform.ComposeView
 
 internal class RoutinesStreakCallbackOne(
     private val rootView: FrameLayout,
-    private val thisApply: ComposeView,
+    private val composeView: ComposeView,
     private val callback: (Int) -> Unit
 ) : () -> Unit {
     /**
      * Same order as the zero variant, but always reports 1.
      */
     override fun invoke() {
-        rootView.removeView(thisApply)
+        rootView.removeView(composeView)
         callback.invoke(1)
     }
 }

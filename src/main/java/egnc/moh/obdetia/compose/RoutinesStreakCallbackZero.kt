@@ -5,14 +5,14 @@ import androidx.compose.ui.platform.ComposeView
 
 internal class RoutinesStreakCallbackZero(
     private val rootView: FrameLayout,
-    private val thisApply: ComposeView,
+    private val composeView: ComposeView,
     private val callback: (Int) -> Unit
 ) : () -> Unit {
     /**
      * Removes the view before calling back, and always reports 0.
      */
     override fun invoke() {
-        rootView.removeView(thisApply)
+        rootView.removeView(composeView)
         callback.invoke(0)
     }
 }
