@@ -358,10 +358,10 @@ class NumberVerifyFirstActivity : SimpleStateActivity() {
                         for (i in countryList.indices) {
                             val regionCode = item.regionCode!!
                             if (regionCode.startsWith("+")) {
-                                val str1 = item.regionCode!!.substring(1)
+                                val recordRegionCode = item.regionCode!!.substring(1)
                                 if (countryList[i] is Map<*, *>) {
-                                    val str2 = (countryList[i] as Map<String, *>)["regionCode"] as String
-                                    if (str1.equals(str2, true)) {
+                                    val entryRegionCode = (countryList[i] as Map<String, *>)["regionCode"] as String
+                                    if (recordRegionCode.equals(entryRegionCode, true)) {
                                         val str =
                                             ((countryList[i] as Map<*, *>)["code"] as String).uppercase()
                                         countryCodeNumber.text = str + item.regionCode

@@ -10,7 +10,7 @@ object ViewUtils {
     /**
      * ic and bc
      */
-    fun etICBCFormat(s: CharSequence?, idType: RegisterType, count: Int, before: Int, view1: EditText) {
+    fun etICBCFormat(s: CharSequence?, idType: RegisterType, count: Int, before: Int, editText: EditText) {
         // Only IC and BID numbers get a divider; other types are left as typed.
         if (idType != RegisterType.IC && idType != RegisterType.BID) {
             return
@@ -24,8 +24,8 @@ object ViewUtils {
             // and then "1", with the cursor at 1.
             if (s1.isNotEmpty() && s1[s1.length - 1] == IC_BC_DIVIDER) {
                 val substring = s1.substring(0, s1.length - 2)
-                view1.setText(substring)
-                view1.setSelection(s1.length - 2)
+                editText.setText(substring)
+                editText.setSelection(s1.length - 2)
             }
             return
         }
@@ -35,12 +35,12 @@ object ViewUtils {
             // "12" becomes "12-" with the cursor at 3.
             if (isIc && s1.length == 2) {
                 edit.insert(2, IC_BC_DIVIDER)
-                view1.setText(edit)
-                view1.setSelection(3)
+                editText.setText(edit)
+                editText.setSelection(3)
             } else if (!isIc && s1.length == 6) {
                 edit.insert(6, IC_BC_DIVIDER)
-                view1.setText(edit)
-                view1.setSelection(7)
+                editText.setText(edit)
+                editText.setSelection(7)
             }
         }
     }
