@@ -1,1 +1,0 @@
-package egnc.moh.obdetia.health
