@@ -1099,7 +1099,7 @@ public class GoogleFitStepCounter implements StepCounter {
                             startTime, endTime, sumStaticsBean);
                     } else {
                         if (readTotalCaloryListener != null) {
-                            readTotalCaloryListener.onError(EVYDHealth.ErrorCode.CODE_READ_STEPS_ERR, task.getException());
+                            readTotalCaloryListener.onError(-10006, task.getException());
                         }
                     }
                 });
