@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
+import androidx.core.content.ContextCompat
 import com.blankj.utilcode.util.SPUtils
 import com.welvolor.log.EvydLog
 import egnc.moh.base.config.EvydEnvironment
@@ -63,24 +64,19 @@ class SportLocationCenter {
     private fun registerReceiver() {
         if (registered) return
         registered = true
-        // RECEIVER_NOT_EXPORTED means only broadcasts from this app are delivered. The flags
-        // overload of registerReceiver exists from API 26.
+        // RECEIVER_NOT_EXPORTED means only broadcasts from this app are delivered. Below API 33
+        // the platform ignores the flag, and ContextCompat guards the receiver with the app's own
+        // signature permission instead.
         receiverFlags = Context.RECEIVER_NOT_EXPORTED
         // A fresh receiver is made on each registration, and unregisterReceiver() removes that
         // same instance.
         receiver = BackgroundLocationBroadcastReceiver()
-        if (Build.VERSION.SDK_INT >= 26) {
-            EvydEnvironment.getApp().registerReceiver(
-                receiver,
-                IntentFilter(RunningSportBackgroundLocationService.LOCATION_SERVICE_DATA_ACTION),
-                receiverFlags
-            )
-        } else {
-            EvydEnvironment.getApp().registerReceiver(
-                receiver,
-                IntentFilter(RunningSportBackgroundLocationService.LOCATION_SERVICE_DATA_ACTION)
-            )
-        }
+        ContextCompat.registerReceiver(
+            EvydEnvironment.getApp(),
+            receiver,
+            IntentFilter(RunningSportBackgroundLocationService.LOCATION_SERVICE_DATA_ACTION),
+            receiverFlags
+        )
 
     }
 

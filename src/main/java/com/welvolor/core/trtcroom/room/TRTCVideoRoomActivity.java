@@ -12,7 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -31,6 +30,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.blankj.utilcode.util.ToastUtils;
@@ -132,13 +132,9 @@ public class TRTCVideoRoomActivity extends BaseCloudManagerListenerActivity impl
         receiver = new VideoRoomReceiver();
         receiverFlags = Context.RECEIVER_NOT_EXPORTED;
         IntentFilter intentFilter = new IntentFilter(BROADCAST_NOTIFICATION_NAME);
-        // The overload that takes flags exists only from API 26; earlier releases use the
-        // two-argument form.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(receiver, intentFilter, receiverFlags);
-        } else {
-            registerReceiver(receiver, intentFilter);
-        }
+        // Below API 33 the platform ignores the flag; ContextCompat then guards the receiver with
+        // the app's own signature permission, so other apps cannot reach it there either.
+        ContextCompat.registerReceiver(this, receiver, intentFilter, receiverFlags);
 
         setTheme(R.style.BeautyTheme);
         Intent intent = getIntent();

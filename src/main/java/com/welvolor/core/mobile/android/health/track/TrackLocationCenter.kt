@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
+import androidx.core.content.ContextCompat
 import com.blankj.utilcode.util.SPUtils
 import com.welvolor.core.mobile.android.health.activity.track.BackgroundLocationBroadcastReceiver
 import com.welvolor.core.mobile.android.health.activity.track.RunningSportBackgroundLocationService
@@ -87,19 +88,15 @@ class TrackLocationCenter : LocationCenter() {
         // A new receiver for each registration; the previous one was unregistered before
         // registered went false.
         receiver = BackgroundLocationBroadcastReceiver(this)
+        // Below API 33 the platform ignores the flag, and ContextCompat guards the receiver with
+        // the app's own signature permission instead.
         this.receiverFlags = Context.RECEIVER_NOT_EXPORTED
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getApp().registerReceiver(
-                receiver,
-                IntentFilter(RunningSportBackgroundLocationService.LOCATION_SERVICE_DATA_ACTION),
-                receiverFlags
-            )
-        } else {
-            getApp().registerReceiver(
-                receiver,
-                IntentFilter(RunningSportBackgroundLocationService.LOCATION_SERVICE_DATA_ACTION)
-            )
-        }
+        ContextCompat.registerReceiver(
+            getApp(),
+            receiver,
+            IntentFilter(RunningSportBackgroundLocationService.LOCATION_SERVICE_DATA_ACTION),
+            receiverFlags
+        )
     }
 
     @Synchronized
