@@ -150,16 +150,16 @@ open class NewTrackUploadManager private constructor(
             TrackErrorCode.ERROR_ACTIVITY_AUTO_ABORT -> {
                 time = 0
                 callback?.onFailure()
-                // stop() runs here and again through the notifyStatusChanged override, which maps
-                // abort to stop().
-                stop()
+                // The listeners hear of the abort before stop() clears them. stop() runs through
+                // the notifyStatusChanged override, which maps abort to stop(), and again here.
                 notifyStatusChanged(UploadStatus(ActivityTrackStatus.abort, true))
+                stop()
             }
             TrackErrorCode.ERROR_ACTIVITY_NOT_EXIST -> {
                 time = 0
                 callback?.onFailure()
-                stop()
                 notifyStatusChanged(UploadStatus(ActivityTrackStatus.abort))
+                stop()
             }
             0 -> {
                 val data = result.data

@@ -178,15 +178,15 @@ open class TrackUploadManager private constructor(
                 // 活动已自动结束，将不再尝试提交数据
                 time = 0
                 callback?.onFailure()
-                stop()
                 notifyStatusChanged(UploadStatus(ActivityTrackStatus.abort, true))
+                stop()
             }
             TrackErrorCode.ERROR_ACTIVITY_NOT_EXIST -> {
                 // 活动不存在同样需要停止当前的上传任务
                 time = 0
                 callback?.onFailure()
-                stop()
                 notifyStatusChanged(UploadStatus(ActivityTrackStatus.abort))
+                stop()
             }
             0 -> {  // 返回数据成功
                 val data = result.data

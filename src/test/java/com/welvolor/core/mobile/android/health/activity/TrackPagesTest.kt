@@ -34,7 +34,8 @@ import standin.backend.BackendStandIn
 /**
  * page/sport opens TrackActivity and page/routines_sport_track opens NewTrackActivity; their timers run,
  * fixes broadcast to the app go out in their track reports (the routines report with the distance walked); ending
- * too early asks first ("End" ends), then sends goSummary / goSummaryNew to Dart.
+ * too early asks first ("End" ends), then sends goSummary / goSummaryNew to Dart. A record the server has
+ * auto-aborted ends the page with the day-end dialog.
  */
 @RunWith(RobolectricTestRunner::class)
 class TrackPagesTest {
@@ -131,5 +132,25 @@ class TrackPagesTest {
         waitUntil("goSummaryNew") { summaryEvent("goSummaryNew") != null }
         assertEquals("end", routines.status)
         assertTrue(summaryEvent("goSummaryNew").toString().contains("r-2"))
+
+        // records the server has auto-aborted: the answer to the first report brings up the day-end dialog, whose
+        // button closes the page
+        TestApp.BACKEND.on("POST", "/api/routines/app/exercise/upload-track-report") { throw BackendStandIn.ApiError(20000010, "The activity has ended.") }
+        TestApp.BACKEND.sport.startRecord("r-3", "Morning run", 600)
+        Router.getInstance().handle(link("page/sport", "r-3"), null)
+        val abortedDtx = Robolectric.buildActivity(TrackActivity::class.java, nextStarted()).setup().get()
+        waitUntil("the r-3 detail") { abortedDtx.viewModel.name == "Morning run" }
+        walkTo(4.89)
+        waitUntil("the DTX day-end dialog") { abortedDtx.viewModel.dialog?.title == "Activity ended" }
+        abortedDtx.viewModel.dialog!!.rightOnClickListener!!()
+        assertTrue(abortedDtx.isFinishing)
+        TestApp.BACKEND.sport.startRecord("r-4", "Evening walk", 600)
+        Router.getInstance().handle(link("page/routines_sport_track", "r-4"), null)
+        val abortedRoutines = Robolectric.buildActivity(Class.forName(newIntent.component!!.className) as Class<android.app.Activity>, nextStarted()).setup().get()
+        waitUntil("the r-4 detail") { "Evening walk" in texts(abortedRoutines.window.decorView) }
+        walkTo(4.89)
+        waitUntil("the routines day-end dialog") { (ShadowDialog.getLatestDialog() as? NewTrackDialog)?.takeIf { it.isShowing }?.title == "Activity ended" }
+        (ShadowDialog.getLatestDialog() as NewTrackDialog).sureView.performClick()
+        waitUntil("the routines page to close") { abortedRoutines.isFinishing }
     }
 }
