@@ -6,6 +6,7 @@ import egnc.moh.base.web.floatservice.FloatService
 import egnc.moh.base.web.floatservice.RemindService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +28,8 @@ class BridgeExecutorsTest {
         assertEquals("closeRemind success", data(page.call("float_service", json("""{"action":"closeRemind"}"""))).getString("closeRemind"))
         assertEquals(FloatService.INTENT_FLAG_STOP, service.runNext().getIntExtra(FloatService.INTENT_FLAG, 0))
         service.assertQuiet()
+        // a result for a request code with no executor left finds none
+        assertNull(egnc.moh.base.web.executor.ActionExecutorCacheManager.remove(-1))
 
         val schedule = page.call("notification", json("""{"action":"schedule","options":{"id":1,"title":"Take your medicine"}}"""))
         assertEquals(0, schedule.getInt("code"))

@@ -22,7 +22,7 @@ object ActionExecutorCacheManager : CacheAdapter<ActionExecutor> {
         return adapter.put(id, executor)
     }
 
-    override fun remove(id: Int): ActionExecutor {
+    override fun remove(id: Int): ActionExecutor? {
         return adapter.remove(id)
     }
 
