@@ -205,7 +205,7 @@ public class MultiStateView extends FitSystemWindowFrameLayout {
 
     /**
      * Only replaces a view that already exists for the state. With none defined the passed view is
-     * not added. Visibility is not updated here, even when switchToState is true.
+     * not added. With switchToState the view switches to that state as setViewState does.
      */
     private void setViewForState(View view, MultiStateView.ViewState viewState, boolean switchToState) {
         if (viewState == ViewState.LOADING) {
@@ -241,7 +241,7 @@ public class MultiStateView extends FitSystemWindowFrameLayout {
         }
 
         if (switchToState) {
-            this.viewState = viewState;
+            setViewState(viewState);
         }
     }
 
