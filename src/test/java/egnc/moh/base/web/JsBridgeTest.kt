@@ -23,6 +23,7 @@ import egnc.moh.obdetia.nativeLib.TestApp
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -110,6 +111,19 @@ class JsBridgeTest {
             "source":"${TestApp.BACKEND.baseUrl()}/h5/index.html?title=Saved","target":"${target.path}"}}"""))
         assertEquals(0, download.getInt("code"))
         assertTrue(target.readText().contains("<title>Saved</title>"))
+        val upload = """{"action":"upload","options":{"id":"u1","server":"${TestApp.BACKEND.baseUrl()}/api/routines/app/file/upload","filePath":"""
+        val files = TestApp.BACKEND.media.files
+        val stored = files.size
+        assertEquals(0, call("file_transfer", json(upload + "\"${target.path}\"}}")).getInt("code"))
+        assertTrue(files.values.any { "<title>Saved</title>" in String(it.bytes) })
+        // outside the app's cache folder the page may neither write nor send a file
+        val private = File(activity.filesDir, "page.html")
+        assertEquals(-1, call("file_transfer", json("""{"action":"download","options":{"id":"d2",
+            "source":"${TestApp.BACKEND.baseUrl()}/h5/index.html","target":"${private.path}"}}""")).getInt("code"))
+        assertFalse(private.exists())
+        private.writeText("private")
+        assertEquals(-1, call("file_transfer", json(upload + "\"${private.path}\"}}")).getInt("code"))
+        assertEquals(stored + 1, files.size)
 
         val image = android.util.Base64.encodeToString(ByteArray(8) { it.toByte() }, android.util.Base64.NO_WRAP)
         assertEquals(0, call("saveImageToLib", json("""{"imgBase64":"$image"}""")).getInt("code"))

@@ -2,6 +2,8 @@ package egnc.moh.base.web.manager.filetransfer;
 
 import android.net.Uri;
 
+import com.blankj.utilcode.util.Utils;
+
 import org.json.JSONObject;
 
 import java.io.File;
@@ -30,6 +32,7 @@ import okio.Okio;
  * upload: options filePath, server, fileKey (default "file"), fileName, mimeType, params,
  * headers, id; answers {action, id, responseCode, response, bytesSent}. download: options source,
  * target (a path or file URI), headers, id; answers {action, id, fullPath}. abort: options id.
+ * Both paths must lie in the app's cache folder.
  * A failure answers {action, id, source, target, http_status, body}.
  */
 public class FileTransfer extends AbstractManager {
@@ -78,9 +81,14 @@ public class FileTransfer extends AbstractManager {
         }
     }
 
-    private static File toFile(String pathOrUri) {
+    /** Pages reach only the app's cache folder, where the media bridges leave their files. */
+    private static File toFile(String pathOrUri) throws IOException {
         Uri uri = Uri.parse(pathOrUri);
-        return new File("file".equals(uri.getScheme()) ? uri.getPath() : pathOrUri);
+        File file = new File("file".equals(uri.getScheme()) ? uri.getPath() : pathOrUri).getCanonicalFile();
+        if (!file.getPath().startsWith(Utils.getApp().getCacheDir().getCanonicalPath() + File.separator)) {
+            throw new IOException("Not in the app's cache folder: " + pathOrUri);
+        }
+        return file;
     }
 
     private static Headers headers(JSONObject json) {
@@ -94,7 +102,7 @@ public class FileTransfer extends AbstractManager {
         return builder.build();
     }
 
-    private void upload(String action, String id, JSONObject options, CallMethodManager.CallMethodResultCallback callback) {
+    private void upload(String action, String id, JSONObject options, CallMethodManager.CallMethodResultCallback callback) throws IOException {
         File file = toFile(options.optString("filePath"));
         String fileName = options.optString("fileName", file.getName());
         String mimeType = options.optString("mimeType", FileHelper.getMimeTypeForExtension(file.getName()));
@@ -123,7 +131,7 @@ public class FileTransfer extends AbstractManager {
         }, action, options.optString("filePath"), options.optString("server"));
     }
 
-    private void download(String action, String id, JSONObject options, CallMethodManager.CallMethodResultCallback callback) {
+    private void download(String action, String id, JSONObject options, CallMethodManager.CallMethodResultCallback callback) throws IOException {
         File target = toFile(options.optString("target"));
         Request request = new Request.Builder().url(options.optString("source"))
                 .headers(headers(options.optJSONObject("headers"))).get().build();
