@@ -16,12 +16,9 @@ class EvydPlatformPlugin(
     private val delegate: PlatformPlugin.PlatformPluginDelegate?
 ) : PlatformPlugin(activity, platformChannel, delegate) {
 
+    /** A new PlatformPlugin for this activity installs its own handler on the channel when made. */
     fun fix() {
-        platformChannel.setPlatformMessageHandler {
-            if (delegate?.popSystemNavigator() != true) {
-                activity.finish()
-            }
-        }
+        PlatformPlugin(activity, platformChannel, delegate)
     }
 
     override fun destroy() {
