@@ -359,9 +359,9 @@ class LoginNative private constructor() {
                 parama = DeviceUtils.getUniqueDeviceId()
             }
 
-            // The login parameter is UTF-8 encoded, then RSA-encrypted with PKCS#1 padding and a
-            // 1024-bit key read from the Base64 text. The ciphertext is Base64-encoded again
-            // without line breaks.
+            // The login parameter is UTF-8 encoded, then RSA-encrypted with PKCS#1 padding and the
+            // 512-bit key read from the Base64 text (1024 is only the block length given). The
+            // ciphertext is Base64-encoded again without line breaks.
             val cipher = EncryptUtils.encryptRSA(parama.toByteArray(Charset.forName("utf-8"))
                     , Base64.decode("MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAOHyzVUN1Jh3x+7mgCdQDdniWcg0NE2YBS4NTU5Fve5XFAQTA4SvaXF7Wd4fpUp5vHNv9xISOQa1/VSN5+XIk58CAwEAAQ==", Base64.NO_WRAP)
                     , 1024

@@ -185,8 +185,9 @@ open class PasswordEnterActivity : SceneActivity(), OnLoginStateChangeListener {
                 try {
                     val utf8 = Charset.forName("utf-8")
                     // Encrypts the UTF-8 password with the embedded RSA public key using PKCS#1
-                    // v1.5 padding and sends it as Base64 without line breaks. With a 1024-bit key
-                    // that padding allows at most 128 - 11 = 117 bytes of plaintext.
+                    // v1.5 padding and sends it as Base64 without line breaks. The key is 512-bit,
+                    // so a password over 64 - 11 = 53 bytes fails; the 1024 given only sets the
+                    // block length EncryptUtils would split at.
                     val pwdEncByte =
                         EncryptUtils.encryptRSA(pwd.toByteArray(utf8), Base64.decode("MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAOHyzVUN1Jh3x+7mgCdQDdniWcg0NE2YBS4NTU5Fve5XFAQTA4SvaXF7Wd4fpUp5vHNv9xISOQa1/VSN5+XIk58CAwEAAQ==", Base64.NO_WRAP), 1024, "RSA/ECB/PKCS1Padding")
                     val pwdEncBase64String = Base64.encodeToString(pwdEncByte, Base64.NO_WRAP)
