@@ -56,7 +56,8 @@ public class CordovaPluginFloatService extends CordovaPlugin {
             Activity ctx = cordovaInterface.getActivity();
 
             Intent intent = new Intent(ctx, FloatService.class);
-            // No volume extra is sent, so the service falls back to its default of 50.
+            // No volume extra is sent, so the service falls back to its default, half the music
+            // stream's range.
             intent.putExtra(FloatService.INTENT_FLAG, FloatService.INTENT_FLAG_START);
             ctx.startService(intent);
 

@@ -45,9 +45,9 @@ public class FloatService extends Service {
         // A null intent carries no command and is ignored.
         if (intent == null) return super.onStartCommand(intent, flags, startId);
         int intentFlag = intent.getIntExtra(INTENT_FLAG, 0);
-        // Volume is re-read on every command, so any intent without the extra resets it to 50,
-        // including STOP.
-        volumeMediaPlayer= intent.getIntExtra(INTENT_VOLUME,50);
+        // Volume is re-read on every command, so any intent without the extra, including STOP,
+        // resets it to half the music stream's range: the 50 of 100 that the default stands for.
+        volumeMediaPlayer= intent.getIntExtra(INTENT_VOLUME,((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2);
 
         // A missing or unknown flag reads as 0 and does nothing.
         switch (intentFlag) {

@@ -27,11 +27,11 @@ class CordovaRemindTest {
         assertEquals(9, service.runNext().getIntExtra(FloatService.INTENT_VOLUME, 0))
         service.assertReminding(9)
 
-        // no volume: the service's 50, which the device caps at its maximum
+        // no volume: half the music stream's range
         assertTrue(call("openRemind", "r2", "[]").endsWith("r2 sopenRemind success"))
         service.runNext()
         val audio = ApplicationProvider.getApplicationContext<Context>().getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        service.assertReminding(minOf(50, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)))
+        service.assertReminding(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2)
 
         assertTrue(call("closeRemind", "r3", "[]").endsWith("r3 scloseRemind success"))
         service.runNext()

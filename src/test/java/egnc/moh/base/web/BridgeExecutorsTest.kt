@@ -1,5 +1,8 @@
 package egnc.moh.base.web
 
+import android.content.Context
+import android.media.AudioManager
+import androidx.test.core.app.ApplicationProvider
 import egnc.moh.base.web.BridgePage.Companion.data
 import egnc.moh.base.web.BridgePage.Companion.json
 import egnc.moh.base.web.floatservice.FloatService
@@ -25,6 +28,11 @@ class BridgeExecutorsTest {
         assertEquals("openRemind success", data(open).getString("openRemindWithVolume"))
         assertEquals(6, service.runNext().getIntExtra(FloatService.INTENT_VOLUME, 0))
         service.assertReminding(6)
+        // no volume: half the music stream's range
+        page.call("float_service", json("""{"action":"openRemind"}"""))
+        service.runNext()
+        val audio = ApplicationProvider.getApplicationContext<Context>().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        service.assertReminding(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2)
         assertEquals("closeRemind success", data(page.call("float_service", json("""{"action":"closeRemind"}"""))).getString("closeRemind"))
         assertEquals(FloatService.INTENT_FLAG_STOP, service.runNext().getIntExtra(FloatService.INTENT_FLAG, 0))
         service.assertQuiet()

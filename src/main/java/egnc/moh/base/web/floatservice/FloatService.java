@@ -42,7 +42,7 @@ public class FloatService extends Service {
     /**
      * Passed unchanged to setStreamVolume as a STREAM_MUSIC index, not as a percentage.
      */
-    private int volumeMediaPlayer = 50;
+    private int volumeMediaPlayer;
 
     public FloatService() {
 
@@ -51,7 +51,13 @@ public class FloatService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        volumeMediaPlayer = defaultVolume();
         readyPlayer();
+    }
+
+    /** Half the music stream's range: the 50 of 100 that the default volume stands for. */
+    private int defaultVolume() {
+        return ((AudioManager) getSystemService(AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2;
     }
 
     @Override
@@ -69,8 +75,8 @@ public class FloatService extends Service {
         // A null intent, such as a sticky restart, changes nothing.
         if (intent == null) return super.onStartCommand(intent, flags, startId);
         int intentFlag = intent.getIntExtra(INTENT_FLAG, 0);
-        int intentVolume = intent.getIntExtra(INTENT_VOLUME,50);
-        // A volume of 0 is ignored, so the last value (50 at first) is kept.
+        int intentVolume = intent.getIntExtra(INTENT_VOLUME,defaultVolume());
+        // A volume of 0 is ignored, so the last value (the default at first) is kept.
         if(intentVolume != 0){
             volumeMediaPlayer  = intentVolume;
         }
